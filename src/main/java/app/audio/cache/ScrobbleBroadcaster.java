@@ -1,0 +1,39 @@
+package app.audio.cache;
+
+import android.content.Intent;
+
+import app.content.Episode2;
+import com.garsavia.App;
+
+public final class ScrobbleBroadcaster {
+	public static boolean enabled;
+
+	/**
+	 * Sends a play-state broadcast for a scrobbling app, with the show title as artist and the
+	 * season as album. Nothing is sent when disabled, when the track is null or watched, when its
+	 * id starts with "A_F", or when it has no show title. state is sent minus one.
+	 */
+	public static void broadcastPlayState(Episode2 currentTrack, int state) {
+		if(!enabled || currentTrack == null || currentTrack.watched ||
+				currentTrack.id.startsWith("A_F")) return;
+		String track = currentTrack.title;
+		String showTitle = currentTrack.showTitle;
+		String seasonName = currentTrack.seasonTitle;
+		int duration = currentTrack.duration;
+	    if(showTitle == null || showTitle.isEmpty()) return;
+	    Integer trackNum = currentTrack.episodeNumber;
+	    Intent bCast = new Intent("com.adam.aslfms.notify.playstatechanged");
+	    bCast.putExtra("app-name", "GarsaVia");
+	    bCast.putExtra("app-package", "com.garsavia");
+	    bCast.putExtra("state", state - 1);
+	        bCast.putExtra("track", track);
+	        bCast.putExtra("artist", showTitle);
+	        if(seasonName != null && !seasonName.isEmpty()) {
+	            bCast.putExtra("album", seasonName);
+	        }
+	        bCast.putExtra("duration", duration);
+	        if(trackNum != null)
+	            bCast.putExtra("track-number", trackNum);
+	    App.instance.sendBroadcast(bCast);
+	}
+}

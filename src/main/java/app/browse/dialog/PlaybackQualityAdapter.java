@@ -1,0 +1,56 @@
+package app.browse.dialog;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.content.ContentUrl;
+import app.util.Texts;
+
+import com.garsavia.R;
+
+import java.util.ArrayList;
+
+public final class PlaybackQualityAdapter extends MediaArrayAdapter<ContentUrl> {
+   /**
+    * Supplies the localized quality names; it is passed separately from the adapter context.
+    */
+   public final Activity activity;
+
+   public PlaybackQualityAdapter(FragmentActivity context, ArrayList items, FragmentActivity activity) {
+      super(context, items, R.layout.row_layout_playback_quality);
+      this.activity = activity;
+   }
+
+   @Override
+   public final View getView(int position, View convertView, ViewGroup parent) {
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      int layoutRes = this.rowLayoutRes;
+      View row = inflater.inflate(layoutRes, parent, false);
+      ContentUrl item = (ContentUrl)this.items.get(position);
+      String label;
+      // Switches on the streamInfo ordinal, so reordering that enum changes the labels. Ordinals
+      // 1, 2 and 4 get localized names and the others show the enum name. The name, " (", baseUrl
+      // and ")" go to Texts.appendTwo.
+      switch(item.streamInfo.ordinal()) {
+      case 1:
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.low)).append(" (")), item.baseUrl, ")");
+         break;
+      case 2:
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.medium)).append(" (")), item.baseUrl, ")");
+         break;
+      case 4:
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.original)).append(" (")), item.baseUrl, ")");
+         break;
+      default:
+         label = Texts.appendTwo(((new StringBuilder()).append(item.streamInfo.toString()).append(" (")), item.baseUrl, ")");
+      }
+
+      ((TextView)row.findViewById(android.R.id.title)).setText(label);
+      return row;
+   }
+}

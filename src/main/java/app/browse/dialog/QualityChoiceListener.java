@@ -1,0 +1,41 @@
+package app.browse.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.content.Clip;
+import app.content.ContentUrl;
+import app.video.VideoLauncher;
+
+/**
+ * Handles a tap in the quality list by closing the dialog and playing the chosen source.
+ */
+public final class QualityChoiceListener implements AdapterView.OnItemClickListener {
+
+    public final AlertDialog dialog;
+
+    public final Activity activity;
+
+    public final Clip model;
+
+    public final String contentId;
+
+    @Override
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        dialog.dismiss();
+        // The tapped position indexes model.sources directly, so the list must show the sources in
+        // the same order with no extra rows.
+        VideoLauncher.playVideo(activity, model, ((ContentUrl) model.sources.get(position)).streamInfo, contentId);
+    }
+
+    public QualityChoiceListener(AlertDialog dialog, FragmentActivity activity, Clip model, String contentId) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.model = model;
+        this.contentId = contentId;
+    }
+}

@@ -1,0 +1,186 @@
+package app.content;
+
+import app.log.ErrorLogger;
+import app.util.Texts;
+
+import metadata.ExtraInfo;
+
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class Clip extends Media implements Media.Playable {
+
+    public int kind;
+
+    public String imageUrl;
+
+    public int duration;
+
+    public boolean watched;
+
+    public ArrayList subtitles;
+
+    public String description;
+
+    public ExtraInfo extraInfo;
+
+    public String extraTitle;
+
+    public Boolean hd;
+
+    public String season;
+
+    public String episodeTitle;
+
+    public String seriesTitle;
+
+    public ArrayList audioTracks = new ArrayList();
+
+    public boolean parsed = false;
+
+    public static final class Subtitle {
+
+        public int index;
+
+        public String language;
+
+        @Override
+        public final String toString() {
+            return Texts.onlineDbName(this.index) + ": " + this.language;
+        }
+    }
+
+    // True when a "WIDTHxHEIGHT" resolution is at least 1280 wide or 720 high.
+    public static boolean isHighRes(String resolution) {
+        try {
+            // For example, "1920x1080" and "1024x768" both return true. Null input and non-numeric
+            // parts return false.
+            int xIndex = resolution.lastIndexOf("x");
+            String substring = (String) resolution.subSequence(0, xIndex);
+            int width = Integer.parseInt(substring);
+            int height = Integer.parseInt(resolution.substring(xIndex + 1));
+            return width >= 1280 || height >= 720;
+        } catch (NumberFormatException | NullPointerException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Returns null when there is no subtitle list or no index matches.
+     */
+    public final Subtitle findSubtitle(int index) {
+        if (this.subtitles != null) {
+            Iterator it = this.subtitles.iterator();
+            while (it.hasNext()) {
+                Subtitle subtitle = (Subtitle) it.next();
+                if (subtitle.index == index) {
+                    return subtitle;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final boolean isWatched() {
+        return this.watched;
+    }
+
+    @Override
+    public final int getDuration() {
+        return this.duration;
+    }
+
+    public Clip() {
+        this.type2 = 3;
+    }
+
+    // Splits episode titles into series, season and episode parts. Titles are
+    // either "Series (S/EE): Episode" or "Episode: (S/EE) Series".
+    public final void parseTitle() {
+        // Only kind 2 is split. Every other kind is just marked as parsed.
+        if (this.kind == 2) {
+            if (this.id.startsWith("V_S")) {
+                String substring = this.title;
+                this.episodeTitle = substring;
+                // The first two characters must parse as an integer. Otherwise the exception
+                // propagates and parsed stays false.
+                Integer.parseInt(substring.substring(0, 2));
+                String parentId = ErrorLogger.parentIdOf(this.id);
+                // 95 is '_'. A single character after the last '_' gets a leading zero, so "_3"
+                // gives "03" while "_12" stays "12".
+                int index = parentId.lastIndexOf(95) + 1;
+                if (index + 1 == parentId.length()) {
+                    this.season = Texts.newBuilderWith("0").append(parentId.charAt(index)).toString();
+                } else {
+                    this.season = parentId.substring(index);
+                }
+            } else if (this.id.startsWith("V_F")) {
+                this.episodeTitle = this.title;
+            } else {
+                String title = this.title;
+                String[] strArr = title.split("\\s\\([0-9]{1,2}\\/[0-9][0-9]\\):\\s");
+                String[] str = null;
+                parse: {
+                    int i;
+                    if (strArr.length == 2) {
+                        // In the form "Show (1/02): Pilot", i = 4+2 = 6 points at the season
+                        // digit, so the 5-character window is "1/02)".
+                        i = strArr[0].length() + 2;
+                    } else {
+                        String[] swapped = title.split(":\\s\\([0-9]{1,2}\\/[0-9][0-9]\\)\\s");
+                        if (swapped.length != 2) {
+                            break parse;
+                        }
+                        strArr = new String[2];
+                        strArr[0] = swapped[1];
+                        strArr[1] = swapped[0];
+                        // In the form "Pilot: (1/02) Show", the parts are swapped to [series,
+                        // episode], and i = 5+3 = 8 skips ": (" to reach the season digit.
+                        i = strArr[1].length() + 3;
+                    }
+                    String substring2 = title.substring(i, i + 5);
+                    int indexOf = substring2.indexOf("/");
+                    int seasonNumber;
+                    int episodeNumber;
+                    try {
+                        seasonNumber = Integer.parseInt(substring2.substring(0, indexOf));
+                        // The episode is always two digits after the '/', whether the season has
+                        // one digit or two.
+                        episodeNumber = Integer.parseInt(substring2.substring(indexOf + 1, indexOf + 3));
+                    } catch (NumberFormatException e) {
+                        // Breaking out leaves str null, so the whole title becomes the episode
+                        // title.
+                        break parse;
+                    }
+                    str = new String[4];
+                    str[0] = strArr[0];
+                    NumberFormat format = new DecimalFormat("00");
+                    str[1] = format.format(seasonNumber);
+                    str[2] = format.format(episodeNumber);
+                    str[3] = strArr[1];
+                }
+                if (str != null) {
+                    this.seriesTitle = str[0];
+                    this.season = str[1];
+                    Integer.parseInt(str[2]);
+                    // For example, the result is "02. Pilot".
+                    this.episodeTitle = str[2] + ". " + str[3];
+                } else {
+                    this.episodeTitle = this.title;
+                }
+            }
+        }
+        this.parsed = true;
+    }
+
+    public final String getDisplayTitle() {
+        if (this.kind == 1) {
+            // Kind 1 appends the year from getYear, giving for example "Title (2010)".
+            return this.title + " (" + getYear() + ")";
+        }
+        return this.title;
+    }
+}

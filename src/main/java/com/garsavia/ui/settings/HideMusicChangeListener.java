@@ -1,0 +1,19 @@
+package com.garsavia.ui.settings;
+
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
+
+import storage.ErrorLogger;
+
+import app.util3.AppUtils;
+
+public final class HideMusicChangeListener implements OnPreferenceChangeListener {
+	
+	@Override
+	public final boolean onPreferenceChange(Preference preference, Object newValue) {
+		// The checkbox value goes straight through, so checking it sets the marker on the
+		// ErrorLogger directory.
+		AppUtils.setNoMediaMarker(ErrorLogger.getDirectory(), (Boolean) newValue);
+		return true;
+	}
+}

@@ -1,0 +1,78 @@
+package text.format;
+
+import app.util.Texts;
+import model.ReportPayload;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public final class PipeListFormatter {
+    /**
+     * Values below 1 still let the first item through, because the loop always appends before
+     * checking.
+     */
+    public static int maxItems = 8;
+
+    // Transforms pipe-separated list into comma-separated-list
+    public static void formatFields(ReportPayload payload) {
+        String imgUrl = payload.imageUrl;
+
+        int count;
+        int index;
+        // Null or whitespace-only values are left unchanged.
+        if (imgUrl != null && !imgUrl.trim().equals("")) {
+            // Strips one leading pipe so split yields no empty first item. Example: "|A|B|"
+            // becomes "A|B|", which splits to ["A","B"].
+            if (payload.imageUrl.charAt(0) == '|') {
+                payload.imageUrl = payload.imageUrl.substring(1);
+            }
+
+            List<String> values = Arrays.asList(payload.imageUrl.split("\\|"));
+            count = Math.min(maxItems, values.size());
+            String imgUrlCsv = "";
+
+            index = 0;
+            for (Iterator iter = values.iterator(); iter.hasNext(); ++index) {
+                String value = (String) iter.next();
+                imgUrlCsv = Texts.concatTwo(imgUrlCsv, value);
+                if (index < count - 1) {
+                    imgUrlCsv = Texts.concatTwo(imgUrlCsv, ", ");
+                } else {
+                    if (values.size() > maxItems) {
+                        imgUrlCsv = Texts.concatTwo(imgUrlCsv, "...");
+                    }
+                    break;
+                }
+            }
+
+            payload.imageUrl = imgUrlCsv;
+        }
+
+        String linkUrl = payload.linkUrl;
+
+        if (linkUrl != null && !linkUrl.trim().equals("")) {
+            if (payload.linkUrl.charAt(0) == '|') {
+                payload.linkUrl = payload.linkUrl.substring(1);
+            }
+
+            List<String> values = Arrays.asList(payload.linkUrl.split("\\|"));
+            // Extra links are dropped silently. Example: "a|b|c|d" becomes "a, b, c".
+            count = Math.min(3, values.size());
+            String linkUrlCsv = "";
+            index = 0;
+            for (Iterator iter = values.iterator(); iter.hasNext(); ++index) {
+                String value = (String) iter.next();
+                linkUrlCsv = Texts.concatTwo(linkUrlCsv, value);
+                if (index < count - 1) {
+                    linkUrlCsv = Texts.concatTwo(linkUrlCsv, ", ");
+                } else {
+                    break;
+                }
+            }
+
+            payload.linkUrl = linkUrlCsv;
+        }
+
+    }
+}
