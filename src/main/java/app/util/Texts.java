@@ -1,17 +1,8 @@
 package app.util;
 
-import android.os.Parcel;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.gms.dynamic.IObjectWrapper;
-import com.google.android.gms.internal.measurement.zzbl;
-import com.google.android.gms.internal.measurement.zzh;
-import com.google.android.gms.measurement.internal.zzfy;
-
-import java.util.List;
 
 /**
  * Static helpers for string building, logging, and mapping between numeric codes and their wire
@@ -21,11 +12,6 @@ public final class Texts {
     public static String concatFive(String a0, String a1, String a2, String a3, String a4) { return a0 + a1 + a2 + a3 + a4; }
     public static StringBuilder buildQuintuple(String p0, String p1, String p2, String p3, String p4) { return new StringBuilder().append(p0).append(p1).append(p2).append(p3).append(p4); }
     public static String concatFour(String a0, String a1, String a2, String a3) { return a0 + a1 + a2 + a3; }
-    /**
-     * The parcel is recycled after the binder is read, so the caller must not touch p after this
-     * call.
-     */
-    public static IObjectWrapper readObjectWrapper(Parcel p) { IObjectWrapper w = IObjectWrapper.Stub.asInterface(p.readStrongBinder()); p.recycle(); return w; }
     public static String concatThree(String a0, String a1, String a2) { return a0 + a1 + a2; }
     public static String concatTwo(String a, String b) { return a + b; }
     /**
@@ -33,10 +19,7 @@ public final class Texts {
      */
     public static String concatFragment(String a, Fragment f, String b) { return a + f + b; }
     public static StringBuilder buildPair(String p0, String p1) { return new StringBuilder().append(p0).append(p1); }
-    public static void logDebug(zzfy z, String m) { z.zzay().zzd().zza(m); }
     public static void logWarningWithCode(String m, int i, String t) { Log.w(t, m + i); }
-    public static void logVerbose(zzfy z, String m) { z.zzay().zzk().zza(m); }
-    public static void logWarning(zzfy z, String m) { z.zzay().zzj().zza(m); }
     /**
      * Only codes 1 and 2 are valid. Any other code throws NullPointerException.
      */
@@ -63,10 +46,6 @@ public final class Texts {
      */
     public static String browseFlagName(int f) { switch (f) { case 1: return "BrowseDirectChildren"; case 2: return "BrowseMetadata"; default: return "null"; } }
     /**
-     * The check call runs before the lookup. l.get still throws if p is out of range.
-     */
-    public static Object getListItemChecked(zzbl z, int i, List l, int p) { zzh.zzh(z.name(), i, l); return l.get(p); }
-    /**
      * Same table as productName, but an unknown code throws NullPointerException instead of
      * returning "null".
      */
@@ -79,7 +58,6 @@ public final class Texts {
     public static int parseEdition(String s) { if (s == null) { throw new NullPointerException("Name is null"); } if (s.equals("FREE")) { return 1; } if (!s.equals("PRO")) { throw new IllegalArgumentException("No enum constant com.garsavia.serviio.configuration.model.ApplicationResponse.Edition.".concat(s)); } return 2; }
     public static String browseFilterName(int f) { switch (f) { case 1: return "all"; case 2: return "containers"; case 3: return "items"; default: return "null"; } }
     public static String onlineDbName(int o) { switch (o) { case 1: return "IMDB"; case 2: return "TMDB"; case 3: return "TVDB"; default: return "null"; } }
-    public static String appendExceptionLabel(RecyclerView r, StringBuilder b) { b.append(r.exceptionLabel()); return b.toString(); }
     /**
      * Code 2 gives the same port as Server's default.
      */
