@@ -9,6 +9,9 @@ import android.util.Log;
 
 import com.garsavia.audioplayer.AudioPlayerService;
 import com.squareup.picasso.Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -162,5 +165,41 @@ public final class ImageDownloader implements Downloader {
       connection.disconnect();
       throw new Downloader.ResponseException(responseCode + " " + connection.getResponseMessage());
     }
+  }
+
+  /**
+   * Picasso gives its downloader only http and https addresses. This handler passes the server's
+   * relative paths and the EMBEDDED_ARTWORK addresses to the same load.
+   */
+  public final RequestHandler requestHandler = new RequestHandler() {
+    @Override
+    public boolean canHandleRequest(Request data) {
+      return data.uri != null && (data.uri.getScheme() == null || data.uri.getScheme().equals("EMBEDDED_ARTWORK"));
+    }
+
+    @Override
+    public Result load(Request data) throws IOException {
+      Downloader.Response response = ImageDownloader.this.load(data.uri, false);
+      Bitmap bitmap = response.getBitmap();
+      if (bitmap == null) {
+        InputStream stream = response.getInputStream();
+        try {
+          bitmap = BitmapFactory.decodeStream(stream);
+        } finally {
+          AppUtils.closeQuietly(stream);
+        }
+      }
+      if (bitmap == null) {
+        throw new IOException("Failed to decode " + data.uri);
+      }
+      return new Result(bitmap, Picasso.LoadedFrom.NETWORK);
+    }
+  };
+
+  /**
+   * Nothing to release: each load opens and closes its own connection.
+   */
+  @Override
+  public void shutdown() {
   }
 }

@@ -31,7 +31,7 @@ import app.content.Request;
 import app.browse.dialog.Dialogs;
 import app.browse.dialog.MediaArrayAdapter;
 import app.browse.dialog.MixedContentListFragment;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +58,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
     // Sorting is offered only when the page ends with media items
     public final void updateSortMenuVisibility() {
         boolean visible = false;
-        ContainerPage pg = containerPage;
+        ContainerPage pg = response;
         if (pg != null) {
             int sz;
             ArrayList ch = pg.children;
@@ -78,7 +78,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
     @Override
     public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
-        BrowseNode bn = (BrowseNode) containerPage.children.get(info.position);
+        BrowseNode bn = (BrowseNode) response.children.get(info.position);
 
         // Containers get no context menu. Returning before inflating leaves the menu empty, so
         // nothing is shown.
@@ -97,10 +97,10 @@ public class BrowseImageFragment extends MixedContentListFragment {
         AdapterContextMenuInfo info=(AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
         case R.id.menu_item_view:
-            startActivityForResult(ImageViewerActivity.createIntent(getActivity(), containerPage, info.position), 0);
+            startActivityForResult(ImageViewerActivity.createIntent(getActivity(), response, info.position), 0);
             return true;
         case R.id.menu_item_view_details:
-            Dialogs.createDetailsDialog(getActivity(), (Movie)containerPage.children.get(info.position)).show();
+            Dialogs.createDetailsDialog(getActivity(), (Movie)response.children.get(info.position)).show();
             return true; 
         }
         return super.onContextItemSelected(item);
@@ -118,7 +118,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_sort_by_title: {
-                ContainerPage pg = containerPage;
+                ContainerPage pg = response;
                 // Sorts pg.children in place, then tells the adapter to redraw. Nothing happens
                 // until both the page and the adapter exist.
                 if (pg != null && adapter != null) {
@@ -128,7 +128,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
                 return true;
             }
             case R.id.menu_item_sort_by_date: {
-                ContainerPage pg = containerPage;
+                ContainerPage pg = response;
                 if (pg != null && adapter != null) {
                     Collections.sort(pg.children, new DateSortComparator());
                     adapter.notifyDataSetChanged();
@@ -167,13 +167,13 @@ public class BrowseImageFragment extends MixedContentListFragment {
     public final MediaArrayAdapter<BrowseNode> createAdapter() {
         // Must match onCreateView: the grid adapter for viewMode 1, the row adapter otherwise.
         return (viewMode == 1)
-            ? new ThumbnailGridAdapter(getActivity(), containerPage.children)
-            : new ThumbnailAdapter(getActivity(), containerPage.children);
+            ? new ThumbnailGridAdapter(getActivity(), response.children)
+            : new ThumbnailAdapter(getActivity(), response.children);
     }
 
     @Override
     public final void onItemClicked(int position) {
-        ContainerPage pg = containerPage;
+        ContainerPage pg = response;
         // Saves the first visible position into pg.total before a child or viewer is opened.
         pg.total = listView.getFirstVisiblePosition();
         BrowseNode bn = (BrowseNode) pg.children.get(position);
@@ -183,7 +183,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
         else if (CastHelper.isConnected()) {
             // When a cast device is connected, media go to the receiver at the default quality
             // instead of opening the local viewer.
-            MediaInfo mediaInfo = CastMediaFactory.buildMediaInfo(App.instance.server, (Movie)bn, Request.defaultQuality);
+            MediaInfo mediaInfo = CastMediaFactory.buildMediaInfo(App.instance.cdsClient, (Movie)bn, Request.defaultQuality);
             App app = App.instance;
             CastSession castSession;
             // A runtime failure getting the cast session is logged, and the click then does
@@ -200,7 +200,7 @@ public class BrowseImageFragment extends MixedContentListFragment {
             }
         }
         else {
-            startActivityForResult(ImageViewerActivity.createIntent(getActivity(), containerPage, position), 0);
+            startActivityForResult(ImageViewerActivity.createIntent(getActivity(), response, position), 0);
         }
     }
 

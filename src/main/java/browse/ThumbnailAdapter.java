@@ -20,7 +20,7 @@ import java.util.List;
 
 import app.browse.dialog.MediaArrayAdapter;
 import app.browse.dialog.MixedContentAdapter.ViewHolder;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 
 public class ThumbnailAdapter extends MediaArrayAdapter<BrowseNode> {
     public Drawable blankThumbnail;
@@ -62,7 +62,7 @@ public class ThumbnailAdapter extends MediaArrayAdapter<BrowseNode> {
         // Only containers show a subtitle, which holds their item count. Media rows set it back to
         // GONE because a recycled row may still be showing it.
         if (bnity) {
-            h.subtitle.setText(ResourceUtils.getItemCountText(context, (Container)bn));
+            h.subtitle.setText(AccessGroupFormatter.getItemCountText(context, (Container)bn));
             h.subtitle.setVisibility(View.VISIBLE);
         }
         else {

@@ -14,7 +14,7 @@ import artwork.ImageDownloader;
 import app.cache.CdsClient;
 import app.content.BrowseNode;
 import app.content.Episode2;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 
 import java.io.File;
@@ -34,14 +34,14 @@ public final class ImageLoader implements Picasso.Listener {
     this.extractArtwork = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("audioPlayerExtractEmbeddedArtwork", true);
     // The directories are created before the downloader receives them, so its cache files always
     // have a parent.
-    ErrorLogger.ensureDirectory(ErrorLogger.cacheDirectory("ThumbnailCache", cdsHostname));
-    ErrorLogger.ensureDirectory(ErrorLogger.cacheDirectory("ImageCache", cdsHostname));
-    ErrorLogger.ensureDirectory(ErrorLogger.cacheRoot("OnlineMetadataCache/all"));
-    File thumbnailCacheDir = ErrorLogger.cacheDirectory("ThumbnailCache", cdsHostname);
-    this.imageCacheDir = ErrorLogger.cacheDirectory("ImageCache", cdsHostname);
-    File onlineImageCacheDir = ErrorLogger.cacheRoot("OnlineMetadataCache/all");
+    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ThumbnailCache", cdsHostname));
+    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ImageCache", cdsHostname));
+    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("OnlineMetadataCache/all"));
+    File thumbnailCacheDir = ErrorLogger.getCacheDir("ThumbnailCache", cdsHostname);
+    this.imageCacheDir = ErrorLogger.getCacheDir("ImageCache", cdsHostname);
+    File onlineImageCacheDir = ErrorLogger.getCacheDir("OnlineMetadataCache/all");
     ImageDownloader imageDownloader = new ImageDownloader(context, cdsClient, thumbnailCacheDir, this.imageCacheDir, onlineImageCacheDir);
-    this.picasso = new Picasso.Builder(context).downloader(imageDownloader).build();
+    this.picasso = new Picasso.Builder(context).downloader(imageDownloader).addRequestHandler(imageDownloader.requestHandler).listener(this).build();
   }
 
   public RequestCreator loadThumbnail(BrowseNode item) {
@@ -53,10 +53,10 @@ public final class ImageLoader implements Picasso.Listener {
     // directly.
     if (!track.watched && this.extractArtwork) {
       String uri = Texts.newBuilderWith("EMBEDDED_ARTWORK:///").append(Uri.encode(track.getPath())).append("?")
-              .append(track.url).toString();
+              .append(track.thumbnailUrl).toString();
       return this.picasso.load(Uri.parse(uri));
     } else {
-      return this.picasso.load(track.url);
+      return this.picasso.load(track.thumbnailUrl);
     }
   }
 

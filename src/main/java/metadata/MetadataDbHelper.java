@@ -10,7 +10,7 @@ import com.garsavia.App;
 
 import java.io.File;
 
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 
 public final class MetadataDbHelper extends SQLiteOpenHelper {
@@ -35,7 +35,7 @@ public final class MetadataDbHelper extends SQLiteOpenHelper {
             Log.e("MetadataDBHelper", "[purgeImagesFromOnlineImageCache]", e);
             return;
         }
-        File onlineImageCacheDir = ErrorLogger.cacheRoot("OnlineMetadataCache/all");
+        File onlineImageCacheDir = ErrorLogger.getCacheDir("OnlineMetadataCache/all");
         if (cursor != null && onlineImageCacheDir.exists()) {
             int entriesCount = cursor.getCount();
             while (cursor.moveToNext()) {

@@ -11,7 +11,7 @@ import com.garsavia.App;
 import app.content.Clip;
 import app.content.ContainerPage;
 import app.content.MediaType;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import model.ReportPayload;
 
 /**
@@ -132,8 +132,8 @@ public final class MetadataStore {
         ErrorLogger.logException(e);
         return false;
       }
-      // A found row is attached to videoTrack.parsed and true is returned; a miss leaves parsed
-      // untouched.
+      // A found row is attached to videoTrack.extraInfo and true is returned; a miss leaves
+      // extraInfo untouched.
       if (cursor != null && cursor.moveToFirst()) {
         MovieRecord movieExtraInfo = new MovieRecord();
         movieExtraInfo.tmdbId = cursor.getString(2);
@@ -145,7 +145,7 @@ public final class MetadataStore {
         movieExtraInfo.coverUrl = cursor.getString(8);
         movieExtraInfo.backdropUrl = cursor.getString(9);
         movieExtraInfo.trailerUrl = cursor.getString(10);
-        videoTrack.parsed = movieExtraInfo;
+        videoTrack.extraInfo = movieExtraInfo;
         return true;
       }
     } else if (videoTrack.kind == 2) {
@@ -187,7 +187,7 @@ public final class MetadataStore {
             }
           }
         }
-        videoTrack.parsed = episodeExtraInfo;
+        videoTrack.extraInfo = episodeExtraInfo;
         return true;
       }
     }
@@ -220,10 +220,10 @@ public final class MetadataStore {
       open();
     }
     ContentValues values = new ContentValues();
-    // clip.parsed must be a MovieRecord for kind 1 and an EpisodeRecord for kind 2, or the cast
+    // clip.extraInfo must be a MovieRecord for kind 1 and an EpisodeRecord for kind 2, or the cast
     // throws.
     if (clip.kind == 1) {
-      MovieRecord movieExtraInfo = (MovieRecord) clip.parsed;
+      MovieRecord movieExtraInfo = (MovieRecord) clip.extraInfo;
       values.put("title", clip.title);
       values.put("year", clip.getYear());
       values.put("tmdbId", movieExtraInfo.tmdbId);
@@ -245,7 +245,7 @@ public final class MetadataStore {
         ErrorLogger.logException(sqliteException);
       }
     } else if (clip.kind == 2) {
-      EpisodeRecord episodeExtraInfo = (EpisodeRecord) clip.parsed;
+      EpisodeRecord episodeExtraInfo = (EpisodeRecord) clip.extraInfo;
       values.put("episodeId", episodeExtraInfo.episodeId);
       values.put("seriesId", episodeExtraInfo.seriesId);
       // Must match the schema column name "thumnailUrl" exactly; EPISODE_COLUMNS and onCreate use

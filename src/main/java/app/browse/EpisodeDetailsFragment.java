@@ -19,12 +19,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.cache2.MediaIndex;
 import app.content.BrowseNode;
-import content.CdsConstants;
 import app.content.Clip;
 import app.content.Container;
 import app.content.ContainerPage;
 import app.content.ContentUrl;
 import app.content.Quality;
+import app.content.Request;
 import app.jaltezo.JalteZoLauncher;
 import app.util.Texts;
 import artwork.ArtworkTransform;
@@ -94,7 +94,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
             try {
                 BannerInfo bannerInfo = TvdbClient.fetchEpisodeInfo(episodeId);
                 info = new EpisodeRecord();
-                info.thumbnailUrl = bannerInfo.thumbnailUrl;
+                info.thumbnailUrl = bannerInfo.bannerUrl;
                 info.seriesId = bannerInfo.seriesId;
                 info.episodeId = episodeId;
             } catch (TvdbClient.TvdbException e) {}
@@ -105,7 +105,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         // looked up with no result, and artworkFetched stops onDetailsLoaded from asking the
         // service again.
         if(info.seriesId!=null) {
-            String[] artwork = App.app.getCache().getArtwork(info.seriesId);
+            String[] artwork = App.instance.metadataStore.findSeriesArtwork(info.seriesId);
             if(artwork!=null) {
                 info.artworkFetched = true;
                 if(artwork.length!=0) {
@@ -129,12 +129,13 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         if(info.thumbnailUrl!=null) {
             // The full-size image replaces the thumbnail only when it loads. On error the
             // thumbnail and its parent background stay as they are.
-            App.app.imageLoader.loadRemote(info.thumbnailUrl).noFade().into(fullSizeView, new Callback() {
+            App.instance.imageLoader.loadRemote(info.thumbnailUrl).noFade().into(fullSizeView, new Callback() {
                 @Override
                 public void onSuccess() {
                     thumbnailView.setVisibility(View.GONE);
                     fullSizeView.setVisibility(View.VISIBLE);
                     ((View) fullSizeView.getParent()).setBackgroundDrawable(null);
+                    openFullScreenOnClick(info.thumbnailUrl);
                 }
 
                 @Override
@@ -144,7 +145,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         }
 
         if(info.backdropUrl!=null) {
-            App.app.imageLoader.loadRemote(info.backdropUrl).centerInside()
+            App.instance.imageLoader.loadRemote(info.backdropUrl).centerInside()
                     .fit().transform(new ArtworkTransform()).into(backgroundView);
 
         } else if(!info.artworkFetched && info.seriesId!=null) {
@@ -177,7 +178,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
                 @Override
                 public void onClick(View view) {
                     final String targetName = seriesName;
-                    final MediaIndex store = App.app.mediaIndex;
+                    final MediaIndex store = App.instance.mediaIndex;
 
                     // Reuse the cached TV series container if there is one
                     Container found = null;
@@ -197,7 +198,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
                     final ContainerOpener opener = new ContainerOpener(EpisodeDetailsFragment.this, store, targetName);
                     // ContainerOpener reads the V_S page back from the store, so it has to run
                     // after that page is loaded here.
-                    activity.loadDataAndRun(tvContainer, CdsConstants.CDS_MAX_PAGE_SIZE, opener);
+                    activity.loadDataAndRun(tvContainer, Request.defaultMode, opener);
                 }
             });
         }
@@ -208,7 +209,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
     @Override
     public final void populateDetails(View v) {
         super.populateDetails(v);
-        if(airDateView!=null) airDateView.setText(video.airDate);
+        if(airDateView!=null) airDateView.setText(video.releaseDate);
     }
 
     @Override
@@ -306,7 +307,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
                     info.coverUrl = coverUrl;
                     info.artworkFetched = true;
 
-                    App.app.imageLoader.loadRemote(backdropUrl).centerInside()
+                    App.instance.imageLoader.loadRemote(backdropUrl).centerInside()
                             .fit().transform(new ArtworkTransform()).into(owner.backgroundView);
                 }
             }

@@ -2,7 +2,7 @@ package app.browse;
 
 import com.garsavia.App;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 import model.ReportPayload;
 import text.format.PipeListFormatter;
 import tvdb.parser.TvdbClient;
@@ -29,7 +29,7 @@ public final class MetadataFetcher implements Runnable {
         try {
             // Check local storage.
             if (!forceRefresh) {
-                ReportPayload data = App.services.getMetadataStore().findSeries(owner.response);
+                ReportPayload data = App.instance.metadataStore.findSeries(owner.response);
 
                 if (data != null) {
                     // This is assigned before posting, so bindSeriesData reads it on the UI
@@ -66,7 +66,7 @@ public final class MetadataFetcher implements Runnable {
 
                 try {
                     ReportPayload fetched = TvdbClient.fetchSeriesInfo(match.id, match);
-                    fetched.ratio = ErrorLogger.format(fetched.label);
+                    fetched.ratio = ErrorLogger.fetchRating(fetched.label);
                     PipeListFormatter.formatFields(fetched);
                     real = fetched;
                 } catch (TvdbClient.TvdbException e) {
@@ -76,7 +76,7 @@ public final class MetadataFetcher implements Runnable {
                 if (real != null) {
                     owner.loadedSeries = real;
                     // Caching means later non-forced runs skip the network lookup.
-                    App.services.getMetadataStore().insertSeries(owner.response, real);
+                    App.instance.metadataStore.insertSeries(owner.response, real);
 
                     owner.getActivity().runOnUiThread(new Runnable() {
                         public void run() {

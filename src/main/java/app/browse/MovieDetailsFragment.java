@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,9 +19,9 @@ import android.widget.Toast;
 
 import androidx.core.view.MenuItemCompat;
 
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.content.Clip;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import artwork.ArtworkTransform;
 import metadata.ExtraInfo;
 import metadata.MovieRecord;
@@ -85,7 +86,7 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
                 }
                 String id = null;
                 if(ErrorLogger.isOnline()) {
-                    String url = "http://api.themoviedb.org/3/search/movie?query="+searchStr+"&api_key=YOUR_TMDB_API_KEY";
+                    String url = PreferenceManager.getDefaultSharedPreferences(App.context).getString("movieDbBaseUrl", "http://api.themoviedb.org") + "/3/search/movie?query="+searchStr+"&api_key=YOUR_TMDB_API_KEY";
                     JSONObject results = ErrorLogger.getJson(url);
 
                     if(results!=null) {
@@ -144,12 +145,13 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
 
         // The poster replaces the thumbnail only on success; on error the thumbnail stays.
         if(movie.coverUrl!=null) {
-            App.app.imageLoader.loadRemote(movie.coverUrl).noFade().into(fullSizeView, new Callback() {
+            App.instance.imageLoader.loadRemote(movie.coverUrl).noFade().into(fullSizeView, new Callback() {
                 @Override
                 public void onSuccess() {
                     thumbnailView.setVisibility(View.GONE);
                     fullSizeView.setVisibility(View.VISIBLE);
                     ((View) fullSizeView.getParent()).setBackgroundDrawable(null);
+                    openFullScreenOnClick(movie.coverUrl);
                 }
 
                 public void onError() {
@@ -158,7 +160,7 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
         }
 
         if(movie.backdropUrl!=null) {
-            App.app.imageLoader.loadRemote(movie.backdropUrl).centerInside()
+            App.instance.imageLoader.loadRemote(movie.backdropUrl).centerInside()
                     .fit().transform(new ArtworkTransform()).into(backgroundView);
         }
 
@@ -174,9 +176,9 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
             }
         }
 
-        ResourceUtils.showTextOrHide(actorsView, actorsLayout, movie.actors);
-        ResourceUtils.showTextOrHide(directorsView, directorsLayout, movie.directors);
-        ResourceUtils.showTextOrHide(taglineView, null, movie.tagline);
+        AccessGroupFormatter.showTextOrHide(actorsView, actorsLayout, movie.actors);
+        AccessGroupFormatter.showTextOrHide(directorsView, directorsLayout, movie.directors);
+        AccessGroupFormatter.showTextOrHide(taglineView, null, movie.tagline);
 
         trailerUrl = movie.trailerUrl;
         // The menu items may exist before details arrive, so they are revealed here once a

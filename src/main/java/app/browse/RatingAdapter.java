@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.browse.dialog.MixedContentAdapter;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.content.BrowseNode;
 import app.content.Container;
 
@@ -51,7 +51,7 @@ public final class RatingAdapter extends MixedContentAdapter {
         // because a recycled row may still be GONE.
         String statusText = null;
         if (node instanceof Container) {
-            statusText = ResourceUtils.getItemCountText(context, (Container) node);
+            statusText = AccessGroupFormatter.getItemCountText(context, (Container) node);
         }
         if (statusText == null) {
             viewHolder.subtitle.setVisibility(View.GONE);
@@ -61,13 +61,13 @@ public final class RatingAdapter extends MixedContentAdapter {
         }
 
         // The icon comes from an exact, case-sensitive title match. Any other title, including
-        // null, gets the unknown icon. A dark theme uses the _light drawables.
+        // null, gets the unknown icon. A light theme uses the _light drawables.
         viewHolder.thumbnail.setImageResource(
-                "NC-17".equals(node.title) ? darkTheme ? R.drawable.icon_video_rating_nc_17_light : R.drawable.icon_video_rating_nc_17
-                        : "R".equals(node.title) ? darkTheme ? R.drawable.icon_video_rating_r_light : R.drawable.icon_video_rating_r
-                        : "PG-13".equals(node.title) ? darkTheme ? R.drawable.icon_video_rating_pg_13_light : R.drawable.icon_video_rating_pg_13
-                        : "PG".equals(node.title) ? darkTheme ? R.drawable.icon_video_rating_pg_light : R.drawable.icon_video_rating_pg
-                        : "G".equals(node.title) ? darkTheme ? R.drawable.icon_video_rating_g_light : R.drawable.icon_video_rating_g : darkTheme ? R.drawable.icon_video_rating_unknown_light : R.drawable.icon_video_rating_unknown);
+                "NC-17".equals(node.title) ? lightTheme ? R.drawable.icon_video_rating_nc_17_light : R.drawable.icon_video_rating_nc_17
+                        : "R".equals(node.title) ? lightTheme ? R.drawable.icon_video_rating_r_light : R.drawable.icon_video_rating_r
+                        : "PG-13".equals(node.title) ? lightTheme ? R.drawable.icon_video_rating_pg_13_light : R.drawable.icon_video_rating_pg_13
+                        : "PG".equals(node.title) ? lightTheme ? R.drawable.icon_video_rating_pg_light : R.drawable.icon_video_rating_pg
+                        : "G".equals(node.title) ? lightTheme ? R.drawable.icon_video_rating_g_light : R.drawable.icon_video_rating_g : lightTheme ? R.drawable.icon_video_rating_unknown_light : R.drawable.icon_video_rating_unknown);
 
         return convertView;
     }

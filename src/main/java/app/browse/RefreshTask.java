@@ -22,7 +22,7 @@ public final class RefreshTask implements Runnable {
 
         try {
             // Without forceRefresh, a cached video skips the network lookup entirely.
-            if (!forceRefresh && App.app.getCache().isStored(fragment.video)) {
+            if (!forceRefresh && App.instance.metadataStore.fillVideoMetadata(fragment.video)) {
                 fragment.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -39,7 +39,7 @@ public final class RefreshTask implements Runnable {
                     fragment.video.extraInfo = info;
                     // The result is stored before the UI callback, so a later non-forced refresh
                     // finds it cached.
-                    App.app.getCache().store(fragment.video);
+                    App.instance.metadataStore.insertVideo(fragment.video);
                     fragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.view.MenuItemCompat;
 
 import app.browse.dialog.MixedContentListFragment;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.content.Container;
 import app.content.Media;
 import app.content.MediaType;
@@ -58,7 +58,7 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
 
         // Set child count.
         if (countView != null && !isActivityGone()) {
-            countView.setText(ResourceUtils.getCountText(getActivity(), response.getMediaType(), response.parentId, response.children.size(), null, false));
+            countView.setText(AccessGroupFormatter.getCountText(getActivity(), response.getMediaType(), response.parentId, response.children.size(), null, false));
         }
     }
 
@@ -107,8 +107,8 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
             imdbItem.setVisible(false);
         }
 
-        // The metadata refresh entry is added only when App.isProVersion is false.
-        if (!App.isProVersion) {
+        // The metadata refresh entry is added only in the free version (App.appFlag set).
+        if (App.appFlag) {
             menu.add(Menu.NONE, 500, 210, getString(R.string.update_online_metadata));
         }
 
@@ -152,7 +152,7 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
             countView = (TextView) view.findViewById(R.id.textViewCount);
         }
 
-        countView.setText(ResourceUtils.getCountText(getActivity(), response.getMediaType(), response.parentId, response.children.size(), null, false));
+        countView.setText(AccessGroupFormatter.getCountText(getActivity(), response.getMediaType(), response.parentId, response.children.size(), null, false));
 
         // Hide poster.
         posterView.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
 
         if (posterUri != null) {
             // Passes this as the callback, so only a successful load shows the poster.
-            App.services.serverRepository.load(posterUri).into(posterView, this);
+            App.instance.imageLoader.loadRemote(posterUri).into(posterView, this);
         }
 
         // Prepare IMDb button.
@@ -255,17 +255,17 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
 
         // Show genre.
         TextView textViewGenre = (TextView) detailsLayout.findViewById(R.id.textViewGenre);
-        ResourceUtils.showTextOrHide(textViewGenre, null, loadedSeries.linkUrl);
+        AccessGroupFormatter.showTextOrHide(textViewGenre, null, loadedSeries.linkUrl);
 
         // Show actors.
         TextView textViewActors = (TextView) detailsLayout.findViewById(R.id.textViewActors);
-        ResourceUtils.showTextOrHide(textViewActors, null, loadedSeries.imageUrl);
+        AccessGroupFormatter.showTextOrHide(textViewActors, null, loadedSeries.imageUrl);
 
         // Show running time.
         TextView textViewRunningTime = (TextView) detailsLayout.findViewById(R.id.textViewDuration);
         // count is in minutes; for example, 45 becomes 2700 seconds.
         String duration = Media.formatDurationLocalized(loadedSeries.count * 60 /* from minutes to seconds */, getResources());
-        ResourceUtils.showTextOrHide(textViewRunningTime, null, duration);
+        AccessGroupFormatter.showTextOrHide(textViewRunningTime, null, duration);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.browse.dialog.MediaArrayAdapter;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.content.BrowseNode;
 import app.content.Clip;
 import app.content.ContentUrl;
@@ -114,7 +114,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             holder.titleView.setText(item.title);
             holder.thumbnail.setImageResource(R.drawable.folder_video);
 
-            String itemCount = ResourceUtils.getItemCountText(context, folder);
+            String itemCount = AccessGroupFormatter.getItemCountText(context, folder);
             if(itemCount==null) holder.subtitleView.setVisibility(View.GONE);
             else {
                 holder.subtitleView.setVisibility(View.VISIBLE);
@@ -136,7 +136,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
                         Media.formatDuration(video.duration)+(!audioText.isEmpty()? '\n'+audioText :""));
             } else {
                 holder.titleView.setText(video.title);
-                holder.subtitleView.setText(video.airDate+'\n'+Media.formatDuration(video.duration));
+                holder.subtitleView.setText(video.releaseDate+'\n'+Media.formatDuration(video.duration));
             }
 
             // HD indicator

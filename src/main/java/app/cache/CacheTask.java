@@ -1,9 +1,11 @@
 package app.cache;
 
-public final class CacheTask implements Runnable {
-    public final ServerRepository repository;
+import com.garsavia.App;
 
-    public CacheTask(ServerRepository repo) {
+public final class CacheTask implements Runnable {
+    public final App repository;
+
+    public CacheTask(App repo) {
         this.repository = repo;
     }
 

@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.common.ErrorLogger;
+import app.log.ErrorLogger;
 import app.content.BrowseNode;
 import app.content.BrowseRequest;
 import app.content.Container;
 import app.content.ContainerPage;
-import app.content.ContentResult;
+import app.content.Entity;
 import app.content.Media;
 import app.content.MediaQuery;
 import app.content.MediaType;
@@ -19,6 +19,7 @@ import app.content.PortSettings;
 import app.content.Request;
 import app.content.SearchRequest;
 import app.http.ApiVersions;
+import app.http.ConnectionException;
 import app.http.HttpException;
 import app.http.HttpResponse;
 import app.http.ResponseParseException;
@@ -110,7 +111,7 @@ public final class CdsClient {
     public CdsClient(final App context, final String cdsClientId, final Server server) {
         final ServerClient transport = new ServerClient(server.buildUrl());
         final MediaIndex settingsStore = context.mediaIndex;
-        final PersistentResponseCache cacheDatabase = context.getResponseCache();
+        final PersistentResponseCache cacheDatabase = context.responseCache;
         // Stays false until authenticate has completed every step.
         this.authenticated = false;
 
@@ -159,7 +160,7 @@ public final class CdsClient {
      * ignoreMismatch is set. With ignoreMismatch set and a mismatch, the stored token is skipped
      * and a fresh login is done.
      */
-    public final void authenticate(boolean ignoreMismatch, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, SessionExpiredException, HttpException, UpgradeRequiredException {
+    public final void authenticate(boolean ignoreMismatch, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, SessionExpiredException, HttpException, UpgradeRequiredException, ConnectionException {
         HttpResponse appResponse = ((ServerClient) this.transport).get("application", null, connHolder);
         if (!appResponse.isSuccess()) {
             throw new HttpException(appResponse);
@@ -221,10 +222,10 @@ public final class CdsClient {
 
     /**
      * Has three paths: a virtual container merges the browses of all real child containers;
-     * pageSize 0 pages through everything 500 at a time; any other pageSize makes a single
+     * length 0 pages through everything 500 at a time; any other length makes a single
      * request.
      */
-    public final CdsClient.ResponsePage fetchAll(BrowseRequest pageRequest, String[] authQuery, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException {
+    public final CdsClient.ResponsePage fetchAll(BrowseRequest pageRequest, String[] authQuery, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
         ContainerPage result;
         if (pageRequest.id.endsWith("^A_A_AS_VIRTUAL")) {
             // The virtual container merges the contents of all containers below the real one
@@ -284,12 +285,12 @@ public final class CdsClient {
             return fullPage;
         } else {
             HttpResponse response;
-            // This mutates the caller's request, setting pageSize to 500 and advancing offset.
+            // This mutates the caller's request, setting length to 500 and advancing offset.
             // With totalMatched 1200, the offsets are 0, 500 and 1000, so three requests are made.
-            if (pageRequest.pageSize == 0) {
+            if (pageRequest.length == 0) {
                 LinkedList rawResponses = new LinkedList();
                 ContainerPage containerPage = null;
-                pageRequest.pageSize = 500;
+                pageRequest.length = 500;
 
                 while (true) {
                     RestClient transport = this.transport;
@@ -372,7 +373,7 @@ public final class CdsClient {
 
                 return new CdsClient.ResponsePage(rawResponses, containerPage);
             } else {
-                // An explicit page size means a single request and a single raw response.
+                // An explicit length means a single request and a single raw response.
                 response = ((ServerClient) this.transport).get(pageRequest.toPath(), authQuery, connHolder);
                 if (!response.isSuccess()) {
                     throw new HttpException(response);
@@ -385,12 +386,12 @@ public final class CdsClient {
         }
     }
 
-    public final ContentResult request(Request pageRequest, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException {
+    public final Entity request(Request pageRequest, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
         if (pageRequest instanceof SearchRequest) {
             SearchRequest searchRequest = (SearchRequest) pageRequest;
-            // Produces "search/<type>/<firstChar>/<term>/<requestType>/<offset>". The term is
+            // Produces "search/<profile>/<firstChar>/<term>/<offset>/<length>". The term is
             // inserted as given, so it must already be encoded.
-            String path = Texts.newBuilderWith("search/").append(Texts.contentTypeName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.requestType).append("/").append(searchRequest.offset).toString();
+            String path = Texts.newBuilderWith("search/").append(Texts.flavorName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.offset).append("/").append(searchRequest.length).toString();
             RestClient transport = this.transport;
             String[] queryParams = this.authParams;
             HttpResponse response = ((ServerClient) transport).get(path, queryParams, connHolder);
@@ -403,7 +404,7 @@ public final class CdsClient {
             MediaQuery result = new MediaQuery();
 
             try {
-                result.id = data.getString("term");
+                result.id = searchRequest.term;
                 JSONArray categoryArray = data.getJSONArray("categoryResults");
                 int categoryCount = categoryArray.length();
                 result.children = new ArrayList(categoryCount);
@@ -531,7 +532,7 @@ public final class CdsClient {
             contents.id = browseRequest.id;
             contents.parentId = browseRequest.parentId;
             contents.title = browseRequest.title;
-            contents.source = 2;
+            contents.status = 2;
             // Default-mode browses go to the MediaIndex and the persistent cache. Other modes go
             // only to putFolder.
             if (browseRequest.mode == Request.defaultMode) {
@@ -624,7 +625,7 @@ public final class CdsClient {
      * only fetched when both the version name and the databaseUpdateId still equal the earlier
      * response. Otherwise the saved token is cleared and false is returned.
      */
-    public final boolean reAuthenticate(RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException {
+    public final boolean reAuthenticate(RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
         if (this.settings == null) {
             return false;
         } else {

@@ -84,16 +84,16 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
         final String databaseId = cdsClient.databaseId;
         final String accessId = cdsClient.accessId;
         final MediaIndex mediaIndex = App.instance.mediaIndex;
-        final PersistentResponseCache cache = App.instance.getResponseCache();
+        final PersistentResponseCache cache = App.instance.responseCache;
 
         for (Request req : requests) {
             if (isCancelled())
                 return null;
 
             final String requestId = req.getId();
-            // The cache is only read for browse requests whose object is not already in the media
-            // index.
-            if (req instanceof BrowseRequest  &&  !mediaIndex.objects.containsKey(req.getId())) {
+            // The cache is only read for default-mode browse requests (the only ones written to it)
+            // whose object is not already in the media index.
+            if (req instanceof BrowseRequest  &&  ((BrowseRequest) req).mode == Request.defaultMode  &&  !mediaIndex.objects.containsKey(req.getId())) {
                 final BrowseRequest browse = (BrowseRequest) req;
                 ContainerPage oldPage = null;  // null = failed to read anything
 
@@ -184,7 +184,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
 
                     // The cached page matches the token kept in the media index
                     boolean cacheMayBeOutdated = oldPage.pageToken != null  &&
-                            oldPage.pageToken.equals(mediaIndex.keys.get(ErrorLogger.keyFor(browse.id)));
+                            oldPage.pageToken.equals(mediaIndex.keys.get(ErrorLogger.toKey(browse.id)));
 
                     if (isCancelled())
                         return null;
@@ -261,7 +261,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                         server.updateFrom(cdsClient.authResponse);
                         if (success)
                             server.checkedAt = new Date();
-                        App.instance.serverRepository.save(server);
+                        App.instance.serverStore.saveServer(server);
 
                         if (success) {
                             // This holds the 401 only until the second attempt overwrites it.

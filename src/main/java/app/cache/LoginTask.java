@@ -1,11 +1,15 @@
 package app.cache;
 
+import android.provider.Settings;
+
 import app.http.RestClient.NetworkConnectionHolder;
 import app.http.Server;
 import app.license.ApplicationResponse;
 import app.util3.CallbackTask;
 
 import com.garsavia.App;
+
+import java.util.Date;
 
 /**
  * Authenticates a fresh client for one server and returns the failure, or null.
@@ -28,7 +32,7 @@ public final class LoginTask extends CallbackTask<Server, Object, Exception, Log
     public final Exception doInBackground(Server... bare_servers) {
         final Server server = bare_servers[0];
         connection = new NetworkConnectionHolder();
-        session = new CdsClient(App.instance, App.context, server);
+        session = new CdsClient(App.instance, Settings.Secure.getString(App.context.getContentResolver(), Settings.Secure.ANDROID_ID), server);
 
         try {
             session.authenticate(true, connection);
@@ -38,14 +42,18 @@ public final class LoginTask extends CallbackTask<Server, Object, Exception, Log
             // Servers with id -1 are never saved and never installed as the app's client.
             if (authResponse != null  &&  server.serverId != -1) {
                 server.updateFrom(authResponse);
-                App.instance.serverRepository.save(server);
+                App.instance.serverStore.saveServer(server);
             }
             return e;
         }
 
         // A cancelled login leaves the current client in place.
-        if (!isCancelled() && server.serverId != -1)
+        if (!isCancelled() && server.serverId != -1) {
+            server.updateFrom(session.authResponse);
+            server.checkedAt = new Date();
+            App.instance.serverStore.saveServer(server);
             App.instance.setCdsClient(session);
+        }
         return null;
     }
 

@@ -12,7 +12,7 @@ import app.content.Request;
 
 import app.util.Texts;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import java.util.HashMap;
 

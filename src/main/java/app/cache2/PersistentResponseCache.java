@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * SQLite store of cached response parts, kept under the app cache directory. The database opens on

@@ -7,7 +7,7 @@ import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.Session;
 import com.garsavia.App;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -28,7 +28,7 @@ public final class CastMediaFactory {
         ContentUrl source = item.findSource(streamInfo, true);
         MediaMetadata metadata = new MediaMetadata(4);
         metadata.putString(MediaMetadata.KEY_TITLE, item.title);
-        WebImage image = new WebImage(Uri.parse(client.buildUrl(item.imageUrl)));
+        WebImage image = new WebImage(Uri.parse(client.buildUrl(item.thumbnailUrl)));
         metadata.addImage(image);
         metadata.addImage(image);
         return createMediaInfo(client, item, source, metadata,

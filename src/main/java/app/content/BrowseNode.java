@@ -1,6 +1,6 @@
 package app.content;
 
-import app.content.Category;
+import app.content.MediaQuery.Category;
 
 /**
  * Fields shared by containers and media items listed while browsing.

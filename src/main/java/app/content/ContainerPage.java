@@ -51,7 +51,7 @@ extends Entity {
     public final MediaType getMediaType() {
         // The value is computed lazily and cached. A null result is recomputed on the next call.
         if (this.mediaType == null) {
-            this.mediaType = ErrorLogger.mediaTypeOf(this.id, this.parentId);
+            this.mediaType = ErrorLogger.resolveMediaType(this.id, this.parentId);
         }
         return this.mediaType;
     }

@@ -93,7 +93,7 @@ public final class Episode2 extends Media implements Media.Playable {
             StringBuilder buf = new StringBuilder(50);
             if (this.showTitle == null || this.showTitle.equals("Unknown")) {
                 buf.append("Unrecognised/");
-                buf.append(App.instance.server.name);
+                buf.append(App.instance.cdsClient.settings.name);
                 buf.append('/');
                 buf.append(getImageUrl());
                 buf.append('/');

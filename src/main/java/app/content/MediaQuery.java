@@ -40,7 +40,7 @@ public final class MediaQuery extends Entity {
      */
     public static final class CategoryGroup {
         public Category category;
-        public ArrayList<Item> items;
+        public ArrayList<BrowseNode> items;
         public int count;
     }
 
@@ -52,7 +52,7 @@ public final class MediaQuery extends Entity {
     /**
      * items starts empty, while children stays null until assigned.
      */
-    public ArrayList<Item> items = new ArrayList<>();
+    public ArrayList<BrowseNode> items = new ArrayList<>();
 
 
     @Override

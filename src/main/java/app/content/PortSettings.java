@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class PortSettings {
 
-    public ArrayList mappings;
+    public ArrayList entries;
     public int primaryValue;
     public int secondaryValue;
 

@@ -97,7 +97,7 @@ public final class ServerDbHelper extends SQLiteOpenHelper {
 
 		// Thumbnail cache folders named like a 32 character hash or a 36 character UUID are recorded
 		// as old database ids, dated 48 hours from now.
-		File thumbnailCacheDirectory = ErrorLogger.getDirectory("ThumbnailCache");
+		File thumbnailCacheDirectory = ErrorLogger.getCacheDir("ThumbnailCache");
 		ArrayList<String> thumbnailPossibleDirectories = new ArrayList<>();
 		if (thumbnailCacheDirectory.exists()) {
 			File[] subFilePaths = thumbnailCacheDirectory.listFiles();

@@ -177,7 +177,7 @@ public final class ServerStore extends ErrorLogger {
 			//save the previous version id if it exists
 			if (server.previousVersion != null) {
 				ServerStore.recordOldDatabaseId(db, server.previousVersion, new Date());
-				App.instance.getComponent().clearCachedServer(server.previousVersion);
+				App.instance.responseCache.remove(server.previousVersion);
 			}
 		}
 		catch(final SQLiteException e) {

@@ -105,7 +105,7 @@ public final class HttpException extends ServerException {
                 Toast.makeText(context, R.string.error_internal_server_error, 0).show();
             }
         } else {
-            Toast.makeText(context, R.string.ok, 0);
+            Toast.makeText(context, R.string.ok, 0).show();
         }
     }
 

@@ -102,7 +102,7 @@ public final class Server {
         if ("Serviio Media Server".equals(device.modelName)) {
             version = device.modelNumber;
         }
-        Context ctx = App.appContext;
+        Context ctx = App.context;
         Character[] chars = AppUtils.reservedChars;
         WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService("wifi")).getConnectionInfo();
         // wifiSsid stays null when the Wi-Fi manager has no connection info.
@@ -123,6 +123,9 @@ public final class Server {
         hashedPassword = b.getString("hashedPassword");
         password = b.getString("password");
         accessGroupId = b.getString("accessGroupId");
+        currentVersion = b.getString("currentVersion");
+        accessLevel = b.getInt("accessLevel");
+        expiryDate = (Date) b.getSerializable("expiryDate");
     }
 
     public Server() {}

@@ -20,7 +20,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHttpResponse;
 
 /**
  * Wraps the Apache HttpClient for the server's REST API. Every call checks connectivity first and
@@ -118,7 +117,7 @@ public final class ServerClient implements RestClient {
 
         InputStream inputStream = null;
         try {
-            final BasicHttpResponse basicHttpResponse = (BasicHttpResponse) client.execute(httpGet);
+            final org.apache.http.HttpResponse basicHttpResponse = client.execute(httpGet);
             result.statusCode = basicHttpResponse.getStatusLine().getStatusCode();
             final HttpEntity entity = basicHttpResponse.getEntity();
             if (entity != null) {
@@ -159,7 +158,7 @@ public final class ServerClient implements RestClient {
         this.activeRequests.add(connectionHolder);
         InputStream inputStream = null;
         try {
-            final BasicHttpResponse basicHttpResponse = (BasicHttpResponse) client.execute(post);
+            final org.apache.http.HttpResponse basicHttpResponse = client.execute(post);
             result.statusCode = basicHttpResponse.getStatusLine().getStatusCode();
             final HttpEntity entity = basicHttpResponse.getEntity();
             if (entity != null) {
@@ -196,7 +195,7 @@ public final class ServerClient implements RestClient {
                 // The body is sent as UTF-8. An encoding failure is an IOException, so it surfaces
                 // as a ConnectionException.
                 httpPut.setEntity(new StringEntity(body, "UTF-8"));
-                final BasicHttpResponse basicHttpResponse = (BasicHttpResponse) client.execute(httpPut);
+                final org.apache.http.HttpResponse basicHttpResponse = client.execute(httpPut);
                 result.statusCode = basicHttpResponse.getStatusLine().getStatusCode();
                 final HttpEntity entity = basicHttpResponse.getEntity();
                 if (entity != null) {

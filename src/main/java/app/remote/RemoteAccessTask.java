@@ -14,7 +14,7 @@ import app.util3.CallbackTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class RemoteAccessTask extends CallbackTask<boolean[]> {
+public final class RemoteAccessTask extends CallbackTask<Server, Void, Boolean, Object> {
 
     public RemoteAccessTask(CheckServerFragment task){
         super(task);

@@ -1,5 +1,8 @@
 package app.util3;
 
+import com.garsavia.App;
+import com.garsavia.R;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
@@ -11,7 +14,7 @@ import java.util.Map;
  * next event sent and then cleared.
  */
 public final class AnalyticsHelper {
-	public static Tracker tracker;
+	public static Tracker tracker = GoogleAnalytics.getInstance(App.context).newTracker(App.context.getString(R.string.analytics_tracking_id));
 	public static final HashMap<Integer, String> customDimensions = new HashMap<>();
 
 	public static void sendEvent(String category, String action, String label) {

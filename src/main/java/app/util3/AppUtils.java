@@ -445,8 +445,9 @@ public final class AppUtils {
 	 * Copies a file from src to dst
 	 * @param src Source file
 	 * @param dst Destination file
+	 * @return false when the copy failed; no partial dst is left then
 	 */
-	public static void copyFile(File src, File dst) {
+	public static boolean copyFile(File src, File dst) {
 		FileInputStream inStream = null;
 		FileOutputStream outStream = null;
 		try {
@@ -460,9 +461,12 @@ public final class AppUtils {
 				closeQuietly(inStream);
 				closeQuietly(outStream);
 			}
+			return true;
 		} catch (IOException ex) {
 			Log.w("Utility", "[Utility:copyFile] Failed to copy " + src.getAbsolutePath() + " to " + dst
 					.getAbsolutePath(), ex);
+			dst.delete();
+			return false;
 		}
 	}
 

@@ -66,8 +66,8 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
             Episode2 track = (Episode2)response.children.get(0);
 
             if (track.thumbnailUrl != null) {
-                App.instance.serverRepository
-                        .thumbnailRequest(track)
+                App.instance.imageLoader
+                        .loadUrl(track.thumbnailUrl)
                         .fit()
                         .centerInside()
                         .into(thumbnail);
@@ -108,11 +108,11 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
                         lastYear = trackYear;
                     }
 
-                    for (String name : e.extras) {
+                    for (Object name : e.extras) {
                         // "Unknown" is left out. The map acts as a set, so repeated genres appear
                         // once, in no defined order.
                         if (!name.equals("Unknown")) {
-                            genres.put(name, Boolean.TRUE);
+                            genres.put((String) name, Boolean.TRUE);
                         }
                     }
                 }

@@ -62,7 +62,7 @@ public final class AlbumGridAdapter extends MediaArrayAdapter<BrowseNode> {
         Drawable defaultThumbnail = defaultThumb;
 
         if (item.thumbnailUrl != null) {
-            imageLoader.request(item).into(imageView);
+            imageLoader.loadThumbnail(item).into(imageView);
         }
         else {
             // Cancel any pending load

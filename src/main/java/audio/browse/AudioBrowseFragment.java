@@ -38,16 +38,16 @@ public class AudioBrowseFragment extends MixedContentListFragment {
      * callers fetch it first when the cache lacks it.
      */
     public static void playFolder(Container container, Activity activity) {
-        ContainerPage collection = App.instance.browseRepository.getPage(container);
+        ContainerPage collection = App.instance.mediaIndex.findFolder(container);
 
         // Stop music first
         activity.startService(new Intent("com.garsavia.audioplayer.STOP", null, activity, AudioPlayerService.class));
 
         // Reset queue
-        App.instance.playbackQueue().clear();
+        App.instance.getPlaybackQueue().clear();
 
         // Enqueue
-        PlaybackQueue queue = App.instance.playbackQueue();
+        PlaybackQueue queue = App.instance.getPlaybackQueue();
         // Playback is requested only when enqueueTrackList returns true.
         boolean empty = false;
         // Enqueues while holding the queue's lock, as the other play paths do.
@@ -62,8 +62,8 @@ public class AudioBrowseFragment extends MixedContentListFragment {
     }
 
     public static void queueFolder(Container container, Activity activity) {
-        ContainerPage collection = App.instance.browseRepository.getPage(container);
-        if (App.instance.playbackQueue().enqueueTrackList(collection.children, true)) {
+        ContainerPage collection = App.instance.mediaIndex.findFolder(container);
+        if (App.instance.getPlaybackQueue().enqueueTrackList(collection.children, true)) {
             // Start playback if not already playing
             activity.startService(new Intent("com.garsavia.audioplayer.PLAY_IF_NOT_PLAYING", null, activity, AudioPlayerService.class));
         }
@@ -99,7 +99,7 @@ public class AudioBrowseFragment extends MixedContentListFragment {
 
         // When the child's page isn't cached, the data is loaded first and the action runs
         // afterwards through a runnable.
-        ContainerPage collection = responseCache.getPage(child);
+        ContainerPage collection = responseCache.findFolder(child);
 
         if (itemId == R.id.menu_item_queue) {
             if (collection == null) {

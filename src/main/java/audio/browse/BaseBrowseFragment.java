@@ -70,10 +70,10 @@ public class BaseBrowseFragment extends MixedContentListFragment {
             getActivity().startService(new Intent("com.garsavia.audioplayer.STOP", null, getActivity(), AudioPlayerService.class));
 
             // Reset queue
-            App.instance.playbackQueue().clear();
+            App.instance.getPlaybackQueue().clear();
 
             // Enqueue
-            PlaybackQueue queue = App.instance.playbackQueue();
+            PlaybackQueue queue = App.instance.getPlaybackQueue();
             int index = -1;
             synchronized (queue) {
                 // The whole list is enqueued. PLAY_INDEX then starts at the index returned for the
@@ -102,7 +102,7 @@ public class BaseBrowseFragment extends MixedContentListFragment {
             // The empty check guards the get() below.
             if (!response.children.isEmpty()) {
                 // Queue selected track
-                App.instance.playbackQueue().enqueueTrack(response.children.get(selectedIndex), true);
+                App.instance.getPlaybackQueue().enqueueTrack(response.children.get(selectedIndex), true);
 
                 // Start playback if not already playing
                 getActivity().startService(new Intent("com.garsavia.audioplayer.PLAY_IF_NOT_PLAYING", null, getActivity(), AudioPlayerService.class));
@@ -115,10 +115,10 @@ public class BaseBrowseFragment extends MixedContentListFragment {
                 getActivity().startService(new Intent("com.garsavia.audioplayer.STOP", null, getActivity(), AudioPlayerService.class));
 
                 // Reset queue
-                App.instance.playbackQueue().clear();
+                App.instance.getPlaybackQueue().clear();
 
                 // Enqueue
-                PlaybackQueue queue = App.instance.playbackQueue();
+                PlaybackQueue queue = App.instance.getPlaybackQueue();
                 synchronized (queue) {
                     queue.enqueueTrack(response.children.get(selectedIndex), false);
                 }
@@ -204,7 +204,7 @@ public class BaseBrowseFragment extends MixedContentListFragment {
             if (!response.children.isEmpty()) {
                 // Appends the whole list. Playback is requested only when enqueueTrackList returns
                 // true.
-                if (App.instance.playbackQueue().enqueueTrackList(response.children, true)) {
+                if (App.instance.getPlaybackQueue().enqueueTrackList(response.children, true)) {
                     // Start playback if not already playing
                     getActivity().startService(new Intent("com.garsavia.audioplayer.PLAY_IF_NOT_PLAYING", null, getActivity(), AudioPlayerService.class));
                 }
@@ -217,10 +217,10 @@ public class BaseBrowseFragment extends MixedContentListFragment {
                 getActivity().startService(new Intent("com.garsavia.audioplayer.STOP", null, getActivity(), AudioPlayerService.class));
 
                 // Reset queue
-                App.instance.playbackQueue().clear();
+                App.instance.getPlaybackQueue().clear();
 
                 // Enqueue
-                PlaybackQueue queue = App.instance.playbackQueue();
+                PlaybackQueue queue = App.instance.getPlaybackQueue();
                 boolean empty = false;
                 synchronized (queue) {
                     empty = queue.enqueueTrackList(response.children, false);

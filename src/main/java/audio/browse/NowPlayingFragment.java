@@ -17,7 +17,7 @@ import app.audio.cache.PlaybackQueue;
 import app.audio.cache.StreamTypes;
 import app.browse.dialog.BaseFragment;
 import app.content.Episode2;
-import app.content.MediaBrowser;
+import app.content.Media;
 
 import com.garsavia.App;
 import com.garsavia.R;
@@ -347,7 +347,7 @@ public class NowPlayingFragment extends BaseFragment {
             // currentIndex counts in shuffled order while shuffle is on. So turning shuffle on
             // reshuffles, and turning it off maps the index back.
             if (shuffle) {
-                playbackQueue.shuffleQueue();
+                playbackQueue.reshuffle();
             } else if (wasShuffled) {
                 // Map the shuffled position back to its place in the queue
                 playbackQueue.currentIndex = playbackQueue.shuffleMap.get(playbackQueue.currentIndex);
@@ -410,7 +410,7 @@ public class NowPlayingFragment extends BaseFragment {
         if (seeking) {
             // Follows the thumb while seeking. The formulas take duration in seconds: 50% of a 240
             // s track shows 120 s.
-            setTextOrHide(positionView, MediaBrowser.formatDuration((seekBar.getProgress() * currentTrack.duration) / 100));
+            setTextOrHide(positionView, Media.formatDuration((seekBar.getProgress() * currentTrack.duration) / 100));
         } else {
             if (! currentTrack.watched) {
                 final Integer position;
@@ -427,12 +427,12 @@ public class NowPlayingFragment extends BaseFragment {
                 }
                 // The duration check prevents division by zero.
                 if (position != null && currentTrack.duration != ZERO) {
-                    setTextOrHide(positionView, MediaBrowser.formatDuration((int) (position/ 1000)));
+                    setTextOrHide(positionView, Media.formatDuration((int) (position/ 1000)));
                     // Position is in ms, so 60000 ms into a 240 s track gives 6000 / 240 = 25%.
                     // The result is truncated.
                     seekBar.setProgress(position / 10 / currentTrack.duration);
                 } else {
-                    setTextOrHide(positionView, MediaBrowser.formatDuration(0));
+                    setTextOrHide(positionView, Media.formatDuration(0));
                     seekBar.setProgress(0);
                 }
 
@@ -483,10 +483,10 @@ public class NowPlayingFragment extends BaseFragment {
         if (currentTrack != null) {
 
             if (thumbnail != null) {
-                App.instance.imageLoader.load(currentTrack).fit().centerInside().into(artwork);
+                App.instance.imageLoader.loadTrack(currentTrack).fit().centerInside().into(artwork);
             } else {
                 // Cancels any pending load so late artwork cannot replace the placeholder.
-                App.instance.imageLoader.cancelRequest(artwork);
+                App.instance.imageLoader.cancel(artwork);
                 final TypedArray t = context.obtainStyledAttributes(new int[] { R.attr.blankThumbnailAudio });
                 artwork.setImageDrawable(t.getDrawable(0));
                 t.recycle();
@@ -531,8 +531,8 @@ public class NowPlayingFragment extends BaseFragment {
             t.recycle();
             setTextOrHide(titleView, null);
             setTextOrHide(detailsView, null);
-            setTextOrHide(positionView, MediaBrowser.formatDuration(0));
-            setTextOrHide(durationView, MediaBrowser.formatDuration(0));
+            setTextOrHide(positionView, Media.formatDuration(0));
+            setTextOrHide(durationView, Media.formatDuration(0));
             seekBar.setProgress(0);
             seekBar.setSecondaryProgress(0);
         }

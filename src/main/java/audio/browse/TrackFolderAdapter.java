@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.browse.dialog.MediaArrayAdapter;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.content.BrowseNode;
 import app.content.Container;
 import app.content.Episode2;
@@ -83,7 +83,7 @@ public final class TrackFolderAdapter extends MediaArrayAdapter<BrowseNode> {
             holder.titleView.setText(item.title);
             holder.thumbnail.setImageResource(R.drawable.folder_audio);
 
-            String countText = ResourceUtils.getItemCountText(context, (Container)item);
+            String countText = AccessGroupFormatter.getItemCountText(context, (Container)item);
 
             // No count text hides the subtitle. The else branch must restore VISIBLE, since rows
             // are reused.

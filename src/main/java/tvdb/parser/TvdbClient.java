@@ -1,9 +1,12 @@
 package tvdb.parser;
 
+import android.preference.PreferenceManager;
 import android.sax.Element;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.util.Xml;
+
+import com.garsavia.App;
 
 import app.util.Texts;
 import app.util3.AppUtils;
@@ -33,13 +36,21 @@ public final class TvdbClient {
     public static Locale locale;
 
     /**
+     * The service's address, from the "tvdbBaseUrl" setting; banner paths are taken relative to
+     * its "/banners/".
+     */
+    public static String baseUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(App.context).getString("tvdbBaseUrl", "https://thetvdb.com");
+    }
+
+    /**
      * Returns one entry per Series element, or an empty list if the response has none. Any URL,
      * network or parse failure surfaces as TvdbException.
      */
     static public ArrayList searchSeries(String series) {
         URL getSeriesUrl;
         try {
-            String url1 = "https://thetvdb.com/api/GetSeries.php?seriesname=";
+            String url1 = baseUrl() + "/api/GetSeries.php?seriesname=";
             // UTF-8 encoding escapes spaces and other reserved characters. A null series name
             // fails here and is wrapped.
             url1 = url1 + URLEncoder.encode(series, "UTF-8");
@@ -71,7 +82,7 @@ public final class TvdbClient {
     static public BannerInfo fetchEpisodeInfo(String id) {
         URL getEpisodeUrl;
         try {
-            String url = "https://thetvdb.com/api/" + apiKey + "/episodes/" + id;
+            String url = baseUrl() + "/api/" + apiKey + "/episodes/" + id;
             // Example: id "123" with language "en" gives ".../episodes/123/en.xml".
             url += language != null ? "/" + language + ".xml" : "";
             getEpisodeUrl = new URL(url);
@@ -86,7 +97,7 @@ public final class TvdbClient {
             public void end(String body) {
                 // A blank filename leaves bannerUrl untouched instead of storing a bare prefix.
                 if (body != null && !body.trim().equals("")) {
-                    episodeInfo.bannerUrl = Texts.concatTwo("https://thetvdb.com/banners/", body);
+                    episodeInfo.bannerUrl = Texts.concatTwo(baseUrl() + "/banners/", body);
                 }
 
             }
@@ -109,7 +120,7 @@ public final class TvdbClient {
     static public ReportPayload fetchSeriesInfo(String id, ReportPayload currentSeries) {
         URL getSeriesUrl;
         try {
-            String url = "https://thetvdb.com/api/" + apiKey + "/series/" + id;
+            String url = baseUrl() + "/api/" + apiKey + "/series/" + id;
             url += language != null ? "/" + language + ".xml" : "";
             getSeriesUrl = new URL(url);
         } catch (Exception e) {
@@ -130,7 +141,7 @@ public final class TvdbClient {
                 public void end(String body) {
                     // Field mapping: banner goes to description, Overview to url, FirstAired to
                     // path, IMDB_ID to label.
-                    seriesToReturn.description = Texts.concatTwo("https://thetvdb.com/banners/", body);
+                    seriesToReturn.description = Texts.concatTwo(baseUrl() + "/banners/", body);
                 }
             });
 
@@ -190,13 +201,13 @@ public final class TvdbClient {
 
         seriesNode.getChild("fanart").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.subtitle = Texts.concatTwo("https://thetvdb.com/banners/", body);
+                seriesToReturn.subtitle = Texts.concatTwo(baseUrl() + "/banners/", body);
             }
         });
 
         seriesNode.getChild("poster").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.title = Texts.concatTwo("https://thetvdb.com/banners/", body);
+                seriesToReturn.title = Texts.concatTwo(baseUrl() + "/banners/", body);
             }
         });
 

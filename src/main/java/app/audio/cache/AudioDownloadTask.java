@@ -89,7 +89,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 			// following errorCode 3.
 			for (int retryCount = 0; retryCount <= 1; retryCount++) {
 				ContentUrl contentUrl = track.findSource(Quality.ORIGINAL, true);
-				String url = App.session.repository.resolveUrl(contentUrl.url);
+				String url = App.instance.cdsClient.buildUrl(contentUrl.url);
 				URL url2 = new URL(url);
 
 				// Make an HTTP request
@@ -140,7 +140,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 				if (errorCode == 3 && retryCount != 1) {
 					Log.w("AudioDownloadTask", "[doInBackground] authToken has expired, requesting a new one");
 					try {
-						if (!App.session.hasValidToken() || !App.session.repository.refreshToken(null)) {
+						if (!App.instance.isLoggedIn() || !App.instance.cdsClient.reAuthenticate(null)) {
 							return -1;
 						}
 					} catch (ConnectionException e) {
@@ -250,8 +250,11 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 				}
 			}
 
-			success = true;
-			AppUtils.copyFile(partialFile, file);
+			success = AppUtils.copyFile(partialFile, file);
+			if (!success) {
+				// file writing failed
+				errorCode = 6;
+			}
 		}
 		catch (Exception e) {
 			Log.w("AudioDownloadTask", "[doInBackground] Unknown error", e);
@@ -288,17 +291,16 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 			int errorCode = this.errorCode;
 			// The service's player fields are read and replaced under its lock.
 			synchronized (service) {
-				Episode2 currentTrack = service.playlist.getCurrentTrack();
-				service.progressNotifier.stop();
+				Episode2 nextTrack = service.playlist.getNextTrack();
 				// Cleared on every completion. It is only set again when the current player's
 				// download fails.
 				service.lastErrorCode = 1;
 				// This task still belongs to the player that is currently playing.
-				if (listener == service.currentPlayer && listener != null) {
+				if (listener == service.player && listener != null) {
 					if (resultCode == 0) {
-						service.onCurrentTrackCached();
-						if (currentTrack != null) {
-							service.preloadTrack(currentTrack);
+						// The playing track is cached, so the next one is loaded now.
+						if (nextTrack != null) {
+							service.preloadTrack(nextTrack);
 						}
 					}
 					else if (resultCode == -1) {
@@ -306,19 +308,19 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 						service.releasePlayer(listener);
 					}
 				}
-				else if (currentTrack != null && currentTrack.getImageUrl().equals(trackUrl) && resultCode == 0) {
-					// The current track has been cached: prepare a player that plays it from the cache.
-					CacheFiles.deletePartialFile(currentTrack);
-					if (!currentTrack.watched) {
+				else if (nextTrack != null && nextTrack.getImageUrl().equals(trackUrl) && resultCode == 0) {
+					// The next track has been cached: prepare a player that plays it from the cache.
+					CacheFiles.deletePartialFile(nextTrack);
+					if (!nextTrack.watched) {
 						AudioPlayer nextPlayer = service.nextPlayer;
 						if (nextPlayer != null) {
 							// A prepared next player for this track is kept as is.
-							if (nextPlayer.track == currentTrack) {
+							if (nextPlayer.track == nextTrack) {
 								return;
 							}
 							nextPlayer.kill();
 						}
-						AudioPlayer preparedPlayer = new AudioPlayer(service, currentTrack, true);
+						AudioPlayer preparedPlayer = new AudioPlayer(service, nextTrack, true);
 						service.nextPlayer = preparedPlayer;
 						// A player that fails to prepare is not kept as the next player.
 						if (!preparedPlayer.prepare(null, false)) {

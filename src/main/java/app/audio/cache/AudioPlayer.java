@@ -162,7 +162,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 				AppUtils.updateLastModified(file);
 
 				if (!this.prepareOnly) {
-					this.service.preloadTrack(this.service.playlist.getCurrentTrack());
+					this.service.preloadTrack(this.service.playlist.getNextTrack());
 				}
 			}
 			else {
@@ -204,7 +204,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 				this.canSeek = true;
 			}
 
-			String streamURL = App.session.repository.resolveUrl(streamInfo.url);
+			String streamURL = App.instance.cdsClient.buildUrl(streamInfo.url);
 
 			if (this.service.wifiConnected) {
 				this.service.wifiLock.acquire();
@@ -227,7 +227,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 			this.player.prepareAsync();
 
 			if (!this.prepareOnly) {
-				this.service.preloadTrack(this.service.playlist.getCurrentTrack());
+				this.service.preloadTrack(this.service.playlist.getNextTrack());
 			}
 		}
 		return true;

@@ -117,7 +117,7 @@ public abstract class AudioPlayerAppWidgetProviderBase extends AppWidgetProvider
             downLink2.putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
             views.setOnClickPendingIntent(R.id.imageViewPlayPause,
-                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, downLink2, AppUtils.FLAG_IMMUTABLE_ON_ANDROID_6_AND_ABOVE | PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, downLink2, AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             // A null handler clears an earlier binding, so a tap does nothing while the queue is
             // empty.
@@ -131,7 +131,7 @@ public abstract class AudioPlayerAppWidgetProviderBase extends AppWidgetProvider
 		Intent intent = new Intent(context, activityToLaunch);
 		intent.putExtra("startedFromAudioPlayerWidget", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		int mutableFlag = AppUtils.FLAG_IMMUTABLE_ON_ANDROID_6_AND_ABOVE | PendingIntent.FLAG_UPDATE_CURRENT;
+		int mutableFlag = AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT;
 		views.setOnClickPendingIntent(R.id.image, PendingIntent.getActivity(context, 1, intent, mutableFlag));
 		views.setOnClickPendingIntent(R.id.layoutText, PendingIntent.getActivity(context, 2, intent, mutableFlag));
 

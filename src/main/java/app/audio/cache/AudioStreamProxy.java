@@ -97,7 +97,7 @@ public final class AudioStreamProxy implements Runnable {
 				}
 			} catch (SocketTimeoutException e) {
 				// Do nothing
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Log.w(TAG, "Error connecting to client", e);
 			}
 		}

@@ -36,7 +36,7 @@ public final class PlaybackQueue {
 		this.context = context;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		shuffle = prefs.getBoolean("audioPlayerShuffle", false);
-		repeatMode = RepeatMode.parseRepeatMode(prefs.getString("audioPlayerRepeat", "OFF"));
+		repeatMode = StreamTypes.parseRepeatMode(prefs.getString("audioPlayerRepeat", "OFF"));
 	}
 
 	/**
@@ -196,7 +196,7 @@ public final class PlaybackQueue {
 		int shuffledSize = shuffledQueue.size();
 		for(int i  = 0; i < shuffler.length; i++) {
 			int from = shuffledSize + i;
-			int to = shuffledSize + shuffler[i];
+			int to = shuffler[i] < shuffleMap.get(0) ? shuffler[i] : shuffler[i] + 1;
 			shuffleMap.put(from, to);
 			reverseShuffleMap.put(to, from);
 			shuffledQueue.add(unshuffledQueue.get(shuffler[i]));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.content.Container;
 import app.content.MediaType;
-import app.util.ErrorLogger;
+import app.log.ErrorLogger;
 
 import com.garsavia.App;
 import com.garsavia.R;

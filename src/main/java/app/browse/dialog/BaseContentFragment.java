@@ -53,7 +53,7 @@ public abstract class BaseContentFragment extends BaseFragment {
       alternativeViewTypes.put(MediaType.VIDEO_SERIES_LIST, true);
    }
 
-   public static ContainerContentFragment createContentFragment(ContainerPage page, String parentTitle) {
+   public static MixedContentListFragment createContentFragment(ContainerPage page, String parentTitle) {
       MediaType mediaType = page.getMediaType();
       int viewMode;
       if (alternativeViewTypes.containsKey(mediaType)) {
@@ -65,9 +65,9 @@ public abstract class BaseContentFragment extends BaseFragment {
       }
 
       Bundle arguments;
-      ContainerContentFragment fragment;
+      MixedContentListFragment fragment;
       // Switches on the ordinal, so reordering or inserting MediaType constants changes which
-      // fragment each type gets. Unlisted ordinals fall back to ContainerContentFragment.
+      // fragment each type gets. Unlisted ordinals fall back to MixedContentListFragment.
       switch(mediaType.ordinal()) {
       case 1:
       case 8:
@@ -102,7 +102,7 @@ public abstract class BaseContentFragment extends BaseFragment {
          fragment = new VideoListFragment();
          break;
       default:
-         fragment = new ContainerContentFragment();
+         fragment = new MixedContentListFragment();
       }
 
       arguments = new Bundle();
@@ -132,7 +132,7 @@ public abstract class BaseContentFragment extends BaseFragment {
     * retryButton too. Status 0 or 2 shows loading, 1 shows the empty message, and 3 shows the
     * failure message with retry.
     */
-   public final void updateStatusViews() {
+   public final void getVideoFile() {
       if (this.messageView != null) {
          Entity entity = this.response;
          if (entity != null) {

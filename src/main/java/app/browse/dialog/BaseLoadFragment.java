@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import app.audio.cache.StreamStates;
+import app.audio.cache.StreamTypes;
 import app.cache.CdsRequestTask;
 import app.util3.CallbackTask;
 
@@ -30,7 +30,7 @@ public abstract class BaseLoadFragment<Task extends CallbackTask,ActivityCallbac
     public int loadState = 1;
     
     public final void updateViewState(){
-		switch (StreamStates.toOrdinal(loadState)) {
+		switch (StreamTypes.toOrdinal(loadState)) {
             case 0: // loading
                 emptyText.setVisibility(View.GONE);
                 // hide() alone may keep the bar up for its minimum display time, so the failed and
@@ -63,7 +63,7 @@ public abstract class BaseLoadFragment<Task extends CallbackTask,ActivityCallbac
 		// The loader outlives the fragment's attachment, so its callback is pointed at this
 		// instance again.
 		if(loader!=null){
-			loader.callback = this;
+			loader.callback = (CdsRequestTask.ResponseListener) this;
 		}
 		super.onAttach(activity);
 	}
@@ -111,7 +111,7 @@ public abstract class BaseLoadFragment<Task extends CallbackTask,ActivityCallbac
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isReadyToLoad()){
+				if(isActivityAlive()){
 					loadData();
 					updateViewState();
 				}

@@ -63,7 +63,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
                height = height * percent / 100;
                boolean dark;
                // Any theme value other than "DARK" gets the light variants.
-               if (AccessGroupFormatter.getTheme(this).equals("DARK")) {
+               if (AccessGroupFormatter.getDisplayTheme(this).equals("DARK")) {
                   dark = true;
                } else {
                   dark = false;
@@ -100,7 +100,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
                // Smaller screens keep a full-size window and only get the dialog background
                // colour.
                boolean dark;
-               if (AccessGroupFormatter.getTheme(this).equals("DARK")) {
+               if (AccessGroupFormatter.getDisplayTheme(this).equals("DARK")) {
                   dark = true;
                } else {
                   dark = false;
@@ -123,7 +123,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
             }
          } else {
             boolean dark;
-            if (AccessGroupFormatter.getTheme(this).equals("DARK")) {
+            if (AccessGroupFormatter.getDisplayTheme(this).equals("DARK")) {
                dark = true;
             } else {
                dark = false;
@@ -187,7 +187,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
          // Refreshes the donation flag before choosing. Users who have not donated see
          // WhyPayActivity; everyone else gets a toast and the screen is recreated.
          AppUtils.updateAppFlag(App.instance);
-         if (App.notDonated) {
+         if (App.appFlag) {
             // 603979776 is CLEAR_TOP | SINGLE_TOP, so an existing WhyPayActivity is brought
             // forward instead of stacked.
             this.startActivity((new Intent(this, WhyPayActivity.class)).setFlags(603979776));

@@ -18,7 +18,7 @@ public final class CdsRedirectListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         // Goes to the browse screen while the session is valid; otherwise goes to the launcher so
         // a new session is set up.
-        AppUtils.restartActivity(activity, App.instance.isSessionValid() ? BrowseCDSActivity.class : CDSLauncher.class);
+        AppUtils.restartActivity(activity, App.instance.isLoggedIn() ? BrowseCDSActivity.class : CDSLauncher.class);
     }
 
     public CdsRedirectListener(FragmentActivity activity) {

@@ -51,7 +51,7 @@ public final class Dialogs {
         tv = (TextView) dialogView.findViewById(R.id.textViewDate);
         tv.setText(movie.releaseDate);
         tv = (TextView) dialogView.findViewById(R.id.textViewOriginalUrl);
-        tv.setText(App.instance.urlFormatter.format(original.url));
+        tv.setText(App.instance.cdsClient.buildUrl(original.url));
         // Linkify scans the text already set, so it must run after setText.
         Linkify.addLinks(tv, Linkify.WEB_URLS);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

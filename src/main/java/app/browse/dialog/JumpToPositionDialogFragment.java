@@ -77,12 +77,12 @@ public class JumpToPositionDialogFragment extends DialogFragment {
                 // past the colon.
                 if (start == 1 || start == 4) selectionPosition++;
             } else if (before == 1 && count == 0) {
-                // Deleting at index 2 or 5 removes a colon. For example, "12:34" becomes the
-                // digits "1234", which are rebuilt as "1230" and shown as "12:30"; the cursor
-                // steps back one.
+                // Deleting at index 2 or 5 removes a colon, so the digit before it is cleared
+                // instead. For example, "12:34" becomes the digits "1234", which are rebuilt as
+                // "1034" and shown as "10:34"; the cursor steps back one.
                 if (start == 2 || start == 5) {
-                    String firstPart = clean.substring(0, selectionPosition + 1);
-                    String lastPart = clean.substring(selectionPosition + 2);
+                    String firstPart = clean.substring(0, start - 1 - start / 3);
+                    String lastPart = clean.substring(start - start / 3);
                     clean = firstPart + '0' + lastPart;
                     selectionPosition--;
                 }
@@ -97,17 +97,17 @@ public class JumpToPositionDialogFragment extends DialogFragment {
                 hour = Integer.parseInt(clean.substring(0, 2));
                 minute = Integer.parseInt(clean.substring(2, 4));
                 second = Integer.parseInt(clean.substring(4, 6));
-                // Fields are clamped to 99 hours and 60 minutes or seconds, so "9975" in mm:ss
-                // form shows as "60:60".
+                // Fields are clamped to 99 hours and 59 minutes or seconds, so "9975" in mm:ss
+                // form shows as "59:59".
                 hour = hour > 99 ? 99 : hour;
-                minute = minute > 60 ? 60 : minute;
-                second = second > 60 ? 60 : second;
+                minute = minute > 59 ? 59 : minute;
+                second = second > 59 ? 59 : second;
                 toAppend = String.format(Locale.ENGLISH, "%02d%02d%02d", hour, minute, second);
             } else {
                 minute = Integer.parseInt(clean.substring(0, 2));
                 second = Integer.parseInt(clean.substring(2, 4));
-                minute = minute > 60 ? 60 : minute;
-                second = second > 60 ? 60 : second;
+                minute = minute > 59 ? 59 : minute;
+                second = second > 59 ? 59 : second;
                 toAppend = String.format(Locale.ENGLISH, "%02d%02d", minute, second);
             }
             hint = withHours ? String.format("%s:%s:%s", toAppend.substring(0, 2), toAppend.substring(2, 4), toAppend.substring(4, 6)) : String.format("%s:%s", toAppend.substring(0, 2), toAppend.substring(2, 4));
@@ -175,12 +175,12 @@ public class JumpToPositionDialogFragment extends DialogFragment {
                         if (hourMinSecondString.length() == 4) {
                             int minutes = Integer.parseInt(hourMinSecondString.substring(0, 2));
                             int seconds = Integer.parseInt(hourMinSecondString.substring(2, 4));
-                            result = (minutes > 60 ? 60 : minutes) * 60 + (seconds > 60 ? 60 : seconds);
+                            result = (minutes > 59 ? 59 : minutes) * 60 + (seconds > 59 ? 59 : seconds);
                         } else {
                             int hours = Integer.parseInt(hourMinSecondString.substring(0, 2));
                             int minutes = Integer.parseInt(hourMinSecondString.substring(2, 4));
                             int seconds = Integer.parseInt(hourMinSecondString.substring(4, 6));
-                            result = (hours > 99 ? 99 : hours) * 60 * 60 + ((minutes > 60 ? 60 : minutes) * 60 + (seconds > 60 ? 60 : seconds));
+                            result = (hours > 99 ? 99 : hours) * 60 * 60 + ((minutes > 59 ? 59 : minutes) * 60 + (seconds > 59 ? 59 : seconds));
                         }
                     }
                     listener.onPositionChosen(result);

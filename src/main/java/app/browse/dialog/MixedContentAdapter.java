@@ -39,11 +39,11 @@ public class MixedContentAdapter extends MediaArrayAdapter<BrowseNode> {
         hideDetails = containerId == null || containerId.length() == 1;
         // The chosen style is only compared with the light style, so lightTheme is true exactly
         // when the theme name is not "DARK".
-        lightTheme = (ResourceUtils.getThemeName(activity).equals("DARK") ? R.style.Theme_GarsaVia : R.style.Theme_GarsaVia_Light) == R.style.Theme_GarsaVia_Light;
+        lightTheme = (AccessGroupFormatter.getDisplayTheme(activity).equals("DARK") ? R.style.Theme_GarsaVia : R.style.Theme_GarsaVia_Light) == R.style.Theme_GarsaVia_Light;
         if (!hideDetails && containerId != null) {
             // With details shown, every row uses this one icon picked from the container id.
             // Otherwise placeholderRes stays 0 and is never read.
-            this.placeholderRes = lightTheme ? ResourceUtils.getLightIconResource(containerId) : ResourceUtils.getIconResource(containerId);
+            this.placeholderRes = lightTheme ? AccessGroupFormatter.getLightIconResource(containerId) : AccessGroupFormatter.getIconResource(containerId);
         }
     }
 
@@ -67,7 +67,7 @@ public class MixedContentAdapter extends MediaArrayAdapter<BrowseNode> {
         holder.title.setText(item.title);
         String text = null;
         if (!hideDetails && item instanceof Container) {
-            text = ResourceUtils.getItemCountText(context, (Container) item);
+            text = AccessGroupFormatter.getItemCountText(context, (Container) item);
         }
         // The subtitle is hidden rather than blanked, so a reused row never shows an earlier row's
         // count.
@@ -77,7 +77,7 @@ public class MixedContentAdapter extends MediaArrayAdapter<BrowseNode> {
             holder.subtitle.setVisibility(View.VISIBLE);
             holder.subtitle.setText(text);
         }
-        int iconRes = !hideDetails ? placeholderRes : lightTheme ? ResourceUtils.getLightIconResource(item.id) : ResourceUtils.getIconResource(item.id);
+        int iconRes = !hideDetails ? placeholderRes : lightTheme ? AccessGroupFormatter.getLightIconResource(item.id) : AccessGroupFormatter.getIconResource(item.id);
         holder.thumbnail.setImageResource(iconRes);
         return convertView;
     }

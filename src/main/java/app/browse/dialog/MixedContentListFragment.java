@@ -20,7 +20,7 @@ import androidx.core.widget.ContentLoadingProgressBar;
 
 import app.content.BrowseNode;
 import app.content.Container;
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 import com.garsavia.App;
 import com.garsavia.R;
 import com.garsavia.ui.BrowseCDSActivity;
@@ -99,7 +99,7 @@ public class MixedContentListFragment extends BaseContentFragment {
     }
 
     public void onItemClicked(int position) {
-        if (isBusy()) {
+        if (isActivityGone()) {
             return;
         }
         position -= offset;
@@ -151,7 +151,8 @@ public class MixedContentListFragment extends BaseContentFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.browse_mixed, container, false);
+        // Thumbnail mode (viewMode 1) of the types with alternative views shows a grid.
+        View v = inflater.inflate(alternativeViews && viewMode == 1 ? R.layout.browse_grid : R.layout.browse_mixed, container, false);
         listView = (AbsListView) v.findViewById(android.R.id.list);
         return v;
     }

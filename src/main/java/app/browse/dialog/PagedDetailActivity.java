@@ -37,7 +37,7 @@ import java.util.Iterator;
  */
 public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCdsActivity {
    public Integer currentIndex;
-   public ArrayList items;
+   public ArrayList<ItemType> items;
    public int startIndex;
    public int removedCount = 0;
    public boolean freshStart2 = true;
@@ -50,12 +50,12 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
       @Override
       public final void loadData() {
          this.loader = new CdsRequestTask(this);
-         String topLevelId = ErrorLogger.topLevelId(this.request.objectId);
+         String topLevelId = ErrorLogger.topLevelId(this.request.id);
          MediaIndex index = App.instance.mediaIndex;
          if (!index.objects.containsKey(topLevelId)) {
             // the top-level container is not cached yet: load it from the root first
             ContainerPage root = (ContainerPage)index.getObject("0");
-            BrowseRequest containerRequest = new BrowseRequest((Container)root.findChild(ErrorLogger.topLevelId(this.request.objectId)));
+            BrowseRequest containerRequest = new BrowseRequest((Container)root.findChild(ErrorLogger.topLevelId(this.request.id)));
             AppUtils.executeParallel(this.loader, new Request[]{containerRequest, this.request});
          } else {
             AppUtils.executeParallel(this.loader, new Request[]{this.request});

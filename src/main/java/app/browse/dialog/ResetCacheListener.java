@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import androidx.fragment.app.FragmentActivity;
 
 import app.content.Request;
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 import app.util3.AnalyticsHelper;
 import app.util3.AppUtils;
@@ -29,10 +29,10 @@ public final class ResetCacheListener implements DialogInterface.OnClickListener
         Request.setDeviceProfile(contentId);
         String mode = Texts.productNameStrict(Request.defaultMode);
         AnalyticsHelper.setCustomDimension(5, mode);
-        ErrorLogger.log("Profile", mode);
+        ErrorLogger.logKeyValue("Profile", mode);
         // The session and the response cache are dropped before the restart, so nothing loaded
         // under the old profile is reused.
-        App.instance.clearSession();
+        App.instance.logout();
         AppUtils.deleteRecursively(new File(context.getCacheDir(), "ResponseCache"));
         AppUtils.restartActivity(context, CDSLauncher.class);
     }

@@ -25,7 +25,7 @@ import java.util.Date;
 
 import app.audio.cache.StreamTypes;
 import app.browse.dialog.ConfirmDialogFragment;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.http.ApiVersions;
 import app.http.Server;
 import app.http.ServerCheckTask;
@@ -37,7 +37,7 @@ import app.util3.AppUtils;
  * Checks a discovered server, shows its version, license and user details, and on confirm asks for
  * a new password, asks for credentials, or connects directly.
  */
-public class CheckServerFragment extends ConfirmDialogFragment implements ServerCheckTask.Callback, RemoteAccessTask.Callback {
+public class CheckServerFragment extends ConfirmDialogFragment implements ServerCheckTask.ResultCallback2, RemoteAccessTask.Callback2 {
     public TextView accessGroupView;
     public View accessGroupLayout;
     public TextView addressView;
@@ -55,7 +55,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
     public View usersLayout;
 
     @Override
-    public final String getScreenName() {
+    public final String getMessage() {
         return "CheckServerFragment";
     }
 
@@ -65,7 +65,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
     }
 
     @Override
-    public final int getCancelLabelRes() {
+    public final int getNegativeLabelRes() {
         return R.string.cancel;
     }
 
@@ -108,7 +108,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
         ((TextView) view.findViewById(R.id.textName)).setText(this.server.name);
         ((TextView) view.findViewById(R.id.textPrivateIP)).setText(this.server.privateIp);
         this.infoVersionView = (TextView) view.findViewById(R.id.textInfoVersion);
-        this.infoVersionView.setText(getString(R.string.error_server_too_old, new Object[]{ApiVersions.MIN_SERVER_VERSION, getString(R.string.server_download_site)}));
+        this.infoVersionView.setText(getString(R.string.error_server_too_old, new Object[]{getString(R.string.server_minimum_version), getString(R.string.server_download_site)}));
         this.infoVersionView.setVisibility(View.GONE);
         this.versionView = (TextView) view.findViewById(R.id.textVersion);
         this.versionView.setText(null);
@@ -150,7 +150,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
     }
 
     @Override
-    public final void onCheckFinished(CheckResult result) {
+    public final void onResult(CheckResult result) {
         this.progressBar.setVisibility(View.GONE);
         this.checkResult = result;
         // Each result resets the address to the private IP. Only the branch for ordinal 7 can
@@ -167,7 +167,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                     break;
                 case 7:
                     URI uri = null;
-                    String url = result.remoteAccess.url;
+                    String url = result.remoteAccess.externalAddress;
                     Character[] reservedChars = AppUtils.reservedChars;
                     if (!TextUtils.isEmpty(url)) {
                         String addr = url.trim();
@@ -262,7 +262,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
             this.hasUsersIcon.setVisibility(userAccess ? View.VISIBLE : View.GONE);
         } else {
             this.usersLayout.setVisibility(View.GONE);
-            this.accessGroupView.setText(ResourceUtils.getAccessGroupName(getActivity(), result.defaultAccessGroupId));
+            this.accessGroupView.setText(AccessGroupFormatter.getAccessGroupName(getActivity(), result.defaultAccessGroupId));
         }
         this.progressBar.setVisibility(View.GONE);
         // Statuses 2, 3 and 5 keep confirm disabled.
@@ -321,7 +321,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
     }
 
     @Override
-    public final void startCheck() {
+    public final void onResult() {
         // The previous task is detached so its late result is ignored.
         if (this.checkTask != null) {
             this.checkTask.callback = null;

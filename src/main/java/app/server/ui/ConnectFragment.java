@@ -12,12 +12,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.cache.LoginTask;
-import app.cache.RequestHandle;
+import app.http.RestClient.NetworkConnectionHolder;
 import app.http.Server;
 import app.http.ServerException;
 import app.http.UnsupportedJsonException;
 import app.license.ApplicationResponse;
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 import app.util3.AnalyticsHelper;
 import app.util3.AppUtils;
@@ -50,6 +50,9 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
             args.putString("hashedPassword", server.hashedPassword);
             args.putString("password", server.password);
             args.putString("accessGroupId", server.accessGroupId);
+            args.putString("currentVersion", server.currentVersion);
+            args.putInt("accessLevel", server.accessLevel);
+            args.putSerializable("expiryDate", server.expiryDate);
         }
         args.putLong("serverId", server.serverId);
         ConnectFragment fragment = new ConnectFragment();
@@ -64,7 +67,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
         // A missing "serverId" counts as -1, so the server is rebuilt from the arguments.
         long serverId = getArguments().getLong("serverId", -1);
         if (serverId != -1) {
-            this.server = App.instance.serverRepository.getServer(serverId);
+            this.server = App.instance.serverStore.getServerById(serverId);
         } else {
             this.server = new Server(getArguments());
         }
@@ -114,13 +117,13 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
                 // and the request are aborted and the task is interrupted.
                 if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
                     LoginTask loginTask = ConnectFragment.this.connectTask;
-                    loginTask.cancelled = Boolean.TRUE;
+                    loginTask.notified = Boolean.TRUE;
                     try {
-                        loginTask.client.abort();
+                        loginTask.session.cancelRequests();
                     } catch (NullPointerException e) {
                         // nothing to abort yet
                     }
-                    RequestHandle request = loginTask.request;
+                    NetworkConnectionHolder request = loginTask.connection;
                     if (request != null) {
                         request.abort();
                     }
@@ -152,7 +155,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
     }
 
     @Override
-    public final void onConnectFinished(Exception exception) {
+    public final void onLoginError(Exception exception) {
         // Results are ignored once the activity is gone or finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (this.connectTask != null) {
@@ -164,7 +167,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
                 // A new server is saved. The analytics label shows whether its address is still
                 // the private IP.
                 if (this.server.serverId == -1) {
-                    App.instance.serverRepository.saveServer(this.server);
+                    App.instance.serverStore.saveServer(this.server);
                     if (this.server.address.equals(this.server.privateIp)) {
                         name = "Automatic Setup:Private IP";
                     } else {
@@ -177,7 +180,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
                 }
                 // Dimension 2 holds the server version and dimension 3 the license type. A missing
                 // license and type 0 both report "UNKNOWN".
-                ApplicationResponse authResult = App.instance.cdsClient.authResult;
+                ApplicationResponse authResult = App.instance.cdsClient.authResponse;
                 if (authResult != null) {
                     AnalyticsHelper.setCustomDimension(2, authResult.versionName);
                     if (authResult.license != null) {
@@ -202,7 +205,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
                 ((ServerException) exception).showError(getActivity());
                 if (exception instanceof UnsupportedJsonException) {
                     String key = "json";
-                    ErrorLogger.logWithKey(key, ((UnsupportedJsonException) exception).responseBody);
+                    ErrorLogger.logKeyValue(key, ((UnsupportedJsonException) exception).responseBody);
                     FirebaseCrashlytics.getInstance().recordException(exception);
                     // The key is reset after recording so that later reports do not carry this
                     // response body.

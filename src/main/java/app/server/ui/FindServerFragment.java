@@ -124,7 +124,7 @@ public class FindServerFragment extends ConfirmDialogFragment implements
 
         View emptyElement = view.findViewById(android.R.id.empty);
         serverListView.setEmptyView(emptyElement);
-        TextView emptyText = emptyElement.findViewById(butterknife.R.id.text);
+        TextView emptyText = emptyElement.findViewById(R.id.text);
         emptyText.setText(getString(R.string.info_search_for_servers,
                 getString(R.string.server_minimum_version) + "+"));
         return view;

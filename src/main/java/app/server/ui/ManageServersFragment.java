@@ -31,7 +31,7 @@ import java.util.Date;
 import app.browse.dialog.BaseFragment;
 import app.db.ServerStore;
 import app.http.Server;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * Lists the servers saved in ServerStore. A tap connects, and a long press opens an action mode to
@@ -125,7 +125,7 @@ public class ManageServersFragment extends BaseFragment implements
             }
         });
 
-        TextView textView = emptyArrayLayout.findViewById(butterknife.R.id.text);
+        TextView textView = emptyArrayLayout.findViewById(R.id.text);
         // server_edition fills two format arguments.
         textView.setText(getString(R.string.info_no_servers_setup, getString(R.string.server_edition),
                 getString(R.string.server_edition)));
@@ -213,16 +213,16 @@ public class ManageServersFragment extends BaseFragment implements
                 mode.finish();
                 try {
                     // Deletion runs on the UI thread. An SQLiteException is only logged, and the
-                    // registry removal and refresh still happen.
-                    store.database.delete("servers", "_id = ?", new String[]{Long.toString(server.serverId)});
+                    // cache removal and refresh still happen.
+                    store.db.delete("servers", "_id = ?", new String[]{Long.toString(server.serverId)});
                     if (server.currentVersion != null) {
-                        ServerStore.markDeleted(store.database, server.currentVersion, new Date());
+                        ServerStore.recordOldDatabaseId(store.db, server.currentVersion, new Date());
                     }
                 } catch (SQLiteException e) {
                     ErrorLogger.logException(e);
                 }
                 (new Thread(new ServerRemovalTask(server))).start();
-                // The registry removal just started on its own thread may still be running when
+                // The cache removal just started on its own thread may still be running when
                 // the list reloads from the database.
                 refreshServerList();
                 return true;

@@ -14,7 +14,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 
 import app.browse.dialog.MediaArrayAdapter;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.http.ApiVersions;
 import app.http.Server;
 import app.license.ApplicationResponse;
@@ -38,9 +38,9 @@ public final class ServerListAdapter extends MediaArrayAdapter<Server> {
 
     @Override
     public final View getView(final int position, View convertView, final ViewGroup parent) {
-        // Reuses the recycled row when there is one; otherwise inflates layoutResId.
+        // Reuses the recycled row when there is one; otherwise inflates rowLayoutRes.
         View workingView = (convertView == null)
-                ? ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(layoutResId, parent, false)
+                ? ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(rowLayoutRes, parent, false)
                 : convertView;
         // The click handlers read the Server back from the tag set at the end.
         Server server = items.get(position);
@@ -103,7 +103,7 @@ public final class ServerListAdapter extends MediaArrayAdapter<Server> {
         }
         if (showAccessGroup) {
             display.append('\n').append(context.getString(R.string.heading_access_group));
-            display.append(' ').append(ResourceUtils.getAccessGroupName(context, server.accessGroupId));
+            display.append(' ').append(AccessGroupFormatter.getAccessGroupName(context, server.accessGroupId));
         }
 
         textViewSubtitle.setText(display.toString());

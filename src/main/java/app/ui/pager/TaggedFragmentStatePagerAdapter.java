@@ -53,7 +53,7 @@ public abstract class TaggedFragmentStatePagerAdapter extends PagerAdapter {
         // Only a VideoPagerAdapter can run this method, since the cast throws for any other
         // subclass. Each page's tag is the id of the clip at that position.
         VideoPagerAdapter adapter = (VideoPagerAdapter) this;
-        String fragmentTag = adapter.clips.get(position).id;
+        String fragmentTag = adapter.videos.get(position).id;
         if (fragmentTag == null) {
             throw new IllegalArgumentException("getTag(int) for position " + position + " returned null");
         }
@@ -78,13 +78,13 @@ public abstract class TaggedFragmentStatePagerAdapter extends PagerAdapter {
             curTransaction = fragmentManager.beginTransaction();
         }
 
-        Clip clip = adapter.clips.get(position);
+        Clip clip = adapter.videos.get(position);
         BaseBundle extras = adapter.extras;
         Bundle arguments = new Bundle();
         arguments.putInt("index", position);
         arguments.putString("id", clip.id);
         // Pick the details fragment by the clip's type
-        int typeOrdinal = StreamTypes.ordinal(clip.type);
+        int typeOrdinal = StreamTypes.toOrdinal(clip.kind);
         Fragment fragment;
         // Ordinal 0 gets a movie page, 1 an episode page, and any other value the generic video
         // page.
@@ -95,23 +95,23 @@ public abstract class TaggedFragmentStatePagerAdapter extends PagerAdapter {
             } else {
                 fragment = new EpisodeDetailsFragment();
                 // Season and series come from the adapter extras only for ids starting with "V_S".
-                // Otherwise they come from the clip's own details, which detailsParsed keeps from
-                // being parsed more than once.
+                // Otherwise they come from the clip's own details, which parsed keeps from being
+                // parsed more than once.
                 if (extras != null && clip.id.startsWith("V_S")) {
                     arguments.putString("season", extras.getString("season"));
                     arguments.putString("series", extras.getString("series"));
                 } else {
-                    if (!clip.detailsParsed) {
-                        clip.parseDetails();
+                    if (!clip.parsed) {
+                        clip.parseTitle();
                     }
                     arguments.putString("season", clip.season);
-                    if (!clip.detailsParsed) {
-                        clip.parseDetails();
+                    if (!clip.parsed) {
+                        clip.parseTitle();
                     }
-                    arguments.putString("series", clip.series);
+                    arguments.putString("series", clip.seriesTitle);
                 }
-                if (!clip.detailsParsed) {
-                    clip.parseDetails();
+                if (!clip.parsed) {
+                    clip.parseTitle();
                 }
                 arguments.putString("title", clip.episodeTitle);
             }

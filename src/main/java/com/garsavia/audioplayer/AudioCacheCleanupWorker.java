@@ -13,7 +13,7 @@ import com.garsavia.App;
 
 import app.content.Episode2;
 import app.util3.AppUtils;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.audio.cache.PlaybackQueue;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class AudioCacheCleanupWorker extends Worker {
             }
 
             // Get size limit
-            long sizeLimitMiB = App.restrictedCache ?
+            long sizeLimitMiB = App.appFlag ?
                     128 :
                     Long.parseLong(preferences.getString("audioPlayerCacheSize", "1024"));
             // A limit of -1 disables trimming, but the run still counts as a cleanup.
@@ -78,9 +78,9 @@ public class AudioCacheCleanupWorker extends Worker {
                 if (entries.size() < 100) {
                     // Keep the files of the current and next episodes
                     ArrayList<CacheFile> currentPlaylist = new ArrayList<>(entries.size());
-                    PlaybackQueue queue = App.Companion.getPlaybackQueue();
-                    Episode2 current = queue.getCurrent();
-                    Episode2 next = queue.getNext();
+                    PlaybackQueue queue = App.instance.getPlaybackQueue();
+                    Episode2 current = queue.getCurrentTrack();
+                    Episode2 next = queue.getNextTrack();
                     String mediaUrlCurrent = null;
                     String mediaUrlNext = null;
                     if (current != null)

@@ -37,6 +37,8 @@ public final class AudioPlayerNotification {
 	public final PendingIntent playPauseIntent;
 	public final PendingIntent nextIntent;
 	public NotificationCompat.Builder notificationBuilder;
+	/** Held here because Picasso keeps only a weak reference to a target. */
+	public NotificationIconTarget iconTarget;
 
 	public String channelId = null;
 
@@ -116,8 +118,8 @@ public final class AudioPlayerNotification {
 
 		// Artwork arrives later through NotificationIconTarget, which sets it on this same
 		// builder. Only notifications built after that carry the large icon.
-		if (episode.artworkUrl != null) {
-			NotificationIconTarget iconTarget = new NotificationIconTarget(builder);
+		if (episode.thumbnailUrl != null) {
+			iconTarget = new NotificationIconTarget(builder);
 			RequestCreator request = imageLoader.loadTrack(episode);
 			request.into(iconTarget);
 		}

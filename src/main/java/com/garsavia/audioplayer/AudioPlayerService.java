@@ -39,6 +39,7 @@ import app.audio.cache.StreamTypes;
 import app.content.Episode2;
 import app.util3.AnalyticsHelper;
 import app.util3.AppUtils;
+import app.log.ErrorLogger;
 import app.util3.MainThreadBus;
 
 /**
@@ -50,9 +51,9 @@ import app.util3.MainThreadBus;
 public class AudioPlayerService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
     /**
-     * onCreate calls exists() on this, so it must be assigned before the service is created.
+     * The folder of the cached tracks; onCreate creates it when it is missing.
      */
-    public static File audioCacheDir;
+    public static File audioCacheDir = ErrorLogger.getAudioCacheDirectory();
     /**
      * Set in onCreate and cleared in onDestroy; null means no service is running, and isPlaying()
      * then returns false.
@@ -88,7 +89,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public void releasePlayer(AudioPlayer instance) {
         if (instance != null)
-            instance.release();
+            instance.kill();
         if (instance == player)
             player = null;
         if (loadTask != null && loadTask.track != null)
@@ -145,7 +146,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         Intent i = new Intent("com.garsavia.audioplayer.AudioPlayerAppWidgetProviderBase.UPDATE_WIDGET");
         if (statusUpdateOnly)
             i.putExtra("statusUpdateOnly", true);
-        sendBroadcast(i);
+        // Sent to each provider by class: implicit broadcasts no longer reach manifest receivers.
+        sendBroadcast(new Intent(i).setClass(this, AudioPlayerAppWidgetProviderLarge.class));
+        sendBroadcast(i.setClass(this, AudioPlayerAppWidgetProviderSmall.class));
     }
 
     /**
@@ -168,7 +171,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (nextIndex != -1)
             playIndex(nextIndex);
         else {
-            player.release();
+            player.kill();
             eventBus.post(new TrackChangedEvent());
             stopForeground(true);
             stopSelf();
@@ -217,7 +220,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             // a player in state 8 is released only after the next one has started
             if (oldPlayer == null || oldPlayer.state != 8) {
                 if (oldPlayer != null) {
-                    oldPlayer.release();
+                    oldPlayer.kill();
                     player = null;
                 }
                 // After this, the release below runs only for a player that was in state 8.
@@ -225,21 +228,21 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
             player = nextPlayer;
             nextPlayer = null;
-            // Cleared before start2 so the swapped-in player is no longer treated as preload-only.
+            // Cleared before start so the swapped-in player is no longer treated as preload-only.
             player.prepareOnly = false;
-            player.start2();
+            player.start();
 
             publishTrackMetadata();
             AnalyticsHelper.sendEvent("Audio", "Play", StreamTypes.streamTypeName(player.sourceType));
 
             if (oldPlayer != null)
-                oldPlayer.release();
+                oldPlayer.kill();
 
             // Starts caching the track that follows.
             preloadTrack(playlist.getNextTrack());
         } else {
             if (player != null)
-                player.release();
+                player.kill();
 
             player = new AudioPlayer(this, track, false);
 
@@ -340,7 +343,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * no listener.
      */
     public void preloadTrack(Episode2 track) {
-        if (track != null && !track.live && AppUtils.hasStoragePermission(this)) {
+        if (track != null && !track.watched && AppUtils.hasStoragePermission(this)) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
             if (p.getBoolean("audioPlayerCacheEnabled", true)) {
                 if (loadTask != null) {
@@ -370,7 +373,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             if (index != 0)
                 index--;
             else if (playlist.repeatMode == 3)
-                index = playlist.items.size() - 1;
+                index = playlist.queue.size() - 1;
             else
                 index = 0;
         }
@@ -396,7 +399,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.seasonTitle);
         // Live tracks report duration -1. Other tracks convert seconds to milliseconds, so 245
         // becomes 245000.
-        if (track.live)
+        if (track.watched)
             mediaMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
         else
             mediaMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.duration * 1000L);
@@ -449,11 +452,11 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public void stopPlayback() {
         if (player != null) {
-            player.release();
+            player.kill();
             player = null;
         }
         if (nextPlayer != null) {
-            nextPlayer.release();
+            nextPlayer.kill();
             nextPlayer = null;
         }
         mediaSession.setActive(false);
@@ -547,7 +550,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                player.release();
+                player.kill();
                 player = null;
                 try {
                     wifiLock.release();
@@ -595,7 +598,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         playlist = App.instance.getPlaybackQueue();
 
-        ComponentName remoteReceiver = new ComponentName(this, MusicIntentReceiver.class);
+        ComponentName remoteReceiver = new ComponentName(this, RemoteControlReceiver.class);
         // The receiver is enabled only while the service exists; onDestroy disables it again.
         getPackageManager().setComponentEnabledSetting(remoteReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
@@ -614,6 +617,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean hideMusic = prefs.getBoolean("audioPlayerHideMusic", true);
         AppUtils.setNoMediaMarker(audioCacheDir, hideMusic);
+        ScrobbleBroadcaster.enabled = prefs.getBoolean("audioPlayerScrobbleTracks", false);
 
         // 15 minutes is WorkManager's minimum periodic interval. KEEP leaves an already-scheduled
         // worker in place rather than replacing it.
@@ -628,15 +632,15 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     @Override
     public void onDestroy() {
-        ComponentName remoteReceiver = new ComponentName(this, MusicIntentReceiver.class);
+        ComponentName remoteReceiver = new ComponentName(this, RemoteControlReceiver.class);
         getPackageManager().setComponentEnabledSetting(remoteReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
         if (player != null) {
-            player.release();
+            player.kill();
             player = null;
         }
         if (nextPlayer != null) {
-            nextPlayer.release();
+            nextPlayer.kill();
             nextPlayer = null;
         }
         try {
@@ -715,7 +719,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         Integer seekPosition = position;
                         lastErrorCode = 1;
                         if (player != null)
-                            player.release();
+                            player.kill();
 
                         player = new AudioPlayer(this, playlist.getCurrentTrack(), false);
 
@@ -790,8 +794,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                 if (i >= 0 && i < playlist.getSize()) {
                     // map the list position to the shuffled order
                     synchronized (playlist) {
-                        if (playlist.shuffled)
-                            i = playlist.shuffleOrder.get(i);
+                        if (playlist.shuffle)
+                            i = playlist.reverseShuffleMap.get(i);
                     }
                     playIndex(i);
                 }

@@ -31,6 +31,6 @@ public final class NotificationIconTarget implements Target {
 
 	@Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		builder.setLargeIcon(bitmap);
-		App.instance.bus.post(new AudioPlayerService.ArtworkAvailableEvent());
+		App.instance.eventBus.post(new AudioPlayerService.ArtworkAvailableEvent());
 	}
 }

@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.garsavia.App;
 
-import app.base.ErrorLogger;
+import app.log.ErrorLogger;
 import app.db.ServerStore;
 import app.util.Texts;
 import app.util3.AppUtils;
@@ -47,8 +47,8 @@ public class ImageCacheCleanupWorker extends Worker {
 		Cursor cursor = null;
 		try {
 			// If the query fails, cursor stays null and only the external directory cleanup runs.
-			cursor = serverStore.database.rawQuery(
-					"SELECT * FROM old_server_database_ids WHERE database_id NOT IN (SELECT database_id FROM servers);",
+			cursor = serverStore.db.rawQuery(
+					"SELECT * FROM old_server_database_ids WHERE database_id NOT IN (SELECT database_id FROM servers WHERE database_id IS NOT NULL);",
 					null);
 		} catch (SQLiteException exception) {
 			ErrorLogger.report(exception);
@@ -79,7 +79,7 @@ public class ImageCacheCleanupWorker extends Worker {
 			// The row is deleted only after its directories. If the row delete fails, the id stays
 			// listed and is tried again on a later run.
 			try {
-				serverStore.database.delete("old_server_database_ids", "database_id = ?", new String[]{id});
+				serverStore.db.delete("old_server_database_ids", "database_id = ?", new String[]{id});
 			} catch (SQLiteException exception) {
 				ErrorLogger.report(exception);
 			}

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.garsavia.App;
 
-import app.base.ErrorLogger;
+import app.log.ErrorLogger;
 
 public final class DownloadDatabase extends ErrorLogger {
 	public DownloadDatabase(App context) {

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavia.App;
 
-import app.base.ErrorLogger;
+import app.log.ErrorLogger;
 import app.content.ContentUrl;
 import app.util.Texts;
 import app.util3.AppUtils;
@@ -44,7 +44,7 @@ public final class DownloadHelper {
 			networkType = networkInfo.getType();
 		}
 
-		String url = App.instance.urlResolver.resolve(contentUrl.url);
+		String url = App.instance.cdsClient.buildUrl(contentUrl.url);
 
 		App app = App.instance;
 		// The shared helper is created on first use and then reused through App.
@@ -121,13 +121,15 @@ public final class DownloadHelper {
 		public final String url;
 		public final String filePath;
 		public final String title;
+		public final int networkType;
+		public final String subtitle;
 
 		public DownloadRequest(Bundle bundle) {
-			bundle.getInt("networkType");
+			networkType = bundle.getInt("networkType");
 			url = bundle.getString("mediaUrl");
 			filePath = bundle.getString("downloadFile");
 			title = bundle.getString("title");
-			bundle.getString("subtitle");
+			subtitle = bundle.getString("subtitle");
 		}
 
 		@NonNull

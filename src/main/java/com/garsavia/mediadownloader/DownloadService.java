@@ -1,8 +1,10 @@
 package com.garsavia.mediadownloader;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -34,11 +36,12 @@ public class DownloadService extends IntentService {
 	static final String KEY_REQUEST_BUNDLE = "requestBundle";
 
 	private static final int NOTIFICATION_ID = 10;
+	private static final String CHANNEL_ID = "downloads";
 	public static final int defaultFlags = 0;
 	public NotificationManager notificationManager;
 	public DownloadProgress currentProgress;
 
-	public MainThreadBus bus = App.instance.bus;
+	public MainThreadBus bus = App.instance.eventBus;
 
 	public DownloadService() {
 		super(DownloadService.class.getSimpleName());
@@ -49,6 +52,11 @@ public class DownloadService extends IntentService {
 		super.onCreate();
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		// From API 26 a notification is shown only on a channel.
+		if (Build.VERSION.SDK_INT >= 26) {
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					getString(R.string.video_download), NotificationManager.IMPORTANCE_LOW));
+		}
 
 		// Registering makes the @Produce method reachable. onDestroy unregisters it and drops the
 		// last progress.
@@ -69,7 +77,7 @@ public class DownloadService extends IntentService {
 		if (ACTION_DOWNLOAD.equals(action)) {
 			DownloadRequest request = new DownloadRequest(intent.getBundleExtra(KEY_REQUEST_BUNDLE));
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this, CHANNEL_ID);
 			builder.setContentTitle(request.title);
 			builder.setContentText(getString(R.string.loading));
 			builder.setProgress(100, 0, true);
@@ -116,7 +124,7 @@ public class DownloadService extends IntentService {
 						int responseCode = connection.getResponseCode();
 						if (responseCode == HttpURLConnection.HTTP_OK) {
 							String header = connection.getHeaderField("Content-Length");
-							long bytesToDownload = Long.parseLong(header);
+							long bytesToDownload = header != null ? Long.parseLong(header) : -1;
 							connection.disconnect();
 							if (bytesToDownload == bytesAlreadyDownloaded) {
 								builder.setContentText(getString(R.string.download_complete));
@@ -163,8 +171,9 @@ public class DownloadService extends IntentService {
 
 					String header = connection.getHeaderField("Content-Length");
 					// On a 206 response, Content-Length counts only the remaining bytes. 1000 on
-					// disk plus 4000 remaining gives 5000.
-					long totalBytesToDownload = bytesAlreadyDownloaded + Long.parseLong(header);
+					// disk plus 4000 remaining gives 5000. With no Content-Length the total is
+					// unknown (-1).
+					long totalBytesToDownload = header != null ? bytesAlreadyDownloaded + Long.parseLong(header) : -1;
 					String contentLength = totalBytesToDownload != -1
 							? AppUtils.formatFileSize(totalBytesToDownload)
 							: getString(R.string.unknown);

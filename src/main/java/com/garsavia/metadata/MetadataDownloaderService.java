@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import app.content.ContainerPage;
 import app.content.MediaType;
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import com.garsavia.App;
 
@@ -39,17 +39,18 @@ public class MetadataDownloaderService extends IntentService {
     // TVDB series
     if (10 == containerType) {
       String containerId = extras.getString("id");
-      String[] artwork = App.container.getRepository().getArtworkUrls(containerId);
-      // Artwork already in the repository is sent at once, with no fetch.
+      String[] artwork = App.instance.metadataStore.findSeriesArtwork(containerId);
+      // Artwork already in the store is sent at once, with no fetch. The store gives backdrop,
+      // banner, cover, so the first two swap into sendResult's order.
       if (null != artwork) {
-        sendResult(extras, containerId, artwork);
+        sendResult(extras, containerId, new String[]{artwork[1], artwork[0], artwork[2]});
         return;
       }
 
       ReportPayload info = null;
       try {
         ReportPayload fetched = TvdbClient.fetchSeriesInfo(containerId, null);
-        fetched.ratio = ErrorLogger.computeRatio(fetched.label);
+        fetched.ratio = ErrorLogger.fetchRating(fetched.label);
         PipeListFormatter.formatFields(fetched);
         info = fetched;
       } catch (TvdbClient.TvdbException e) {
@@ -61,7 +62,7 @@ public class MetadataDownloaderService extends IntentService {
         ContainerPage containerPage = new ContainerPage();
         containerPage.mediaType = MediaType.VIDEO_SERIES;
         containerPage.title = info.name;
-        App.container.getRepository().saveMetadata(containerPage, info);
+        App.instance.metadataStore.insertSeries(containerPage, info);
 
         // The order must match sendResult: index 0 is the banner, 1 the backdrop, 2 the poster.
         artwork = new String[3];

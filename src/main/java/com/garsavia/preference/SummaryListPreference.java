@@ -28,6 +28,12 @@ public class SummaryListPreference extends ListPreference {
 
     entries = getEntries();
     entryValues = getEntryValues();
+    // The summaries come from the entrySummaries attribute of the preference's XML, when it names
+    // an array.
+    int entrySummariesRes = attrs.getAttributeResourceValue(null, "entrySummaries", 0);
+    if (entrySummariesRes != 0) {
+      entrySummaries = context.getResources().getTextArray(entrySummariesRes);
+    }
     getValue();
   }
 
@@ -71,7 +77,6 @@ public class SummaryListPreference extends ListPreference {
     entries = getEntries();
     entryValues = getEntryValues();
     String value = getValue();
-    entrySummaries = entrySummaries;
     selectedIndex = findIndexOfValue(value);
 
     // All three arrays must be set before the dialog opens, or opening it throws.

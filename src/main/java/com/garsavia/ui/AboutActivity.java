@@ -145,7 +145,7 @@ public class AboutActivity extends BaseThemedActivity {
 
       // The donate hint is shown only when this is not the full version. Otherwise the layout's
       // own visibility applies.
-      if (!App.isFullVersion) {
+      if (App.appFlag) {
         mTextViewDonateVersion.setVisibility(View.VISIBLE);
       }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
 import android.view.View;
@@ -31,7 +32,7 @@ import app.http.SessionExpiredException;
 import app.http.UnsupportedJsonException;
 import app.http.UpgradeRequiredException;
 import image.ImageLoader;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 
 import com.google.ads.consent.ConsentForm;
@@ -102,9 +103,8 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
         cancelTask.cancel(true);
 
         // Force a disconnection
-        CdsRequestTask task = cancelTask;
         // The disconnect runs on its own thread, so cancel() does not block the calling thread.
-        new Thread(new CacheTask(task)).start();
+        new Thread(new CacheTask(App.instance)).start();
 
         // Release reference to the infrastructure
         cancelTask = null;
@@ -114,7 +114,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     /**
      * @return {@link CdsRequestTask} associated with the new loading.
      */
-    public final CdsRequestTask start(BaseCdsActivity activity) {
+    public final CdsRequestTask createTask(BaseCdsActivity activity) {
       // Only one task is held at a time; any earlier one is cancelled and disconnected first.
       cancel();
 
@@ -138,7 +138,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     }
 
     CallbackRequestTask listener = retainedState.listener;
-    Runnable later = listener.later;
+    Runnable later = listener.callback2;
     listener.callback = null;
     retainedState.listener = null;
 
@@ -195,7 +195,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
      * call this if they want to add additional items to the menu.
      */
     super.onCreateOptionsMenu(menu);
-    if (App.instance.isCastAvailable()) {
+    if (castContext != null) {
       getMenuInflater().inflate(R.menu.cast, menu);
       CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.menu_item_media_route);
     }
@@ -268,7 +268,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
       CastHelper.sendMessage(versionCommand.toString());
 
       // Inform the receiver how much is allowed
-      CastHelper.sendMessage(CastHelper.buildCommand("setFullVersion", !App.freeVersion));
+      CastHelper.sendMessage(CastHelper.buildCommand("setFullVersion", !App.appFlag));
     }
 
     @Override
@@ -490,7 +490,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     // The client and image loader are created once and shared through App. Later activities reuse
     // them.
     if (app.cdsClient == null) {
-      Server server = app.settings.getServer();
+      Server server = app.serverStore.getLastConnectedServer();
       // With no usable session the launcher is restarted and setup stops here, so dataLoader,
       // dataCache and castContext stay unset.
       if (server == null || !server.hasValidSession()) {
@@ -501,7 +501,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
         return;
       }
       else {
-        Date lastConnected = server.lastConnected;
+        Date lastConnected = server.checkedAt;
         // A server that has never connected successfully (null or zero time) throws instead of
         // building a client.
         if (lastConnected == null || lastConnected.getTime() == 0L) {
@@ -511,16 +511,11 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
           );
         }
 
-        app.cdsClient = new CdsClient(
+        app.setCdsClient(new CdsClient(
             app,
-            App.clientConfig,
+            Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
             server
-        );
-
-        app.imageLoader = new ImageLoader(
-            app,
-            app.cdsClient
-        );
+        ));
       }
     }
 

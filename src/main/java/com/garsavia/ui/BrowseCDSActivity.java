@@ -27,7 +27,7 @@ import com.garsavia.ui.search.SearchCDSActivity;
 
 import app.browse.dialog.BaseContentFragment;
 import app.browse.dialog.Dialogs;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.cache.CdsRequestTask;
 import app.content.ApiResponse;
 import app.content.BrowseNode;
@@ -37,7 +37,7 @@ import app.content.Container;
 import app.content.ContainerPage;
 import app.content.Quality;
 import app.content.Request;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.video.VideoLauncher;
 import app.util3.AnalyticsHelper;
 import app.util3.AppUtils;
@@ -53,7 +53,7 @@ import java.util.Stack;
  * The page itself is kept in dataCache and currentContainer; only ids, titles and one page bundle
  * are saved across recreation.
  */
-public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment.MenuHost {
+public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment.MenuHost {
     public NavigationStack navigationStack = new NavigationStack();
     public ContainerPage currentContainer;
     public String parentTitle;
@@ -198,7 +198,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
         }
         else {
             title = currentContainer.title;
-            subtitle = ResourceUtils.getCountText(getApplicationContext(), currentContainer.getMediaType(), currentContainer.parentId, currentContainer.children.size(), getParentTitle(), true);
+            subtitle = AccessGroupFormatter.getCountText(getApplicationContext(), currentContainer.getMediaType(), currentContainer.parentId, currentContainer.children.size(), getParentTitle(), true);
             getSupportActionBar().setTitle(title);
             getSupportActionBar().setSubtitle(subtitle);
         }
@@ -447,7 +447,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
             else {
                 // If the folder is not cached or is stale, load it again.
 
-                if (!dataCache.entries.containsKey(currentId) || dataCache.getObject(currentId).status == 3) {
+                if (!dataCache.objects.containsKey(currentId) || dataCache.getObject(currentId).status == 3) {
                     // The page is reloaded when it is not cached or its status is 3. It comes from
                     // the cache if present, otherwise from the saved response bundle.
                     if (currentContainer == null) {
@@ -465,7 +465,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
                     if (retainedState.cancelTask == null) {
                         currentContainer.status = 1;
                         setProgressVisible(true);
-                        if (currentContainer.id.length() != 1 && !dataCache.entries.containsKey(ErrorLogger.parentIdOf(currentContainer.id))) {
+                        if (currentContainer.id.length() != 1 && !dataCache.objects.containsKey(ErrorLogger.parentIdOf(currentContainer.id))) {
                             // Load the parent as well when it is not cached.
                             ContainerPage root = (ContainerPage) dataCache.getObject("0");
                             // When a nested container's parent is not cached, the parent is
@@ -519,7 +519,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        if (!App.donateEnabled) {
+        if (!App.appFlag) {
             menu.findItem(R.id.menu_item_donate).setVisible(false);
         }
         super.onCreateOptionsMenu(menu);
@@ -563,7 +563,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
                             NavigationEntry parent = navigationStack.size() > 1 ? navigationStack.get(navigationStack.size() - 2) : null;
                             // With one entry left, the parent id is derived from that entry's own
                             // id.
-                            Container container = new Container(parentInfo.id, parentInfo.title, parent != null ? parent.id : ErrorLogger.parentOf(parentInfo.id));
+                            Container container = new Container(parentInfo.id, parentInfo.title, parent != null ? parent.id : ErrorLogger.parentIdOf(parentInfo.id));
                             currentContainer = new ContainerPage(container);
                             setProgressVisible(true);
                             AppUtils.executeParallel(retainedState.createTask(this), new BrowseRequest(container));
@@ -582,7 +582,7 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
             case KeyEvent.KEYCODE_INFO:
                 // Consumed only when the player holds something; otherwise the key goes to the
                 // superclass.
-                if (App.instance.getPlayer().size() > 0) {
+                if (App.instance.getPlaybackQueue().getSize() > 0) {
                     startActivityClearTask(AudioPlayerActivity.class);
                     return true;
                 }
@@ -611,15 +611,15 @@ public class BrowseCDSActivity extends BaseCDSActivity implements DrawerFragment
                             Clip clip = (Clip) node;
                             if (activity != null && !activity.isFinishing()) {
                                 Quality quality = App.instance.defaultQuality;
-                                ArrayList streams = clip.streams;
+                                ArrayList streams = clip.sources;
                                 // A clip with exactly one stream plays in ORIGINAL quality.
                                 // Otherwise the default quality is used if set, and the user is
                                 // asked only when it is not.
                                 if (streams != null && streams.size() == 1) {
-                                    VideoLauncher.launch(activity, clip, Quality.ORIGINAL, null);
+                                    VideoLauncher.playVideo(activity, clip, Quality.ORIGINAL, null);
                                 }
                                 else if (quality != null && quality != Quality.NONE) {
-                                    VideoLauncher.launch(activity, clip, quality, null);
+                                    VideoLauncher.playVideo(activity, clip, quality, null);
                                 }
                                 else {
                                     Dialogs.createQualityDialog(activity, clip, null).show();

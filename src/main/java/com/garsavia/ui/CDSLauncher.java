@@ -61,7 +61,7 @@ public class CDSLauncher extends BaseThemedActivity implements PermissionRationa
 	public final void onCreate(Bundle savedInstanceState) {
 		setupActivity(savedInstanceState, R.layout.activity_launcher, false);
 
-		Server server = App.instance.serverRepository.getCurrentServer();
+		Server server = App.instance.serverStore.getLastConnectedServer();
 		// Computed before launchIfAuthorized, which depends on it.
 		sessionValid = server != null && server.hasValidSession();
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentStatus;
 
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.util.Texts;
 
 /**

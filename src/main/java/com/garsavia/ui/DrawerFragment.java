@@ -15,12 +15,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.browse.dialog.BaseFragment;
 import app.browse.dialog.MediaArrayAdapter;
-import app.browse.dialog.ResourceUtils;
+import app.browse.dialog.AccessGroupFormatter;
 import app.cache2.MediaIndex;
 import app.content.BrowseNode;
 import app.content.Container;
 import app.content.ContainerPage;
-import enums.Ordinals;
+import app.audio.cache.StreamTypes;
 
 import com.garsavia.App;
 import com.garsavia.R;
@@ -65,7 +65,7 @@ public class DrawerFragment extends BaseFragment {
       title = container.title;
       key = container.id;
       level = 1;
-      iconRes = ResourceUtils.getIconResource(container.id);
+      iconRes = AccessGroupFormatter.getIconResource(container.id);
     }
 
     public MenuItem2(Container container, String parent) {
@@ -73,7 +73,7 @@ public class DrawerFragment extends BaseFragment {
       key = container.id;
       parentKey = parent;
       level = 2;
-      iconRes = ResourceUtils.getIconResource(container.id);
+      iconRes = AccessGroupFormatter.getIconResource(container.id);
     }
 
   }
@@ -95,13 +95,13 @@ public class DrawerFragment extends BaseFragment {
 
     @Override
     public final int getViewTypeCount() {
-      // Ordinals.of(level) must stay below this count or list recycling fails.
+      // StreamTypes.toOrdinal(level) must stay below this count or list recycling fails.
       return 3;
     }
 
     @Override
     public final int getItemViewType(int position) {
-      return Ordinals.of(items.get(position).level);
+      return StreamTypes.toOrdinal(items.get(position).level);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class DrawerFragment extends BaseFragment {
   }
 
   public final void updateMenu(String key) {
-    if (getView() == null) {
+    if (adapter == null) {
       return;
     }
 

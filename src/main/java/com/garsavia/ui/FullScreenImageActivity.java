@@ -30,7 +30,7 @@ public class FullScreenImageActivity extends AppCompatActivity
 
         // When the app instance is not ready the activity closes right after setting its layout,
         // so no window flags are applied and no image load starts.
-        if (!App.appInstance.isReady()) {
+        if (!App.instance.isLoggedIn()) {
             finish();
             return;
         }
@@ -47,7 +47,7 @@ public class FullScreenImageActivity extends AppCompatActivity
         // is null here.
         String url = args.getString("url");
 
-        App.appInstance.imageLoader.loadUrl(url)
+        App.instance.imageLoader.loadUrl(url)
             .into(imageView);
     }
 

@@ -96,7 +96,7 @@ public class MiniPlayer extends BaseFragment
     {
         super.onResume();
 
-        Episode2 episode = App.appInstance.getPlayback().getEpisode();
+        Episode2 episode = App.instance.getPlaybackQueue().getCurrentTrack();
         // A track counts as present only when both an episode and a service instance exist; either
         // missing shows the empty state.
         boolean hasTrack = (episode != null && AudioPlayerService.instance != null);
@@ -106,7 +106,7 @@ public class MiniPlayer extends BaseFragment
         } else {
             // imageLoader may be null here. Cancelling stops a pending load from later replacing
             // the blank thumbnail.
-            ImageLoader imageLoader = App.appInstance.imageLoader;
+            ImageLoader imageLoader = App.instance.imageLoader;
             if (imageLoader != null)
                 imageLoader.cancel(mImageView);
             mImageView.setImageDrawable(blankThumbnail);
@@ -118,13 +118,13 @@ public class MiniPlayer extends BaseFragment
 
         // Registered after the views show the current state, so later events update from that
         // state; unregistered again in onPause.
-        App.appInstance.eventBus.register(this);
+        App.instance.eventBus.register(this);
     }
 
     @Override
     public final void onPause()
     {
-        App.appInstance.eventBus.unregister(this);
+        App.instance.eventBus.unregister(this);
 
         super.onPause();
     }
@@ -135,14 +135,14 @@ public class MiniPlayer extends BaseFragment
         // Multi-line display titles become one line, e.g. "Album\nArtist" shows as "Album -
         // Artist".
         mTextViewSubtitle.setText(episode.getDisplayTitle().replace("\n", " - "));
-        if (episode.artwork != null) {
-            App.appInstance.imageLoader
+        if (episode.thumbnailUrl != null) {
+            App.instance.imageLoader
                 .loadTrack(episode)
                 .into(mImageView);
         } else {
             // Cancelling first keeps an earlier track's artwork load from landing over the blank
             // thumbnail.
-            App.appInstance.imageLoader.cancel(mImageView);
+            App.instance.imageLoader.cancel(mImageView);
             mImageView.setImageDrawable(blankThumbnail);
         }
     }

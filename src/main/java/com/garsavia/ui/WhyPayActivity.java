@@ -47,7 +47,7 @@ public class WhyPayActivity extends BaseThemedActivity
             public void onClick(View view)
             {
                 WhyPayActivity activity = WhyPayActivity.this;
-                Character[] characters = AppUtils.characters;
+                Character[] characters = AppUtils.reservedChars;
                 // open the unlock key in the store app, falling back to the store web page
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // The market: scheme is tried first and needs a store app to handle it.

@@ -25,6 +25,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 
 	// Listener notified when the buffering status changes
 	public static interface BufferingStatusListener {
+		void onBufferingStatusChanged(boolean isBuffering);
 	}
 
 	public BufferingStatusListener bufferingStatusListener;
@@ -52,7 +53,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 	private void setBufferingStatus(boolean isNowBuffering) {
 		buffering = isNowBuffering;
 		if (bufferingStatusListener != null)
-			((VideoPlayerActivity.BufferingCallback) bufferingStatusListener).onBufferingStatusChanged(isNowBuffering);
+			bufferingStatusListener.onBufferingStatusChanged(isNowBuffering);
 	}
 
 	/**
@@ -153,14 +154,14 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 				case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 					buffering = true;
 					if (bufferingStatusListener != null) {
-						((VideoPlayerActivity.BufferingCallback) bufferingStatusListener).onBufferingStatusChanged(true);
+						bufferingStatusListener.onBufferingStatusChanged(true);
 					}
 					return false;
 				case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 				case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 					buffering = false;
 					if (bufferingStatusListener != null) {
-						((VideoPlayerActivity.BufferingCallback) bufferingStatusListener).onBufferingStatusChanged(false);
+						bufferingStatusListener.onBufferingStatusChanged(false);
 					}
 					return false;
 				default:
@@ -208,11 +209,11 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 				// fall through
 			case PLAYING:
 				// Ring buffer of the last five positions; unchanged positions mean buffering
-				positionSamples.samples[positionSamples.index++] = ServiioVideoView.this.getCurrentPosition();
-				positionSamples.index %= 5;
+				positionSamples.values[positionSamples.count++] = ServiioVideoView.this.getCurrentPosition();
+				positionSamples.count %= 5;
 				boolean same = true;
 				for (int i = 1; i < 5; i++) {
-					if (positionSamples.samples[i] != positionSamples.samples[0]) {
+					if (positionSamples.values[i] != positionSamples.values[0]) {
 						same = false;
 						break;
 					}

@@ -11,7 +11,7 @@ import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.util3.PanelStyleable;
+import com.garsavia.R;
 
 /**
  * A handle child toggles a content child between collapsedHeight and the content's full measured
@@ -48,7 +48,7 @@ public class ExpandablePanel extends LinearLayout {
 
 		// Attribute indices read here: 0 duration (default 500), 1 collapsed height, 2 content id,
 		// 3 handle id, 4 collapse icon, 5 expand icon, 6 indicator id.
-		TypedArray styles = context.obtainStyledAttributes(attrs, PanelStyleable.ExpandablePanel, 0, 0);
+		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0);
 		collapsedHeight = (int) styles.getDimension(1, 0.0f);
 		animationDuration = styles.getInteger(0, 500);
 

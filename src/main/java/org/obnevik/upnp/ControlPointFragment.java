@@ -7,6 +7,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.garsavia.R;
+
 import java.util.ArrayList;
 import java.util.List;
 

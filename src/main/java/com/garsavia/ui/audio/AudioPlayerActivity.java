@@ -47,7 +47,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 		
 		// Without an initialized app it hands off to the browse screen and returns before touching
 		// the action bar or the playback queue.
-		if (!App.instance.isInitialized()) {
+		if (!App.instance.isLoggedIn()) {
 			AppUtils.openBrowseAndFinish(this);
 			return;
 		}
@@ -76,7 +76,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 		inflater.inflate(R.menu.menu_audio_player, menu);
 
 		// hide Donate item in the paid version
-		if (!App.isFreeVersion) {
+		if (!App.appFlag) {
 			menu.findItem(R.id.menu_item_donate).setVisible(false);
 		}
 		
@@ -117,11 +117,11 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 					// The key is consumed even when it is ignored.
 					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.watched) {
 						nowPlaying.seeking = true;
-						// Each press moves 3 progress units. Going past the end jumps to 15 before
-						// the end: duration 200, progress 199 gives 202, which becomes 185.
+						// Each press moves 3 progress units. Clamped at the end: progress 99 gives 102,
+						// which becomes 100.
 						int newProgress = nowPlaying.seekBar.getProgress() + 3;
-						if (newProgress > nowPlaying.currentTrack.duration) {
-							newProgress = nowPlaying.currentTrack.duration - 15;
+						if (newProgress > 100) {
+							newProgress = 100;
 						}
 						nowPlaying.seekBar.setProgress(newProgress);
 						nowPlaying.pauseIfPlaying();
@@ -178,7 +178,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 			String tag = JumpToPositionDialogFragment.TAG;
 			// Prevents a second dialog when the item is tapped again while one is open.
 			if (manager.findFragmentByTag(tag) == null) {
-				Episode2 track = App.instance.playbackQueue().getCurrentTrack();
+				Episode2 track = App.instance.getPlaybackQueue().getCurrentTrack();
 				Bundle arguments = new Bundle();
 				// With no current track the dialog gets no "duration" argument.
 				if (track != null) {
@@ -211,7 +211,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 			// The flag is refreshed before the check. If the app is now paid, recreate() rebuilds
 			// the menu so the Donate item is hidden.
 			AppUtils.updateAppFlag(App.instance);
-			if (App.isFreeVersion) {
+			if (App.appFlag) {
 				startActivity(new Intent(this, WhyPayActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			} else {
 				Toast.makeText(this, R.string.donate_thankyou, Toast.LENGTH_LONG).show();
@@ -223,7 +223,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 			// default.
 			Intent intent = new Intent("com.garsavia.audioplayer.STOP", null, this, AudioPlayerService.class);
 			startService(intent);
-			App.instance.playbackQueue().clear();
+			App.instance.getPlaybackQueue().clear();
 			onAudioTrackChanged(null);
 
 		} else {
@@ -261,9 +261,9 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 	
 	@Subscribe
 	public void onAudioTrackChanged(AudioPlayerService.TrackChangedEvent event) {
-		BrowseNode node = App.instance.playbackQueue().getCurrentTrack();
+		BrowseNode node = App.instance.getPlaybackQueue().getCurrentTrack();
 		// An empty queue or no current track shows the generic title.
-		if (App.instance.playbackQueue().getSize() > 0 && node != null) {
+		if (App.instance.getPlaybackQueue().getSize() > 0 && node != null) {
 			getSupportActionBar().setTitle(node.title);
 		} else {
 			getSupportActionBar().setTitle(R.string.audio_player);
@@ -271,11 +271,11 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 
 		PlaylistFragment playlist = (PlaylistFragment) getSupportFragmentManager().findFragmentByTag("PLAYLIST");
 		if (playlist != null && playlist.adapter != null) {
-			PlaybackQueue queue = App.instance.playbackQueue();
+			PlaybackQueue queue = App.instance.getPlaybackQueue();
 			int playingIndex;
 			// map the queue position through the shuffle order when shuffling
 			synchronized (queue) {
-				playingIndex = queue.shuffle ? queue.shuffleOrder.get(queue.position) : queue.position;
+				playingIndex = queue.shuffle ? queue.shuffleMap.get(queue.currentIndex) : queue.currentIndex;
 			}
 			playlist.adapter.playingIndex = playingIndex;
 			playlist.adapter.notifyDataSetChanged();
@@ -284,7 +284,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 	
 	@Override
 	public void onPositionChosen(long position) {
-		BrowseNode track = App.instance.playbackQueue().getCurrentTrack();
+		BrowseNode track = App.instance.getPlaybackQueue().getCurrentTrack();
 		if (track != null) {
 			Intent intent = new Intent("com.garsavia.audioplayer.SEEK", null, this, AudioPlayerService.class);
 			// The position is narrowed to int for the service extra. Values above

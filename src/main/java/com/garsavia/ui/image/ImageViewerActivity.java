@@ -56,7 +56,7 @@ import app.util3.AnalyticsHelper;
 
 import image.ImageLoader;
 
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,7 +193,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 			thumbnail.setVisibility(View.VISIBLE);
 			thumbnailViews[position] = thumbnail;
 			// The thumbnail shows first. Once it arrives, the title is hidden.
-			imageLoader.loadUrl(media.imageUrl).into(thumbnail, new Callback() {
+			imageLoader.loadUrl(media.thumbnailUrl).into(thumbnail, new Callback() {
 				@Override
 				public void onError() {
 				}
@@ -290,7 +290,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 	public static void loadToCast(Movie movie) {
 		// Does nothing unless a cast device is connected.
 		if (CastHelper.isConnected()) {
-			MediaInfo mediaInfo = CastMediaFactory.buildMediaInfo(App.instance.settings, movie, Request.defaultQuality);
+			MediaInfo mediaInfo = CastMediaFactory.buildMediaInfo(App.instance.cdsClient, movie, Request.defaultQuality);
 
 			boolean success = false;
 
@@ -301,7 +301,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 				CastContext castContext = CastContext.getSharedInstance(app);
 				castSession = castContext.getSessionManager().getCurrentCastSession();
 			} catch (RuntimeException e) {
-				ErrorLogger.log(e);
+				ErrorLogger.logException(e);
 			}
 
 			if (castSession != null) {
@@ -507,7 +507,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 		if (!isFinishing() && shareMenuItem != null) {
 			ContentUrl source = items.get(position).findSource(Request.defaultQuality, true);
 			// cached images are stored under the hash of their URL
-			File file = new File(dataLoader.cacheDir, String.valueOf(source.url.hashCode()) + ".jpg");
+			File file = new File(dataLoader.imageCacheDir, String.valueOf(source.url.hashCode()) + ".jpg");
 
 			// Share is offered only once the file is cached. The name comes from hashCode, which
 			// can be negative, as in "-42.jpg".

@@ -16,6 +16,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.garsavia.App;
 import com.garsavia.R;
 import com.garsavia.ui.BaseCdsActivity;
 import com.garsavia.ui.video.VideoDetailsActivity;
@@ -94,7 +95,7 @@ public class SearchCDSActivity extends BaseCdsActivity {
 			// if we are coming from orientation change, the results should still be in the cache,
 			// otherwise we treat the current request as if it was a new one
 			
-			if (!(dataCache.entries.containsKey(requestId)) && (CheckServerFragment.session == null)) { // result not in cache anymore and no session, so rerun search
+			if (!(dataCache.objects.containsKey(requestId)) && !App.instance.isLoggedIn()) { // result not in cache anymore and no session, so rerun search
 				// The old results fragment would point at a request that is no longer cached. Its
 				// removal rides on the transaction committed below.
 				if (resultsFragment instanceof CdsResultsFragment) {
@@ -261,18 +262,18 @@ public class SearchCDSActivity extends BaseCdsActivity {
 			MediaQuery response = (MediaQuery) dataCache.getObject(requestId);
 			
 			// consolidate models
-			response.models.clear();
-			for (MediaQuery.Category cat : response.categories) {
-				response.models.addAll(cat.models);
+			response.items.clear();
+			for (MediaQuery.CategoryGroup cat : response.children) {
+				response.items.addAll(cat.items);
 			}
 			
 			if ("com.garsavia.ui.search.SearchCDSActivity.ACTIONS_SERIES_GUIDE_EPISODE_SEARCH".equals(getIntent().getAction())) {
 				List<BrowseNode> models = null;
 				
 				// Only the first EPISODES category is scanned.
-				for (MediaQuery.Category cat : response.categories) {
-					if (cat.category == MediaQuery.CategoryType.EPISODES) {
-						models = cat.models;
+				for (MediaQuery.CategoryGroup cat : response.children) {
+					if (cat.category == MediaQuery.Category.EPISODES) {
+						models = cat.items;
 						break;
 					}
 				}

@@ -3,7 +3,7 @@ package com.garsavia.ui.settings;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 
-import storage.ErrorLogger;
+import app.log.ErrorLogger;
 
 import app.util3.AppUtils;
 
@@ -13,7 +13,7 @@ public final class HideMusicChangeListener implements OnPreferenceChangeListener
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		// The checkbox value goes straight through, so checking it sets the marker on the
 		// ErrorLogger directory.
-		AppUtils.setNoMediaMarker(ErrorLogger.getDirectory(), (Boolean) newValue);
+		AppUtils.setNoMediaMarker(ErrorLogger.getAudioCacheDirectory(), (Boolean) newValue);
 		return true;
 	}
 }

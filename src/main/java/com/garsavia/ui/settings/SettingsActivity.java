@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseSettingsActivity {
 			Preference resetConsentPref = findPreference("advancedResetConsent");
 			// The consent reset exists only in the free version. Elsewhere it is taken out of the
 			// "advanced" category.
-			if (App.freeVersion) {
+			if (App.appFlag) {
 				resetConsentPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public final boolean onPreferenceClick(Preference preference) {

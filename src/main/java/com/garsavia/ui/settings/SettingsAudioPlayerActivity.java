@@ -35,8 +35,8 @@ public class SettingsAudioPlayerActivity extends BaseSettingsActivity {
 		@Override
 		public final void updateSummary(Preference preference) {
 			// The free version shows a fixed cache size summary instead of the value.
-			if (preference.getKey().equals("audioPlayerCacheSize")) {
-				if (App.freeVersion) {
+			if (preference != null && "audioPlayerCacheSize".equals(preference.getKey())) {
+				if (App.appFlag) {
 					preference.setSummary(R.string.settings_audio_player_cache_size_summary_free_version);
 					return;
 				}
@@ -82,7 +82,7 @@ public class SettingsAudioPlayerActivity extends BaseSettingsActivity {
 				
 				// The free version shows scrobbling disabled with an explanation and drops the
 				// setup link.
-				if (App.freeVersion) {
+				if (App.appFlag) {
 					scrobblePref.setEnabled(false);
 					scrobblePref.setSummary(R.string.feature_not_available_in_free_version);
 					category.removePreference(setupPref);

@@ -14,7 +14,7 @@ import app.cache.CdsClient;
 import app.preferences.BaseSettingsActivity;
 import app.preferences.SettingsFragment;
 import app.util3.AppUtils;
-import storage.ErrorLogger;
+import app.log.ErrorLogger;
 
 public class SettingsImageCachingActivity extends BaseSettingsActivity {
 	
@@ -57,10 +57,10 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 			// than per server.
 			CdsClient client = App.instance.cdsClient;
 			if (client != null) {
-				String cacheId = client.cacheId;
-				ErrorLogger.makeDirs(ErrorLogger.cacheSubDir("ThumbnailCache", cacheId));
-				ErrorLogger.makeDirs(ErrorLogger.cacheSubDir("ImageCache", cacheId));
-				ErrorLogger.makeDirs(ErrorLogger.cacheDir("OnlineMetadataCache/all"));
+				String cacheId = client.databaseId;
+				ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ThumbnailCache", cacheId));
+				ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ImageCache", cacheId));
+				ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("OnlineMetadataCache/all"));
 			}
 		}
 		
@@ -84,11 +84,11 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// Wipes the thumbnail cache of every server. Then initImageCaches
 								// recreates all three folders of the current server, and only then
 								// is the size measured again.
-								AppUtils.deleteRecursively(ErrorLogger.cacheDir("ThumbnailCache"));
+								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ThumbnailCache"));
 								initImageCaches();
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										updateCacheSize(cleanThumbnailPref, ErrorLogger.cacheDir("ThumbnailCache"));
+										updateCacheSize(cleanThumbnailPref, ErrorLogger.getCacheDir("ThumbnailCache"));
 									}
 								});
 							}
@@ -105,11 +105,11 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 							public void run() {
 								// Wipes the image cache of every server before recreating the
 								// current server's folders.
-								AppUtils.deleteRecursively(ErrorLogger.cacheDir("ImageCache"));
+								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ImageCache"));
 								initImageCaches();
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										updateCacheSize(cleanImagePref, ErrorLogger.cacheDir("ImageCache"));
+										updateCacheSize(cleanImagePref, ErrorLogger.getCacheDir("ImageCache"));
 									}
 								});
 							}
@@ -126,11 +126,11 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 							public void run() {
 								// Wipes the whole online metadata cache, not just "all", before
 								// recreating its folders.
-								AppUtils.deleteRecursively(ErrorLogger.cacheDir("OnlineMetadataCache"));
+								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("OnlineMetadataCache"));
 								initImageCaches();
 								getActivity().runOnUiThread(new Runnable() {
 									public void run() {
-										updateCacheSize(cleanOnlinePref, ErrorLogger.cacheDir("OnlineMetadataCache"));
+										updateCacheSize(cleanOnlinePref, ErrorLogger.getCacheDir("OnlineMetadataCache"));
 									}
 								});
 							}
@@ -140,9 +140,9 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 				});
 				
 				// Sizes are first measured when the screen opens.
-				updateCacheSize(cleanThumbnailPref, ErrorLogger.cacheDir("ThumbnailCache"));
-				updateCacheSize(cleanImagePref, ErrorLogger.cacheDir("ImageCache"));
-				updateCacheSize(cleanOnlinePref, ErrorLogger.cacheDir("OnlineMetadataCache"));
+				updateCacheSize(cleanThumbnailPref, ErrorLogger.getCacheDir("ThumbnailCache"));
+				updateCacheSize(cleanImagePref, ErrorLogger.getCacheDir("ImageCache"));
+				updateCacheSize(cleanOnlinePref, ErrorLogger.getCacheDir("OnlineMetadataCache"));
 				
 			} else {
 				category.setEnabled(false);

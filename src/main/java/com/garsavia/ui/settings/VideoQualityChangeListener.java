@@ -13,7 +13,7 @@ public final class VideoQualityChangeListener implements OnPreferenceChangeListe
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
 		// The stored string must be the exact name of a Quality constant. valueOf throws
 		// IllegalArgumentException for anything else.
-		App.instance.videoQuality = Quality.valueOf(((String) newValue));
+		App.instance.defaultQuality = Quality.valueOf(((String) newValue));
 		return true;
 	}
 }

@@ -36,7 +36,7 @@ import app.db.ServerStore;
 import app.util3.AnalyticsHelper;
 import app.util3.AppUtils;
 
-import version.Versions.Version;
+import app.license.ApplicationResponse.Version;
 
 /**
  * Form for adding or editing one server. Saving writes the fields into the Server, stores it, and

@@ -36,7 +36,7 @@ import app.content.ContainerPage;
 import app.content.ContentUrl;
 import app.content.MediaType;
 import app.content.Quality;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import app.ui.pager.TaggedFragmentStatePagerAdapter;
 import app.util3.AppUtils;
 import metadata.EpisodeRecord;
@@ -70,11 +70,11 @@ public class VideoDetailsActivity extends
                 .putExtra("id", container.id)
                 .putExtra("parentId", container.id);
 
-        // A season's seriesSeason must hold a slash: the part before it is the series and the part
+        // A season's context must hold a slash: the part before it is the series and the part
         // after keeps only its digits. For example, "Show/Season 02" gives series "Show" and
         // season "02". With no slash, seasonParts[1] throws ArrayIndexOutOfBoundsException.
-        if (MediaType.VIDEO_SEASON == ErrorLogger.resolveType(container.mediaKey, ErrorLogger.extractType(container.mediaKey))) {
-            String[] seasonParts = container.seriesSeason.split("/");
+        if (MediaType.VIDEO_SEASON == ErrorLogger.resolveMediaType(container.id, ErrorLogger.parentIdOf(container.id))) {
+            String[] seasonParts = container.context.split("/");
             intent.putExtra("series", seasonParts[0]);
             intent.putExtra("season", seasonParts[1].replaceAll("[^0-9]", ""));
         }
@@ -86,7 +86,7 @@ public class VideoDetailsActivity extends
      * Opens the pager on the clip at index within a page that is already loaded. The page goes
      * into the intent as a bundle under "response".
      */
-    public static Intent createVideoIntent(FragmentActivity activity, ContainerPage<Clip> page,
+    public static Intent createVideoIntent(FragmentActivity activity, ContainerPage page,
                                            Clip video, int index, String seriesName) {
         Intent intent = new Intent(activity, VideoDetailsActivity.class);
         intent.putExtra("id", video.id);
@@ -137,7 +137,7 @@ public class VideoDetailsActivity extends
         try {
             Clip video = null;
             if (items != null) {
-                video = items.get(index);
+                video = (Clip) items.get(index);
             }
             return video != null && video.id.equals(expectedId) ? video : null;
         } catch (IndexOutOfBoundsException ioobe) {
@@ -155,18 +155,19 @@ public class VideoDetailsActivity extends
         }
 
         final CdsClient cdsClient = App.instance.cdsClient;
-        // The clip is reloaded through the data cache with the same argument 4 used for getPage
-        // below. The run step expects that page to hold the clip as its first child.
+        // The clip is reloaded through the data cache with the same argument 4 used for
+        // getObjectByType below. The run step expects that page to hold the clip as its first
+        // child.
         loadDataAndRun(new Container(video), 4, new Runnable() {
             @Override
             public void run() {
-                ContainerPage<Clip> response = (ContainerPage<Clip>) dataCache.getPage(video.id, 4);
+                ContainerPage response = (ContainerPage) dataCache.getObjectByType(video.id, 4);
                 Clip clip = (Clip) response.children.get(0);
-                // The rating record of the shown clip is copied onto the reloaded one. It is later
+                // The details record of the shown clip is copied onto the reloaded one. It is later
                 // cast to MovieRecord or EpisodeRecord depending on the kind ordinal.
-                clip.rating = video.rating;
+                clip.extraInfo = video.extraInfo;
                 ContentUrl source = clip.findSource(quality, true);
-                String thumbUrl = cdsClient.buildUrl(clip.posterUrl);
+                String thumbUrl = cdsClient.buildUrl(clip.thumbnailUrl);
                 String bgUrl = null;
                 MediaMetadata metadata = null;
                 WebImage thumb = new WebImage(Uri.parse(thumbUrl));
@@ -175,9 +176,9 @@ public class VideoDetailsActivity extends
                 if (ordinal == 0) {
                     metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                     metadata.putString(MediaMetadata.KEY_TITLE, clip.title);
-                    metadata.putString(MediaMetadata.KEY_SUBTITLE, clip.getExtraInfo());
+                    metadata.putString(MediaMetadata.KEY_SUBTITLE, clip.extraTitle);
 
-                    MovieRecord rec = (MovieRecord) clip.rating;
+                    MovieRecord rec = (MovieRecord) clip.extraInfo;
                     if (rec != null) {
                         // A movie cover replaces the server poster both as the cast image and as
                         // the URL put into custom data.
@@ -190,22 +191,22 @@ public class VideoDetailsActivity extends
 
                 } else if (ordinal == 1) {
                     metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_TV_SHOW);
-                    if (!clip.episodeInfoParsed) {
-                        clip.parseEpisodeInfo();
+                    if (!clip.parsed) {
+                        clip.parseTitle();
                     }
                     metadata.putString(MediaMetadata.KEY_TITLE, clip.episodeTitle);
 
-                    if (!clip.episodeInfoParsed) {
-                        clip.parseEpisodeInfo();
+                    if (!clip.parsed) {
+                        clip.parseTitle();
                     }
                     if (clip.seriesTitle != null) {
-                        if (!clip.episodeInfoParsed) {
-                            clip.parseEpisodeInfo();
+                        if (!clip.parsed) {
+                            clip.parseTitle();
                         }
                         metadata.putString(MediaMetadata.KEY_SUBTITLE, clip.seriesTitle);
                     }
 
-                    EpisodeRecord rec = (EpisodeRecord) clip.rating;
+                    EpisodeRecord rec = (EpisodeRecord) clip.extraInfo;
                     if (rec != null) {
                         if (rec.coverUrl != null) {
                             thumb = new WebImage(Uri.parse(rec.coverUrl));
@@ -254,7 +255,7 @@ public class VideoDetailsActivity extends
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_video_details, menu);
-        if (!App.donateVisible) {
+        if (!App.appFlag) {
             MenuItem item = menu.findItem(R.id.menu_item_donate);
             item.setVisible(false);
         }

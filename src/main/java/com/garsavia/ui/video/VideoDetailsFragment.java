@@ -1,6 +1,7 @@
 package com.garsavia.ui.video;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
@@ -22,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavia.App;
 import com.garsavia.R;
+import com.garsavia.ui.FullScreenImageActivity;
 import com.garsavia.mediadownloader.DownloadHelper;
 import com.garsavia.mediadownloader.DownloadProgress;
 import com.squareup.otto.Subscribe;
@@ -86,8 +88,8 @@ public class VideoDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Uses the same path as downloadVideo, so the delete item (160) removes what the download
-     * wrote.
+     * Uses the same path as downloadVideo, so the delete item (menu_item_delete) removes what the
+     * download wrote.
      */
     public File getVideoFile() {
         return new File(DownloadHelper.getVideoCacheFile(video.kind, title,
@@ -119,6 +121,18 @@ public class VideoDetailsFragment extends BaseFragment {
 
         titleView.setText(title);
         return view;
+    }
+
+    /**
+     * Lets a tap on the loaded full-size image show it in FullScreenImageActivity.
+     */
+    public final void openFullScreenOnClick(final String url) {
+        fullSizeView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), FullScreenImageActivity.class).putExtra("url", url));
+            }
+        });
     }
 
     public final void playVideo() {
@@ -299,9 +313,9 @@ public class VideoDetailsFragment extends BaseFragment {
             if (viewType != 3) {
                 new Thread(new RefreshTask(this, true)).start();
             }
-        } else if (itemId == 150) {
+        } else if (itemId == R.id.menu_item_download) {
             downloadVideo();
-        } else if (itemId == 160) {
+        } else if (itemId == R.id.menu_item_delete) {
             File f = getVideoFile();
             // A download leaves a sidecar file at the video path plus ".dat". Both files are
             // removed and the menu is rebuilt.
@@ -347,9 +361,9 @@ public class VideoDetailsFragment extends BaseFragment {
             return;
         }
 
-        if (video.posterUrl != null) {
+        if (video.thumbnailUrl != null) {
             if (video.watched) {
-                App.instance.imageLoader.loadUrl(video.posterUrl)
+                App.instance.imageLoader.loadUrl(video.thumbnailUrl)
                         .fit()
                         .centerInside()
                         .into(thumbnailView);
@@ -437,10 +451,10 @@ public class VideoDetailsFragment extends BaseFragment {
             view.findViewById(R.id.layoutDate).setVisibility(View.GONE);
         }
 
-        // If a rating is present, onDetailsLoaded runs at once. Otherwise a RefreshTask runs on a
+        // If details are present, onDetailsLoaded runs at once. Otherwise a RefreshTask runs on a
         // new thread, called with false where the menu's update item passes true.
         if (viewType != 3) {
-            if (video.rating != null) {
+            if (video.extraInfo != null) {
                 onDetailsLoaded();
             } else if (viewType != 3) {
                 // load details in background

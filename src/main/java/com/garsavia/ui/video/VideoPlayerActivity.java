@@ -39,7 +39,7 @@ import com.garsavia.videoplayer.ServiioVideoView.PlaybackState;
 import app.browse.dialog.BaseThemedActivity;
 import app.browse.dialog.JumpToPositionDialogFragment;
 import app.content.Media;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.paging.PagingState;
 import util.CharacterTable;
 import app.util3.HttpClients;
@@ -141,10 +141,10 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                 // follows the thumb instead of the paused player.
                 if (getPlaybackState() == PlaybackState.SEEKING || seeking) {
                     int position = seekBar.getProgress();
-                    positionText.setText(Media.formatDurationSecs(position));
+                    positionText.setText(Media.formatDuration(position));
                 } else {
                     int currentPositionInSeconds = videoView.getCurrentPositionInSeconds();
-                    positionText.setText(Media.formatDurationSecs(currentPositionInSeconds));
+                    positionText.setText(Media.formatDuration(currentPositionInSeconds));
                     if (!live) {
                         seekBar.setProgress(currentPositionInSeconds);
                         if (!videoView.live)
@@ -235,10 +235,10 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
         setupActivity(savedInstanceState, R.layout.video_player, false);
 
         // Invalid app state: drop the saved state so nothing is restored, then close.
-        if (!App.instance.isValid()) {
+        if (!App.instance.isLoggedIn()) {
             if (savedInstanceState != null)
                 savedInstanceState.clear();
-            App.instance.reset();
+            App.instance.logout();
             finish();
             return;
         }
@@ -307,13 +307,13 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
             totalDurationText.setLayoutParams(layoutParams);
             totalDurationText.setText(getString(R.string.live_stream));
         } else {
-            totalDurationText.setText(Media.formatDurationSecs(duration));
+            totalDurationText.setText(Media.formatDuration(duration));
             seekBar.setMax(duration);
             seekBar.setProgress(0);
             seekBar.setSecondaryProgress(0);
         }
 
-        positionText.setText(Media.formatDurationSecs(0));
+        positionText.setText(Media.formatDuration(0));
 
         transcoded = arguments.getBoolean("transcoded");
         mimeType = arguments.getString("mimeType");
@@ -730,7 +730,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                 TreeMap<Integer, PagingState> parsed;
                 HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) HttpClients.open(new URL(App.instance.serverConfig.resolve(subtitlesUrl)));
+                    connection = (HttpURLConnection) HttpClients.openConnection(new URL(App.instance.cdsClient.buildUrl(subtitlesUrl)));
                     parsed = ErrorLogger.parseSubtitles(connection.getInputStream());
                 } catch (IOException e) {
                     Log.w("SubtitlesUtils", "[parseSrt]", e);
