@@ -174,7 +174,8 @@ public final class ImageDownloader implements Downloader {
   public final RequestHandler requestHandler = new RequestHandler() {
     @Override
     public boolean canHandleRequest(Request data) {
-      return data.uri != null && (data.uri.getScheme() == null || data.uri.getScheme().equals("EMBEDDED_ARTWORK"));
+      String scheme = data.uri == null ? "" : data.uri.getScheme();
+      return scheme == null || scheme.equals("EMBEDDED_ARTWORK");
     }
 
     @Override
