@@ -35,7 +35,8 @@ import java.util.zip.CRC32;
  * is its image with one of those names, else (unless the folder holds videos) its first image;
  * a video's thumbnail is the image with the same base name, else the folder cover; a track's
  * thumbnail is the folder cover; an image is its own thumbnail; a container's is its folder's
- * cover (seasons and episodes fall back to the series cover).
+ * cover (seasons and episodes fall back to the series cover). A video with a .srt file of the
+ * same base name next to it has those subtitles (subtitlesUrl, served as resource kind SUBTITLE).
  *
  * <h2>Ids</h2>
  * Ids are hierarchical: below the fixed top-level ids every id is its parent's id, '^', and a
@@ -120,10 +121,13 @@ final class Library {
             return parent == null ? "-1" : parent.id;
         }
 
-        /** Titles from the top level down to the parent, joined by '/'. */
+        /**
+         * Titles below the top level's category down to the parent, joined by '/': an episode's
+         * is "Series/Season 1", as the app reads it.
+         */
         String context() {
             StringBuilder b = new StringBuilder();
-            for (Node p = parent; p != null && p.parent != null; p = p.parent) {
+            for (Node p = parent; p != null && p.parent != null && p.parent.parent != null && p.parent.parent.parent != null; p = p.parent) {
                 b.insert(0, b.length() == 0 ? p.title : p.title + "/");
             }
             return b.toString();
@@ -267,6 +271,9 @@ final class Library {
             f.date = modified.atZone(ZoneOffset.UTC).toLocalDate().toString();
             files.put(f.number, f);
             filesByDir.get(p.getParent()).add(f);
+            if (kind == Kind.VIDEO && Files.isRegularFile(subtitles(f))) {
+                f.extra.put("subtitlesUrl", "/cds/resource/" + f.number + "/SUBTITLE/SRT/ORIGINAL?v=0");
+            }
             crc.update((rel(p) + "|" + f.size + "|" + modified.toEpochMilli() + "\n").getBytes(StandardCharsets.UTF_8));
         }
         // Artwork and thumbnails.
@@ -313,6 +320,11 @@ final class Library {
 
     private MediaFile dirCover(Path dir) {
         return dir == null ? null : cover(filesByDir.getOrDefault(dir, List.of()));
+    }
+
+    /** A video's subtitles: the .srt file with the same base name next to it. */
+    static Path subtitles(MediaFile f) {
+        return f.path.resolveSibling(baseName(f) + ".srt");
     }
 
     static String baseName(MediaFile f) {

@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
@@ -54,7 +55,7 @@ import static mediaserver.Json.obj;
  * <li>CDS API, {@code http://127.0.0.1:23424/cds/} (the app's {@code Server.port}, transport 2):
  * {@code GET application}, {@code POST login}, {@code GET browse/<profile>/<id>/<flag>/<filter>/<start>/<count>},
  * {@code GET search/<profile>/<A|V|I>/<term>/<start>/<count>},
- * {@code GET|HEAD resource/<file number>/<MEDIA_ITEM|MANIFEST|COVER_IMAGE>/<profile>/<quality>}.
+ * {@code GET|HEAD resource/<file number>/<MEDIA_ITEM|MANIFEST|COVER_IMAGE|SUBTITLE>/<profile>/<quality>}.
  * Browse, search and resource need {@code ?authToken=} from login; otherwise 401 with
  * errorCode 553. Flag is BrowseDirectChildren or BrowseMetadata; filter is all, containers or
  * items; count 0 means all; the profile segment is ignored. Browse answers
@@ -76,8 +77,9 @@ import static mediaserver.Json.obj;
  *
  * <h2>Tests</h2>
  * Construct with folder, password, users and ports, then {@link #start()} / {@link #stop()}.
- * It reports {@value #VERSION}, the FREE edition and no licence until {@link #setEdition} or
- * {@link #setLicense} are called; {@link #expireTokens()} invalidates every issued token.
+ * It reports {@value #VERSION}, the FREE edition and no licence until {@link #setVersion},
+ * {@link #setEdition} or {@link #setLicense} are called; {@link #expireTokens()} invalidates
+ * every issued token.
  * Transcoding is not rebuilt: every quality serves the original file.
  */
 public final class MediaServer {
@@ -104,6 +106,7 @@ public final class MediaServer {
     private final int restPortWanted;
     private final int ssdpPortWanted;
 
+    private volatile String version = VERSION;
     private volatile String edition = "FREE";
     private volatile String licenseType;
     private volatile long licenseExpiresInMinutes;
@@ -210,6 +213,15 @@ public final class MediaServer {
 
     public String getDescriptionUrl() {
         return "http://" + HOST + ":" + getCdsPort() + "/upnp/description.xml";
+    }
+
+    /** The version the server reports in its application answer and device description. */
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public String getVersion() {
+        return version;
     }
 
     /** "FREE" (the default) or "PRO". */
@@ -392,7 +404,7 @@ public final class MediaServer {
 
     private Map<String, Object> application() {
         Map<String, Object> app = obj(
-                "version", VERSION,
+                "version", version,
                 "edition", edition,
                 "databaseUpdateId", library.updateId,
                 "cdsAnonymousEnabled", false);
@@ -574,6 +586,11 @@ public final class MediaServer {
             file = null;
         }
         String kind = path.get(2);
+        if (kind.equals("SUBTITLE") && file != null && file.kind == Library.Kind.VIDEO
+                && Files.isRegularFile(Library.subtitles(file))) {
+            send(ex, 200, "application/x-subrip", Files.readString(Library.subtitles(file)));
+            return;
+        }
         boolean known = kind.equals("MEDIA_ITEM") || kind.equals("MANIFEST") || kind.equals("COVER_IMAGE");
         if (file == null || !known || (kind.equals("COVER_IMAGE") && file.kind != Library.Kind.IMAGE)) {
             error(ex, 404, 0);

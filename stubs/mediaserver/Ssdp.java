@@ -107,7 +107,7 @@ final class Ssdp implements Runnable {
                     + "EXT:\r\n"
                     + "LOCATION: " + server.getDescriptionUrl() + "\r\n"
                     + "SERVER: " + System.getProperty("os.name") + "/" + System.getProperty("os.version")
-                    + " UPnP/1.0 MediaServer/" + MediaServer.VERSION + "\r\n"
+                    + " UPnP/1.0 MediaServer/" + server.getVersion() + "\r\n"
                     + "ST: " + target + "\r\n"
                     + "USN: " + (target.equals(uuid) ? uuid : uuid + "::" + target) + "\r\n"
                     + "\r\n");
@@ -133,7 +133,7 @@ final class Ssdp implements Runnable {
                 + "    <manufacturer>mediaserver stand-in</manufacturer>\n"
                 + "    <modelDescription>" + xml(modelDescription) + "</modelDescription>\n"
                 + "    <modelName>" + xml(modelName) + "</modelName>\n"
-                + "    <modelNumber>" + xml(MediaServer.VERSION) + "</modelNumber>\n"
+                + "    <modelNumber>" + xml(server.getVersion()) + "</modelNumber>\n"
                 + "    <UDN>uuid:" + xml(server.udn()) + "</UDN>\n"
                 + "  </device>\n"
                 + "</root>\n";

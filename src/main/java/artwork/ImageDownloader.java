@@ -114,12 +114,12 @@ public final class ImageDownloader implements Downloader {
         return new Downloader.Response(new FileInputStream(cachedImage), true, cachedImage.length());
       }
     } else {
-      // Without caching, no extraction is tried. Embedded URIs reduce to their query, and every
-      // URL then goes through buildUrl.
+      // Without caching, no extraction is tried. Embedded URIs reduce to their query, and server
+      // paths then go through buildUrl while online URLs open as given.
       if (uriString.startsWith("EMBEDDED_ARTWORK")) {
         uriString = uri.getQuery();
       }
-      isImageServerUri = true;
+      isImageServerUri = uriString.startsWith("/cds/");
     }
     // Returns null when only cached data is allowed and none was found.
     if (localCacheOnly) {

@@ -12,6 +12,8 @@ import app.content.MediaType;
 import app.paging.PagingState;
 import metadata.MovieRecord;
 
+import com.garsavia.App;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,8 +68,6 @@ public class ErrorLogger {
 	private static final Pattern SUBTITLE_TIMING = Pattern.compile(
 			"(\\d+):(\\d{1,2}):(\\d{1,2})[,.](\\d{1,3})\\s*-->\\s*(\\d+):(\\d{1,2}):(\\d{1,2})[,.](\\d{1,3}).*");
 
-	private static volatile Context appContext;
-
 	// Logging
 	// -------
 
@@ -108,7 +108,7 @@ public class ErrorLogger {
 	 * otherwise the internal one. Nothing is created here.
 	 */
 	public static File getRootCacheDir() {
-		Context context = getAppContext();
+		Context context = App.context;
 		File dir = null;
 		if (context != null) {
 			dir = context.getExternalCacheDir();
@@ -389,7 +389,7 @@ public class ErrorLogger {
 	 * Whether the device has a connected network.
 	 */
 	public static boolean isOnline() {
-		Context context = getAppContext();
+		Context context = App.context;
 		if (context == null) {
 			return false;
 		}
@@ -623,32 +623,9 @@ public class ErrorLogger {
 	 * this machine).
 	 */
 	private static String setting(String key, String defaultUrl) {
-		Context context = getAppContext();
+		Context context = App.context;
 		return context == null ? defaultUrl
 				: PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultUrl);
-	}
-
-	/**
-	 * The application context, taken from the running process's application.
-	 */
-	private static Context getAppContext() {
-		Context context = appContext;
-		if (context == null) {
-			try {
-				Object application = Class.forName("android.app.ActivityThread")
-						.getMethod("currentApplication").invoke(null);
-				if (application instanceof Context) {
-					context = ((Context) application).getApplicationContext();
-					if (context == null) {
-						context = (Context) application;
-					}
-					appContext = context;
-				}
-			} catch (Exception e) {
-				Log.w(TAG, "[getAppContext] No application context", e);
-			}
-		}
-		return context;
 	}
 
 	private static String readAll(InputStream in) throws IOException {

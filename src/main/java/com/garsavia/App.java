@@ -2,12 +2,15 @@ package com.garsavia;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import app.audio.cache.PlaybackQueue;
 import app.cache.CdsClient;
 import app.cache2.MediaIndex;
 import app.cache2.PersistentResponseCache;
 import app.content.Quality;
+import app.content.Request;
 import app.db.ServerStore;
 import app.log.ErrorLogger;
 import app.util3.MainThreadBus;
@@ -57,6 +60,10 @@ public class App extends Application implements ControlPointExceptionHandler {
 		mediaIndex = new MediaIndex(this);
 		responseCache = new PersistentResponseCache(this);
 		metadataStore = new MetadataStore(this);
+		// The stored settings apply from the start, not only once changed on the settings screen.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		defaultQuality = Quality.valueOf(prefs.getString("videoDefaultQuality", defaultQuality.name()));
+		Request.setDeviceProfile(prefs.getString("profile", "STANDARD"));
 	}
 
 	/** Made on first use, so the audio player's queue exists only once something plays. */

@@ -28,6 +28,14 @@ public final class MediaFixture {
 
 	/** Starts the stand-in on free ports of 127.0.0.1; restPort 0 picks a free one too. */
 	public MediaFixture(Path folder, int restPort) throws IOException {
+		this(folder, 0, restPort);
+	}
+
+	/**
+	 * As above with a given CDS port too: a server found on the network is checked and logged in
+	 * at the app's fixed ports, CDS 23424 and REST 23423.
+	 */
+	public MediaFixture(Path folder, int cdsPort, int restPort) throws IOException {
 		this.folder = folder;
 		write("Movies/Big Trip (2010).mp4", 40000);
 		write("Shows/Northern Lights/Season 1/Northern Lights S01E01 Pilot.mkv", 30000);
@@ -36,7 +44,7 @@ public final class MediaFixture {
 		write("Music/The Quiet Band/First Light/02 Noon.mp3", 20000);
 		image("Pictures/Holiday/beach.jpg", 0xff3070c0);
 		image("Pictures/Holiday/hills.jpg", 0xff30a040);
-		server = new MediaServer(folder, PASSWORD, Arrays.asList(USER), 0, restPort, 0);
+		server = new MediaServer(folder, PASSWORD, Arrays.asList(USER), cdsPort, restPort, 0);
 		// The stand-in answers only the authorization scheme the app's own signer uses.
 		server.setBrand(new RequestSigner(PASSWORD).authorization.split(" ")[0]);
 		server.start();

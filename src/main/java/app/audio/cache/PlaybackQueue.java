@@ -59,6 +59,8 @@ public final class PlaybackQueue {
 		}
 		queue.addAll(tracks);
 		if(shuffle) {
+			// reshuffle takes the current track's queue position
+			currentIndex = shuffleMap.get(currentIndex);
 			reshuffle();
 		}
 
@@ -77,6 +79,8 @@ public final class PlaybackQueue {
 		}
 		queue.add(track);
 		if(shuffle) {
+			// reshuffle takes the current track's queue position
+			currentIndex = shuffleMap.get(currentIndex);
 			reshuffle();
 		}
 		return true;
@@ -97,6 +101,8 @@ public final class PlaybackQueue {
 		}
 		queue.addAll(tracks2);
 		if(shuffle) {
+			// reshuffle takes the current track's queue position
+			currentIndex = shuffleMap.get(currentIndex);
 			reshuffle();
 		}
 		return true;

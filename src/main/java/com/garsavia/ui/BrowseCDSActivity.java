@@ -470,8 +470,13 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
                             ContainerPage root = (ContainerPage) dataCache.getObject("0");
                             // When a nested container's parent is not cached, the parent is
                             // requested first in the same task, looked up among the root's
-                            // children.
-                            AppUtils.executeParallel(retainedState.createTask(this), new BrowseRequest((Container) root.findChild(ErrorLogger.parentIdOf(currentContainer.id))), new BrowseRequest(currentContainer));
+                            // children, or else made from its id and the parent title.
+                            String parentId = ErrorLogger.parentIdOf(currentContainer.id);
+                            Container parent = (Container) root.findChild(parentId);
+                            if (parent == null) {
+                                parent = new Container(parentId, getParentTitle(), ErrorLogger.parentIdOf(parentId));
+                            }
+                            AppUtils.executeParallel(retainedState.createTask(this), new BrowseRequest(parent), new BrowseRequest(currentContainer));
                         }
                         else {
                             AppUtils.executeParallel(retainedState.createTask(this), new BrowseRequest(currentContainer));

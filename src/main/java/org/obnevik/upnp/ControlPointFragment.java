@@ -197,7 +197,11 @@ public class ControlPointFragment extends Fragment implements ControlPointListen
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    mController.onSearchStateChanged(searching);
+                    // Rechecked on the UI thread because detach may have run after the task was
+                    // posted.
+                    if (mController != null) {
+                        mController.onSearchStateChanged(searching);
+                    }
                 }
             });
         }

@@ -16,7 +16,6 @@ import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.garsavia.App;
 import com.garsavia.R;
 import com.garsavia.ui.BaseCdsActivity;
 import com.garsavia.ui.video.VideoDetailsActivity;
@@ -95,7 +94,7 @@ public class SearchCDSActivity extends BaseCdsActivity {
 			// if we are coming from orientation change, the results should still be in the cache,
 			// otherwise we treat the current request as if it was a new one
 			
-			if (!(dataCache.objects.containsKey(requestId)) && !App.instance.isLoggedIn()) { // result not in cache anymore and no session, so rerun search
+			if (!(dataCache.objects.containsKey(requestId))) { // result not in cache anymore, so rerun search
 				// The old results fragment would point at a request that is no longer cached. Its
 				// removal rides on the transaction committed below.
 				if (resultsFragment instanceof CdsResultsFragment) {

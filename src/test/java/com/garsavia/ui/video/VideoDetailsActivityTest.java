@@ -1,0 +1,259 @@
+package com.garsavia.ui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.browse.EpisodeDetailsFragment;
+import app.browse.MovieDetailsFragment;
+import app.browse.RefreshTask;
+import app.browse.SeriesBrowseFragment;
+import app.browse.ShadowSaxXml;
+import app.browse.VideoStage;
+import app.content.Clip;
+import app.content.ContainerPage;
+import app.content.ContentUrl;
+import app.content.Quality;
+
+import com.garsavia.App;
+import com.garsavia.R;
+import com.garsavia.metadata.MetadataDownloaderService;
+import com.garsavia.ui.BrowseCDSActivity;
+import com.garsavia.ui.FullScreenImageActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import metadata.EpisodeRecord;
+import metadata.MovieRecord;
+
+/** The details pager and its video, movie and episode pages, opened from the browse screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class VideoDetailsActivityTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	VideoStage stage;
+	ShadowActivity.IntentForResult opened;
+
+	@After
+	public void stop() {
+		if (stage != null) stage.stop();
+	}
+
+	/** Taps a video on the current browse page and starts the details pager it asks for. */
+	private VideoDetailsActivity details(String title) {
+		stage.tap(title);
+		opened = shadowOf(stage.browse).getNextStartedActivityForResult();
+		return start(opened.intent);
+	}
+
+	private static VideoDetailsActivity start(Intent intent) {
+		VideoDetailsActivity activity = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
+		VideoStage.waitFor("the pager", () -> activity.pagerAdapter != null);
+		return activity;
+	}
+
+	private static VideoDetailsFragment page(VideoDetailsActivity activity) {
+		String id = activity.pagerAdapter.videos.get(activity.viewPager.getCurrentItem()).id;
+		VideoStage.waitFor("page " + id, () -> activity.getSupportFragmentManager().findFragmentByTag(id) != null);
+		return (VideoDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(id);
+	}
+
+	private static String text(View root, int id) {
+		return String.valueOf(((TextView) root.findViewById(id)).getText());
+	}
+
+	@Test
+	public void pagerMovesThroughTheFolderAndBackReturnsThePosition() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Series");
+		stage.open("Northern Lights");
+		stage.open("Season 1");
+		VideoDetailsActivity activity = details("01 Pilot");
+		assertEquals(2, activity.pagerAdapter.getCount());
+		assertTrue(page(activity) instanceof EpisodeDetailsFragment);
+		assertEquals("01 Pilot", text(page(activity).getView(), R.id.textViewTitle));
+
+		// The next key and a swipe back move between the folder's videos.
+		activity.onKeyDown(KeyEvent.KEYCODE_F, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
+		assertEquals(1, activity.viewPager.getCurrentItem());
+		assertEquals("02 Dawn", text(page(activity).getView(), R.id.textViewTitle));
+		activity.viewPager.setCurrentItem(0, true);
+		assertEquals(Integer.valueOf(0), activity.currentIndex);
+		activity.viewPager.setCurrentItem(1, true);
+
+		// Back hands the position to the list.
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+		assertEquals(15, shadowOf(activity).getResultCode());
+		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("index", -1));
+		shadowOf(stage.browse).receiveResult(opened.intent, 15, shadowOf(activity).getResultIntent());
+
+		// A folder no longer cached is loaded first.
+		App.instance.mediaIndex.objects.remove(activity.parentId);
+		VideoDetailsActivity reloaded = start(opened.intent);
+		assertEquals(2, reloaded.pagerAdapter.getCount());
+		assertEquals("01 Pilot", text(page(reloaded).getView(), R.id.textViewTitle));
+	}
+
+	@Test
+	public void episodePageOpensItsSeriesFolder() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Series");
+		SeriesBrowseFragment series = (SeriesBrowseFragment) stage.open("Northern Lights");
+		VideoStage.waitFor("the stored series", () -> series.descriptionView.getText().length() > 0);
+		stage.open("Season 1");
+		// The episode's TV service id, as a server gives it.
+		Clip clip = (Clip) stage.browse.currentContainer.children.get(1);
+		Clip.Subtitle tvId = new Clip.Subtitle();
+		tvId.index = 3;
+		tvId.language = "701";
+		clip.subtitles = new java.util.ArrayList<>(java.util.Collections.singletonList(tvId));
+		VideoDetailsActivity activity = details("02 Dawn");
+		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
+
+		// Its thumbnail from the TV service, and the series backdrop the series page stored.
+		VideoStage.waitFor("the episode image", () -> episode.fullSizeView.getVisibility() == View.VISIBLE);
+		EpisodeRecord info = (EpisodeRecord) episode.video.extraInfo;
+		assertEquals(stage.base + "/banners/episodes/701.jpg", info.thumbnailUrl);
+		assertEquals(stage.base + "/banners/fanart/71.jpg", info.backdropUrl);
+		assertEquals(stage.base + "/banners/posters/71.jpg", info.coverUrl);
+		TextView subHeading = episode.getView().findViewById(R.id.textViewSubHeading);
+		assertEquals("Northern Lights - Season 1", String.valueOf(subHeading.getText()));
+
+		// The series list is loaded again when it is not cached, then the series opened.
+		App.instance.mediaIndex.objects.remove("V_S");
+		subHeading.performClick();
+		VideoStage.waitFor("the series folder", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent browse = shadowOf(activity).getNextStartedActivity();
+		assertEquals("BROWSE_ID", browse.getAction());
+		assertEquals("V_S^SER_1", browse.getStringExtra("containerId"));
+		BrowseCDSActivity folder = Robolectric.buildActivity(BrowseCDSActivity.class, browse).setup().get();
+		VideoStage.waitFor("the series page", () -> folder.getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer) instanceof SeriesBrowseFragment);
+		assertEquals("Northern Lights", folder.currentContainer.title);
+	}
+
+	@Test
+	public void episodeWithoutStoredSeriesGetsArtworkFromTheDownloader() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Shows");
+		stage.open("Northern Lights");
+		stage.open("Season 1");
+		Clip clip = (Clip) stage.browse.currentContainer.children.get(0);
+		Clip.Subtitle tvId = new Clip.Subtitle();
+		tvId.index = 3;
+		tvId.language = "701";
+		clip.subtitles = new java.util.ArrayList<>(java.util.Collections.singletonList(tvId));
+		VideoDetailsActivity activity = details(clip.title);
+		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
+		VideoStage.waitFor("the episode image", () -> episode.fullSizeView.getVisibility() == View.VISIBLE);
+
+		// No series stored yet: the page asks the downloader, whose reply brings the backdrop.
+		Intent artwork = shadowOf(activity).getNextStartedService();
+		assertEquals("71", artwork.getStringExtra("id"));
+		Robolectric.buildService(MetadataDownloaderService.class, artwork).create().get().onHandleIntent(artwork);
+		VideoStage.waitFor("the series backdrop", () -> ((EpisodeRecord) episode.video.extraInfo).artworkFetched);
+		assertEquals(stage.base + "/banners/fanart/71.jpg", ((EpisodeRecord) episode.video.extraInfo).backdropUrl);
+	}
+
+	@Test
+	public void moviePageShowsMovieServiceDetailsThenStoredOnes() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Movies");
+		VideoDetailsActivity activity = details("Big Trip (2010)");
+		MovieDetailsFragment movie = (MovieDetailsFragment) page(activity);
+		VideoStage.waitFor("the rating", () -> movie.ratingBar.getVisibility() == View.VISIBLE);
+		assertEquals(7.5f, movie.ratingBar.getRating(), 0.01f);
+		assertEquals("Far is near.", String.valueOf(movie.taglineView.getText()));
+		assertEquals("Cy Moss, Di Fox", String.valueOf(movie.actorsView.getText()));
+		assertEquals("Ed Hale", String.valueOf(movie.directorsView.getText()));
+		assertEquals("https://www.youtube.com/watch?v=abc123", movie.trailerUrl);
+		assertEquals("tt0550", movie.imdbId);
+
+		// The poster, once loaded, opens full screen.
+		VideoStage.waitFor("the poster", () -> movie.fullSizeView.getVisibility() == View.VISIBLE);
+		movie.fullSizeView.performClick();
+		Intent full = shadowOf(activity).getNextStartedActivity();
+		assertEquals(FullScreenImageActivity.class.getName(), full.getComponent().getClassName());
+		assertEquals(stage.base + "/t/p/w500/p550.jpg", full.getStringExtra("url"));
+		FullScreenImageActivity image = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+		assertFalse(image.isFinishing());
+		VideoStage.waitFor("the full-screen image", () -> image.imageView.getDrawable() != null);
+
+		// Refresh from the menu asks the service again.
+		String record = new String(java.nio.file.Files.readAllBytes(stage.records.resolve("movies/550.properties")), "UTF-8");
+		stage.write("movies/550.properties", record.replace("Far is near.", "Near is far."));
+		assertTrue(movie.onOptionsItemSelected(new RoboMenuItem(500)));
+		VideoStage.waitFor("the new tagline", () -> "Near is far.".equals(String.valueOf(movie.taglineView.getText())));
+
+		// Stored: with the service gone the same page shows the same details.
+		stage.metadata.stop();
+		VideoDetailsActivity again = start(opened.intent);
+		MovieDetailsFragment stored = (MovieDetailsFragment) page(again);
+		VideoStage.waitFor("the stored rating", () -> stored.ratingBar.getVisibility() == View.VISIBLE);
+		assertEquals("Near is far.", String.valueOf(stored.taglineView.getText()));
+		assertEquals("550", ((MovieRecord) stored.video.extraInfo).tmdbId);
+	}
+
+	@Test
+	public void movieUnknownToTheServiceShowsAndStoresNothing() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		java.nio.file.Files.delete(stage.records.resolve("movies/550.properties"));
+		stage.login();
+		stage.open("Movies");
+		MovieDetailsFragment movie = (MovieDetailsFragment) page(details("Big Trip (2010)"));
+		// The page's own look-up runs on a thread of its own; this runs the same one to its end.
+		new RefreshTask(movie, false).run();
+		VideoStage.waitFor("the page", () -> true);
+		assertEquals(null, movie.video.extraInfo);
+		assertEquals(View.GONE, movie.ratingBar.getVisibility());
+		assertFalse(App.instance.metadataStore.fillVideoMetadata(movie.video));
+	}
+
+	@Test
+	public void videoPageShowsTheVideoOwnDetails() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Movies");
+		// A video of no known kind, with the details a server gives.
+		Clip clip = (Clip) stage.browse.currentContainer.children.get(0);
+		clip.kind = 3;
+		clip.duration = 5400;
+		clip.audioTracks.add("Drama");
+		clip.extraTitle = "A <b>long</b> trip.";
+		for (Object source : clip.sources) {
+			((ContentUrl) source).baseUrl = "1920x1080";
+		}
+		VideoDetailsActivity activity = details("Big Trip (2010)");
+		VideoDetailsFragment video = page(activity);
+		assertEquals(VideoDetailsFragment.class, video.getClass());
+		View view = video.getView();
+		assertEquals("Big Trip (2010)", text(view, R.id.textViewTitle));
+		assertEquals("1920x1080 (HD)", text(view, R.id.textViewResolution));
+		assertEquals("1 hour 30", text(view, R.id.textViewDuration));
+		assertEquals("Drama", text(view, R.id.textViewGenre));
+		assertEquals("A long trip.", text(view, R.id.textViewDescription));
+		assertEquals(clip.releaseDate, text(view, R.id.textViewDate));
+	}
+}
