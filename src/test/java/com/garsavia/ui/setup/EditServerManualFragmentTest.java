@@ -91,7 +91,7 @@ public class EditServerManualFragmentTest {
 		form.positiveButton.performClick();
 		assertEquals(add.getString(R.string.error_invalid_address_full, "nas box", ' ', 3), ShadowToast.getTextOfLatestToast());
 
-		form.mTextAddress.setText("192.168.1.5:8080");
+		form.mTextAddress.setText("127.0.0.1:8080");
 		form.positiveButton.performClick();
 		assertEquals(add.getString(R.string.error_no_password), ShadowToast.getTextOfLatestToast());
 
@@ -102,7 +102,7 @@ public class EditServerManualFragmentTest {
 	@Test
 	public void withoutUserNameThePlainPasswordIsStored() throws Exception {
 		EditServerManualFragment form = openForm();
-		form.mTextAddress.setText("192.168.1.5");
+		form.mTextAddress.setText("127.0.0.1");
 		form.mTextPassword.setText(" pw ");
 		form.positiveButton.performClick();
 		Server saved = App.instance.serverStore.getAllServers().get(0);
