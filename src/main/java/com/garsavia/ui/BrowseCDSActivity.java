@@ -136,6 +136,9 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
             return;
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A page that loads before displayContainer's replace has run must reach the new fragment,
+        // not the one being replaced.
+        fragmentManager.executePendingTransactions();
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.contentFragmentContainer);
         // A new fragment is created only when none is present, it has another class, or it shows
         // another media type. Otherwise the existing fragment gets the new page in place.
