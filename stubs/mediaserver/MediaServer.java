@@ -53,8 +53,8 @@ import static mediaserver.Json.obj;
  * <h2>Ports and paths</h2>
  * <ul>
  * <li>CDS API, {@code http://127.0.0.1:23424/cds/} (the app's {@code Server.port}, transport 2):
- * {@code GET application}, {@code POST login}, {@code GET browse/<profile>/<id>/<flag>/<filter>/<start>/<count>},
- * {@code GET search/<profile>/<A|V|I>/<term>/<start>/<count>},
+ * {@code GET application}, {@code POST login}, {@code GET browse/<profile>/<id>/<flag>/<filter>/<count>/<start>},
+ * {@code GET search/<profile>/<A|V|I>/<term>/<count>/<start>},
  * {@code GET|HEAD resource/<file number>/<MEDIA_ITEM|MANIFEST|COVER_IMAGE|SUBTITLE>/<profile>/<quality>}.
  * Browse, search and resource need {@code ?authToken=} from login; otherwise 401 with
  * errorCode 553. Flag is BrowseDirectChildren or BrowseMetadata; filter is all, containers or
@@ -506,8 +506,8 @@ public final class MediaServer {
         int start;
         int count;
         try {
-            start = number(path.get(5));
-            count = number(path.get(6));
+            count = number(path.get(5));
+            start = number(path.get(6));
         } catch (NumberFormatException e) {
             error(ex, 400, MALFORMED);
             return;
@@ -552,8 +552,8 @@ public final class MediaServer {
         int start;
         int count;
         try {
-            start = number(path.get(4));
-            count = number(path.get(5));
+            count = number(path.get(4));
+            start = number(path.get(5));
         } catch (NumberFormatException e) {
             error(ex, 400, MALFORMED);
             return;

@@ -222,7 +222,7 @@ public final class CdsClient {
 
     /**
      * Has three paths: a virtual container merges the browses of all real child containers;
-     * length 0 pages through everything 500 at a time; any other length makes a single
+     * requestType 0 pages through everything 500 at a time; any other requestType makes a single
      * request.
      */
     public final CdsClient.ResponsePage fetchAll(BrowseRequest pageRequest, String[] authQuery, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
@@ -285,12 +285,14 @@ public final class CdsClient {
             return fullPage;
         } else {
             HttpResponse response;
-            // This mutates the caller's request, setting length to 500 and advancing offset.
+            // Paging works on a copy of the caller's request, setting requestType to 500 and
+            // advancing offset, so a retry of the caller's request asks for the whole folder again.
             // With totalMatched 1200, the offsets are 0, 500 and 1000, so three requests are made.
-            if (pageRequest.length == 0) {
+            if (pageRequest.requestType == 0) {
                 LinkedList rawResponses = new LinkedList();
                 ContainerPage containerPage = null;
-                pageRequest.length = 500;
+                pageRequest = new BrowseRequest(pageRequest.id, pageRequest.parentId, pageRequest.title, pageRequest.sort, pageRequest.mode);
+                pageRequest.requestType = 500;
 
                 while (true) {
                     RestClient transport = this.transport;
@@ -373,7 +375,7 @@ public final class CdsClient {
 
                 return new CdsClient.ResponsePage(rawResponses, containerPage);
             } else {
-                // An explicit length means a single request and a single raw response.
+                // An explicit page size means a single request and a single raw response.
                 response = ((ServerClient) this.transport).get(pageRequest.toPath(), authQuery, connHolder);
                 if (!response.isSuccess()) {
                     throw new HttpException(response);
@@ -389,9 +391,9 @@ public final class CdsClient {
     public final Entity request(Request pageRequest, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
         if (pageRequest instanceof SearchRequest) {
             SearchRequest searchRequest = (SearchRequest) pageRequest;
-            // Produces "search/<profile>/<firstChar>/<term>/<offset>/<length>". The term is
+            // Produces "search/<type>/<firstChar>/<term>/<requestType>/<offset>". The term is
             // inserted as given, so it must already be encoded.
-            String path = Texts.newBuilderWith("search/").append(Texts.flavorName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.offset).append("/").append(searchRequest.length).toString();
+            String path = Texts.newBuilderWith("search/").append(Texts.flavorName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.requestType).append("/").append(searchRequest.offset).toString();
             RestClient transport = this.transport;
             String[] queryParams = this.authParams;
             HttpResponse response = ((ServerClient) transport).get(path, queryParams, connHolder);

@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * toPath gives "browse/" followed by mode, encoded id, sort, pageIndex, offset and length,
+ * toPath gives "browse/" followed by mode, encoded id, sort, pageIndex, requestType and offset,
  * separated by slashes. The segments come from Texts helpers.
  */
 public final class BrowseRequest
@@ -37,9 +37,9 @@ extends Request {
         buf.append('/');
         buf.append(Texts.browseFilterName(this.pageIndex));
         buf.append('/');
-        buf.append(this.offset);
+        buf.append(this.requestType);
         buf.append('/');
-        buf.append(this.length);
+        buf.append(this.offset);
         return buf.toString();
     }
 

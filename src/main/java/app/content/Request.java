@@ -11,9 +11,6 @@ public abstract class Request {
 
     public int offset = 0;
 
-    /** Number of children asked for from offset on; 0 asks for all of them. */
-    public int length = 0;
-
     public int requestType = 0;
 
     public abstract String getId();

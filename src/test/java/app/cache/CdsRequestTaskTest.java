@@ -145,12 +145,12 @@ public class CdsRequestTaskTest {
 	}
 
 	@Test
-	public void expiredTokenIsRenewedOnce() throws Exception {
-		login(0);
+	public void expiredTokenIsRenewedOnceAndTheWholeFolderAskedAgain() throws Exception {
+		login(519);
 		String token = App.instance.cdsClient.authUser;
 		fixture.server.expireTokens();
 		assertNull(run(movies()).error);
-		assertEquals(1, page("V_M").children.size());
+		assertEquals(520, page("V_M").children.size());
 		assertTrue(!token.equals(App.instance.cdsClient.authUser));
 		assertEquals(App.instance.cdsClient.authUser, App.instance.serverStore.getLastConnectedServer().networkName);
 	}
