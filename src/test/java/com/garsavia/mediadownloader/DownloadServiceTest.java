@@ -62,7 +62,7 @@ public class DownloadServiceTest {
 
 	/** Taps Download and runs the service on the intent the app sent. */
 	private void download() {
-		page.tap(R.id.menu_item_download);
+		page.tap(150);
 		Intent intent = shadowOf(App.instance).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
 		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
@@ -87,7 +87,7 @@ public class DownloadServiceTest {
 		assertTrue(titles.toString(), titles.get(0).matches("Downloaded \\d+%"));
 		assertEquals(details.title, titles.get(titles.size() - 1));
 
-		page.tap(R.id.menu_item_delete);
+		page.tap(160);
 		assertFalse(file.exists());
 	}
 

@@ -88,8 +88,8 @@ public class VideoDetailsFragment extends BaseFragment {
     }
 
     /**
-     * Uses the same path as downloadVideo, so the delete item (menu_item_delete) removes what the
-     * download wrote.
+     * Uses the same path as downloadVideo, so the delete item (160) removes what the download
+     * wrote.
      */
     public File getVideoFile() {
         return new File(DownloadHelper.getVideoCacheFile(video.kind, title,
@@ -282,6 +282,8 @@ public class VideoDetailsFragment extends BaseFragment {
                     // Order 1000 places this item after the play items.
                     menu.add(DEFAULT_FLAGS, 500, 1000, getString(R.string.update_online_metadata));
                 }
+                menu.add(DEFAULT_FLAGS, 150, DEFAULT_FLAGS, R.string.video_download).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menu.add(DEFAULT_FLAGS, 160, DEFAULT_FLAGS, R.string.video_delete);
 
             }
         }
@@ -313,9 +315,9 @@ public class VideoDetailsFragment extends BaseFragment {
             if (viewType != 3) {
                 new Thread(new RefreshTask(this, true)).start();
             }
-        } else if (itemId == R.id.menu_item_download) {
+        } else if (itemId == 150) {
             downloadVideo();
-        } else if (itemId == R.id.menu_item_delete) {
+        } else if (itemId == 160) {
             File f = getVideoFile();
             // A download leaves a sidecar file at the video path plus ".dat". Both files are
             // removed and the menu is rebuilt.
