@@ -51,7 +51,7 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
             return;
         }
 
-        getVideoFile();
+        updateStatusViews();
 
         if (!response.children.isEmpty()) {
             headerView.setVisibility(View.VISIBLE);

@@ -132,7 +132,7 @@ public abstract class BaseContentFragment extends BaseFragment {
     * retryButton too. Status 0 or 2 shows loading, 1 shows the empty message, and 3 shows the
     * failure message with retry.
     */
-   public final void getVideoFile() {
+   public final void updateStatusViews() {
       if (this.messageView != null) {
          Entity entity = this.response;
          if (entity != null) {

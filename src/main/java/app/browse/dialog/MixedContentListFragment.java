@@ -73,7 +73,7 @@ public class MixedContentListFragment extends BaseContentFragment {
         if (listView == null || getActivity() == null) {
             return;
         }
-        getVideoFile();
+        updateStatusViews();
         int position = listView.getFirstVisiblePosition();
         // The first load creates the adapter; later loads swap the new children into it and keep
         // the existing views.

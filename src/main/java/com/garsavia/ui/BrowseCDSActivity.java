@@ -178,7 +178,7 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
         BaseContentFragment fragment = (BaseContentFragment) getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer);
         // The fragment is told now, before the new contents arrive.
         if (fragment != null) {
-            fragment.getVideoFile();
+            fragment.updateStatusViews();
         }
     }
 
@@ -297,7 +297,7 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
             // Notify the content fragment even though loading failed.
             BaseContentFragment fragment = (BaseContentFragment) getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer);
             if (fragment != null) {
-                fragment.getVideoFile();
+                fragment.updateStatusViews();
             }
         }
     }
