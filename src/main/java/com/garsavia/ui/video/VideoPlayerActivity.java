@@ -41,8 +41,8 @@ import app.browse.dialog.JumpToPositionDialogFragment;
 import app.content.Media;
 import app.log.ErrorLogger;
 import app.paging.PagingState;
-import util.CharacterTable;
 import app.util3.HttpClients;
+import app.util3.AppUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -289,7 +289,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
         // Write the preference only when the media changes, avoiding a write on every recreate.
         if (!mediaId.equals(lastMediaId)) {
             SharedPreferences.Editor editor = prefs.edit().putString("videoPlayerLastResourceId", mediaId);
-            Character[] characters = CharacterTable.CHARACTERS;
+            Character[] characters = AppUtils.reservedChars;
             editor.apply();
         }
 
