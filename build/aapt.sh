@@ -5,9 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
-# R_DIR and APK may name other outputs (for a check build beside the main one).
-r_dir=${R_DIR:-$target/generated-sources/r}
-apk=${APK:-$target/app.ap_}
+r_dir=$target/generated-sources/r
+apk=$target/app.ap_
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$r_dir"
 
@@ -57,7 +56,6 @@ text = re.sub(r'\n    public static final class drawable \{.*?\n    \}\n', '\n',
 open(path, 'w').write(text)
 EOF
 
-[ -n "${APK:-}" ] && exit 0
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath "$apk")

@@ -6,20 +6,14 @@ import android.content.Intent;
 
 public class Action {
 	private final String title;
-	private final int entityIdentifier;
 	private Intent viewIntent;
 
-	private Action(String title, int entityIdentifier) {
+	private Action(String title) {
 		this.title = title;
-		this.entityIdentifier = entityIdentifier;
 	}
 
 	public String getTitle() {
 		return title;
-	}
-
-	public int getEntityIdentifier() {
-		return entityIdentifier;
 	}
 
 	public Intent getViewIntent() {
@@ -30,7 +24,7 @@ public class Action {
 		private final Action action;
 
 		public Builder(String title, int entityIdentifier) {
-			action = new Action(title, entityIdentifier);
+			action = new Action(title);
 		}
 
 		public Builder viewIntent(Intent intent) {

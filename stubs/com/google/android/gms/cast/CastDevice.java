@@ -4,13 +4,6 @@
 package com.google.android.gms.cast;
 
 public class CastDevice {
-	private final String friendlyName;
-
 	public CastDevice(String friendlyName) {
-		this.friendlyName = friendlyName;
-	}
-
-	public String getFriendlyName() {
-		return friendlyName;
 	}
 }

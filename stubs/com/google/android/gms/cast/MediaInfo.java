@@ -1,6 +1,5 @@
 // Stand-in for Google Cast's MediaInfo (com.google.android.gms:play-services-cast): the media a
-// sender loads on a receiver, with its content id (the URL), type, stream type, metadata and
-// custom data.
+// sender loads on a receiver, with its content id (the URL), metadata and custom data.
 package com.google.android.gms.cast;
 
 import org.json.JSONObject;
@@ -10,8 +9,6 @@ public final class MediaInfo {
 	public static final int STREAM_TYPE_LIVE = 2;
 
 	private final String contentId;
-	private String contentType;
-	private int streamType = -1;
 	private MediaMetadata metadata;
 	private JSONObject customData;
 
@@ -21,14 +18,6 @@ public final class MediaInfo {
 
 	public String getContentId() {
 		return contentId;
-	}
-
-	public String getContentType() {
-		return contentType;
-	}
-
-	public int getStreamType() {
-		return streamType;
 	}
 
 	public MediaMetadata getMetadata() {
@@ -47,12 +36,10 @@ public final class MediaInfo {
 		}
 
 		public Builder setContentType(String contentType) {
-			info.contentType = contentType;
 			return this;
 		}
 
 		public Builder setStreamType(int streamType) {
-			info.streamType = streamType;
 			return this;
 		}
 

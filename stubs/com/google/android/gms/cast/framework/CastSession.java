@@ -1,6 +1,6 @@
 // Stand-in for Google Cast's CastSession (com.google.android.gms:play-services-cast-framework): a
 // session with a stand-in device. The messages the app sends on each namespace are kept for a test
-// to read, and a test plays the receiver's side with receiveMessage.
+// to read.
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.Cast;
@@ -19,19 +19,12 @@ public class CastSession extends Session {
 	/** Status code of a message that could not be sent because the session is not connected. */
 	private static final int NOT_CONNECTED = 2000;
 
-	private final CastDevice castDevice;
 	private final RemoteMediaClient remoteMediaClient;
-	private final Map<String, Cast.MessageReceivedCallback> callbacks = new HashMap<>();
 	private final Map<String, List<String>> sentMessages = new HashMap<>();
 
 	CastSession(CastDevice castDevice, String sessionId) {
 		super(sessionId);
-		this.castDevice = castDevice;
 		remoteMediaClient = new RemoteMediaClient(this);
-	}
-
-	public CastDevice getCastDevice() {
-		return castDevice;
 	}
 
 	public RemoteMediaClient getRemoteMediaClient() {
@@ -43,7 +36,6 @@ public class CastSession extends Session {
 		if (!isConnected()) {
 			throw new IOException("Not connected to a device");
 		}
-		callbacks.put(namespace, callback);
 	}
 
 	public synchronized PendingResult<Status> sendMessage(String namespace, String message) {
@@ -63,16 +55,5 @@ public class CastSession extends Session {
 	public synchronized List<String> getSentMessages(String namespace) {
 		List<String> messages = sentMessages.get(namespace);
 		return messages == null ? new ArrayList<String>() : new ArrayList<>(messages);
-	}
-
-	/** Delivers a message from the receiver to the callback set for its namespace, if any. */
-	public void receiveMessage(String namespace, String message) {
-		Cast.MessageReceivedCallback callback;
-		synchronized (this) {
-			callback = callbacks.get(namespace);
-		}
-		if (callback != null) {
-			callback.onMessageReceived(castDevice, namespace, message);
-		}
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Cast's RemoteMediaClient (com.google.android.gms:play-services-cast-framework):
 // controls the media of a stand-in session. A load on a connected session is kept (the MediaInfo
-// with its custom data, autoplay and start position) for a test to read, and the listeners hear the
+// with its custom data and autoplay) for a test to read, and the listeners hear the
 // request and the new status, as when a receiver takes the media.
 package com.google.android.gms.cast.framework.media;
 
@@ -23,7 +23,6 @@ public class RemoteMediaClient {
 	private final List<Listener> listeners = new ArrayList<>();
 	private MediaInfo mediaInfo;
 	private boolean playing;
-	private long streamPosition;
 
 	public RemoteMediaClient(CastSession session) {
 		this.session = session;
@@ -72,7 +71,6 @@ public class RemoteMediaClient {
 		synchronized (this) {
 			this.mediaInfo = mediaInfo;
 			playing = autoplay;
-			streamPosition = playPosition;
 		}
 		for (Listener listener : listeners()) {
 			listener.onMetadataUpdated();
@@ -103,10 +101,6 @@ public class RemoteMediaClient {
 		for (Listener listener : listeners()) {
 			listener.onStatusUpdated();
 		}
-	}
-
-	public synchronized long getApproximateStreamPosition() {
-		return streamPosition;
 	}
 
 	private synchronized List<Listener> listeners() {
