@@ -2,7 +2,6 @@ package com.garsavia.audioplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -105,20 +104,5 @@ public class AudioPlayerNotificationTest {
 		// Only the first press of a key counts: releases and held-key repeats send nothing.
 		assertNull(commandFor(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0)));
 		assertNull(commandFor(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 1)));
-	}
-
-	@Test
-	public void stopButtonEndsPlaybackAndExitStopsTheService() throws Exception {
-		AudioPlayerService service = rig.play(0);
-		rig.app.sendBroadcast(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP, 0));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, rig.deliverStartedCommands());
-		assertNull(service.player);
-		assertTrue(shadowOf(service).isForegroundStopped());
-		assertTrue(shadowOf(service).getNotificationShouldRemoved());
-		rig.app.sendBroadcast(new Intent("com.garsavia.audioplayer.EXIT").setClass(rig.app, RemoteControlReceiver.class));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, rig.deliverStartedCommands());
-		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }

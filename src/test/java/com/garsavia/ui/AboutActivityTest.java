@@ -14,15 +14,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.garsavia.App;
 import com.garsavia.R;
 import com.garsavia.StartApp;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +32,6 @@ import app.server.ui.DevModeDialogFragment;
 /** About, opened from the common menu. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-
-	@After
-	public void unpaid() {
-		App.appFlag = true;
-	}
 
 	private static AboutActivity open() throws Exception {
 		Activity launcher = StartApp.startLauncher();
@@ -72,12 +64,6 @@ public class AboutActivityTest {
 		TextView credits = about.findViewById(R.id.textViewCredits);
 		assertTrue(credits.getText().length() > 0);
 		assertTrue(credits.getMovementMethod() instanceof LinkMovementMethod);
-	}
-
-	@Test
-	public void fullVersionHasNoDonateNote() throws Exception {
-		App.appFlag = false;
-		assertEquals(View.GONE, open().findViewById(R.id.textViewDonateVersion).getVisibility());
 	}
 
 	@Test

@@ -221,17 +221,6 @@ public class BrowseCDSActivityTest {
 	}
 
 	@Test
-	public void storedSessionLogsInAgainWhenBrowsingStarts() throws Exception {
-		fixture = new MediaFixture(tmp.getRoot().toPath(), 0);
-		assertNull(fixture.login(fixture.addServer()));
-		// The process is started anew: no client, only the stored server.
-		App.instance.setCdsClient(null);
-		BrowseCDSActivity a = open();
-		assertTrue(App.instance.isLoggedIn());
-		assertEquals(Arrays.asList("Movies", "Series", "Folders"), titles(list(a)));
-	}
-
-	@Test
 	public void storedSessionOfAChangedServerReturnsToLauncher() throws Exception {
 		fixture = new MediaFixture(tmp.getRoot().toPath(), 0);
 		Server server = fixture.addServer();

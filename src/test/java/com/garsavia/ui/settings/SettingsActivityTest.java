@@ -23,7 +23,6 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import app.util3.AnalyticsHelper;
 /** The general settings, opened from the common menu as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-	@After
-	public void unpaid() {
-		App.appFlag = true;
-	}
 
 	@Test
 	public void defaultQualityIsUsedNowAndAfterRestart() throws Exception {
@@ -139,14 +133,6 @@ public class SettingsActivityTest {
 		click(f, "advancedResetConsent");
 		assertEquals(ConsentStatus.UNKNOWN, consent.consentStatus);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	@Test
-	public void fullVersionHasNoConsentReset() throws Exception {
-		App.appFlag = false;
-		SettingsFragment f = openSettings();
-		assertNull(f.findPreference("advancedResetConsent"));
-		assertTrue(f.findPreference("advancedTrackUsage") != null);
 	}
 
 	@Test

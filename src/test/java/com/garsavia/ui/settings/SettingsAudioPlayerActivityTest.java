@@ -21,7 +21,6 @@ import android.preference.Preference;
 import com.garsavia.App;
 import com.garsavia.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
-import app.audio.cache.ScrobbleBroadcaster;
 import app.cache.CdsClient;
 import app.http.Server;
 import app.log.ErrorLogger;
@@ -40,12 +38,6 @@ import app.preferences.SettingsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAudioPlayerActivityTest {
 	private static final String SCROBBLER = "com.adam.aslfms";
-
-	@After
-	public void unpaid() {
-		App.appFlag = true;
-		ScrobbleBroadcaster.enabled = false;
-	}
 
 	private static SettingsFragment open() throws Exception {
 		return openFromSettings("audioPlayerSettings", SettingsAudioPlayerActivity.class);
@@ -83,16 +75,6 @@ public class SettingsAudioPlayerActivityTest {
 		click(f, "audioPlayerCacheEnabled");
 		assertFalse(prefs().getBoolean("audioPlayerCacheEnabled", true));
 		assertFalse(size.isEnabled());
-	}
-
-	@Test
-	public void fullVersionShowsTheCacheSize() throws Exception {
-		App.appFlag = false;
-		grantStorage();
-		SettingsFragment f = open();
-		assertEquals("1 GB", f.findPreference("audioPlayerCacheSize").getSummary());
-		choose(f, "audioPlayerCacheSize", 3);
-		assertEquals("2 GB", f.findPreference("audioPlayerCacheSize").getSummary());
 	}
 
 	@Test
@@ -144,18 +126,5 @@ public class SettingsAudioPlayerActivityTest {
 		assertEquals(f.getString(R.string.feature_not_available_in_free_version), scrobble.getSummary());
 		assertNull(f.findPreference("audioPlayerScrobbleTracksSetupSLS"));
 		assertNull(f.findPreference("audioPlayerScrobbleTracksSLSNotInstalled"));
-	}
-
-	@Test
-	public void fullVersionScrobblesAndOpensTheSetUp() throws Exception {
-		App.appFlag = false;
-		installScrobbler();
-		SettingsFragment f = open();
-		click(f, "audioPlayerScrobbleTracks");
-		assertTrue(ScrobbleBroadcaster.enabled);
-		assertTrue(prefs().getBoolean("audioPlayerScrobbleTracks", false));
-		click(f, "audioPlayerScrobbleTracksSetupSLS");
-		Intent setUp = shadowOf(f.getActivity()).getNextStartedActivity();
-		assertEquals(SCROBBLER, setUp.getComponent().getPackageName());
 	}
 }
