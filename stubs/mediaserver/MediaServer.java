@@ -56,6 +56,7 @@ import static mediaserver.Json.obj;
  * {@code GET application}, {@code POST login}, {@code GET browse/<profile>/<id>/<flag>/<filter>/<count>/<start>},
  * {@code GET search/<profile>/<A|V|I>/<term>/<count>/<start>},
  * {@code GET|HEAD resource/<file number>/<MEDIA_ITEM|MANIFEST|COVER_IMAGE|SUBTITLE>/<profile>/<quality>}.
+ * Every path but application answers 503 with errorCode 554 while the edition is not PRO.
  * Browse, search and resource need {@code ?authToken=} from login; otherwise 401 with
  * errorCode 553. Flag is BrowseDirectChildren or BrowseMetadata; filter is all, containers or
  * items; count 0 means all; the profile segment is ignored. Browse answers
@@ -70,7 +71,7 @@ import static mediaserver.Json.obj;
  * {@code Authorization: <scheme> UserName=<user>, Signature=<sig>} and the date header
  * {@code X-<scheme>-Date: <date>}, where sig = Base64(HmacSHA1(date, key)) and key =
  * Base64(HmacSHA1(user + ":" + password, password)). The older form {@code <scheme> <sig>} with
- * key = password is accepted too. The scheme word is taken from the request (when a brand is set
+ * key = password (the remote password once one is set) is accepted too. The scheme word is taken from the request (when a brand is set
  * with {@link #setBrand} it must equal it); the date is not checked for freshness. Answers 200
  * {@code {"parameter":[token]}}, or 401 with errorCode 558 (unknown user) or 552 (bad
  * signature), or 400 with 550 (header missing) or 551 (malformed).
@@ -94,6 +95,7 @@ public final class MediaServer {
     private static final int MALFORMED = 551;
     private static final int INVALID_PASSWORD = 552;
     private static final int INVALID_TOKEN = 553;
+    private static final int INVALID_EDITION = 554;
     private static final int UNKNOWN_USER = 558;
 
     private static final Set<String> EDITIONS = Set.of("FREE", "PRO");
@@ -369,6 +371,11 @@ public final class MediaServer {
     // ---- CDS API -----------------------------------------------------------------------------
 
     private void cdsApi(HttpExchange ex, List<String> path) throws IOException {
+        // Only the paid edition serves the app; application still tells which edition this is.
+        if (!path.get(0).equals("application") && !edition.equals("PRO")) {
+            error(ex, 503, INVALID_EDITION);
+            return;
+        }
         switch (path.get(0)) {
             case "application":
                 if (method(ex, "GET")) {
@@ -468,7 +475,9 @@ public final class MediaServer {
             key = hmacSha1(user + ":" + password, password);
         } else {
             signature = rest;
-            key = password;
+            synchronized (remoteAccess) {
+                key = (String) remoteAccess.getOrDefault("remoteUserPassword", password);
+            }
         }
         byte[] expected = hmacSha1(date, key).getBytes(StandardCharsets.UTF_8);
         if (!MessageDigest.isEqual(expected, signature.getBytes(StandardCharsets.UTF_8))) {
@@ -709,8 +718,8 @@ public final class MediaServer {
 
     /**
      * Stores the remote-access settings sent (preferredRemoteDeliveryQuality and
-     * portMappingEnabled are required); GET returns them afterwards. They don't change the login
-     * password.
+     * portMappingEnabled are required); GET returns them afterwards. A remoteUserPassword
+     * becomes the password of the older login form.
      */
     private void putRemoteAccess(HttpExchange ex) throws IOException {
         Object parsed = Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -47,6 +47,8 @@ public final class MediaFixture {
 		server = new MediaServer(folder, PASSWORD, Arrays.asList(USER), cdsPort, restPort, 0);
 		// The stand-in answers only the authorization scheme the app's own signer uses.
 		server.setBrand(new RequestSigner(PASSWORD).authorization.split(" ")[0]);
+		// The app refuses a server of the free edition: the tests' server is set to the paid one.
+		server.setEdition("PRO");
 		server.start();
 	}
 

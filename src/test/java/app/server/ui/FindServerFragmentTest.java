@@ -87,7 +87,6 @@ public class FindServerFragmentTest {
 
 	@Test
 	public void findCheckAndConnectAProServer() throws Exception {
-		media.server.setEdition("PRO");
 		ListView found = find();
 		assertEquals(1, found.getCount());
 		String subtitle = ((TextView) ServerUi.row(found, 0).findViewById(R.id.textViewSubtitle)).getText().toString();
@@ -115,7 +114,6 @@ public class FindServerFragmentTest {
 
 	@Test
 	public void legacyServerGetsItsRemotePasswordSetThenConnects() throws Exception {
-		media.server.setEdition("PRO");
 		media.server.setVersion("1.6");
 		CheckServerFragment check = check(find());
 		assertEquals(View.GONE, check.usersLayout.getVisibility());
@@ -123,22 +121,23 @@ public class FindServerFragmentTest {
 
 		check.positiveButton.performClick();
 		AlertDialog setPassword = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) setPassword.findViewById(R.id.editTextPassword1)).setText(MediaFixture.PASSWORD);
-		((EditText) setPassword.findViewById(R.id.editTextPassword2)).setText(MediaFixture.PASSWORD + "x");
+		((EditText) setPassword.findViewById(R.id.editTextPassword1)).setText("remote");
+		((EditText) setPassword.findViewById(R.id.editTextPassword2)).setText("remotex");
 		assertFalse(setPassword.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-		((EditText) setPassword.findViewById(R.id.editTextPassword2)).setText(MediaFixture.PASSWORD);
+		((EditText) setPassword.findViewById(R.id.editTextPassword2)).setText("remote");
 		setPassword.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ServerUi.waitFor("the second check", () -> check.checkResult.status == 6 && check.positiveButton.isEnabled());
 
 		check.positiveButton.performClick();
 		ServerUi.waitFor("the login", add::isFinishing);
 		Server saved = App.instance.serverStore.getAllServers().get(0);
-		assertEquals(MediaFixture.PASSWORD, saved.password);
+		assertEquals("remote", saved.password);
 		assertEquals("1.6", saved.version);
 	}
 
 	@Test
 	public void checkRefusesTheFreeEdition() throws Exception {
+		media.server.setEdition("FREE");
 		CheckServerFragment check = check(find());
 		assertEquals("2.1", check.versionView.getText().toString());
 		assertEquals(View.VISIBLE, check.infoLicenseView.getVisibility());
@@ -150,7 +149,6 @@ public class FindServerFragmentTest {
 
 	@Test
 	public void checkRefusesAnOldServer() throws Exception {
-		media.server.setEdition("PRO");
 		media.server.setVersion("1.4");
 		CheckServerFragment check = check(find());
 		assertEquals("1.4", check.versionView.getText().toString());

@@ -97,6 +97,21 @@ public class ManageServersFragmentTest {
 	}
 
 	@Test
+	public void freeEditionServerIsRefusedWithTheEditionToast() throws Exception {
+		media.server.setEdition("FREE");
+		media.addServer();
+		Activity launcher = ServerUi.launcher();
+
+		ServerUi.tap(servers(launcher), 0);
+		ServerUi.waitFor("error toast", () -> ShadowToast.getLatestToast() != null);
+		String edition = launcher.getString(R.string.server_edition);
+		assertEquals(launcher.getString(R.string.error_invalid_edition, edition, edition, launcher.getString(R.string.server_buy_pro_site)),
+				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
+		assertNull(App.instance.cdsClient);
+	}
+
+	@Test
 	public void unreachableServerShowsConnectionToast() throws Exception {
 		media.addServer();
 		media.stop();

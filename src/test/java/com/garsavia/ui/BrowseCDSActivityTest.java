@@ -284,6 +284,7 @@ public class BrowseCDSActivityTest {
 		MediaServer again = new MediaServer(tmp.getRoot().toPath(), MediaFixture.PASSWORD,
 				Arrays.asList(MediaFixture.USER), port, 0, 0);
 		again.setBrand(fixture.server.getBrand());
+		again.setEdition("PRO");
 		again.start();
 		try {
 			retry(a).performClick();
@@ -352,6 +353,7 @@ public class BrowseCDSActivityTest {
 		Path empty = tmp.newFolder("empty").toPath();
 		MediaServer server = new MediaServer(empty, MediaFixture.PASSWORD, Arrays.asList(MediaFixture.USER), 0, 0, 0);
 		server.setBrand(new app.cache.RequestSigner(MediaFixture.PASSWORD).authorization.split(" ")[0]);
+		server.setEdition("PRO");
 		server.start();
 		try {
 			Server s = new Server();
