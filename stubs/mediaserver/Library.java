@@ -1,6 +1,12 @@
 package mediaserver;
 
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.Rational;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Tag;
+
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +44,24 @@ import java.util.zip.CRC32;
  * thumbnail is the folder cover; an image is its own thumbnail; a container's is its folder's
  * cover (seasons and episodes fall back to the series cover). A video with a .srt file of the
  * same base name next to it has those subtitles (subtitlesUrl, served as resource kind SUBTITLE).
+ * A video named "Title (Year)" is served with the title "Title" and the date "Year"; every other
+ * file's title is its base name and its date the file's modified day.
+ *
+ * <h2>Media facts</h2>
+ * A file's length in seconds (duration) and, for videos and images, its size ("WIDTHxHEIGHT",
+ * the resolution of each content URL) are read from its headers with the metadata-extractor
+ * library (MP4, MOV, AVI, WAV, JPEG, PNG, GIF...). What can't be read is left out of the answer.
+ *
+ * <h2>Sidecar data</h2>
+ * What a file can't tell, the user gives in a properties file beside a video with the same base
+ * name and the extension ".properties" ("Big Trip (2010).properties"), with any of the keys
+ * contentType (MOVIE, EPISODE or UNKNOWN for a plain video; by default EPISODE for a video named
+ * as an episode, see below, else MOVIE), rating (the video is listed under Ratings, in a
+ * container named by it) and the online ids IMDB, TMDB and TVDB (served as onlineIdentifiers):
+ * <pre>
+ * rating=PG-13
+ * IMDB=tt0550
+ * </pre>
  *
  * <h2>Ids</h2>
  * Ids are hierarchical: below the fixed top-level ids every id is its parent's id, '^', and a
@@ -46,9 +71,10 @@ import java.util.zip.CRC32;
  * ART_k (artist k), ALB_m (album m), MI_n (item for file n).
  * <pre>
  * 0                          root: A (Audio), I (Image), V (Video)
- * V_M^MI_n                   movies: every video that is not an episode
+ * V_M^MI_n                   movies: every video of contentType MOVIE
  * V_S^SER_k^SEA_s^MI_n       series, seasons, episodes (episode title "EE name", EE two digits)
  * V_F^FOL_d^...^MI_n         video folders: the folder tree, only folders holding video
+ * V_R^RAT_r^MI_n             ratings (only when a video has one), by name, and their videos
  * A_A^ART_k^ALB_m^MI_n       album artists, their albums, tracks
  * A_ALB^ALB_m^MI_n           all albums, tracks
  * A_F^FOL_d^...^MI_n         audio folders
@@ -75,10 +101,17 @@ final class Library {
         Kind kind;
         String ext;
         long size;
+        String title;
         String date;
+        /** "WIDTHxHEIGHT" as read from the file, or null. */
+        String resolution;
+        final Properties sidecar = new Properties();
         boolean artwork;
         MediaFile thumbnail;
-        /** Extra item fields for the JSON (contentType, album, artist, originalTrackNumber). */
+        /**
+         * Extra item fields for the JSON (duration, contentType, onlineIdentifiers, album, artist,
+         * originalTrackNumber).
+         */
         final Map<String, Object> extra = new LinkedHashMap<>();
 
         String mimeType() {
@@ -174,6 +207,7 @@ final class Library {
     private static final Pattern NXN = Pattern.compile("(?:^|[^0-9])(\\d{1,2})x(\\d{2,3})(?![0-9])");
     private static final Pattern SEASON_DIR = Pattern.compile("(?i)^(?:season|series|s)[ ._-]*(\\d{1,3})$");
     private static final Pattern LEADING_NUMBER = Pattern.compile("(?i)^(?:e|ep|episode)?[ ._-]*(\\d{1,3})(?:[ ._-]+(.*))?$");
+    private static final Pattern TITLE_YEAR = Pattern.compile("^(.+?)\\s*\\((\\d{4})\\)$");
     private static final Pattern TRACK_NUMBER = Pattern.compile("^(\\d{1,3})[ ._-]+(.+)$");
     private static final List<String> COVER_NAMES = List.of("cover", "folder", "front", "poster", "albumart", "thumb");
     private static final Comparator<String> BY_NAME =
@@ -269,6 +303,28 @@ final class Library {
             f.size = Files.size(p);
             Instant modified = Files.getLastModifiedTime(p).toInstant();
             f.date = modified.atZone(ZoneOffset.UTC).toLocalDate().toString();
+            f.title = baseName(f);
+            Matcher year = TITLE_YEAR.matcher(f.title);
+            if (kind == Kind.VIDEO && year.matches()) {
+                f.title = year.group(1);
+                f.date = year.group(2);
+            }
+            readHeaders(f);
+            Path sidecar = f.path.resolveSibling(baseName(f) + ".properties");
+            if (kind == Kind.VIDEO && Files.isRegularFile(sidecar)) {
+                try (Reader r = Files.newBufferedReader(sidecar)) {
+                    f.sidecar.load(r);
+                }
+            }
+            List<Object> ids = new ArrayList<>();
+            for (String db : new String[] {"IMDB", "TMDB", "TVDB"}) {
+                if (f.sidecar.getProperty(db) != null) {
+                    ids.add(Json.obj("type", db, "id", f.sidecar.getProperty(db)));
+                }
+            }
+            if (!ids.isEmpty()) {
+                f.extra.put("onlineIdentifiers", ids);
+            }
             files.put(f.number, f);
             filesByDir.get(p.getParent()).add(f);
             if (kind == Kind.VIDEO && Files.isRegularFile(subtitles(f))) {
@@ -293,6 +349,42 @@ final class Library {
                             .findFirst().orElse(cover);
                 }
             }
+        }
+    }
+
+    /**
+     * The duration (seconds) and "WIDTHxHEIGHT" the file's headers give: MP4 and MOV give
+     * "Duration in Seconds", WAV and AVI "Duration" as hh:mm:ss, videos "Width"/"Height", images
+     * "Image Width"/"Image Height". A file the library can't read keeps neither.
+     */
+    private static void readHeaders(MediaFile f) {
+        Object width = null;
+        Object height = null;
+        try {
+            for (Directory d : ImageMetadataReader.readMetadata(f.path.toFile()).getDirectories()) {
+                for (Tag t : d.getTags()) {
+                    Object v = d.getObject(t.getTagType());
+                    String name = t.getTagName().replace("Image ", "");
+                    if (name.equals("Duration in Seconds") && v instanceof Rational) {
+                        f.extra.put("duration", (int) Math.round(((Rational) v).doubleValue()));
+                    } else if (name.equals("Duration") && v instanceof String) {
+                        int seconds = 0;
+                        for (String part : ((String) v).split(":")) {
+                            seconds = seconds * 60 + Integer.parseInt(part.trim());
+                        }
+                        f.extra.put("duration", seconds);
+                    } else if (name.equals("Width") && width == null) {
+                        width = v;
+                    } else if (name.equals("Height") && height == null) {
+                        height = v;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Not a format the library reads, or a broken header: nothing more is known.
+        }
+        if (width instanceof Integer && height instanceof Integer) {
+            f.resolution = width + "x" + height;
         }
     }
 
@@ -387,7 +479,7 @@ final class Library {
         }
         for (MediaFile f : filesByDir.get(dir)) {
             if (f.kind == kind && !f.artwork) {
-                Node n = item(parent, f, baseName(f));
+                Node n = item(parent, f, f.title);
                 if (kind == Kind.IMAGE) {
                     index(top, "FILES", n);
                 }
@@ -461,6 +553,7 @@ final class Library {
         Map<String, TreeMap<Integer, List<Episode>>> bySeries = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Map<String, Path> seriesDirs = new HashMap<>();
         List<MediaFile> movieFiles = new ArrayList<>();
+        Map<String, List<MediaFile>> byRating = new TreeMap<>(BY_NAME);
         for (List<MediaFile> inDir : filesByDir.values()) {
             int position = 0;
             for (MediaFile f : inDir) {
@@ -468,11 +561,14 @@ final class Library {
                     continue;
                 }
                 Episode e = episode(f, ++position);
-                if (e == null) {
-                    f.extra.put("contentType", "MOVIE");
+                String type = f.sidecar.getProperty("contentType", e == null ? "MOVIE" : "EPISODE");
+                f.extra.put("contentType", type);
+                if (f.sidecar.getProperty("rating") != null) {
+                    byRating.computeIfAbsent(f.sidecar.getProperty("rating"), r -> new ArrayList<>()).add(f);
+                }
+                if (type.equals("MOVIE")) {
                     movieFiles.add(f);
-                } else {
-                    f.extra.put("contentType", "EPISODE");
+                } else if (e != null && type.equals("EPISODE")) {
                     bySeries.computeIfAbsent(e.series, k -> new TreeMap<>())
                             .computeIfAbsent(e.season, k -> new ArrayList<>()).add(e);
                     if (e.seriesDir != null) {
@@ -484,7 +580,7 @@ final class Library {
 
         movieFiles.sort(Comparator.comparing(Library::baseName, BY_NAME));
         for (MediaFile f : movieFiles) {
-            index('V', "MOVIES", item(movies, f, baseName(f)));
+            index('V', "MOVIES", item(movies, f, f.title));
         }
 
         int k = 0;
@@ -514,6 +610,16 @@ final class Library {
         }
 
         folders(folders, root, Kind.VIDEO, 'V');
+
+        Node ratings = byRating.isEmpty() ? null : add(video, "V_R", "Ratings", null);
+        int r = 0;
+        for (Map.Entry<String, List<MediaFile>> rating : byRating.entrySet()) {
+            Node rn = add(ratings, "V_R^RAT_" + (++r), rating.getKey(), null);
+            rating.getValue().sort(Comparator.comparing((MediaFile f) -> f.title, BY_NAME));
+            for (MediaFile f : rating.getValue()) {
+                item(rn, f, f.title);
+            }
+        }
     }
 
     private static final class Album {
@@ -663,13 +769,16 @@ final class Library {
             MediaFile f = n.file;
             m.put("date", f.date);
             m.put("live", false);
-            m.put("duration", 0);
             List<Object> urls = new ArrayList<>();
             // No transcoding here: every quality is the original file.
             String[] qualities = f.kind == Kind.VIDEO
                     ? new String[] {"LOW", "MEDIUM", "HIGH", "ORIGINAL"} : new String[] {"ORIGINAL"};
             for (String q : qualities) {
-                urls.add(Json.obj("quality", q, "url", mediaUrl(f, q), "transcoded", false, "fileSize", f.size));
+                Map<String, Object> url = Json.obj("quality", q, "url", mediaUrl(f, q), "transcoded", false, "fileSize", f.size);
+                if (f.resolution != null) {
+                    url.put("resolution", f.resolution);
+                }
+                urls.add(url);
             }
             m.put("contentUrls", urls);
             m.putAll(f.extra);

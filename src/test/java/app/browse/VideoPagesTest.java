@@ -12,8 +12,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.browse.dialog.MixedContentListFragment;
-import app.content.Container;
-import app.content.ContainerPage;
 
 import com.garsavia.R;
 
@@ -71,19 +69,15 @@ public class VideoPagesTest {
 		assertSame(VideoBrowseFragment.class, folders.getClass());
 		assertTrue(folders.listView instanceof ListView);
 
-		// Ratings: a list with a rating icon by each rating's title.
-		ContainerPage ratings = new ContainerPage(new Container("V_R", "Ratings", "V"));
-		ratings.children.add(new Container("V_R^PG-13", "PG-13", "V_R"));
-		ratings.children.add(new Container("V_R^X", "Unrated", "V_R"));
-		ratings.status = 2;
-		stage.browse.currentContainer = ratings;
-		stage.browse.displayContainer();
-		VideoStage.waitFor("the rating list", () -> stage.content() instanceof VideoListFragment
-				&& ((VideoListFragment) stage.content()).adapter != null);
-		VideoListFragment list = (VideoListFragment) stage.content();
+		back("V");
+
+		// Ratings: the ratings given beside the videos, with an icon by each rating's title; a
+		// rating lists its videos.
+		VideoListFragment list = (VideoListFragment) stage.open("Ratings");
 		assertTrue(list.adapter instanceof RatingAdapter);
 		assertEquals(R.drawable.icon_video_rating_pg_13, icon(list, 0));
 		assertEquals(R.drawable.icon_video_rating_unknown, icon(list, 1));
+		assertEquals("Big Trip", ((MixedContentListFragment) stage.open("PG-13")).response.children.get(0).title);
 	}
 
 	private static int icon(VideoListFragment list, int row) {

@@ -43,13 +43,19 @@ public final class VideoStage {
 	public BrowseCDSActivity browse;
 
 	public VideoStage(File root) throws Exception {
-		media = new MediaFixture(root.toPath().resolve("media"), 0);
+		// What the user keeps beside the videos: ratings, the episode's TV service id, a plain video.
+		Path folder = root.toPath().resolve("media");
+		put(folder.resolve("Movies/Big Trip (2010).properties"), "rating=PG-13\n");
+		put(folder.resolve("Shows/Northern Lights/Season 1/Northern Lights S01E02 Dawn.properties"), "TVDB=701\nrating=TV-14\n");
+		MediaFixture.mp4(folder.resolve("Home/Garden Party.mp4"), 5400, 1920, 1080);
+		put(folder.resolve("Home/Garden Party.properties"), "contentType=UNKNOWN\n");
+		media = new MediaFixture(folder, 0);
 		records = root.toPath().resolve("records");
 		write("series/71.properties", "name=Northern Lights\noverview=Lights over a northern town.\n"
 				+ "firstAired=2011-01-02\nimdbId=tt0071\nactors=|Ann Lee|Bo Ray|\ngenre=|Drama|Mystery|\n"
 				+ "status=Ended\nruntime=45\nbanner=graphical/71.jpg\nfanart=fanart/71.jpg\nposter=posters/71.jpg\nimdbRating=8.1\n");
 		write("episodes/701.properties", "seriesId=71\nfilename=episodes/701.jpg\n");
-		write("movies/550.properties", "title=Big Trip (2010)\nreleaseDate=2010-05-01\nimdbId=tt0550\n"
+		write("movies/550.properties", "title=Big Trip\nreleaseDate=2010-05-01\nimdbId=tt0550\n"
 				+ "tagline=Far is near.\nposter=/p550.jpg\nbackdrop=/b550.jpg\nactors=Cy Moss, Di Fox\n"
 				+ "directors=Ed Hale\ntrailer=abc123\nimdbRating=7.5\n");
 		Path picture = media.folder.resolve("Pictures/Holiday/beach.jpg");
@@ -68,7 +74,10 @@ public final class VideoStage {
 	}
 
 	public void write(String name, String text) throws IOException {
-		Path file = records.resolve(name);
+		put(records.resolve(name), text);
+	}
+
+	private static void put(Path file, String text) throws IOException {
 		Files.createDirectories(file.getParent());
 		Files.write(file, text.getBytes(StandardCharsets.UTF_8));
 	}

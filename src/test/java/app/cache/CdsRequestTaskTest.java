@@ -110,7 +110,7 @@ public class CdsRequestTaskTest {
 		Recorder offline = run(movies());
 		assertNull(offline.error);
 		assertEquals(2, page("V_M").status);
-		assertEquals("Big Trip (2010)", page("V_M").children.get(0).title);
+		assertEquals("Big Trip", page("V_M").children.get(0).title);
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class AudioBrowseTest {
 		MixedContentListFragment page = AudioSteps.open(activity, "Albums", "First Light");
 		assertTrue(page instanceof AlbumBrowseFragment);
 		AlbumBrowseFragment album = (AlbumBrowseFragment) page;
-		assertEquals("3 tracks (00:00)", album.countView.getText().toString());
+		assertEquals("3 tracks (10:00)", album.countView.getText().toString());
 		ListView list = (ListView) album.listView;
 		int noon = AudioSteps.row(album, "Noon");
 		assertEquals("02", text(list.getAdapter().getView(noon, null, list), R.id.textViewTrackNumber));

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,9 +49,7 @@ public final class AudioSteps {
 	/** The stand-in on folder with the fixture's album grown to tracks 01 to count, logged in. */
 	public static MediaFixture startServer(Path folder, int count) throws IOException {
 		for (int i = 3; i <= count; i++) {
-			Path f = folder.resolve("Music/The Quiet Band/First Light/0" + i + " Track " + i + ".mp3");
-			Files.createDirectories(f.getParent());
-			Files.write(f, new byte[100 * i]);
+			MediaFixture.wav(folder.resolve("Music/The Quiet Band/First Light/0" + i + " Track " + i + ".wav"), 200);
 		}
 		StartApp.startWorkManager();
 		MediaFixture fixture = new MediaFixture(folder, 0);

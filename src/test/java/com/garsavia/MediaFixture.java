@@ -5,13 +5,20 @@ import app.cache.RequestSigner;
 import app.http.Server;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import mediaserver.MediaServer;
 
@@ -37,11 +44,11 @@ public final class MediaFixture {
 	 */
 	public MediaFixture(Path folder, int cdsPort, int restPort) throws IOException {
 		this.folder = folder;
-		write("Movies/Big Trip (2010).mp4", 40000);
-		write("Shows/Northern Lights/Season 1/Northern Lights S01E01 Pilot.mkv", 30000);
-		write("Shows/Northern Lights/Season 1/Northern Lights S01E02 Dawn.mkv", 30000);
-		write("Music/The Quiet Band/First Light/01 Morning.mp3", 20000);
-		write("Music/The Quiet Band/First Light/02 Noon.mp3", 20000);
+		mp4(folder.resolve("Movies/Big Trip (2010).mp4"), 5400, 1920, 1080);
+		mp4(folder.resolve("Shows/Northern Lights/Season 1/Northern Lights S01E01 Pilot.mp4"), 2700, 1280, 720);
+		mp4(folder.resolve("Shows/Northern Lights/Season 1/Northern Lights S01E02 Dawn.mp4"), 2700, 1280, 720);
+		wav(folder.resolve("Music/The Quiet Band/First Light/01 Morning.wav"), 200);
+		wav(folder.resolve("Music/The Quiet Band/First Light/02 Noon.wav"), 200);
 		image("Pictures/Holiday/beach.jpg", 0xff3070c0);
 		image("Pictures/Holiday/hills.jpg", 0xff30a040);
 		server = new MediaServer(folder, PASSWORD, Arrays.asList(USER), cdsPort, restPort, 0);
@@ -71,14 +78,41 @@ public final class MediaFixture {
 		server.stop();
 	}
 
-	private void write(String name, int size) throws IOException {
-		Path file = folder.resolve(name);
+	/** A WAV track of silence, seconds long (8-bit mono, 100 samples a second). */
+	public static void wav(Path file, int seconds) throws IOException {
 		Files.createDirectories(file.getParent());
-		byte[] bytes = new byte[size];
-		for (int i = 0; i < size; i++) {
-			bytes[i] = (byte) (i * 31 + name.length());
+		AudioInputStream samples = new AudioInputStream(new ByteArrayInputStream(new byte[100 * seconds]),
+				new AudioFormat(100, 8, 1, true, false), 100 * seconds);
+		AudioSystem.write(samples, AudioFileFormat.Type.WAVE, file.toFile());
+	}
+
+	/**
+	 * An MP4 video: its length in its mvhd box, its size in its avc1 entry, 40000 bytes of (not
+	 * decodable) frames.
+	 */
+	public static void mp4(Path file, int seconds, int width, int height) throws IOException {
+		byte[] mvhd = ByteBuffer.allocate(100).putInt(12, 1000).putInt(16, seconds * 1000).array();
+		byte[] hdlr = ByteBuffer.allocate(25).put(8, "vide".getBytes()).array();
+		byte[] avc1 = ByteBuffer.allocate(78).putShort(24, (short) width).putShort(26, (short) height).array();
+		byte[] moov = box("moov", box("mvhd", mvhd), box("trak", box("mdia", box("hdlr", hdlr),
+				box("minf", box("stbl", box("stsd", new byte[] {0, 0, 0, 0, 0, 0, 0, 1}, box("avc1", avc1)))))));
+		byte[] frames = new byte[40000];
+		new Random(seconds).nextBytes(frames);
+		Files.createDirectories(file.getParent());
+		Files.write(file, ByteBuffer.allocate(moov.length + 40024).put(box("ftyp", "isom".getBytes(), new byte[4])).put(moov)
+				.put(box("mdat", frames)).array());
+	}
+
+	private static byte[] box(String type, byte[]... parts) {
+		int size = 8;
+		for (byte[] p : parts) {
+			size += p.length;
 		}
-		Files.write(file, bytes);
+		ByteBuffer box = ByteBuffer.allocate(size).putInt(size).put(type.getBytes());
+		for (byte[] p : parts) {
+			box.put(p);
+		}
+		return box.array();
 	}
 
 	private void image(String name, int argb) throws IOException {

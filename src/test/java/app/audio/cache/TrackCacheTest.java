@@ -45,7 +45,7 @@ public class TrackCacheTest {
 	@Before
 	public void setUp() throws Exception {
 		rig = new AudioRig(tmp.getRoot().toPath());
-		morning = rig.fixture.folder.resolve("Music/The Quiet Band/First Light/01 Morning.mp3");
+		morning = rig.fixture.folder.resolve("Music/The Quiet Band/First Light/01 Morning.wav");
 	}
 
 	@After

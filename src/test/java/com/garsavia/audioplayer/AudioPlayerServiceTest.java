@@ -33,7 +33,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.audio.cache.PlaybackQueue;
-import app.content.Episode2;
 import audio.browse.NowPlayingFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +103,8 @@ public class AudioPlayerServiceTest {
 		assertPlaying("Track 3");
 		steps.send("PREVIOUS", null, 0);
 		assertPlaying("Noon");
-		// The stand-in reports no lengths; give the last track one of 200 s for the seeks.
-		Episode2 last = queue.queue.get(3);
-		last.duration = 200;
-		AudioSteps.media.put(AudioSteps.streamOf(last), new ShadowMediaPlayer.MediaInfo(200000, 0));
+		// The last track's file is 200 s long; the test's player plays it as long.
+		AudioSteps.media.put(AudioSteps.streamOf(queue.queue.get(3)), new ShadowMediaPlayer.MediaInfo(200000, 0));
 		steps.send("PLAY_INDEX", "index", 3);
 		assertPlaying("Track 4");
 

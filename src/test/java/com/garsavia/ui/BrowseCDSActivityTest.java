@@ -256,7 +256,7 @@ public class BrowseCDSActivityTest {
 		shadowOf(a).clickMenuItem(R.id.menu_item_view_mode_details);
 		waitLoaded(a);
 		assertTrue(list(a) instanceof ListView);
-		assertEquals(Arrays.asList("Big Trip (2010)"), titles(list(a)));
+		assertEquals(Arrays.asList("Big Trip"), titles(list(a)));
 
 		// Audio keeps its own (default) mode.
 		a.onMenuItemSelected(new DrawerFragment.MenuItem2(new app.content.Container("A", "Audio", "0")));
@@ -279,7 +279,7 @@ public class BrowseCDSActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progressBarToolbar).getVisibility());
 		waitLoaded(a);
 		assertEquals(2, a.currentContainer.status);
-		assertEquals(Arrays.asList("Big Trip (2010)"), titles(list(a)));
+		assertEquals(Arrays.asList("Big Trip"), titles(list(a)));
 
 		// The server goes away: a page not yet seen fails and offers Retry.
 		back(a);
@@ -319,7 +319,7 @@ public class BrowseCDSActivityTest {
 		assertEquals(501, titles.size());
 		assertEquals(501, a.currentContainer.totalMatched);
 		assertEquals(501, new java.util.HashSet<>(titles).size());
-		assertTrue(titles.contains("Big Trip (2010)"));
+		assertTrue(titles.contains("Big Trip"));
 		assertTrue(titles.contains("Film 499"));
 	}
 
@@ -329,7 +329,7 @@ public class BrowseCDSActivityTest {
 		fixture.server.expireTokens();
 		click(a, "Movies");
 		assertEquals(2, a.currentContainer.status);
-		assertEquals(Arrays.asList("Big Trip (2010)"), titles(list(a)));
+		assertEquals(Arrays.asList("Big Trip"), titles(list(a)));
 
 		// The token expires again and the server now refuses the login.
 		fixture.server.expireTokens();

@@ -125,10 +125,8 @@ public class AudioPlayerActivityTest {
 	public void jumpToSeeksToTheTypedPosition() throws Exception {
 		BrowseCDSActivity browse = AudioSteps.browseAudio();
 		MixedContentListFragment album = AudioSteps.open(browse, "Albums", "First Light");
-		Episode2 morning = AudioSteps.track(album, "Morning");
-		// The stand-in reports no lengths; give the track one of 200 s.
-		morning.duration = 200;
-		AudioSteps.media.put(AudioSteps.streamOf(morning), new ShadowMediaPlayer.MediaInfo(200000, 0));
+		// The track's file is 200 s long; the test's player plays it as long.
+		AudioSteps.media.put(AudioSteps.streamOf(AudioSteps.track(album, "Morning")), new ShadowMediaPlayer.MediaInfo(200000, 0));
 		AudioSteps.tap(album, "Morning");
 		steps.deliver();
 

@@ -82,7 +82,7 @@ public class SearchCDSActivityTest {
 	@Test
 	public void listsResultsByCategoryAndNothingForAnAbsentTitle() throws Exception {
 		SearchCDSActivity a = open(new Intent()).get();
-		assertEquals(Arrays.asList("Big Trip (2010) : Movies"), search(a, "trip"));
+		assertEquals(Arrays.asList("Big Trip : Movies"), search(a, "trip"));
 		assertEquals(Arrays.asList("Northern Lights : Series", "Northern Lights : Folders"), search(a, "  northern"));
 		assertEquals(Arrays.asList(), search(a, "Nowhere"));
 	}
@@ -90,7 +90,7 @@ public class SearchCDSActivityTest {
 	@Test
 	public void resultsAreSearchedAgainAfterTheProcessEnded() throws Exception {
 		ActivityController<SearchCDSActivity> first = open(new Intent());
-		assertEquals(Arrays.asList("Big Trip (2010) : Movies"), search(first.get(), "trip"));
+		assertEquals(Arrays.asList("Big Trip : Movies"), search(first.get(), "trip"));
 		Bundle state = new Bundle();
 		first.saveInstanceState(state).pause().stop().destroy();
 		// A new process: no client, no results held.
@@ -99,7 +99,7 @@ public class SearchCDSActivityTest {
 
 		SearchCDSActivity a = Robolectric.buildActivity(SearchCDSActivity.class,
 				new Intent(App.instance, SearchCDSActivity.class).putExtra("containerId", "V")).setup(state).get();
-		assertEquals(Arrays.asList("Big Trip (2010) : Movies"), results(a));
+		assertEquals(Arrays.asList("Big Trip : Movies"), results(a));
 	}
 
 	@Test

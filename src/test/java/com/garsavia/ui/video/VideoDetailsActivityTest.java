@@ -19,7 +19,6 @@ import app.browse.ShadowSaxXml;
 import app.browse.VideoStage;
 import app.content.Clip;
 import app.content.ContainerPage;
-import app.content.ContentUrl;
 import app.content.Quality;
 
 import com.garsavia.App;
@@ -120,17 +119,14 @@ public class VideoDetailsActivityTest {
 		SeriesBrowseFragment series = (SeriesBrowseFragment) stage.open("Northern Lights");
 		VideoStage.waitFor("the stored series", () -> series.descriptionView.getText().length() > 0);
 		stage.open("Season 1");
-		// The episode's TV service id, as a server gives it.
-		Clip clip = (Clip) stage.browse.currentContainer.children.get(1);
-		Clip.Subtitle tvId = new Clip.Subtitle();
-		tvId.index = 3;
-		tvId.language = "701";
-		clip.subtitles = new java.util.ArrayList<>(java.util.Collections.singletonList(tvId));
+		// The episode's TV service id is kept beside it.
 		VideoDetailsActivity activity = details("02 Dawn");
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
 
-		// Its thumbnail from the TV service, and the series backdrop the series page stored.
+		// Its thumbnail from the TV service, the series backdrop the series page stored, and its
+		// show-tracker item.
 		VideoStage.waitFor("the episode image", () -> episode.fullSizeView.getVisibility() == View.VISIBLE);
+		assertTrue(episode.seriesMenuItem.isVisible());
 		EpisodeRecord info = (EpisodeRecord) episode.video.extraInfo;
 		assertEquals(stage.base + "/banners/episodes/701.jpg", info.thumbnailUrl);
 		assertEquals(stage.base + "/banners/fanart/71.jpg", info.backdropUrl);
@@ -158,12 +154,7 @@ public class VideoDetailsActivityTest {
 		stage.open("Shows");
 		stage.open("Northern Lights");
 		stage.open("Season 1");
-		Clip clip = (Clip) stage.browse.currentContainer.children.get(0);
-		Clip.Subtitle tvId = new Clip.Subtitle();
-		tvId.index = 3;
-		tvId.language = "701";
-		clip.subtitles = new java.util.ArrayList<>(java.util.Collections.singletonList(tvId));
-		VideoDetailsActivity activity = details(clip.title);
+		VideoDetailsActivity activity = details("Northern Lights S01E02 Dawn");
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
 		VideoStage.waitFor("the episode image", () -> episode.fullSizeView.getVisibility() == View.VISIBLE);
 
@@ -180,7 +171,7 @@ public class VideoDetailsActivityTest {
 		stage = new VideoStage(tmp.getRoot());
 		stage.login();
 		stage.open("Movies");
-		VideoDetailsActivity activity = details("Big Trip (2010)");
+		VideoDetailsActivity activity = details("Big Trip");
 		MovieDetailsFragment movie = (MovieDetailsFragment) page(activity);
 		VideoStage.waitFor("the rating", () -> movie.ratingBar.getVisibility() == View.VISIBLE);
 		assertEquals(7.5f, movie.ratingBar.getRating(), 0.01f);
@@ -221,7 +212,7 @@ public class VideoDetailsActivityTest {
 		java.nio.file.Files.delete(stage.records.resolve("movies/550.properties"));
 		stage.login();
 		stage.open("Movies");
-		MovieDetailsFragment movie = (MovieDetailsFragment) page(details("Big Trip (2010)"));
+		MovieDetailsFragment movie = (MovieDetailsFragment) page(details("Big Trip"));
 		// The page's own look-up runs on a thread of its own; this runs the same one to its end.
 		new RefreshTask(movie, false).run();
 		VideoStage.waitFor("the page", () -> true);
@@ -235,21 +226,17 @@ public class VideoDetailsActivityTest {
 		stage = new VideoStage(tmp.getRoot());
 		stage.login();
 		stage.open("Folders");
-		stage.open("Movies");
-		// A video of no known kind, with the details a server gives.
+		stage.open("Home");
+		// A plain video (so given beside it); its length and size from the file, and the genre and
+		// description a server may give too.
 		Clip clip = (Clip) stage.browse.currentContainer.children.get(0);
-		clip.kind = 3;
-		clip.duration = 5400;
 		clip.audioTracks.add("Drama");
 		clip.extraTitle = "A <b>long</b> trip.";
-		for (Object source : clip.sources) {
-			((ContentUrl) source).baseUrl = "1920x1080";
-		}
-		VideoDetailsActivity activity = details("Big Trip (2010)");
+		VideoDetailsActivity activity = details("Garden Party");
 		VideoDetailsFragment video = page(activity);
 		assertEquals(VideoDetailsFragment.class, video.getClass());
 		View view = video.getView();
-		assertEquals("Big Trip (2010)", text(view, R.id.textViewTitle));
+		assertEquals("Garden Party", text(view, R.id.textViewTitle));
 		assertEquals("1920x1080 (HD)", text(view, R.id.textViewResolution));
 		assertEquals("1 hour 30", text(view, R.id.textViewDuration));
 		assertEquals("Drama", text(view, R.id.textViewGenre));
