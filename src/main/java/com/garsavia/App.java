@@ -84,9 +84,10 @@ public class App extends Application implements ControlPointExceptionHandler {
 		return cdsClient != null;
 	}
 
-	/** Forgets the session; the launcher then shows the server list. */
+	/** Forgets the session and the pages it loaded; the launcher then shows the server list. */
 	public void logout() {
 		setCdsClient(null);
+		mediaIndex = new MediaIndex(this);
 	}
 
 	/** Receives the failures of the server search (FindServerFragment's control point). */

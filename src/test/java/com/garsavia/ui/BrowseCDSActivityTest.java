@@ -359,6 +359,22 @@ public class BrowseCDSActivityTest {
 	}
 
 	@Test
+	public void anotherServerAfterLogoutShowsItsOwnPages() throws Exception {
+		BrowseCDSActivity a = browse();
+		click(a, "Movies");
+		shadowOf(a).clickMenuItem(R.id.menu_item_logout);
+		fixture.stop();
+		Path other = tmp.newFolder("other").toPath();
+		Files.createDirectories(other.resolve("Movies"));
+		Files.write(other.resolve("Movies/Second Film.mp4"), new byte[10]);
+		fixture = new MediaFixture(other, 0);
+		assertNull(fixture.login(fixture.addServer()));
+		a = open();
+		click(a, "Movies");
+		assertEquals(Arrays.asList("Big Trip (2010)", "Second Film"), titles(list(a)));
+	}
+
+	@Test
 	public void emptyContainerShowsEmptyMessage() throws Exception {
 		Path empty = tmp.newFolder("empty").toPath();
 		MediaServer server = new MediaServer(empty, MediaFixture.PASSWORD, Arrays.asList(MediaFixture.USER), 0, 0, 0);
