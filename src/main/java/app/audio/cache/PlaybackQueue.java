@@ -59,9 +59,7 @@ public final class PlaybackQueue {
 		}
 		queue.addAll(tracks);
 		if(shuffle) {
-			// reshuffle takes the current track's queue position
-			currentIndex = shuffleMap.get(currentIndex);
-			reshuffle();
+			reshuffleFrom(queueStart + insertAt);
 		}
 
 		return queueStart + insertAt;
@@ -79,9 +77,7 @@ public final class PlaybackQueue {
 		}
 		queue.add(track);
 		if(shuffle) {
-			// reshuffle takes the current track's queue position
-			currentIndex = shuffleMap.get(currentIndex);
-			reshuffle();
+			reshuffleFrom(0);
 		}
 		return true;
 	}
@@ -101,9 +97,7 @@ public final class PlaybackQueue {
 		}
 		queue.addAll(tracks2);
 		if(shuffle) {
-			// reshuffle takes the current track's queue position
-			currentIndex = shuffleMap.get(currentIndex);
-			reshuffle();
+			reshuffleFrom(0);
 		}
 		return true;
 	}
@@ -161,6 +155,15 @@ public final class PlaybackQueue {
 		shuffledQueue.clear();
 		shuffleMap.clear();
 		reverseShuffleMap.clear();
+	}
+
+	/**
+	 * reshuffle takes a queue position: the current track's, or in a queue that had no tracks
+	 * before, first (the tapped one).
+	 */
+	private void reshuffleFrom(int first) {
+		currentIndex = shuffleMap.size() == 0 ? first : shuffleMap.get(currentIndex);
+		reshuffle();
 	}
 
 	/**

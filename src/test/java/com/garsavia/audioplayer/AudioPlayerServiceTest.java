@@ -165,6 +165,19 @@ public class AudioPlayerServiceTest {
 	}
 
 	@Test
+	public void shuffledTapPlaysEveryTrackOfTheAlbum() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("audioPlayerShuffle", true).commit();
+		steps.playAlbumFrom("Track 3");
+		queue = App.instance.getPlaybackQueue();
+		assertPlaying("Track 3");
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < 4; i++, playToEnd()) {
+			played.add(current());
+		}
+		assertEquals(4, played.size());
+	}
+
+	@Test
 	public void shufflePlaysEachTrackOnceAndListPositionsStayQueuePositions() throws Exception {
 		steps.playAlbumFrom("Noon");
 		queue = App.instance.getPlaybackQueue();
