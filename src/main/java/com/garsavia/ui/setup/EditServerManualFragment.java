@@ -194,7 +194,8 @@ public class EditServerManualFragment extends ConfirmDialogFragment {
     @Override public final void notifyPositive() {
         server.name = readTrimmedText(mTextName);
 
-        String oldUsername = server.username;
+        // The stored user name: an earlier Save that was refused has already written the typed one.
+        String oldUsername = isNewServer ? null : serverRepository.getServerById(server.serverId).username;
         server.username = readTrimmedText(mTextUsername);
         String password = readTrimmedText(mTextPassword);
         // Writes the trimmed text back so the field shows exactly what is saved.

@@ -87,6 +87,7 @@ public class EditServerManualFragmentTest {
 		form.positiveButton.performClick();
 		assertEquals(add.getString(R.string.error_no_address), ShadowToast.getTextOfLatestToast());
 
+		form.mTextUsername.setText(MediaFixture.USER);
 		form.mTextAddress.setText("nas box");
 		form.positiveButton.performClick();
 		assertEquals(add.getString(R.string.error_invalid_address_full, "nas box", ' ', 3), ShadowToast.getTextOfLatestToast());
