@@ -73,7 +73,9 @@ public class VideoDetailsActivity extends
         // A season's context must hold a slash: the part before it is the series and the part
         // after keeps only its digits. For example, "Show/Season 02" gives series "Show" and
         // season "02". With no slash, seasonParts[1] throws ArrayIndexOutOfBoundsException.
-        if (MediaType.VIDEO_SEASON == ErrorLogger.resolveMediaType(container.id, ErrorLogger.parentIdOf(container.id))) {
+        // An episode in a season (a search result) carries its series and season the same way.
+        if (MediaType.VIDEO_SEASON == ErrorLogger.resolveMediaType(container.id, ErrorLogger.parentIdOf(container.id))
+                || MediaType.VIDEO_SEASON == ErrorLogger.resolveMediaType(ErrorLogger.parentIdOf(container.id), null)) {
             String[] seasonParts = container.context.split("/");
             intent.putExtra("series", seasonParts[0]);
             intent.putExtra("season", seasonParts[1].replaceAll("[^0-9]", ""));

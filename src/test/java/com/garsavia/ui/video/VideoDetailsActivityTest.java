@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import app.browse.RefreshTask;
 import app.browse.SeriesBrowseFragment;
 import app.browse.ShadowSaxXml;
 import app.browse.VideoStage;
+import browse.CdsResultsFragment;
 import app.content.Clip;
 import app.content.ContainerPage;
 import app.content.ContentUrl;
@@ -24,9 +26,11 @@ import app.content.Quality;
 
 import com.garsavia.App;
 import com.garsavia.R;
+import com.garsavia.mediadownloader.DownloadService;
 import com.garsavia.metadata.MetadataDownloaderService;
 import com.garsavia.ui.BrowseCDSActivity;
 import com.garsavia.ui.FullScreenImageActivity;
+import com.garsavia.ui.search.SearchCDSActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -148,6 +152,24 @@ public class VideoDetailsActivityTest {
 		BrowseCDSActivity folder = Robolectric.buildActivity(BrowseCDSActivity.class, browse).setup().get();
 		VideoStage.waitFor("the series page", () -> folder.getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer) instanceof SeriesBrowseFragment);
 		assertEquals("Northern Lights", folder.currentContainer.title);
+	}
+
+	@Test
+	public void episodeFromSearchShowsItsSeriesAndDownloads() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.browse.onKeyDown(KeyEvent.KEYCODE_S, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
+		SearchCDSActivity search = Robolectric.buildActivity(SearchCDSActivity.class, shadowOf(stage.browse).getNextStartedActivity()).setup().get();
+		search.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Dawn"));
+		VideoStage.waitFor("the results", () -> search.searchTask == null);
+		((CdsResultsFragment) search.getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer)).listView.performItemClick(null, 0, 0);
+		VideoDetailsActivity activity = start(shadowOf(search).getNextStartedActivity());
+		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
+		assertEquals("Northern Lights - Season 1", text(episode.getView(), R.id.textViewSubHeading));
+		shadowOf(activity).clickMenuItem(R.id.menu_item_download);
+		Intent download = shadowOf(App.instance).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
+		assertTrue(episode.getVideoFile().exists());
 	}
 
 	@Test
