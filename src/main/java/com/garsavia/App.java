@@ -14,6 +14,7 @@ import app.content.Request;
 import app.db.ServerStore;
 import app.log.ErrorLogger;
 import app.util3.MainThreadBus;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.garsavia.mediadownloader.DownloadHelper;
 import image.ImageLoader;
 import metadata.MetadataStore;
@@ -64,6 +65,7 @@ public class App extends Application implements ControlPointExceptionHandler {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		defaultQuality = Quality.valueOf(prefs.getString("videoDefaultQuality", defaultQuality.name()));
 		Request.setDeviceProfile(prefs.getString("profile", "STANDARD"));
+		GoogleAnalytics.getInstance(this).setAppOptOut(!prefs.getBoolean("advancedTrackUsage", true));
 	}
 
 	/** Made on first use, so the audio player's queue exists only once something plays. */

@@ -125,6 +125,11 @@ public class SettingsActivityTest {
 		click(f, "advancedTrackUsage");
 		AnalyticsHelper.sendEvent("Core", "Test", "off");
 		assertEquals(sent, AnalyticsHelper.tracker.sentHits.size());
+		// a new process starts with tracking on and must apply the stored opt-out
+		GoogleAnalytics.getInstance(App.context).setAppOptOut(false);
+		App.instance.onCreate();
+		AnalyticsHelper.sendEvent("Core", "Test", "off");
+		assertEquals(sent, AnalyticsHelper.tracker.sentHits.size());
 		click(f, "advancedTrackUsage");
 		AnalyticsHelper.sendEvent("Core", "Test", "on");
 		assertEquals(sent + 1, AnalyticsHelper.tracker.sentHits.size());
