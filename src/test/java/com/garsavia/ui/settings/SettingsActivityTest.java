@@ -49,12 +49,12 @@ public class SettingsActivityTest {
 
 	@Test
 	public void defaultQualityIsUsedNowAndAfterRestart() throws Exception {
-		choose(openSettings(), "videoDefaultQuality", 2);
-		assertEquals(Quality.HIGH, App.instance.defaultQuality);
+		choose(openSettings(), "videoDefaultQuality", 3);
+		assertEquals(Quality.NONE, App.instance.defaultQuality);
 		// a new process starts with the field's default and must read the stored setting
 		App.instance.defaultQuality = Quality.LOW;
 		App.instance.onCreate();
-		assertEquals(Quality.HIGH, App.instance.defaultQuality);
+		assertEquals(Quality.NONE, App.instance.defaultQuality);
 	}
 
 	@Test
