@@ -43,12 +43,12 @@ public class SettingsActivityTest {
 
 	@Test
 	public void defaultQualityIsUsedNowAndAfterRestart() throws Exception {
-		choose(openSettings(), "videoDefaultQuality", 2);
-		assertEquals(Quality.HIGH, App.instance.defaultQuality);
+		choose(openSettings(), "videoDefaultQuality", 3);
+		assertEquals(Quality.NONE, App.instance.defaultQuality);
 		// a new process starts with the field's default and must read the stored setting
 		App.instance.defaultQuality = Quality.LOW;
 		App.instance.onCreate();
-		assertEquals(Quality.HIGH, App.instance.defaultQuality);
+		assertEquals(Quality.NONE, App.instance.defaultQuality);
 	}
 
 	@Test
@@ -117,6 +117,11 @@ public class SettingsActivityTest {
 		SettingsFragment f = openSettings();
 		int sent = AnalyticsHelper.tracker.sentHits.size();
 		click(f, "advancedTrackUsage");
+		AnalyticsHelper.sendEvent("Core", "Test", "off");
+		assertEquals(sent, AnalyticsHelper.tracker.sentHits.size());
+		// a new process starts with tracking on and must apply the stored opt-out
+		GoogleAnalytics.getInstance(App.context).setAppOptOut(false);
+		App.instance.onCreate();
 		AnalyticsHelper.sendEvent("Core", "Test", "off");
 		assertEquals(sent, AnalyticsHelper.tracker.sentHits.size());
 		click(f, "advancedTrackUsage");
