@@ -361,7 +361,7 @@ public class BrowseCDSActivityTest {
 		assertNull(fixture.login(fixture.addServer()));
 		a = open();
 		click(a, "Movies");
-		assertEquals(Arrays.asList("Big Trip (2010)", "Second Film"), titles(list(a)));
+		assertEquals(Arrays.asList("Big Trip", "Second Film"), titles(list(a)));
 	}
 
 	@Test

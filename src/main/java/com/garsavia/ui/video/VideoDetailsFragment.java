@@ -282,10 +282,10 @@ public class VideoDetailsFragment extends BaseFragment {
                     // Order 1000 places this item after the play items.
                     menu.add(DEFAULT_FLAGS, 500, 1000, getString(R.string.update_online_metadata));
                 }
-                menu.add(DEFAULT_FLAGS, 150, DEFAULT_FLAGS, R.string.video_download).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                menu.add(DEFAULT_FLAGS, 160, DEFAULT_FLAGS, R.string.video_delete);
 
             }
+            menu.add(DEFAULT_FLAGS, 150, DEFAULT_FLAGS, R.string.video_download).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(DEFAULT_FLAGS, 160, DEFAULT_FLAGS, R.string.video_delete);
         }
     }
 

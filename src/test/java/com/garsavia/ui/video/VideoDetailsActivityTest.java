@@ -162,7 +162,8 @@ public class VideoDetailsActivityTest {
 		VideoDetailsActivity activity = start(shadowOf(search).getNextStartedActivity());
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
 		assertEquals("Northern Lights - Season 1", text(episode.getView(), R.id.textViewSubHeading));
-		shadowOf(activity).clickMenuItem(R.id.menu_item_download);
+		shadowOf(App.instance).clearStartedServices();
+		shadowOf(activity).clickMenuItem(150);
 		Intent download = shadowOf(App.instance).getNextStartedService();
 		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
 		assertTrue(episode.getVideoFile().exists());
