@@ -46,10 +46,11 @@ public final class CastMediaFactory {
             if (!(item instanceof Episode2)) {
                 String size = contentUrl.baseUrl;
                 // baseUrl is read as "WIDTHxHEIGHT": "1920x1080" gives width 1920 and height 1080,
-                // and null gives -1 for both. A part that is not a number throws
-                // NumberFormatException.
-                payload.put("width", size == null ? -1 : Integer.parseInt(size.split("x")[0]));
-                payload.put("height", size == null ? -1 : Integer.parseInt(size.split("x")[1]));
+                // and null or "" (no resolution given) gives -1 for both. A part that is not a
+                // number throws NumberFormatException.
+                boolean unknown = size == null || size.isEmpty();
+                payload.put("width", unknown ? -1 : Integer.parseInt(size.split("x")[0]));
+                payload.put("height", unknown ? -1 : Integer.parseInt(size.split("x")[1]));
             }
 
             if (item instanceof Media.Playable) {

@@ -55,14 +55,14 @@ public final class Clip extends Media implements Media.Playable {
     // True when a "WIDTHxHEIGHT" resolution is at least 1280 wide or 720 high.
     public static boolean isHighRes(String resolution) {
         try {
-            // For example, "1920x1080" and "1024x768" both return true. Null input and non-numeric
-            // parts return false.
+            // For example, "1920x1080" and "1024x768" both return true. Null input, a value with
+            // no 'x' (such as "") and non-numeric parts return false.
             int xIndex = resolution.lastIndexOf("x");
             String substring = (String) resolution.subSequence(0, xIndex);
             int width = Integer.parseInt(substring);
             int height = Integer.parseInt(resolution.substring(xIndex + 1));
             return width >= 1280 || height >= 720;
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException | NullPointerException | IndexOutOfBoundsException e) {
             return false;
         }
     }
