@@ -266,4 +266,18 @@ public class VideoDetailsActivityTest {
 		assertEquals("A long trip.", text(view, R.id.textViewDescription));
 		assertEquals(clip.releaseDate, text(view, R.id.textViewDate));
 	}
+
+	@Test
+	public void videoOfUnreadableSizeShowsAnUnknownResolution() throws Exception {
+		// The stand-in reads no size from this file and leaves the resolution out.
+		java.nio.file.Path tape = tmp.getRoot().toPath().resolve("media/Home/Old Tape.mkv");
+		java.nio.file.Files.createDirectories(tape.getParent());
+		java.nio.file.Files.write(tape, new byte[100]);
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Home");
+		View view = page(details("Old Tape")).getView();
+		assertEquals(App.instance.getString(R.string.unknown), text(view, R.id.textViewResolution));
+	}
 }
