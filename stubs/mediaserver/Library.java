@@ -1,11 +1,14 @@
 package mediaserver;
 
 import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.mp3.Mp3MetadataReader;
 import com.drew.lang.Rational;
 import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +53,7 @@ import java.util.zip.CRC32;
  * <h2>Media facts</h2>
  * A file's length in seconds (duration) and, for videos and images, its size ("WIDTHxHEIGHT",
  * the resolution of each content URL) are read from its headers with the metadata-extractor
- * library (MP4, MOV, AVI, WAV, JPEG, PNG, GIF...). What can't be read is left out of the answer.
+ * library (MP4, MOV, AVI, WAV, MP3, JPEG, PNG, GIF...). What can't be read is left out of the answer.
  *
  * <h2>Sidecar data</h2>
  * What a file can't tell, the user gives in a properties file beside a video with the same base
@@ -354,14 +357,31 @@ final class Library {
 
     /**
      * The duration (seconds) and "WIDTHxHEIGHT" the file's headers give: MP4 and MOV give
-     * "Duration in Seconds", WAV and AVI "Duration" as hh:mm:ss, videos "Width"/"Height", images
+     * "Duration in Seconds", WAV and AVI "Duration" as hh:mm:ss, MP3 the "Bitrate" of its first
+     * frame (past any ID3v2 tag), from which its length follows, videos "Width"/"Height", images
      * "Image Width"/"Image Height". A file the library can't read keeps neither.
      */
     private static void readHeaders(MediaFile f) {
         Object width = null;
         Object height = null;
         try {
-            for (Directory d : ImageMetadataReader.readMetadata(f.path.toFile()).getDirectories()) {
+            Metadata metadata;
+            long start = 0;
+            if (f.ext.equals("mp3")) {
+                try (InputStream in = Files.newInputStream(f.path)) {
+                    byte[] id3 = in.readNBytes(10);
+                    if (id3.length == 10 && id3[0] == 'I' && id3[1] == 'D' && id3[2] == '3') {
+                        start = 10 + ((id3[6] & 0x7f) << 21 | (id3[7] & 0x7f) << 14 | (id3[8] & 0x7f) << 7 | (id3[9] & 0x7f));
+                    }
+                }
+                try (InputStream in = Files.newInputStream(f.path)) {
+                    in.skipNBytes(start);
+                    metadata = Mp3MetadataReader.readMetadata(in);
+                }
+            } else {
+                metadata = ImageMetadataReader.readMetadata(f.path.toFile());
+            }
+            for (Directory d : metadata.getDirectories()) {
                 for (Tag t : d.getTags()) {
                     Object v = d.getObject(t.getTagType());
                     String name = t.getTagName().replace("Image ", "");
@@ -373,6 +393,8 @@ final class Library {
                             seconds = seconds * 60 + Integer.parseInt(part.trim());
                         }
                         f.extra.put("duration", seconds);
+                    } else if (name.equals("Bitrate") && v instanceof Integer && (Integer) v > 0) {
+                        f.extra.put("duration", (int) ((f.size - start) * 8 / (1000L * (Integer) v)));
                     } else if (name.equals("Width") && width == null) {
                         width = v;
                     } else if (name.equals("Height") && height == null) {

@@ -48,7 +48,7 @@ public final class MediaFixture {
 		mp4(folder.resolve("Shows/Northern Lights/Season 1/Northern Lights S01E01 Pilot.mp4"), 2700, 1280, 720);
 		mp4(folder.resolve("Shows/Northern Lights/Season 1/Northern Lights S01E02 Dawn.mp4"), 2700, 1280, 720);
 		wav(folder.resolve("Music/The Quiet Band/First Light/01 Morning.wav"), 200);
-		wav(folder.resolve("Music/The Quiet Band/First Light/02 Noon.wav"), 200);
+		mp3(folder.resolve("Music/The Quiet Band/First Light/02 Noon.mp3"), 200);
 		image("Pictures/Holiday/beach.jpg", 0xff3070c0);
 		image("Pictures/Holiday/hills.jpg", 0xff30a040);
 		server = new MediaServer(folder, PASSWORD, Arrays.asList(USER), cdsPort, restPort, 0);
@@ -86,6 +86,13 @@ public final class MediaFixture {
 		AudioInputStream samples = new AudioInputStream(new ByteArrayInputStream(new byte[100 * seconds]),
 				new AudioFormat(100, 8, 1, true, false), 100 * seconds);
 		AudioSystem.write(samples, AudioFileFormat.Type.WAVE, file.toFile());
+	}
+
+	/** An MP3 track at 32 kbit/s, seconds long, after an ID3v2 tag: its frames keep only their header. */
+	public static void mp3(Path file, int seconds) throws IOException {
+		Files.createDirectories(file.getParent());
+		Files.write(file, ByteBuffer.allocate(30 + 4000 * seconds).put("ID3".getBytes()).put(new byte[] {3, 0, 0, 0, 0, 0, 20})
+				.position(30).putInt(0xfffb1000).array());
 	}
 
 	/**
