@@ -39,7 +39,7 @@ import static mediaserver.Json.obj;
  * A small stand-in for the media server the app is a client of, which can't be had here. It is
  * rebuilt only from what the app's own code sends and reads, and serves one folder for real (see
  * {@link Library} for how the folder becomes containers and ids). It needs the JDK and the
- * metadata-extractor library, and binds to 127.0.0.1 only.
+ * metadata-extractor and Gson libraries, and binds to 127.0.0.1 only.
  *
  * <h2>Command line</h2>
  * <pre>
