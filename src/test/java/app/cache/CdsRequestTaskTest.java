@@ -11,11 +11,11 @@ import app.content.BrowseRequest;
 import app.content.Container;
 import app.content.ContainerPage;
 import app.content.Request;
+import app.server.ui.ServerUi;
 import app.util3.AppUtils;
 
 import com.garsavia.App;
 import com.garsavia.MediaFixture;
-import com.garsavia.ui.BrowseCDSActivityTest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -78,7 +78,7 @@ public class CdsRequestTaskTest {
 	private static Recorder run(Request request) throws InterruptedException {
 		Recorder recorder = new Recorder();
 		AppUtils.executeParallel(new CdsRequestTask(recorder), request);
-		BrowseCDSActivityTest.waitFor(() -> recorder.finished);
+		ServerUi.waitFor("the task", () -> recorder.finished);
 		return recorder;
 	}
 

@@ -34,6 +34,7 @@ import java.util.List;
 import app.audio.cache.PlaybackQueue;
 import app.browse.dialog.MixedContentListFragment;
 import app.content.Episode2;
+import app.server.ui.ServerUi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioBrowseTest {
@@ -95,7 +96,7 @@ public class AudioBrowseTest {
 
 		shadowOf(activity).clickMenuItem(R.id.menu_item_view_mode_details);
 		MixedContentListFragment grid = albums;
-		AudioSteps.await(() -> AudioSteps.content(activity) != grid);
+		ServerUi.waitFor("the list", () -> AudioSteps.content(activity) != grid);
 		albums = AudioSteps.awaitPage(activity, grid.response.id);
 		assertTrue(albums.listView instanceof ListView);
 		assertTrue(albums.adapter instanceof TrackFolderAdapter);
@@ -127,7 +128,7 @@ public class AudioBrowseTest {
 		int position = AudioSteps.row(artist, "First Light");
 		// The album's page isn't loaded yet: it is loaded, then queued, and playback starts.
 		activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, AudioSteps.contextItem(R.id.menu_item_queue, position));
-		AudioSteps.await(() -> App.instance.getPlaybackQueue().getSize() == 3);
+		ServerUi.waitFor("the queue", () -> App.instance.getPlaybackQueue().getSize() == 3);
 		assertEquals("3 tracks added to the playlist", ShadowToast.getTextOfLatestToast());
 		steps.deliver();
 		assertEquals("Morning", App.instance.getPlaybackQueue().getCurrentTrack().title);

@@ -26,12 +26,11 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.browse.dialog.MixedContentListFragment;
-import app.content.BrowseNode;
 import app.content.ContentUrl;
 import app.content.Episode2;
+import app.server.ui.ServerUi;
 
 /**
  * Steps the audio tests share: the stand-in with a longer album, the browse screen opened on
@@ -75,7 +74,7 @@ public final class AudioSteps {
 
 	/** Waits, running the main looper, until the screen shows page id loaded. */
 	public static MixedContentListFragment awaitPage(BrowseCDSActivity activity, String id) throws Exception {
-		await(() -> activity.currentContainer != null && id.equals(activity.currentContainer.id)
+		ServerUi.waitFor("page " + id, () -> activity.currentContainer != null && id.equals(activity.currentContainer.id)
 				&& activity.currentContainer.status == 2 && content(activity) != null
 				&& content(activity).adapter != null && id.equals(content(activity).response.id));
 		return content(activity);
@@ -200,16 +199,5 @@ public final class AudioSteps {
 			service.destroy();
 		}
 		AudioPlayerService.instance = null;
-	}
-
-	public static void await(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(5);
-		}
 	}
 }

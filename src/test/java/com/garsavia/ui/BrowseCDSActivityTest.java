@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +25,7 @@ import app.browse.dialog.MixedContentListFragment;
 import app.cache2.MediaIndex;
 import app.content.BrowseNode;
 import app.http.Server;
+import app.server.ui.ServerUi;
 
 import com.garsavia.App;
 import com.garsavia.MediaFixture;
@@ -53,7 +52,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The browse screen as the launcher opens it after a login, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,22 +85,8 @@ public class BrowseCDSActivityTest {
 		return activity;
 	}
 
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			if (System.currentTimeMillis() > deadline) {
-				fail("timed out");
-			}
-			Thread.sleep(10);
-		}
-	}
-
 	static void waitLoaded(BrowseCDSActivity a) throws InterruptedException {
-		waitFor(() -> a.retainedState.cancelTask == null && a.currentContainer != null
+		ServerUi.waitFor("the page", () -> a.retainedState.cancelTask == null && a.currentContainer != null
 				&& a.currentContainer.status != 1);
 	}
 
@@ -232,7 +216,7 @@ public class BrowseCDSActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent next = shadowOf(StartApp.startLauncher()).getNextStartedActivity();
 		BrowseCDSActivity a = Robolectric.buildActivity(BrowseCDSActivity.class, next).setup().get();
-		waitFor(a::isFinishing);
+		ServerUi.waitFor("the launcher", a::isFinishing);
 		assertEquals(CDSLauncher.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(App.instance.isLoggedIn());
 	}
@@ -326,7 +310,7 @@ public class BrowseCDSActivityTest {
 		fixture.server.setBrand("Other");
 		back(a);
 		shadowOf(a).clickMenuItem(R.id.menu_item_refresh);
-		waitFor(a::isFinishing);
+		ServerUi.waitFor("the launcher", a::isFinishing);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CDSLauncher.class.getName(), next.getComponent().getClassName());
 		assertFalse(App.instance.isLoggedIn());
@@ -400,7 +384,7 @@ public class BrowseCDSActivityTest {
 		app.content.Container series = (app.content.Container) a.currentContainer.findChild("V_S");
 		a.loadDataAndRun(series, app.content.Request.defaultMode, () -> runs[0]++);
 		assertTrue(a.progressDialog.isShowing());
-		waitFor(() -> runs[0] == 1);
+		ServerUi.waitFor("the run", () -> runs[0] == 1);
 		assertNull(a.progressDialog);
 		assertNotNull(App.instance.mediaIndex.findFolder(series));
 

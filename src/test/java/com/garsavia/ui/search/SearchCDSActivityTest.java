@@ -68,7 +68,7 @@ public class SearchCDSActivityTest {
 	}
 
 	private static List<String> results(SearchCDSActivity a) throws InterruptedException {
-		com.garsavia.ui.BrowseCDSActivityTest.waitFor(() -> a.searchTask == null);
+		app.server.ui.ServerUi.waitFor("the search", () -> a.searchTask == null);
 		CdsResultsFragment results = (CdsResultsFragment) a.getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < results.listView.getCount(); i++) {
@@ -109,7 +109,7 @@ public class SearchCDSActivityTest {
 				.putExtra("series", "Northern Lights")
 				.putExtra("seasonNumber", 1);
 		SearchCDSActivity a = open(intent).get();
-		com.garsavia.ui.BrowseCDSActivityTest.waitFor(() -> a.searchTask == null);
+		app.server.ui.ServerUi.waitFor("the search", () -> a.searchTask == null);
 		assertTrue(a.isFinishing());
 		Intent details = shadowOf(a).getNextStartedActivity();
 		assertEquals(VideoDetailsActivity.class.getName(), details.getComponent().getClassName());
