@@ -91,7 +91,8 @@ public final class DownloadHelper {
 
 	/**
 	 * Only for type 2. Builds <cache>/Videos/<type
-	 * name>/<parent>/<grandparent>/<title><extension>, with each segment escaped.
+	 * name>/<parent>/<grandparent>/<title><extension>, with each segment escaped; a parent or
+	 * grandparent that is not known (null) is left out.
 	 */
 	public static String getNestedVideoCacheFile(int type, String title, ContentUrl contentUrl, String parent,
 	                                             String grandparent) {
@@ -101,10 +102,14 @@ public final class DownloadHelper {
 		File cacheDir = ErrorLogger.getCacheDir("Videos/" + Texts.contentTypeName(type));
 		StringBuilder fileName = new StringBuilder(cacheDir.toString());
 		fileName.append('/');
-		AppUtils.appendEscaped(fileName, parent);
-		fileName.append('/');
-		AppUtils.appendEscaped(fileName, grandparent);
-		fileName.append('/');
+		if (parent != null) {
+			AppUtils.appendEscaped(fileName, parent);
+			fileName.append('/');
+		}
+		if (grandparent != null) {
+			AppUtils.appendEscaped(fileName, grandparent);
+			fileName.append('/');
+		}
 		AppUtils.appendEscaped(fileName, title);
 		if (contentUrl.fileExtension == null) {
 			contentUrl.parseUrl();

@@ -167,6 +167,28 @@ public class VideoDetailsActivityTest {
 		Intent download = shadowOf(App.instance).getNextStartedService();
 		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
 		assertTrue(episode.getVideoFile().exists());
+		assertTrue(episode.getVideoFile().getPath().endsWith("/Videos/EPISODE/Northern Lights/1/02 Dawn.mp4"));
+	}
+
+	@Test
+	public void episodeFromFoldersDownloadsWithoutSeriesAndDeletes() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Shows");
+		stage.open("Northern Lights");
+		stage.open("Season 1");
+		VideoDetailsActivity activity = details("Northern Lights S01E01 Pilot");
+		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
+		shadowOf(App.instance).clearStartedServices();
+		shadowOf(activity).clickMenuItem(150);
+		Intent download = shadowOf(App.instance).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
+		java.io.File file = episode.getVideoFile();
+		assertTrue(file.getPath().endsWith("/Videos/EPISODE/Northern Lights S01E01 Pilot.mp4"));
+		assertTrue(file.exists());
+		shadowOf(activity).clickMenuItem(160);
+		assertFalse(file.exists());
 	}
 
 	@Test
