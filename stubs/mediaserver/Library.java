@@ -1,14 +1,12 @@
 package mediaserver;
 
 import com.drew.imaging.ImageMetadataReader;
-import com.drew.imaging.mp3.Mp3MetadataReader;
 import com.drew.lang.Rational;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +29,8 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
 
+import org.jaudiotagger.audio.AudioFileIO;
+
 /**
  * The catalogue of the stand-in media server (the real media server the app talks to can't be had
  * here): scans one folder once and builds the container tree the app browses and searches.
@@ -51,9 +51,12 @@ import java.util.zip.CRC32;
  * file's title is its base name and its date the file's modified day.
  *
  * <h2>Media facts</h2>
- * A file's length in seconds (duration) and, for videos and images, its size ("WIDTHxHEIGHT",
- * the resolution of each content URL) are read from its headers with the metadata-extractor
- * library (MP4, MOV, AVI, WAV, MP3, JPEG, PNG, GIF...). What can't be read is left out of the answer.
+ * A track's length in seconds (duration) is read with the jaudiotagger library (MP3 of any
+ * bitrate and version, FLAC, Ogg Vorbis, M4A, WAV, WMA...); a track whose length it can't read (a
+ * broken file, a format it doesn't know) is served with duration 0, since the app requires the
+ * field of every track. A video's length and, for videos and images, the size ("WIDTHxHEIGHT",
+ * the resolution of each content URL) are read from the headers with the metadata-extractor
+ * library (MP4, MOV, AVI, JPEG, PNG, GIF...); what it can't read is left out of the answer.
  *
  * <h2>Sidecar data</h2>
  * What a file can't tell, the user gives in a properties file beside a video with the same base
@@ -356,31 +359,24 @@ final class Library {
     }
 
     /**
-     * The duration (seconds) and "WIDTHxHEIGHT" the file's headers give: MP4 and MOV give
-     * "Duration in Seconds", WAV and AVI "Duration" as hh:mm:ss, MP3 the "Bitrate" of its first
-     * frame (past any ID3v2 tag), from which its length follows, videos "Width"/"Height", images
-     * "Image Width"/"Image Height". A file the library can't read keeps neither.
+     * A track's duration (seconds) as jaudiotagger reads it, else 0. A video's duration and
+     * "WIDTHxHEIGHT", an image's size: MP4 and MOV give "Duration in Seconds", AVI "Duration" as
+     * hh:mm:ss, videos "Width"/"Height", images "Image Width"/"Image Height". A file the library
+     * can't read keeps neither.
      */
     private static void readHeaders(MediaFile f) {
+        if (f.kind == Kind.AUDIO) {
+            try {
+                f.extra.put("duration", AudioFileIO.read(f.path.toFile()).getAudioHeader().getTrackLength());
+            } catch (Exception e) {
+                f.extra.put("duration", 0);
+            }
+            return;
+        }
         Object width = null;
         Object height = null;
         try {
-            Metadata metadata;
-            long start = 0;
-            if (f.ext.equals("mp3")) {
-                try (InputStream in = Files.newInputStream(f.path)) {
-                    byte[] id3 = in.readNBytes(10);
-                    if (id3.length == 10 && id3[0] == 'I' && id3[1] == 'D' && id3[2] == '3') {
-                        start = 10 + ((id3[6] & 0x7f) << 21 | (id3[7] & 0x7f) << 14 | (id3[8] & 0x7f) << 7 | (id3[9] & 0x7f));
-                    }
-                }
-                try (InputStream in = Files.newInputStream(f.path)) {
-                    in.skipNBytes(start);
-                    metadata = Mp3MetadataReader.readMetadata(in);
-                }
-            } else {
-                metadata = ImageMetadataReader.readMetadata(f.path.toFile());
-            }
+            Metadata metadata = ImageMetadataReader.readMetadata(f.path.toFile());
             for (Directory d : metadata.getDirectories()) {
                 for (Tag t : d.getTags()) {
                     Object v = d.getObject(t.getTagType());
@@ -393,8 +389,6 @@ final class Library {
                             seconds = seconds * 60 + Integer.parseInt(part.trim());
                         }
                         f.extra.put("duration", seconds);
-                    } else if (name.equals("Bitrate") && v instanceof Integer && (Integer) v > 0) {
-                        f.extra.put("duration", (int) ((f.size - start) * 8 / (1000L * (Integer) v)));
                     } else if (name.equals("Width") && width == null) {
                         width = v;
                     } else if (name.equals("Height") && height == null) {

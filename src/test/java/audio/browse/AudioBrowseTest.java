@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +48,11 @@ public class AudioBrowseTest {
 
 	@Before
 	public void start() throws Exception {
+		// An album of a track the stand-in can't read and a FLAC one, 5 s at 8 kHz (its STREAMINFO block, no frames).
+		Path album = tmp.newFolder("Music", "Solo Fen", "Night Road").toPath();
+		Files.write(album.resolve("01 Broken.mp3"), "not audio".getBytes());
+		Files.write(album.resolve("02 Drift.flac"), ByteBuffer.allocate(200).put("fLaC".getBytes()).putInt(0x80000022)
+				.putShort((short) 4096).putShort((short) 4096).position(18).putLong(8000L << 44 | 15L << 36 | 40000).array());
 		fixture = AudioSteps.startServer(tmp.getRoot().toPath(), 3);
 		activity = AudioSteps.browseAudio();
 	}
@@ -85,6 +93,15 @@ public class AudioBrowseTest {
 		assertEquals(AudioSteps.streamOf(queue.getCurrentTrack()), AudioSteps.playing());
 		assertTrue(AudioPlayerService.isPlaying());
 		assertEquals(service, AudioPlayerService.instance);
+	}
+
+	@Test
+	public void albumWithAnUnreadableTrackOpensWithItsLengthZero() throws Exception {
+		AlbumBrowseFragment album = (AlbumBrowseFragment) AudioSteps.open(activity, "Albums", "Night Road");
+		assertEquals("2 tracks (00:05)", album.countView.getText().toString());
+		ListView list = (ListView) album.listView;
+		assertEquals("00:00", text(list.getAdapter().getView(AudioSteps.row(album, "Broken"), null, list), R.id.textViewSubtitle).trim());
+		assertEquals("00:05", text(list.getAdapter().getView(AudioSteps.row(album, "Drift"), null, list), R.id.textViewSubtitle).trim());
 	}
 
 	@Test

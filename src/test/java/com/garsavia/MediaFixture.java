@@ -88,11 +88,18 @@ public final class MediaFixture {
 		AudioSystem.write(samples, AudioFileFormat.Type.WAVE, file.toFile());
 	}
 
-	/** An MP3 track at 32 kbit/s, seconds long, after an ID3v2 tag: its frames keep only their header. */
+	/**
+	 * An MP3 track at 32 kbit/s and 44.1 kHz (104-byte frames of 1152 samples), seconds long, after
+	 * an ID3v2 tag: its frames keep only their header.
+	 */
 	public static void mp3(Path file, int seconds) throws IOException {
 		Files.createDirectories(file.getParent());
-		Files.write(file, ByteBuffer.allocate(30 + 4000 * seconds).put("ID3".getBytes()).put(new byte[] {3, 0, 0, 0, 0, 0, 20})
-				.position(30).putInt(0xfffb1000).array());
+		int frames = seconds * 44100 / 1152 + 1;
+		ByteBuffer mp3 = ByteBuffer.allocate(30 + 104 * frames).put("ID3".getBytes()).put(new byte[] {3, 0, 0, 0, 0, 0, 20});
+		for (int i = 0; i < frames; i++) {
+			mp3.putInt(30 + 104 * i, 0xfffb1000);
+		}
+		Files.write(file, mp3.array());
 	}
 
 	/**
