@@ -77,6 +77,25 @@ public class VideoDetailsActivityTest {
 		return (VideoDetailsFragment) activity.getSupportFragmentManager().findFragmentByTag(id);
 	}
 
+	/** Opens Folders, Shows, Northern Lights, Season 1 and the details of the video titled title there. */
+	private VideoDetailsActivity fromSeasonFolder(String title) throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Shows");
+		stage.open("Northern Lights");
+		stage.open("Season 1");
+		return details(title);
+	}
+
+	/** Download from the page's menu, handed to the download service as Android would. */
+	private static void download(VideoDetailsActivity activity) {
+		shadowOf(App.instance).clearStartedServices();
+		shadowOf(activity).clickMenuItem(150);
+		Intent download = shadowOf(App.instance).getNextStartedService();
+		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
+	}
+
 	private static String text(View root, int id) {
 		return String.valueOf(((TextView) root.findViewById(id)).getText());
 	}
@@ -162,28 +181,16 @@ public class VideoDetailsActivityTest {
 		VideoDetailsActivity activity = start(shadowOf(search).getNextStartedActivity());
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
 		assertEquals("Northern Lights - Season 1", text(episode.getView(), R.id.textViewSubHeading));
-		shadowOf(App.instance).clearStartedServices();
-		shadowOf(activity).clickMenuItem(150);
-		Intent download = shadowOf(App.instance).getNextStartedService();
-		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
+		download(activity);
 		assertTrue(episode.getVideoFile().exists());
 		assertTrue(episode.getVideoFile().getPath().endsWith("/Videos/EPISODE/Northern Lights/1/02 Dawn.mp4"));
 	}
 
 	@Test
 	public void episodeFromFoldersDownloadsWithoutSeriesAndDeletes() throws Exception {
-		stage = new VideoStage(tmp.getRoot());
-		stage.login();
-		stage.open("Folders");
-		stage.open("Shows");
-		stage.open("Northern Lights");
-		stage.open("Season 1");
-		VideoDetailsActivity activity = details("Northern Lights S01E01 Pilot");
+		VideoDetailsActivity activity = fromSeasonFolder("Northern Lights S01E01 Pilot");
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
-		shadowOf(App.instance).clearStartedServices();
-		shadowOf(activity).clickMenuItem(150);
-		Intent download = shadowOf(App.instance).getNextStartedService();
-		Robolectric.buildService(DownloadService.class, download).create().get().onHandleIntent(download);
+		download(activity);
 		java.io.File file = episode.getVideoFile();
 		assertTrue(file.getPath().endsWith("/Videos/EPISODE/Northern Lights S01E01 Pilot.mp4"));
 		assertTrue(file.exists());
@@ -193,13 +200,7 @@ public class VideoDetailsActivityTest {
 
 	@Test
 	public void episodeWithoutStoredSeriesGetsArtworkFromTheDownloader() throws Exception {
-		stage = new VideoStage(tmp.getRoot());
-		stage.login();
-		stage.open("Folders");
-		stage.open("Shows");
-		stage.open("Northern Lights");
-		stage.open("Season 1");
-		VideoDetailsActivity activity = details("Northern Lights S01E02 Dawn");
+		VideoDetailsActivity activity = fromSeasonFolder("Northern Lights S01E02 Dawn");
 		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(activity);
 		VideoStage.waitFor("the episode image", () -> episode.fullSizeView.getVisibility() == View.VISIBLE);
 
