@@ -205,12 +205,11 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                                 publishProgress(oldPage);
                         }
                     } else if (cacheMayBeOutdated) {
-                        // With a matching token, the cached page is stored with status 2. The
-                        // whole task then ends with no error, and this request and every later one
-                        // are never sent.
+                        // With a matching token, the cached page is stored with status 2 and this
+                        // request is not sent; the task goes on with the next one.
                         oldPage.status = 2;
                         mediaIndex.addObject(oldPage);
-                        return null;
+                        continue;
                     }
                 }
             }

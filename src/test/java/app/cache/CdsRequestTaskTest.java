@@ -75,9 +75,9 @@ public class CdsRequestTaskTest {
 		}
 	}
 
-	private static Recorder run(Request request) throws InterruptedException {
+	private static Recorder run(Request... requests) throws InterruptedException {
 		Recorder recorder = new Recorder();
-		AppUtils.executeParallel(new CdsRequestTask(recorder), request);
+		AppUtils.executeParallel(new CdsRequestTask(recorder), requests);
 		ServerUi.waitFor("the task", () -> recorder.finished);
 		return recorder;
 	}
@@ -103,6 +103,12 @@ public class CdsRequestTaskTest {
 		assertNull(again.error);
 		assertEquals("[progress 3 1]", again.events.toString());
 		assertEquals(2, page("V_M").status);
+
+		// A parent answered from the cache still lets the task load the page it was started for.
+		index.objects.remove("V_M");
+		assertNull(run(movies(), new BrowseRequest(new Container("V_S", "Series", "V"))).error);
+		assertEquals(2, page("V_M").status);
+		assertEquals("Northern Lights", page("V_S").children.get(0).title);
 
 		// The page's token is known and matches: the cached page is used as it is.
 		index.objects.remove("V_M");
