@@ -23,7 +23,8 @@ public final class AccessGroupFormatter {
 
 	/**
 	 * Looks up epaKey's position in access_group_values and returns the entry at that same
-	 * position, so both arrays must stay the same length and order.
+	 * position, so both arrays must stay the same length and order. A key not in the values is
+	 * returned as it is.
 	 */
 	public static String getAccessGroupName(Context ctx, String epaKey){
 		String[] keys = ctx.getResources().getStringArray(R.array.access_group_values);
@@ -36,7 +37,7 @@ public final class AccessGroupFormatter {
 				pos++;
 			}
 		}
-		return ctx.getResources().getStringArray(R.array.access_group_entries)[pos];
+		return pos < n ? ctx.getResources().getStringArray(R.array.access_group_entries)[pos] : epaKey;
 	}
 
 	/**

@@ -82,6 +82,17 @@ public class ManageServersFragmentTest {
 	}
 
 	@Test
+	public void serverOlderThan2ShowsItsAccessGroupByIdWhenTheAppHasNoNameForIt() throws Exception {
+		Server old = media.addServer();
+		old.version = "1.9";
+		old.accessGroupId = "6";
+		App.instance.serverStore.saveServer(old);
+		ListView list = servers(ServerUi.launcher());
+		String subtitle = ((TextView) ServerUi.row(list, 0).findViewById(R.id.textViewSubtitle)).getText().toString();
+		assertTrue(subtitle, subtitle.endsWith("Access group: 6"));
+	}
+
+	@Test
 	public void wrongPasswordShowsErrorToast() throws Exception {
 		Server s = media.addServer();
 		s.hashedPassword = RequestSigner.sign(MediaFixture.USER, "wrong");
