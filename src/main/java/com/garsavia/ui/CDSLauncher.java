@@ -124,9 +124,9 @@ public class CDSLauncher extends BaseThemedActivity implements PermissionRationa
 	public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				// On denial, the rationale dialog appears when the system says to show one.
-				// Otherwise the app continues without access.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// On denial, or a request interrupted with no results, the rationale dialog appears
+				// when the system says to show one. Otherwise the app continues without access.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					launchIfAuthorized();
 				}
 				else {

@@ -1,6 +1,7 @@
 package com.garsavia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,5 +28,9 @@ public class CDSLauncherTest {
 		assertEquals(View.VISIBLE, empty.getVisibility());
 		assertTrue(((TextView) empty.findViewById(com.garsavia.R.id.text)).getText().length() > 0);
 		assertTrue(((Button) empty.findViewById(com.garsavia.R.id.button)).getText().length() > 0);
+
+		// An interrupted permission request comes back with no results: the list stays up.
+		activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+		assertFalse(activity.isFinishing());
 	}
 }
