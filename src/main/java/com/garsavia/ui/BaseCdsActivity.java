@@ -652,9 +652,11 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
         new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
-            // The user cancelled the request
+            // The user cancelled the request, and with it the pending action
             if (retainedState.listener != null &&
                 retainedState.listener.getStatus() == AsyncTask.Status.RUNNING) {
+              retainedState.listener.cancel(true);
+              retainedState.listener = null;
               retainedState.cancel();
             }
           }

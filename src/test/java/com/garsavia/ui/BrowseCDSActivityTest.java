@@ -388,6 +388,14 @@ public class BrowseCDSActivityTest {
 		assertNull(a.progressDialog);
 		assertNotNull(App.instance.mediaIndex.findFolder(series));
 
+		// Cancelling the progress dialog abandons the action.
+		app.content.Container movies = (app.content.Container) a.currentContainer.findChild("V_M");
+		a.loadDataAndRun(movies, app.content.Request.defaultMode, () -> runs[0] += 10);
+		android.os.AsyncTask<?, ?, ?> load = a.retainedState.listener;
+		a.progressDialog.cancel();
+		ServerUi.waitFor("the cancelled load", () -> load.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		assertEquals(1, runs[0]);
+
 		// Once loaded, it runs at once.
 		a.loadDataAndRun(series, app.content.Request.defaultMode, () -> runs[0]++);
 		assertEquals(2, runs[0]);
