@@ -148,7 +148,8 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             final Resources res = getResources();
             fragmentTransaction.replace(R.id.contentFragmentContainer, BaseContentFragment.createContentFragment(currentContainer, getParentTitle()));
-            fragmentTransaction.commit();
+            // A load callback can reach this after state has been saved.
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else {
             BaseContentFragment fragment = (BaseContentFragment) currentFragment;
