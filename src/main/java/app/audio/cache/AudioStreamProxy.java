@@ -47,7 +47,7 @@ public final class AudioStreamProxy implements Runnable {
 	public final String trackId;
 	public final Episode2 track;
 	public ServerSocket serverSocket;
-	public boolean running;
+	public volatile boolean running;
 	public final String proxyUrl;
 	public int port;
 
@@ -94,12 +94,19 @@ public final class AudioStreamProxy implements Runnable {
 				StreamTask task = new StreamTask(client);
 				if(task.readRequest()) {
 					task.execute(new String[0]);
+				} else {
+					client.close();
 				}
 			} catch (SocketTimeoutException e) {
 				// Do nothing
 			} catch (IOException | RuntimeException e) {
 				Log.w(TAG, "Error connecting to client", e);
 			}
+		}
+		try {
+			if (serverSocket != null) serverSocket.close();
+		} catch (IOException e) {
+			// nothing more to free
 		}
 		Log.d(TAG, Texts.newBuilderWith("[").append(trackId).append("] Proxy interrupted. Shutting down.").toString());
 	}
@@ -217,6 +224,7 @@ public final class AudioStreamProxy implements Runnable {
 			// rangeStart 4000 it is 6000.
 			long totalBytesRead = fileSize - rangeStart;
 			OutputStream output = null;
+			FileInputStream fin = null;
 			byte[] buffer = new byte[ONE_K * 32];
 
 			try {
@@ -238,7 +246,7 @@ public final class AudioStreamProxy implements Runnable {
 						// The file is reopened on each pass and skipped to rangeStart, which
 						// advances by every byte sent, so each pass resumes where the last one
 						// stopped.
-						FileInputStream fin = new FileInputStream(target);
+						fin = new FileInputStream(target);
 						fin.skip(rangeStart);
 						int bytesAvailable = fin.available();
 						// Sends only while more than 128 KB is buffered, or when what is available
@@ -276,6 +284,9 @@ public final class AudioStreamProxy implements Runnable {
 			}
 
 			try {
+				if (fin != null) {
+					fin.close();
+				}
 				if (output != null) {
 					// A zero-length chunk ends the chunked body.
 					output.write("0\r\n\r\n".getBytes());
