@@ -149,8 +149,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 					this.seek = trigger;
 				}
 
-				try {
-					this.player.setDataSource(new FileInputStream(file).getFD());
+				try (FileInputStream in = new FileInputStream(file)) {
+					this.player.setDataSource(in.getFD());
 				} catch (Exception e) {
 					Log.w("AudioPlayer", "[prepareAsync] Error setting complete file : " + file, e);
 					releasePlayer();
@@ -325,6 +325,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 		&& extra == Integer.MIN_VALUE
 		&& state == 2 && !prepareOnly) {
 			if (this.sourceType == 5 || this.sourceType == 6) {
+				// The errored player takes a new data source only after a reset.
+				this.player.reset();
 				this.prepare(seek, true);
 				return true;
 			}

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import com.garsavia.App;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -108,6 +112,22 @@ public class TrackCacheTest {
 		assertNull(service.player.proxy);
 		assertEquals(1, service.lastErrorCode);
 		assertFalse(new File(cached(track) + ".dat").exists());
+	}
+
+	@Test
+	public void streamThatBreaksOffWhilePreparingIsRetriedAndPlays() throws Exception {
+		// The player gets nothing from the local proxy before the stream breaks off.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, -1));
+		AudioPlayerService service = rig.play(0);
+		AudioPlayer player = service.player;
+		assertEquals(2, player.state);
+		// As on a device, a call the player's state doesn't allow throws.
+		shadowOf(player.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		shadowOf(player.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM);
+		ShadowLooper.idleMainLooper();
+		assertSame(player, service.player);
+		assertEquals(4, player.state);
 	}
 
 	@Test
