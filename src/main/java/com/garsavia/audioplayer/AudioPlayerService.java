@@ -261,7 +261,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             }
         }
 
-        mediaSession.setActive(true);
+        mediaSession.setActive(player != null);
     }
 
     /**
@@ -626,9 +626,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * Releases players and locks, cancels the download and deletes partial files of both the load
-     * task and the current track. The static instance is cleared before the last widget broadcast,
-     * so isPlaying() already reports false.
+     * Releases players, locks and the media session, cancels the download and deletes partial
+     * files of both the load task and the current track. The static instance is cleared before the
+     * last widget broadcast, so isPlaying() already reports false.
      */
     @Override
     public void onDestroy() {
@@ -653,6 +653,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         eventBus.unregister(this);
 
         notificationManager.cancel(1);
+        mediaSession.release();
 
         if (loadTask != null) {
             loadTask.detach();
