@@ -73,9 +73,8 @@ public class AudioCacheCleanupWorker extends Worker {
                 // Sort by last modified
                 Collections.sort(entries, new LastModifiedComparator());
 
-                // The current and next episodes are kept only when there are fewer than 100 cache
-                // files.
-                if (entries.size() < 100) {
+                // The current and next episodes are kept whatever the number of cache files.
+                if (!entries.isEmpty()) {
                     // Keep the files of the current and next episodes
                     ArrayList<CacheFile> currentPlaylist = new ArrayList<>(entries.size());
                     PlaybackQueue queue = App.instance.getPlaybackQueue();

@@ -129,4 +129,16 @@ public class AudioCacheCleanupWorkerTest {
 		assertFalse(older.exists());
 		assertTrue(newer.exists());
 	}
+
+	@Test
+	public void cleanupKeepsTheCurrentTrackAmongAHundredCachedFiles() throws Exception {
+		ArrayList<BrowseNode> album = rig.album();
+		App.instance.getPlaybackQueue().enqueueTracks(album, album.get(0));
+		File current = track(((Episode2) album.get(0)).getPath(), 130 * MIB, 9);
+		for (int i = 0; i < 100; i++) {
+			track("Band/Album/" + i + ".mp3", 1, 2);
+		}
+		assertEquals(WorkInfo.State.SUCCEEDED, cleanUp());
+		assertTrue(current.exists());
+	}
 }
