@@ -66,7 +66,7 @@ public class DragGripView extends View {
         
         float left;
         
-        switch (gravity)
+        switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)
         {
             case Gravity.CENTER_HORIZONTAL:
                 left = (float) getPaddingLeft() + ((this.width - getPaddingLeft() - getPaddingRight() - width) / 2);
