@@ -223,12 +223,12 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
       // previous: MEDIA_PREVIOUS, MEDIA_REWIND, R
       if (keyCode == 88 || keyCode == 89 || keyCode == 46) {
          // ViewPager clamps out-of-range items, so at the first or last page these keys leave the
-         // position unchanged.
-         this.viewPager.setCurrentItem(this.currentIndex - 1);
+         // position unchanged. Until the items are loaded, currentIndex is null and they do nothing.
+         if (this.currentIndex != null) this.viewPager.setCurrentItem(this.currentIndex - 1);
          return true;
       // next: MEDIA_NEXT, MEDIA_FAST_FORWARD, F
       } else if (keyCode == 87 || keyCode == 90 || keyCode == 34) {
-         this.viewPager.setCurrentItem(this.currentIndex + 1);
+         if (this.currentIndex != null) this.viewPager.setCurrentItem(this.currentIndex + 1);
          return true;
       // ESCAPE, BACK
       } else if (keyCode != 111 && keyCode != 4) {
@@ -276,10 +276,8 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
    @Override
    public final void onSaveInstanceState(Bundle outState) {
       if (this.currentIndex != null) {
-         // Stored unfiltered because loadItems subtracts removedCount again after a restore. This
-         // also rewrites currentIndex itself.
-         this.currentIndex = this.currentIndex + this.removedCount;
-         outState.putInt("lastIndex", this.currentIndex);
+         // Stored unfiltered because loadItems subtracts removedCount again after a restore.
+         outState.putInt("lastIndex", this.currentIndex + this.removedCount);
       } else {
          outState.putInt("lastIndex", this.startIndex);
       }

@@ -3,11 +3,16 @@ package com.garsavia.ui.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +29,7 @@ import app.content.ContainerPage;
 import app.content.Quality;
 
 import com.garsavia.App;
+import com.garsavia.MediaFixture;
 import com.garsavia.R;
 import com.garsavia.mediadownloader.DownloadService;
 import com.garsavia.metadata.MetadataDownloaderService;
@@ -38,11 +44,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import metadata.EpisodeRecord;
+import metadata.MetadataStore;
 import metadata.MovieRecord;
 
 /** The details pager and its video, movie and episode pages, opened from the browse screen. */
@@ -132,6 +143,33 @@ public class VideoDetailsActivityTest {
 		VideoDetailsActivity reloaded = start(opened.intent);
 		assertEquals(2, reloaded.pagerAdapter.getCount());
 		assertEquals("01 Pilot", text(page(reloaded).getView(), R.id.textViewTitle));
+	}
+
+	@Test
+	public void folderWithSubfoldersPagesItsVideosAndKeepsThePosition() throws Exception {
+		MediaFixture.mp4(tmp.getRoot().toPath().resolve("media/Home/Trips/Lake.mp4"), 60, 640, 480);
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Folders");
+		stage.open("Home");
+		stage.tap("Garden Party");
+		opened = shadowOf(stage.browse).getNextStartedActivityForResult();
+		assertEquals(1, opened.intent.getIntExtra("index", -1));
+
+		// The folder is loaded again, and the next key pressed meanwhile does nothing.
+		App.instance.mediaIndex.objects.remove(stage.browse.currentContainer.id);
+		ActivityController<VideoDetailsActivity> controller = Robolectric.buildActivity(VideoDetailsActivity.class, opened.intent).create();
+		VideoDetailsActivity activity = controller.get();
+		assertNull(activity.currentIndex);
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_NEXT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+		controller.start().postCreate(null).resume().visible();
+		VideoStage.waitFor("the pager", () -> activity.pagerAdapter != null);
+		assertEquals(1, activity.pagerAdapter.getCount());
+
+		// In the background and back again, back still hands the video's place in the folder.
+		controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("index", -1));
 	}
 
 	@Test
