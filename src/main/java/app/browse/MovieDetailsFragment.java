@@ -75,8 +75,9 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
                 rec = ErrorLogger.fetchMovie(sub.language);
             }else if(!video.id.startsWith("V_F")){
 
-                // The year from the clip is used to pick among several search results.
-                Integer year = Integer.parseInt(video.getYear());
+                // The year from the clip is used to pick among several search results; it is null
+                // when the clip has no known year.
+                Integer year = video.getYear().isEmpty() ? null : Integer.valueOf(video.getYear());
                 // Hyphens are removed before encoding, so "Spider-Man 2" is sent as "SpiderMan+2".
                 String searchStr = video.title.replace("-","");
                 try {

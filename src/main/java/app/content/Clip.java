@@ -177,8 +177,9 @@ public final class Clip extends Media implements Media.Playable {
     }
 
     public final String getDisplayTitle() {
-        if (this.kind == 1) {
-            // Kind 1 appends the year from getYear, giving for example "Title (2010)".
+        if (this.kind == 1 && !getYear().isEmpty()) {
+            // Kind 1 appends the year from getYear, giving for example "Title (2010)", when one is
+            // known.
             return this.title + " (" + getYear() + ")";
         }
         return this.title;

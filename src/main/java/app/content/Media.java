@@ -26,9 +26,9 @@ public abstract class Media extends BrowseNode {
     }
 
     public final String getYear() {
-        // releaseDate must start with a four-digit year, so "2010-05-01" gives "2010". A null or
-        // shorter value throws.
-        return this.releaseDate.substring(0, 4);
+        // releaseDate starts with a four-digit year, so "2010-05-01" gives "2010". A null or
+        // shorter value means no known year and gives "".
+        return this.releaseDate == null || this.releaseDate.length() < 4 ? "" : this.releaseDate.substring(0, 4);
     }
 
     @Override

@@ -291,6 +291,20 @@ public class VideoDetailsActivityTest {
 	}
 
 	@Test
+	public void movieOfNoKnownYearFindsItsDetails() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		stage.login();
+		stage.open("Movies");
+		// A server may give a video no date.
+		for (Object node : stage.browse.currentContainer.children) {
+			((Clip) node).releaseDate = "";
+		}
+		MovieDetailsFragment movie = (MovieDetailsFragment) page(details("Big Trip"));
+		assertEquals("Big Trip", text(movie.getView(), R.id.textViewTitle));
+		VideoStage.waitFor("the tagline", () -> "Far is near.".equals(String.valueOf(movie.taglineView.getText())));
+	}
+
+	@Test
 	public void movieUnknownToTheServiceShowsAndStoresNothing() throws Exception {
 		stage = new VideoStage(tmp.getRoot());
 		java.nio.file.Files.delete(stage.records.resolve("movies/550.properties"));
