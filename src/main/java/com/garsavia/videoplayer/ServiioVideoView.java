@@ -89,6 +89,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 	public final void setVideo2(Uri uri, String mimeType,
 			boolean isStreaming) {
 		prepared = false;
+		startOffset = 0;
 		setBufferingStatus(true);
 		state = PlaybackState.PREPARING;
 		live = isStreaming;
@@ -105,6 +106,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 	public final void setVideoAndSeek(Uri uri, boolean live,
 			int seekPosition) {
 		prepared = false;
+		startOffset = 0;
 		setBufferingStatus(true);
 		state = PlaybackState.PREPARING;
 		videoUri = uri;
@@ -281,8 +283,8 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 
 	@Override
 	public final void seekTo(int pos) {
-		// pos is handed to startAt, which reads it as seconds.
-		startAt(pos, false);
+		// pos is in milliseconds, as VideoView's; startAt takes whole seconds.
+		startAt(pos / 1000, false);
 	}
 
 	public PlaybackState getState() {

@@ -97,7 +97,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                 return;
             int position = seekBar.getProgress();
             if (videoView != null) {
-                videoView.seekTo(position);
+                videoView.seekTo(position * 1000);
                 showControls(true);
             }
         }
@@ -445,7 +445,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                         return;
                     else if (fromUser) {
                         if (videoView != null) {
-                            videoView.seekTo(progress);
+                            videoView.seekTo(progress * 1000);
                             showControls(true);
                         }
                     }
@@ -470,7 +470,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                     if (state == PlaybackState.PAUSED || state == PlaybackState.PLAYING) {
                         int position = seekBar.getProgress();
                         if (videoView != null) {
-                            videoView.seekTo(position);
+                            videoView.seekTo(position * 1000);
                             showControls(true);
                         }
                         seeking = false;
@@ -654,7 +654,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
         // Ignore jumps until the player is past IDLE and PREPARING.
         if (videoView != null && videoView.state != PlaybackState.IDLE && videoView.state != PlaybackState.PREPARING) {
             int position = (int)positionMs;
-            videoView.seekTo(position);
+            videoView.seekTo(position * 1000);
         }
     }
 

@@ -120,6 +120,18 @@ public class VideoPlayerActivityTest {
 	}
 
 	@Test
+	public void viewSeeksInMillisecondsAndCountsFromTheVideoLoaded() {
+		prepared();
+		// The standard seek, as VideoView itself makes it once the stream is ready, is in milliseconds.
+		player.videoView.seekTo(10000);
+		assertEquals(10000, player.videoView.getCurrentPosition());
+		// A live stream restarted at 90 s, then a recorded one loaded: no live offset is left.
+		player.videoView.setVideoAndSeek(intent.getData(), true, 90);
+		player.videoView.setVideo2(intent.getData(), intent.getStringExtra("mimeType"), false);
+		assertEquals(10000, player.videoView.getCurrentPosition());
+	}
+
+	@Test
 	public void subtitlesShownWhileTheirCueLasts() throws Exception {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (!player.subtitlesLoaded && System.currentTimeMillis() < deadline) {
