@@ -193,9 +193,9 @@ public final class TvdbClient {
 
         seriesNode.getChild("Runtime").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                // Empty or non-numeric text throws. It propagates out of Xml.parse and parseXml
-                // wraps it, failing the whole fetch.
-                seriesToReturn.count = Integer.parseInt(body);
+                // Empty text leaves count unset. Non-numeric text throws; it propagates out of
+                // Xml.parse and parseXml wraps it, failing the whole fetch.
+                if (!body.trim().equals("")) seriesToReturn.count = Integer.parseInt(body);
             }
         });
 

@@ -75,6 +75,16 @@ public class SeriesBrowseFragmentTest {
 	}
 
 	@Test
+	public void seriesWithAnEmptyRuntimeShowsItsOtherDetails() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		String record = new String(Files.readAllBytes(stage.records.resolve("series/71.properties")), "UTF-8");
+		stage.write("series/71.properties", record.replace("runtime=45", "runtime="));
+		SeriesBrowseFragment page = openSeries();
+		VideoStage.waitFor("the overview", () -> "Lights over a northern town.".equals(String.valueOf(page.descriptionView.getText())));
+		assertEquals("Drama, Mystery", text(page, R.id.textViewGenre));
+	}
+
+	@Test
 	public void refetchFromMenuReadsTheServiceAgain() throws Exception {
 		stage = new VideoStage(tmp.getRoot());
 		SeriesBrowseFragment page = openSeries();
