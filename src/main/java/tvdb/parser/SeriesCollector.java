@@ -18,8 +18,9 @@ public final class SeriesCollector implements EndElementListener {
 
     @Override
     public final void end() {
-        // Adds a new payload built from the shared holder, which is reused for the next Series
-        // element.
+        // Adds a new payload built from the shared holder, then clears the fields the search sets
+        // before the holder is reused for the next Series element.
         seriesList.add(new ReportPayload(series));
+        series.id = series.name = series.description = series.url = series.path = series.label = null;
     }
 }

@@ -61,8 +61,8 @@ public final class TvdbClient {
         }
 
         ArrayList matchingSeries = new ArrayList();
-        // One mutable holder is reused for every Series element. A field missing from a later
-        // Series keeps the value left by the previous one.
+        // One mutable holder is reused for every Series element. SeriesCollector clears it after
+        // each one, so a field missing from a later Series stays null.
         final ReportPayload currentSeries = new ReportPayload();
         RootElement data = new RootElement("Data");
         Element seriesNode = data.getChild("Series");
