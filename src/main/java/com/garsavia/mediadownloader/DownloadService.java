@@ -223,6 +223,9 @@ public class DownloadService extends IntentService {
 							}
 						}
 					}
+					AppUtils.closeQuietly(inputStream);
+					outputFile.close();
+					connection.disconnect();
 
 					builder.setContentText(getString(R.string.download_complete));
 					builder.setProgress(0, 0, false);

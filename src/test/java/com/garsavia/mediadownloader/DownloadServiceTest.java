@@ -29,10 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -76,6 +80,15 @@ public class DownloadServiceTest {
 		return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
+	/** What an open file descriptor of this process points at, or null. */
+	private static Path link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	@Test
 	public void downloadEndsWithSameBytesOnDiskAndFinishedNotification() throws Exception {
 		download();
@@ -83,6 +96,11 @@ public class DownloadServiceTest {
 		assertTrue(file.getPath(), file.getPath().contains("/Videos/MOVIE/"));
 		assertArrayEquals(page.movieBytes(), Files.readAllBytes(file.toPath()));
 		assertEquals(App.instance.getString(R.string.download_complete), notificationText());
+		// The finished file is no longer held open.
+		Path real = file.toPath().toRealPath();
+		try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(open.anyMatch(fd -> real.equals(link(fd))));
+		}
 		// The page showed the progress, then its title again.
 		assertTrue(titles.toString(), titles.get(0).matches("Downloaded \\d+%"));
 		assertEquals(details.title, titles.get(titles.size() - 1));
