@@ -59,8 +59,10 @@ public final class MetadataStore {
         result.description = cursor.getString(10);
         result.title = cursor.getString(11);
         result.subtitle = cursor.getString(12);
+        cursor.close();
         return result;
       }
+      if (cursor != null) cursor.close();
     }
     return null;
   }
@@ -145,9 +147,11 @@ public final class MetadataStore {
         movieExtraInfo.coverUrl = cursor.getString(8);
         movieExtraInfo.backdropUrl = cursor.getString(9);
         movieExtraInfo.trailerUrl = cursor.getString(10);
+        cursor.close();
         videoTrack.extraInfo = movieExtraInfo;
         return true;
       }
+      if (cursor != null) cursor.close();
     } else if (videoTrack.kind == 2) {
       Clip.Subtitle episodeSubtitle = videoTrack.findSubtitle(3);
       // Without subtitle 3 there is no episode id to look up.
@@ -173,6 +177,7 @@ public final class MetadataStore {
         episodeExtraInfo.episodeId = cursor.getString(0);
         episodeExtraInfo.seriesId = cursor.getString(1);
         episodeExtraInfo.thumbnailUrl = cursor.getString(2);
+        cursor.close();
         // Series artwork is merged only when the episode has a series id and that series row
         // exists.
         if (episodeExtraInfo.seriesId != null) {
@@ -190,6 +195,7 @@ public final class MetadataStore {
         videoTrack.extraInfo = episodeExtraInfo;
         return true;
       }
+      if (cursor != null) cursor.close();
     }
     return false;
   }
@@ -209,9 +215,12 @@ public final class MetadataStore {
     }
     // Returns null on a query error or when no row matches.
     if (cursor == null || !cursor.moveToFirst()) {
+      if (cursor != null) cursor.close();
       return null;
     }
-    return new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)};
+    String[] artwork = new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)};
+    cursor.close();
+    return artwork;
   }
 
   // 添加一条电影或剧集记录

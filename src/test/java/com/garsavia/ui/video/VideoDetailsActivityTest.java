@@ -305,6 +305,34 @@ public class VideoDetailsActivityTest {
 	}
 
 	@Test
+	public void storeLookupsCloseTheirCursors() throws Exception {
+		stage = new VideoStage(tmp.getRoot());
+		List<Cursor> cursors = new CopyOnWriteArrayList<>();
+		MetadataStore store = App.instance.metadataStore;
+		store.open();
+		store.database = SQLiteDatabase.openDatabase(store.database.getPath(), (db, driver, table, query) -> {
+			Cursor cursor = new SQLiteCursor(driver, table, query);
+			cursors.add(cursor);
+			return cursor;
+		}, SQLiteDatabase.OPEN_READWRITE);
+		stage.login();
+		stage.open("Movies");
+		MovieDetailsFragment movie = (MovieDetailsFragment) page(details("Big Trip"));
+		VideoStage.waitFor("the tagline", () -> movie.taglineView.getText().length() > 0);
+		stage.browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		VideoStage.waitFor("the video page", () -> "V".equals(stage.browse.currentContainer.id));
+		stage.open("Series");
+		SeriesBrowseFragment series = (SeriesBrowseFragment) stage.open("Northern Lights");
+		VideoStage.waitFor("the stored series", () -> series.descriptionView.getText().length() > 0);
+		stage.open("Season 1");
+		EpisodeDetailsFragment episode = (EpisodeDetailsFragment) page(details("02 Dawn"));
+		VideoStage.waitFor("the series backdrop", () -> episode.video.extraInfo != null && ((EpisodeRecord) episode.video.extraInfo).artworkFetched);
+		// Movie, series, episode and its series artwork were each looked up in metadata.db.
+		assertTrue(cursors.size() >= 4);
+		VideoStage.waitFor("closed cursors", () -> cursors.stream().allMatch(Cursor::isClosed));
+	}
+
+	@Test
 	public void movieUnknownToTheServiceShowsAndStoresNothing() throws Exception {
 		stage = new VideoStage(tmp.getRoot());
 		java.nio.file.Files.delete(stage.records.resolve("movies/550.properties"));
