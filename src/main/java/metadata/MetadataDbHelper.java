@@ -50,6 +50,7 @@ public final class MetadataDbHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        if (cursor != null) cursor.close();
     }
 
     @Override
