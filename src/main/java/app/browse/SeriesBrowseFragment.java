@@ -95,15 +95,15 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
                 getString(R.string.jaltezo));
         jalteZoItem.setIcon(R.drawable.ic_action_jaltezo);
         MenuItemCompat.setShowAsAction(jalteZoItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
-        // The item stays hidden until an id is known. If bindSeriesData ran before the menu
-        // existed, the stored id makes it visible here.
-        if (jalteZoId == null) {
+        // The item stays hidden until a non-blank id is known. If bindSeriesData ran before the
+        // menu existed, the stored id makes it visible here.
+        if (jalteZoId == null || jalteZoId.trim().equals("")) {
             jalteZoItem.setVisible(false);
         }
 
         imdbItem = menu.add(Menu.NONE, 300, 200, getString(R.string.imdb));
         MenuItemCompat.setShowAsAction(imdbItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
-        if (imdbId == null) {
+        if (imdbId == null || imdbId.trim().equals("")) {
             imdbItem.setVisible(false);
         }
 
