@@ -109,9 +109,9 @@ public final class ContentUrl {
         extensionByCodec.put("FLV-0", ".flv");
         extensionByCodec.put("DVR_MS-0", ".dvr-ms");
         extensionByCodec.put("WTV-0", ".wtv");
-        // OGG-0 was already put as audio above. This later put replaces it, so after class init
-        // OGG-0 maps to ".ogv", which also has no MIME type entry.
-        extensionByCodec.put("OGG-0", ".ogv");
+        // OGG-0 was already put as audio above and keeps that entry, with its audio/ogg MIME type:
+        // the profile id alone does not tell Ogg video from Ogg audio.
+        if (!extensionByCodec.containsKey("OGG-0")) extensionByCodec.put("OGG-0", ".ogv");
         extensionByCodec.put("HLS-0", ".m3u8");
         extensionByCodec.put("REAL_VIDEO-0", ".rm");
         extensionByCodec.put("AVC_MP4_MP_SD_AAC_MULT5-0", ".mp4");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
@@ -36,6 +37,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 
 import app.content.BrowseNode;
+import app.content.BrowseRequest;
 import app.content.Episode2;
 import app.content.Quality;
 
@@ -128,6 +130,21 @@ public class TrackCacheTest {
 		ShadowLooper.idleMainLooper();
 		assertSame(player, service.player);
 		assertEquals(4, player.state);
+	}
+
+	@Test
+	public void oggTrackIsCachedAndServedAsOggAudio() throws Exception {
+		rig.stop();
+		Path dusk = Files.createDirectories(tmp.getRoot().toPath().resolve("Music/Solo Fen/Dusk"));
+		Files.write(dusk.resolve("01 Ember.ogg"), new byte[20000]);
+		rig = new AudioRig(tmp.getRoot().toPath());
+		ArrayList<BrowseNode> album = App.instance.cdsClient.fetchAll(new BrowseRequest("A_ALB^ALB_1", "A_ALB", "Dusk", 1),
+				App.instance.cdsClient.authParams, null).page.children;
+		AudioPlayerService service = rig.play(album, 0);
+		assertTrue(cached(service.player.track).getName(), cached(service.player.track).getName().endsWith(".ogg"));
+		HttpURLConnection c = (HttpURLConnection) new URL(service.player.proxy.proxyUrl).openConnection();
+		assertEquals("audio/ogg", c.getContentType());
+		c.disconnect();
 	}
 
 	@Test
