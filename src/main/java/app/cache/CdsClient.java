@@ -242,8 +242,11 @@ public final class CdsClient {
 
             while (itemIterator.hasNext()) {
                 BrowseNode item = (BrowseNode) itemIterator.next();
-                // A recursive browse. Every child is cast to Container, so a media child here
-                // would throw ClassCastException.
+                // A recursive browse of each child container. Media children directly under the
+                // artist are left out, as they are from the virtual entry's count.
+                if (!(item instanceof Container)) {
+                    continue;
+                }
                 ResponsePage containerPage = fetchAll(new BrowseRequest((Container) item), authQuery, connHolder);
                 if (fullPage == null) {
                     fullPage = containerPage;
@@ -366,10 +369,10 @@ public final class CdsClient {
 
                     // The virtual entry goes first, and its raw JSON is put first too, so the
                     // cached parts stay in the same order as the children.
+                    // The page keeps the server's totals and token.
                     containerPage.children.addAll(0, parsedJson.children);
                     containerPage.childCount += parsedJson.childCount;
-                    containerPage.totalMatched = parsedJson.totalMatched;
-                    containerPage.pageToken = parsedJson.pageToken;
+                    containerPage.totalMatched += parsedJson.totalMatched;
                     rawResponses.addFirst(jsonString);
                 }
 
@@ -632,6 +635,9 @@ public final class CdsClient {
             return false;
         } else {
             HttpResponse response = ((ServerClient) this.transport).get("application", null, connHolder);
+            if (!response.isSuccess()) {
+                throw new HttpException(response);
+            }
             ApplicationResponse application = new ApplicationResponse(response.body);
             boolean compatible;
             if (this.authResponse.versionName != null && this.authResponse.versionName.equals(application.versionName)) {
