@@ -291,8 +291,8 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 // it is disabled after show.
                 Button okButton = alert.getButton(-1);
                 okButton.setEnabled(false);
-                // Only edits to the confirm field re-check the match; editing the first field
-                // alone does not.
+                // Edits to either field re-check the match.
+                editTextPassword1.addTextChangedListener(new PasswordWatcher(editTextPassword1, editTextPassword2, okButton));
                 editTextPassword2.addTextChangedListener(new PasswordWatcher(editTextPassword1, editTextPassword2, okButton));
                 return;
             case 7:
