@@ -1,6 +1,8 @@
 package com.garsavia.ui.settings;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceCategory;
@@ -41,7 +43,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					final long size = AppUtils.folderSize(folder);
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							summaryPref.setSummary(AppUtils.formatFileSize(size));
@@ -86,7 +88,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// is the size measured again.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ThumbnailCache"));
 								initImageCaches();
-								getActivity().runOnUiThread(new Runnable() {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanThumbnailPref, ErrorLogger.getCacheDir("ThumbnailCache"));
 									}
@@ -107,7 +109,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// current server's folders.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ImageCache"));
 								initImageCaches();
-								getActivity().runOnUiThread(new Runnable() {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanImagePref, ErrorLogger.getCacheDir("ImageCache"));
 									}
@@ -128,7 +130,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// recreating its folders.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("OnlineMetadataCache"));
 								initImageCaches();
-								getActivity().runOnUiThread(new Runnable() {
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanOnlinePref, ErrorLogger.getCacheDir("OnlineMetadataCache"));
 									}
