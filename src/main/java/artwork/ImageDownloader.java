@@ -155,6 +155,10 @@ public final class ImageDownloader implements Downloader {
           totalBytes += bytesRead;
           bytesRead = imageInputStream.read(buffer2);
         }
+      } catch (IOException error) {
+        // A broken download leaves no part of the image for later loads to serve.
+        cachedImage.delete();
+        throw error;
       } finally {
         // Both streams are closed even when a read or write throws.
         AppUtils.closeQuietly(imageInputStream);

@@ -2,6 +2,7 @@ package artwork;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import app.log.ErrorLogger;
@@ -84,5 +92,31 @@ public class ImageDownloaderCacheTest {
 		ImageDownloader downloader = downloader();
 		assertArrayEquals(served("hills.jpg"), load(downloader, IMAGE));
 		assertFalse(new File(downloader.imageCacheDir, IMAGE.hashCode() + ".jpg").exists());
+	}
+
+	@Test
+	public void imageWhoseDownloadBreaksOffIsNotCached() throws Exception {
+		fixture = ImageFolder.start(tmp.getRoot().toPath());
+		ImageDownloader downloader = downloader();
+		try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// An online poster whose connection closes after the first 100 of its 4096 bytes.
+			new Thread(() -> {
+				try (Socket s = site.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!request.readLine().isEmpty()) { }
+					OutputStream out = s.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes("US-ASCII"));
+					out.write(new byte[100]);
+				} catch (IOException ignored) {
+				}
+			}).start();
+			Uri poster = Uri.parse("http://127.0.0.1:" + site.getLocalPort() + "/poster.jpg");
+			try {
+				downloader.load(poster, false);
+				throw new AssertionError("loaded a broken download");
+			} catch (IOException expected) {
+			}
+			assertNull(downloader.load(poster, true));
+		}
 	}
 }
