@@ -383,7 +383,7 @@ public final class AppUtils {
 	 * @param fileOrDirectory File or folder to delete
 	 */
 	public static void deleteRecursively(File fileOrDirectory) {
-		if (fileOrDirectory.exists()) {
+		if (fileOrDirectory.isDirectory()) {
 			File[] children = fileOrDirectory.listFiles();
 			if (children == null)
 				return;
@@ -456,7 +456,9 @@ public final class AppUtils {
 				outStream = new FileOutputStream(dst);
 				FileChannel inChannel = inStream.getChannel();
 				FileChannel outChannel = outStream.getChannel();
-				inChannel.transferTo(0, src.length(), outChannel);
+				// One transfer may move fewer bytes than asked, so transfers go on until all are copied.
+				for (long copied = 0; copied < inChannel.size(); )
+					copied += inChannel.transferTo(copied, inChannel.size() - copied, outChannel);
 			} finally {
 				closeQuietly(inStream);
 				closeQuietly(outStream);
