@@ -82,18 +82,23 @@ public final class ImageDownloader implements Downloader {
         metadataRetriever = new MediaMetadataRetriever();
         File audioFileToRead = new File(AudioPlayerService.audioCacheDir, audioFileName);
         if (audioFileToRead.exists()) {
+          FileInputStream audioFileStream = null;
           try {
-            FileInputStream audioFileStream = new FileInputStream(audioFileToRead);
+            audioFileStream = new FileInputStream(audioFileToRead);
             metadataRetriever.setDataSource(audioFileStream.getFD());
             byte[] artworkData = metadataRetriever.getEmbeddedPicture();
-            metadataRetriever.release();
-            AppUtils.closeQuietly(audioFileStream);
             if (artworkData != null) {
               artworkBitmap = BitmapFactory.decodeByteArray(artworkData, 0, artworkData.length);
             }
           } catch (Exception error) {
             Log.w("ImageDownloader", "[extractAlbumArtwork] Failed to extract artwork for : " + audioFileName, error);
             artworkBitmap = null;
+          } finally {
+            try {
+              metadataRetriever.release();
+            } catch (IOException ignored) {
+            }
+            AppUtils.closeQuietly(audioFileStream);
           }
         }
         if (artworkBitmap != null) {
