@@ -10,6 +10,7 @@ import app.content.ContentUrl;
 import app.content.Episode2;
 import app.content.Quality;
 import app.util.Texts;
+import app.util3.AppUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -103,11 +104,7 @@ public final class AudioStreamProxy implements Runnable {
 				Log.w(TAG, "Error connecting to client", e);
 			}
 		}
-		try {
-			if (serverSocket != null) serverSocket.close();
-		} catch (IOException e) {
-			// nothing more to free
-		}
+		AppUtils.closeQuietly(serverSocket);
 		Log.d(TAG, Texts.newBuilderWith("[").append(trackId).append("] Proxy interrupted. Shutting down.").toString());
 	}
 

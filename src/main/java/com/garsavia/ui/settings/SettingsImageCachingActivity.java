@@ -33,6 +33,9 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 		public Preference cleanThumbnailPref;
 		public Preference cleanImagePref;
 		public Preference cleanOnlinePref;
+		// The measuring and cleaning threads post their results here; unlike getActivity(), it
+		// stays usable after the screen is gone.
+		public final Handler mainHandler = new Handler(Looper.getMainLooper());
 		
 		/**
 		 * Shows a placeholder, then measures the folder off the UI thread and posts the formatted
@@ -43,7 +46,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					final long size = AppUtils.folderSize(folder);
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
+					mainHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							summaryPref.setSummary(AppUtils.formatFileSize(size));
@@ -88,7 +91,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// is the size measured again.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ThumbnailCache"));
 								initImageCaches();
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
+								mainHandler.post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanThumbnailPref, ErrorLogger.getCacheDir("ThumbnailCache"));
 									}
@@ -109,7 +112,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// current server's folders.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("ImageCache"));
 								initImageCaches();
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
+								mainHandler.post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanImagePref, ErrorLogger.getCacheDir("ImageCache"));
 									}
@@ -130,7 +133,7 @@ public class SettingsImageCachingActivity extends BaseSettingsActivity {
 								// recreating its folders.
 								AppUtils.deleteRecursively(ErrorLogger.getCacheDir("OnlineMetadataCache"));
 								initImageCaches();
-								new Handler(Looper.getMainLooper()).post(new Runnable() {
+								mainHandler.post(new Runnable() {
 									public void run() {
 										updateCacheSize(cleanOnlinePref, ErrorLogger.getCacheDir("OnlineMetadataCache"));
 									}
