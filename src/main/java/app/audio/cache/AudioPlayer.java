@@ -37,7 +37,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 	/**
 	 * 8 marks an SSL peer verification failure, the same code AudioDownloadTask uses.
 	 */
-	public int errorState = 2;
+	public int errorCode = 2;
 	/** One of the stream types 1-6, see StreamTypes. */
 	public int sourceType = 1;
 	/** Used to record the the track is being prepared only and should not actually start playing. */
@@ -111,13 +111,13 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 	}
 
 	/** Always reloads, not resumes. */
-	public final synchronized boolean prepare(Integer trigger, boolean isRetry) {
+	public final synchronized boolean prepare(Integer seekPosition, boolean isRetry) {
 		// Reuses the existing MediaPlayer and only creates one after a release.
 		if (player == null) {
 			createPlayer();
 		}
 
-		this.errorState = 2;
+		this.errorCode = 2;
 		this.state = 2;
 		this.sourceType = 1;
 		this.canSeek = false;
@@ -145,8 +145,8 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 				this.bufferPercent = 100;
 				this.canSeek = true;
 				// Applied in start() once the player is prepared.
-				if (trigger != null) {
-					this.seek = trigger;
+				if (seekPosition != null) {
+					this.seek = seekPosition;
 				}
 
 				try (FileInputStream in = new FileInputStream(file)) {
@@ -215,7 +215,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 				this.player.setDataSource(streamURL);
 			} catch (SSLPeerUnverifiedException e) {
 				Log.w("AudioPlayer", "[prepareAsync] Error setting stream url : " + streamURL, e);
-				errorState = 8;
+				errorCode = 8;
 				releasePlayer();
 				return false;
 			} catch (Exception e) {

@@ -212,7 +212,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             playlist.currentIndex = index;
         }
         Episode2 track = playlist.getCurrentTrack();
-        // Reset before each attempt; it takes the player's errorState only if prepare fails.
+        // Reset before each attempt; it takes the player's errorCode only if prepare fails.
         lastErrorCode = 1;
 
         if (nextPlayer != null && nextPlayer.track == track && nextPlayer.prepared) {
@@ -256,7 +256,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             } else {
                 wifiLock.release();
                 if (player != null)
-                    lastErrorCode = player.errorState;
+                    lastErrorCode = player.errorCode;
                 stopPlayback();
             }
         }
@@ -265,7 +265,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * 1 after every new playback attempt; holds the player's errorState after a failed prepare.
+     * 1 after every new playback attempt; holds the player's errorCode after a failed prepare.
      */
     public int lastErrorCode = 1;
     /**
@@ -733,7 +733,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         } else {
                             wifiLock.release();
                             if (player != null)
-                                lastErrorCode = player.errorState;
+                                lastErrorCode = player.errorCode;
                             stopPlayback();
                         }
                     }
