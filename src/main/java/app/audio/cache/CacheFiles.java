@@ -12,9 +12,9 @@ public final class CacheFiles {
 	
 	/**
 	 * Returns the cached file of the specified track. If it doesn't exist, returns null when
-	 * deleteOrphan is set, otherwise the partially downloaded file (which might not exist).
+	 * completeOnly is set, otherwise the partially downloaded file (which might not exist).
 	 */
-	public static File getCachedFile(final Episode2 track, final boolean deleteOrphan, final boolean deletePartialFile) {
+	public static File getCachedFile(final Episode2 track, final boolean completeOnly, final boolean deletePartialFile) {
 		// The cached name is the track path under audioCacheDir. The partial file adds ".dat", for
 		// example "x" becomes "x.dat".
 		File file = new File(AudioPlayerService.audioCacheDir, track.getPath());
@@ -24,7 +24,7 @@ public final class CacheFiles {
 			return file;
 		}
 		
-		if (!deleteOrphan) {
+		if (!completeOnly) {
 			return new File(file + ".dat");
 		}
 		return null;
