@@ -169,8 +169,7 @@ public final class AudioStreamProxy implements Runnable {
 		@Override public final Object doInBackground(Object[] ignored) {
 			File target = CacheFiles.getCachedFile(track, false, false);
 
-			Episode2 track1 = track;
-			File trackFile = new File(AudioPlayerService.audioCacheDir, track1.getPath());
+			File trackFile = new File(AudioPlayerService.audioCacheDir, track.getPath());
 
 			// true once the total length of the track is known
 			boolean lengthKnown;
@@ -217,9 +216,8 @@ public final class AudioStreamProxy implements Runnable {
 			headerBuilder.append("\r\n");
 			String header = headerBuilder.toString();
 
-			// This is the number of bytes still to send, not sent. For fileSize 10000 and
-			// rangeStart 4000 it is 6000.
-			long totalBytesRead = fileSize - rangeStart;
+			// For fileSize 10000 and rangeStart 4000, 6000 bytes remain to be sent.
+			long bytesRemaining = fileSize - rangeStart;
 			OutputStream output = null;
 			FileInputStream fin = null;
 			byte[] buffer = new byte[ONE_K * 32];
@@ -229,14 +227,14 @@ public final class AudioStreamProxy implements Runnable {
 				output.write(header.getBytes());
 
 				// Loop as long as there's stuff to send (infinite loop when track is live)
-				while (running && (totalBytesRead > 0 || !lengthKnown) && !clientSocket.isClosed()) {
+				while (running && (bytesRemaining > 0 || !lengthKnown) && !clientSocket.isClosed()) {
 					int readBytes = 0;
 
 					if (target.exists()) {
 						// Writing buffer bytes
 						if (!lengthKnown && trackFile.exists()) {
 							fileSize = trackFile.length();
-							totalBytesRead = fileSize - rangeStart;
+							bytesRemaining = fileSize - rangeStart;
 							lengthKnown = true;
 						}
 
@@ -250,19 +248,19 @@ public final class AudioStreamProxy implements Runnable {
 						// is exactly the remaining tail, so small growing reads are batched and
 						// the final piece is flushed once. Chunks are at most 32 KB, and the size
 						// is written in hex: 32768 becomes "8000".
-						while(bytesAvailable > 128*ONE_K || (lengthKnown && bytesAvailable == totalBytesRead && bytesAvailable != 0)) {
-							int readBytes2 = fin.read(buffer, 0, Math.min(bytesAvailable, 32*ONE_K));
-							if(readBytes2 == -1) break;
-							bytesAvailable -= readBytes2;
-							totalBytesRead -= readBytes2;
-							readBytes += readBytes2;
-							String chunkHeader = Integer.toHexString(readBytes2) + "\r\n";
+						while(bytesAvailable > 128*ONE_K || (lengthKnown && bytesAvailable == bytesRemaining && bytesAvailable != 0)) {
+							int chunkLength = fin.read(buffer, 0, Math.min(bytesAvailable, 32*ONE_K));
+							if(chunkLength == -1) break;
+							bytesAvailable -= chunkLength;
+							bytesRemaining -= chunkLength;
+							readBytes += chunkLength;
+							String chunkHeader = Integer.toHexString(chunkLength) + "\r\n";
 
 							output.write(chunkHeader.getBytes());
-							output.write(buffer, 0, readBytes2);
+							output.write(buffer, 0, chunkLength);
 							output.write("\r\n".getBytes());
 							output.flush();
-							rangeStart += readBytes2;
+							rangeStart += chunkLength;
 						}
 						fin.close();
 					}
