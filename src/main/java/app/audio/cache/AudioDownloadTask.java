@@ -37,7 +37,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 	 */
 	public int errorCode = 1;
 	public Episode2 track;
-	public String trackUrl;
+	public String fileName;
 	public AudioPlayer listener;
 	public AudioPlayerService service;
 
@@ -51,7 +51,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 		this.track = track;
 		if (track.watched)
 			throw new IllegalStateException("Cannot download a live stream.");
-		this.trackUrl = track.getImageUrl();
+		this.fileName = track.getImageUrl();
 		this.listener = listener;
 		this.service = service;
 	}
@@ -211,7 +211,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 					count = input.read(buffer);
 				}
 				catch (IOException e) {
-					Log.w("AudioDownloadTask", "[doInBackground] Error downloading file : " + trackUrl, e);
+					Log.w("AudioDownloadTask", "[doInBackground] Error downloading file : " + fileName, e);
 					errorCode = 5;
 					return -1;
 				}
@@ -226,7 +226,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 					output.write(buffer, 0, count);
 				}
 				catch (IOException e) {
-					Log.w("AudioDownloadTask", "[doInBackground] Error writing file : " + trackUrl, e);
+					Log.w("AudioDownloadTask", "[doInBackground] Error writing file : " + fileName, e);
 					errorCode = 6;
 					return -1;
 				}
@@ -286,7 +286,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 
 		AudioPlayerService service = this.service;
 		if (service != null) {
-			String trackUrl = this.trackUrl;
+			String fileName = this.fileName;
 			AudioPlayer listener = this.listener;
 			int errorCode = this.errorCode;
 			// The service's player fields are read and replaced under its lock.
@@ -308,7 +308,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 						service.releasePlayer(listener);
 					}
 				}
-				else if (nextTrack != null && nextTrack.getImageUrl().equals(trackUrl) && resultCode == 0) {
+				else if (nextTrack != null && nextTrack.getImageUrl().equals(fileName) && resultCode == 0) {
 					// The next track has been cached: prepare a player that plays it from the cache.
 					CacheFiles.deletePartialFile(nextTrack);
 					if (!nextTrack.watched) {

@@ -103,19 +103,19 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * Reuses or replaces loadTask. If its URL differs, it is cancelled. If the URL matches and
-     * result is 1, the running task is kept and only its listener is redirected. If the URL
-     * matches with any other result, the task is cancelled and started again.
+     * Reuses or replaces loadTask. If its file name differs, it is cancelled. If the file name
+     * matches and result is 1, the running task is kept and only its listener is redirected. If
+     * the file name matches with any other result, the task is cancelled and started again.
      */
     public void loadTrack(Episode2 ep, AudioPlayer listener) {
         if (loadTask != null) {
-            if (!loadTask.trackUrl.equals(ep.getImageUrl())) {
+            if (!loadTask.fileName.equals(ep.getImageUrl())) {
                 loadTask.detach();
                 loadTask.cancel(true);
 
-                // The cancelled task's partial file is kept when its URL matches the current
-                // player's track.
-                if (!loadTask.trackUrl.equals(player.track.getImageUrl())) {
+                // The cancelled task's partial file is kept when its file name matches the
+                // current player's track.
+                if (!loadTask.fileName.equals(player.track.getImageUrl())) {
                     if (loadTask.track != null)
                         CacheFiles.deletePartialFile(loadTask.track);
                 }
