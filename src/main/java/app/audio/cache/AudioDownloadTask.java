@@ -89,12 +89,11 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 			// following errorCode 3.
 			for (int retryCount = 0; retryCount <= 1; retryCount++) {
 				ContentUrl contentUrl = track.findSource(Quality.ORIGINAL, true);
-				String url = App.instance.cdsClient.buildUrl(contentUrl.url);
-				URL url2 = new URL(url);
+				URL url = new URL(App.instance.cdsClient.buildUrl(contentUrl.url));
 
 				// Make an HTTP request
 				try {
-					connection = (HttpURLConnection) HttpClients.openConnection(url2);
+					connection = (HttpURLConnection) HttpClients.openConnection(url);
 					connection.connect();
 				}
 				catch (IOException e) {
