@@ -83,19 +83,19 @@ public final class PlaybackQueue {
 	}
 
 	public synchronized boolean enqueueTrackList(List<BrowseNode> tracks, boolean showToast) {
-		ArrayList<Episode2> tracks2 = new ArrayList<>();
+		ArrayList<Episode2> newTracks = new ArrayList<>();
 		for(BrowseNode track : tracks) {
 			if (track instanceof Episode2) {
-				tracks2.add((Episode2) track);
+				newTracks.add((Episode2) track);
 			}
 		}
 		if(showToast) {
-			showQueuedToast(tracks2.size());
+			showQueuedToast(newTracks.size());
 		}
-		if(tracks2.isEmpty()) {
+		if(newTracks.isEmpty()) {
 			return false;
 		}
-		queue.addAll(tracks2);
+		queue.addAll(newTracks);
 		if(shuffle) {
 			reshuffleFrom(0);
 		}
@@ -213,9 +213,8 @@ public final class PlaybackQueue {
 	}
 
 	public void showQueuedToast(int totalEnqueued) {
-		Context context2 = context;
-		String msg = context2.getResources().getQuantityString(R.plurals.queued_tracks, totalEnqueued, totalEnqueued);
-		Toast.makeText(context2, msg, Toast.LENGTH_SHORT).show();
+		String msg = context.getResources().getQuantityString(R.plurals.queued_tracks, totalEnqueued, totalEnqueued);
+		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 	}
 
 	public synchronized int getSize() {
