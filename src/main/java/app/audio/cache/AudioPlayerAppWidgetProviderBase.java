@@ -71,34 +71,34 @@ public abstract class AudioPlayerAppWidgetProviderBase extends AppWidgetProvider
 			pushUpdate(context, appWidgetIds, views, true);
 			return;
 		}
-		RemoteViews views2 = new RemoteViews(context.getPackageName(), layoutId);
+		RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
 		Episode2 currentTrack = App.instance.getPlaybackQueue().getCurrentTrack();
-		views2.setViewVisibility(R.id.title, View.VISIBLE);
-		views2.setTextViewText(R.id.title, currentTrack.title);
-		views2.setTextViewText(R.id.text, currentTrack.getDisplayTitle().replace("\n", " - "));
+		views.setViewVisibility(R.id.title, View.VISIBLE);
+		views.setTextViewText(R.id.title, currentTrack.title);
+		views.setTextViewText(R.id.text, currentTrack.getDisplayTitle().replace("\n", " - "));
 		if(showsThumbnail()) {
 			ImageLoader imageLoader = App.instance.imageLoader;
 			if(currentTrack.thumbnailUrl != null) {
-				// The thumbnail goes into its own views object bound to the same ids, so views2 is
+				// The thumbnail goes into its own views object bound to the same ids, so views is
 				// pushed below without waiting for the image.
-				RemoteViews views3 = new RemoteViews(context.getPackageName(), layoutId);
+				RemoteViews thumbnailViews = new RemoteViews(context.getPackageName(), layoutId);
 				// Only one widget image load is kept: the previous target is cancelled before it
 				// is replaced.
 				if(imageLoader.widgetTarget != null) {
 					imageLoader.picasso.cancelRequest(imageLoader.widgetTarget);
 				}
-				imageLoader.widgetTarget = new AppWidgetTarget(views3, appWidgetIds);
+				imageLoader.widgetTarget = new AppWidgetTarget(thumbnailViews, appWidgetIds);
 				imageLoader.loadTrack(currentTrack).into(imageLoader.widgetTarget);
 			} else {
 				if(imageLoader.widgetTarget != null)
 					imageLoader.picasso.cancelRequest(imageLoader.widgetTarget);
-				views2.setImageViewResource(R.id.image, R.drawable.blank_thumbnail_audio);
+				views.setImageViewResource(R.id.image, R.drawable.blank_thumbnail_audio);
 			}
 		}
-		views2.setImageViewResource(R.id.imageViewPlayPause,
+		views.setImageViewResource(R.id.imageViewPlayPause,
 				AudioPlayerService.isPlaying() ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
-		setupClickIntents(context, views2, statusUpdateOnly);
-		pushUpdate(context, appWidgetIds, views2, false);
+		setupClickIntents(context, views, statusUpdateOnly);
+		pushUpdate(context, appWidgetIds, views, false);
 	}
 
 	/**
@@ -112,12 +112,12 @@ public abstract class AudioPlayerAppWidgetProviderBase extends AppWidgetProvider
 		boolean validState = App.instance.getPlaybackQueue().getSize() > 0;
 
 		if(validState) {
-            Intent downLink2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            downLink2.setComponent(comp);
-            downLink2.putExtra(Intent.EXTRA_KEY_EVENT,
+            Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            buttonIntent.setComponent(comp);
+            buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
             views.setOnClickPendingIntent(R.id.imageViewPlayPause,
-                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, downLink2, AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, buttonIntent, AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT));
         } else {
             // A null handler clears an earlier binding, so a tap does nothing while the queue is
             // empty.
@@ -131,28 +131,28 @@ public abstract class AudioPlayerAppWidgetProviderBase extends AppWidgetProvider
 		Intent intent = new Intent(context, activityToLaunch);
 		intent.putExtra("startedFromAudioPlayerWidget", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		int mutableFlag = AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT;
-		views.setOnClickPendingIntent(R.id.image, PendingIntent.getActivity(context, 1, intent, mutableFlag));
-		views.setOnClickPendingIntent(R.id.layoutText, PendingIntent.getActivity(context, 2, intent, mutableFlag));
+		int flags = AppUtils.pendingIntentFlags | PendingIntent.FLAG_UPDATE_CURRENT;
+		views.setOnClickPendingIntent(R.id.image, PendingIntent.getActivity(context, 1, intent, flags));
+		views.setOnClickPendingIntent(R.id.layoutText, PendingIntent.getActivity(context, 2, intent, flags));
 
         if(validState) {
-            Intent downLink2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            downLink2.setComponent(comp);
-            downLink2.putExtra(Intent.EXTRA_KEY_EVENT,
+            Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            buttonIntent.setComponent(comp);
+            buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
             views.setOnClickPendingIntent(R.id.imageViewNext,
-                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_NEXT, downLink2, mutableFlag));
+                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_NEXT, buttonIntent, flags));
         } else {
             views.setOnClickPendingIntent(R.id.imageViewNext, null);
         }
 
         if(validState) {
-            Intent downLink2 = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            downLink2.setComponent(comp);
-            downLink2.putExtra(Intent.EXTRA_KEY_EVENT,
+            Intent buttonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            buttonIntent.setComponent(comp);
+            buttonIntent.putExtra(Intent.EXTRA_KEY_EVENT,
                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
             views.setOnClickPendingIntent(R.id.imageViewPrevious,
-                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS, downLink2, mutableFlag));
+                    PendingIntent.getBroadcast(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS, buttonIntent, flags));
         } else {
             views.setOnClickPendingIntent(R.id.imageViewPrevious, null);
         }
