@@ -76,27 +76,27 @@ public class AudioCacheCleanupWorker extends Worker {
                 // The current and next episodes are kept whatever the number of cache files.
                 if (!entries.isEmpty()) {
                     // Keep the files of the current and next episodes
-                    ArrayList<CacheFile> currentPlaylist = new ArrayList<>(entries.size());
+                    ArrayList<CacheFile> deletable = new ArrayList<>(entries.size());
                     PlaybackQueue queue = App.instance.getPlaybackQueue();
                     Episode2 current = queue.getCurrentTrack();
                     Episode2 next = queue.getNextTrack();
-                    String mediaUrlCurrent = null;
-                    String mediaUrlNext = null;
+                    String currentPath = null;
+                    String nextPath = null;
                     if (current != null)
-                        mediaUrlCurrent = current.getPath();
+                        currentPath = current.getPath();
                     if (next != null)
-                        mediaUrlNext = next.getPath();
+                        nextPath = next.getPath();
                     if (current != null || next != null) {
                         for (CacheFile entry : entries) {
                             // This is a substring match on the path, so every file whose path
                             // contains the episode path is kept.
-                            if (mediaUrlNext != null && entry.file.getAbsolutePath().contains(mediaUrlNext))
+                            if (nextPath != null && entry.file.getAbsolutePath().contains(nextPath))
                                 continue;
-                            if (mediaUrlCurrent != null && entry.file.getAbsolutePath().contains(mediaUrlCurrent))
+                            if (currentPath != null && entry.file.getAbsolutePath().contains(currentPath))
                                 continue;
-                            currentPlaylist.add(entry);
+                            deletable.add(entry);
                         }
-                        entries = currentPlaylist;
+                        entries = deletable;
                     }
                 }
 
