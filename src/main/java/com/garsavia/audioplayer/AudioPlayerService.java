@@ -87,10 +87,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * one. It also deletes any partial cache file of the load task, publishes the new state and
      * drops both locks.
      */
-    public void releasePlayer(AudioPlayer instance) {
-        if (instance != null)
-            instance.kill();
-        if (instance == player)
+    public void releasePlayer(AudioPlayer released) {
+        if (released != null)
+            released.kill();
+        if (released == player)
             player = null;
         if (loadTask != null && loadTask.track != null)
             CacheFiles.deletePartialFile(loadTask.track);
