@@ -49,7 +49,7 @@ public final class AudioPlayerNotification {
 
 		// Notification channels exist only from API 26. Below that, channelId stays null and the
 		// compat builder ignores it.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			channelId = "audio_player_notifications";
 			CharSequence name = context.getString(R.string.audio_player);
 			String description = context.getString(R.string.audio_player);
