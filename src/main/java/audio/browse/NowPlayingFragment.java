@@ -165,14 +165,14 @@ public class NowPlayingFragment extends BaseFragment {
      */
     public Runnable seekRunnable = new Runnable() {
         public void run() {
-            boolean seeked = false;
+            boolean seekable = false;
             if (AudioPlayerService.instance != null && AudioPlayerService.instance.player != null) {
                 int state = AudioPlayerService.instance.player.state;
                 if (state == 4 || state == 5 || state == 7) {
-                    seeked = true;
+                    seekable = true;
                 }
             }
-            if (seeked) {
+            if (seekable) {
                 final int progress = seekBar.getProgress();
                 Intent seek = new Intent("com.garsavia.audioplayer.SEEK", null, getActivity(), AudioPlayerService.class);
                 seek.putExtra("percentage", progress);
@@ -251,8 +251,6 @@ public class NowPlayingFragment extends BaseFragment {
             updateRunnable.run();
         }
     }
-
-    public static final int ZERO = 0;
 
     /**
      * Compares tracks by reference. The same object only refreshes the UI, and any other object,
@@ -426,8 +424,8 @@ public class NowPlayingFragment extends BaseFragment {
                     position = null;
                 }
                 // The duration check prevents division by zero.
-                if (position != null && currentTrack.duration != ZERO) {
-                    setTextOrHide(positionView, Media.formatDuration((int) (position/ 1000)));
+                if (position != null && currentTrack.duration != 0) {
+                    setTextOrHide(positionView, Media.formatDuration(position/ 1000));
                     // Position is in ms, so 60000 ms into a 240 s track gives 6000 / 240 = 25%.
                     // The result is truncated.
                     seekBar.setProgress(position / 10 / currentTrack.duration);
@@ -502,8 +500,7 @@ public class NowPlayingFragment extends BaseFragment {
                     seekBar.setVisibility(View.GONE);
                 }
             } else {
-                final boolean seekable = true;
-                seekBar.setEnabled(seekable);
+                seekBar.setEnabled(true);
                 if (seekBarLayout != null) {
                     seekBarLayout.setVisibility(View.VISIBLE);
                 } else {
