@@ -49,13 +49,13 @@ public class AudioBrowseFragment extends MixedContentListFragment {
         // Enqueue
         PlaybackQueue queue = App.instance.getPlaybackQueue();
         // Playback is requested only when enqueueTrackList returns true.
-        boolean empty = false;
+        boolean enqueued = false;
         // Enqueues while holding the queue's lock, as the other play paths do.
         synchronized (queue) {
-            empty = queue.enqueueTrackList(collection.children, false);
+            enqueued = queue.enqueueTrackList(collection.children, false);
         }
 
-        if (empty) {
+        if (enqueued) {
             // Start playback if not already playing
             activity.startService(new Intent("com.garsavia.audioplayer.PLAY_IF_NOT_PLAYING", null, activity, AudioPlayerService.class));
         }

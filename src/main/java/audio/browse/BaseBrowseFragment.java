@@ -221,12 +221,12 @@ public class BaseBrowseFragment extends MixedContentListFragment {
 
                 // Enqueue
                 PlaybackQueue queue = App.instance.getPlaybackQueue();
-                boolean empty = false;
+                boolean enqueued = false;
                 synchronized (queue) {
-                    empty = queue.enqueueTrackList(response.children, false);
+                    enqueued = queue.enqueueTrackList(response.children, false);
                 }
 
-                if (empty) {
+                if (enqueued) {
                     // Start playback if not already playing
                     getActivity().startService(new Intent("com.garsavia.audioplayer.PLAY_IF_NOT_PLAYING", null, getActivity(), AudioPlayerService.class));
                 }
