@@ -59,7 +59,6 @@ public final class AlbumGridAdapter extends MediaArrayAdapter<BrowseNode> {
         holder.subtitleView.setText(Integer.toString(item.childCount));
 
         ImageView imageView = holder.thumbnail;
-        Drawable defaultThumbnail = defaultThumb;
 
         if (item.thumbnailUrl != null) {
             imageLoader.loadThumbnail(item).into(imageView);
@@ -71,7 +70,7 @@ public final class AlbumGridAdapter extends MediaArrayAdapter<BrowseNode> {
             imageView.setTag(null);
 
             // Show default
-            imageView.setImageDrawable(defaultThumbnail);
+            imageView.setImageDrawable(defaultThumb);
         }
 
         return convertView;
