@@ -86,10 +86,9 @@ public final class PlaylistAdapter extends MediaArrayAdapter<Episode2> implement
                 playbackQueue.currentIndex = positionOne;
             }
         }
-        PlaybackQueue playbackQueue2 = App.instance.getPlaybackQueue();
-        synchronized (playbackQueue2) {
+        synchronized (playbackQueue) {
             // Recomputed after the swap so the indicator stays on the playing track.
-            playingIndex = playbackQueue2.shuffle ? playbackQueue2.shuffleMap.get(playbackQueue2.currentIndex) : playbackQueue2.currentIndex;
+            playingIndex = playbackQueue.shuffle ? playbackQueue.shuffleMap.get(playbackQueue.currentIndex) : playbackQueue.currentIndex;
         }
         notifyDataSetChanged();
     }
