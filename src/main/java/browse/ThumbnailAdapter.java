@@ -41,7 +41,7 @@ public class ThumbnailAdapter extends MediaArrayAdapter<BrowseNode> {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder h;
         BrowseNode bn = items.get(position);
-        boolean bnity = bn instanceof Container;
+        boolean isContainer = bn instanceof Container;
 
         // Recycled rows carry their ViewHolder in the tag, so findViewById runs only when a row is
         // first inflated.
@@ -61,7 +61,7 @@ public class ThumbnailAdapter extends MediaArrayAdapter<BrowseNode> {
         h.title.setText(bn.title);
         // Only containers show a subtitle, which holds their item count. Media rows set it back to
         // GONE because a recycled row may still be showing it.
-        if (bnity) {
+        if (isContainer) {
             h.subtitle.setText(AccessGroupFormatter.getItemCountText(context, (Container)bn));
             h.subtitle.setVisibility(View.VISIBLE);
         }

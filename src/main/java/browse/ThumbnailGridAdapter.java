@@ -49,12 +49,12 @@ public final class ThumbnailGridAdapter extends ThumbnailAdapter {
     public final View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder h;
         BrowseNode bn = items.get(position);
-        boolean bnity = bn instanceof Container;
+        boolean isContainer = bn instanceof Container;
 
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(
-                bnity ? R.layout.row_layout_image_folder_thumbnail : R.layout.row_layout_image_thumbnail,
+                isContainer ? R.layout.row_layout_image_folder_thumbnail : R.layout.row_layout_image_thumbnail,
                 parent,
                 false);
             // Square cells of the configured size
@@ -66,9 +66,9 @@ public final class ThumbnailGridAdapter extends ThumbnailAdapter {
             h = new ViewHolder();
             h.thumbnail = (ImageView)convertView.findViewById(R.id.imageViewThumbnail);
             // Only the folder layout gets a title. Media cells leave h.title null, which holds up
-            // only because title is read when bnity is true and view types keep the two layouts
-            // apart.
-            if (bnity) {
+            // only because title is read when isContainer is true and view types keep the two
+            // layouts apart.
+            if (isContainer) {
                 h.title = (TextView)convertView.findViewById(R.id.textViewTitle);
             }
             convertView.setTag(h);
@@ -77,7 +77,7 @@ public final class ThumbnailGridAdapter extends ThumbnailAdapter {
             h = (ViewHolder) convertView.getTag();
         }
 
-        if (bnity) {
+        if (isContainer) {
             h.title.setText(bn.title);
         }
 
