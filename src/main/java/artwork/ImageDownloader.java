@@ -31,7 +31,7 @@ import app.util.Texts;
  * construction and switches all disk reads and writes off.
  */
 public final class ImageDownloader implements Downloader {
-  public final CdsClient config;
+  public final CdsClient cdsClient;
   public final File thumbnailCacheDir;
   public final File imageCacheDir;
   public final File onlineImageCacheDir;
@@ -39,7 +39,7 @@ public final class ImageDownloader implements Downloader {
 
   public ImageDownloader(Context context, CdsClient cdsClient, File thumbnailCacheDir, File imageCacheDir,
           File onlineMetadataCacheDir) {
-    this.config = cdsClient;
+    this.cdsClient = cdsClient;
     this.thumbnailCacheDir = thumbnailCacheDir;
     this.imageCacheDir = imageCacheDir;
     this.onlineImageCacheDir = onlineMetadataCacheDir;
@@ -131,9 +131,9 @@ public final class ImageDownloader implements Downloader {
       return null;
     }
     HttpURLConnection connection;
-    // Server paths are expanded by config.buildUrl; online URLs open as given.
+    // Server paths are expanded by cdsClient.buildUrl; online URLs open as given.
     if (isImageServerUri) {
-      uriString = this.config.buildUrl(uriString);
+      uriString = this.cdsClient.buildUrl(uriString);
       connection = (HttpURLConnection) HttpClients.openConnection(new URL(uriString));
     } else {
       connection = (HttpURLConnection) HttpClients.openConnection(new URL(uriString));
@@ -144,21 +144,21 @@ public final class ImageDownloader implements Downloader {
     if (responseCode < 300) {
       if (!this.cachingEnabled) {
         return new Downloader.Response(connection.getInputStream(), false,
-                (long) connection.getContentLength());
+                connection.getContentLength());
       }
       // The body is copied into the cache file, then served by reopening that file; totalBytes
       // counts the bytes actually written.
       FileOutputStream cacheOutputStream = new FileOutputStream(cachedImage);
       InputStream imageInputStream = connection.getInputStream();
       // 16384-byte (16 KiB) buffer. The loop stops when read returns -1 or 0.
-      byte[] buffer2 = new byte[16384];
+      byte[] buffer = new byte[16384];
       long totalBytes = 0;
       try {
-        int bytesRead = imageInputStream.read(buffer2);
+        int bytesRead = imageInputStream.read(buffer);
         while (bytesRead > 0) {
-          cacheOutputStream.write(buffer2, 0, bytesRead);
+          cacheOutputStream.write(buffer, 0, bytesRead);
           totalBytes += bytesRead;
-          bytesRead = imageInputStream.read(buffer2);
+          bytesRead = imageInputStream.read(buffer);
         }
       } catch (IOException error) {
         // A broken download leaves no part of the image for later loads to serve.
