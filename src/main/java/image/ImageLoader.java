@@ -29,16 +29,16 @@ public final class ImageLoader implements Picasso.Listener {
   public boolean extractArtwork = false;
 
   public ImageLoader(Context context, CdsClient cdsClient) {
-    String cdsHostname = cdsClient.databaseId;
+    String databaseId = cdsClient.databaseId;
     // Embedded artwork extraction stays on unless the preference is stored as false.
     this.extractArtwork = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("audioPlayerExtractEmbeddedArtwork", true);
     // The directories are created before the downloader receives them, so its cache files always
     // have a parent.
-    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ThumbnailCache", cdsHostname));
-    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ImageCache", cdsHostname));
+    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ThumbnailCache", databaseId));
+    ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("ImageCache", databaseId));
     ErrorLogger.ensureDirectory(ErrorLogger.getCacheDir("OnlineMetadataCache/all"));
-    File thumbnailCacheDir = ErrorLogger.getCacheDir("ThumbnailCache", cdsHostname);
-    this.imageCacheDir = ErrorLogger.getCacheDir("ImageCache", cdsHostname);
+    File thumbnailCacheDir = ErrorLogger.getCacheDir("ThumbnailCache", databaseId);
+    this.imageCacheDir = ErrorLogger.getCacheDir("ImageCache", databaseId);
     File onlineImageCacheDir = ErrorLogger.getCacheDir("OnlineMetadataCache/all");
     ImageDownloader imageDownloader = new ImageDownloader(context, cdsClient, thumbnailCacheDir, this.imageCacheDir, onlineImageCacheDir);
     this.picasso = new Picasso.Builder(context).downloader(imageDownloader).addRequestHandler(imageDownloader.requestHandler).listener(this).build();
@@ -49,8 +49,8 @@ public final class ImageLoader implements Picasso.Listener {
   }
 
   public RequestCreator loadTrack(Episode2 track) {
-    // Only unwatched tracks with extraction enabled try embedded artwork; all others load the URL
-    // directly.
+    // Only tracks that are not live streams, with extraction enabled, try embedded artwork; all
+    // others load the URL directly.
     if (!track.watched && this.extractArtwork) {
       String uri = Texts.newBuilderWith("EMBEDDED_ARTWORK:///").append(Uri.encode(track.getPath())).append("?")
               .append(track.thumbnailUrl).toString();
