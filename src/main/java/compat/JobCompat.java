@@ -11,12 +11,11 @@ public final class JobCompat {
    }
 
    /**
-    * Registers with flag 4 so the receiver is not exported and only this app's own broadcasts
-    * reach it.
+    * Registers with Context.RECEIVER_NOT_EXPORTED so only this app's own broadcasts reach the
+    * receiver.
     */
    public static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-      // 4 = Context.RECEIVER_NOT_EXPORTED
-      context.registerReceiver(receiver, filter, 4);
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
    }
 
    public static void requireStorageNotLow(JobInfo.Builder builder, boolean required) {
