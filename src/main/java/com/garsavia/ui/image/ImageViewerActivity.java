@@ -17,7 +17,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -175,7 +174,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 			
 			View item;
 			if (recycledViews.isEmpty()) {
-				item = (FrameLayout) inflater.inflate(R.layout.pager_image, null, false);
+				item = inflater.inflate(R.layout.pager_image, null, false);
 			} else {
 				item = recycledViews.pop();
 			}
@@ -407,7 +406,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 			pagerAdapter.attachers[currentIndex].setScale(1);
 			return true;
 
-		} else if (keyCode == 165) {
+		} else if (keyCode == KeyEvent.KEYCODE_INFO) {
 			Dialogs.createDetailsDialog(this, items.get(currentIndex)).show();
 
 		} else {

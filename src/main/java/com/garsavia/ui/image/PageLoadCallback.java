@@ -25,8 +25,8 @@ public final class PageLoadCallback implements Callback {
 
 	@Override
 	public void onSuccess() {
-		PhotoViewAttacher target = adapter.attachers[position];
-		target.update();
+		PhotoViewAttacher attacher = adapter.attachers[position];
+		attacher.update();
 		adapter.titleViews[position].setVisibility(View.GONE);
 		adapter.thumbnailViews[position].setVisibility(View.GONE);
 		
