@@ -46,18 +46,16 @@ public class ExpandablePanel extends LinearLayout {
 	public ExpandablePanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		// Attribute indices read here: 0 duration (default 500), 1 collapsed height, 2 content id,
-		// 3 handle id, 4 collapse icon, 5 expand icon, 6 indicator id.
 		TypedArray styles = context.obtainStyledAttributes(attrs, R.styleable.ExpandablePanel, 0, 0);
-		collapsedHeight = (int) styles.getDimension(1, 0.0f);
-		animationDuration = styles.getInteger(0, 500);
+		collapsedHeight = (int) styles.getDimension(R.styleable.ExpandablePanel_collapsedHeight, 0.0f);
+		animationDuration = styles.getInteger(R.styleable.ExpandablePanel_animationDuration, 500);
 
-		int handleId = styles.getResourceId(3, 0);
+		int handleId = styles.getResourceId(R.styleable.ExpandablePanel_handle, 0);
 		if (handleId == 0) {
 			throw new IllegalArgumentException("The handle attribute is required and must refer " + "to a valid child.");
 		}
 
-		int contentId = styles.getResourceId(2, 0);
+		int contentId = styles.getResourceId(R.styleable.ExpandablePanel_content, 0);
 		if (contentId == 0) {
 			throw new IllegalArgumentException("The content attribute is required and must refer " + "to a valid child.");
 		}
@@ -65,9 +63,9 @@ public class ExpandablePanel extends LinearLayout {
 		this.handleId = handleId;
 		this.contentId = contentId;
 
-		indicatorId = styles.getResourceId(6, 0);
-		expandIcon = styles.getDrawable(5);
-		collapseIcon = styles.getDrawable(4);
+		indicatorId = styles.getResourceId(R.styleable.ExpandablePanel_indicator, 0);
+		expandIcon = styles.getDrawable(R.styleable.ExpandablePanel_iconExpand);
+		collapseIcon = styles.getDrawable(R.styleable.ExpandablePanel_iconCollapse);
 
 		styles.recycle();
 	}
@@ -119,19 +117,18 @@ public class ExpandablePanel extends LinearLayout {
 
 	public final class HeightAnimation extends Animation {
 		public final int startHeight;
-		public final int endHeight;
+		public final int heightChange;
 
 		public HeightAnimation(int start, int end) {
 			startHeight = start;
-			// endHeight holds the distance, not the target. From 100 to 300 it stores 200, giving
-			// a height of 200 at time 0.5.
-			endHeight = end - start; // Difference between start and end
+			// From 100 to 300 heightChange is 200, giving a height of 200 at time 0.5.
+			heightChange = end - start;
 		}
 
 		@Override
 		public final void applyTransformation(float interpolatedTime, Transformation transformation) {
 			ViewGroup.LayoutParams params = contentView.getLayoutParams();
-			params.height = (int) (startHeight + endHeight * interpolatedTime);
+			params.height = (int) (startHeight + heightChange * interpolatedTime);
 			contentView.setLayoutParams(params);
 		}
 
