@@ -6,6 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.github.machinarius.preferencefragment.PreferenceFragment;
@@ -74,7 +75,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else if (preference instanceof EditTextPreference) {
             EditText et = ((EditTextPreference) preference).getEditText();
             // hidden password input
-            if (et.getInputType() == 129) {
+            if (et.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 // Clearing the summary keeps the stored password text out of the list.
                 preference.setSummary(null);
             } else {

@@ -11,8 +11,8 @@ public final class HideMusicChangeListener implements OnPreferenceChangeListener
 	
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		// The checkbox value goes straight through, so checking it sets the marker on the
-		// ErrorLogger directory.
+		// The checkbox value goes straight through, so checking it sets the marker on the audio
+		// cache directory.
 		AppUtils.setNoMediaMarker(ErrorLogger.getAudioCacheDirectory(), (Boolean) newValue);
 		return true;
 	}

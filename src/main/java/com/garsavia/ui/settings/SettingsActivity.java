@@ -106,10 +106,10 @@ public class SettingsActivity extends BaseSettingsActivity {
 				@SuppressWarnings("deprecation")
 				@Override
 				public final boolean onPreferenceChange(Preference preference, Object newValue) {
-					GoogleAnalytics lxoogleAnalytics = GoogleAnalytics.getInstance(getActivity());
+					GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(getActivity());
 					// The opt-out flag is the inverse of the checkbox: checked means tracking is
 					// on.
-					lxoogleAnalytics.setAppOptOut(!(Boolean) newValue);
+					googleAnalytics.setAppOptOut(!(Boolean) newValue);
 					return true;
 				}
 			});
