@@ -127,7 +127,7 @@ public final class CdsClient {
 
         // This field is static, so the most recently constructed client decides SSL use for every
         // client.
-        HttpClients.useSsl = server.useSsl;
+        HttpClients.allowSelfSignedCerts = server.useSsl;
     }
 
     /**

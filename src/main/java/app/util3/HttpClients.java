@@ -19,8 +19,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
- * Makes the connections to the media server. While useSsl is set, HTTPS connections accept
- * self-signed certificates and any host name (see SslUtil).
+ * Makes the connections to the media server. While allowSelfSignedCerts is set, HTTPS connections
+ * accept self-signed certificates and any host name (see SslUtil).
  */
 @SuppressWarnings("deprecation")
 public final class HttpClients {
@@ -28,7 +28,7 @@ public final class HttpClients {
 	 * Whether self-signed certificates are accepted. CdsClient sets it from the server it is made
 	 * for.
 	 */
-	public static boolean useSsl = false;
+	public static boolean allowSelfSignedCerts = false;
 
 	public static ClientHolder create() {
 		return new ClientHolder();
@@ -39,7 +39,7 @@ public final class HttpClients {
 	 */
 	public static URLConnection openConnection(URL url) throws IOException {
 		URLConnection connection = url.openConnection();
-		if (useSsl && connection instanceof HttpsURLConnection) {
+		if (allowSelfSignedCerts && connection instanceof HttpsURLConnection) {
 			if (SslUtil.sslSocketFactory == null) {
 				try {
 					SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -56,7 +56,8 @@ public final class HttpClients {
 	}
 
 	/**
-	 * Holds one thread-safe HttpClient, made on first use so that it follows useSsl as it is then.
+	 * Holds one thread-safe HttpClient, made on first use so that it follows allowSelfSignedCerts
+	 * as it is then.
 	 */
 	public static final class ClientHolder {
 		public HttpClient client;
@@ -66,7 +67,7 @@ public final class HttpClients {
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
 				SSLSocketFactory sslFactory = SSLSocketFactory.getSocketFactory();
-				if (useSsl) {
+				if (allowSelfSignedCerts) {
 					try {
 						sslFactory = SslUtil.getSslSocketFactory();
 						sslFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
