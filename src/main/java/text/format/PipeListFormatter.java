@@ -16,12 +16,12 @@ public final class PipeListFormatter {
 
     // Transforms pipe-separated list into comma-separated-list
     public static void formatFields(ReportPayload payload) {
-        String imgUrl = payload.imageUrl;
+        String actors = payload.imageUrl;
 
         int count;
         int index;
         // Null or whitespace-only values are left unchanged.
-        if (imgUrl != null && !imgUrl.trim().equals("")) {
+        if (actors != null && !actors.trim().equals("")) {
             // Strips one leading pipe so split yields no empty first item. Example: "|A|B|"
             // becomes "A|B|", which splits to ["A","B"].
             if (payload.imageUrl.charAt(0) == '|') {
@@ -30,48 +30,48 @@ public final class PipeListFormatter {
 
             List<String> values = Arrays.asList(payload.imageUrl.split("\\|"));
             count = Math.min(maxItems, values.size());
-            String imgUrlCsv = "";
+            String actorsCsv = "";
 
             index = 0;
             for (Iterator iter = values.iterator(); iter.hasNext(); ++index) {
                 String value = (String) iter.next();
-                imgUrlCsv = Texts.concatTwo(imgUrlCsv, value);
+                actorsCsv = Texts.concatTwo(actorsCsv, value);
                 if (index < count - 1) {
-                    imgUrlCsv = Texts.concatTwo(imgUrlCsv, ", ");
+                    actorsCsv = Texts.concatTwo(actorsCsv, ", ");
                 } else {
                     if (values.size() > maxItems) {
-                        imgUrlCsv = Texts.concatTwo(imgUrlCsv, "...");
+                        actorsCsv = Texts.concatTwo(actorsCsv, "...");
                     }
                     break;
                 }
             }
 
-            payload.imageUrl = imgUrlCsv;
+            payload.imageUrl = actorsCsv;
         }
 
-        String linkUrl = payload.linkUrl;
+        String genres = payload.linkUrl;
 
-        if (linkUrl != null && !linkUrl.trim().equals("")) {
+        if (genres != null && !genres.trim().equals("")) {
             if (payload.linkUrl.charAt(0) == '|') {
                 payload.linkUrl = payload.linkUrl.substring(1);
             }
 
             List<String> values = Arrays.asList(payload.linkUrl.split("\\|"));
-            // Extra links are dropped silently. Example: "a|b|c|d" becomes "a, b, c".
+            // Extra genres are dropped silently. Example: "a|b|c|d" becomes "a, b, c".
             count = Math.min(3, values.size());
-            String linkUrlCsv = "";
+            String genresCsv = "";
             index = 0;
             for (Iterator iter = values.iterator(); iter.hasNext(); ++index) {
                 String value = (String) iter.next();
-                linkUrlCsv = Texts.concatTwo(linkUrlCsv, value);
+                genresCsv = Texts.concatTwo(genresCsv, value);
                 if (index < count - 1) {
-                    linkUrlCsv = Texts.concatTwo(linkUrlCsv, ", ");
+                    genresCsv = Texts.concatTwo(genresCsv, ", ");
                 } else {
                     break;
                 }
             }
 
-            payload.linkUrl = linkUrlCsv;
+            payload.linkUrl = genresCsv;
         }
 
     }
