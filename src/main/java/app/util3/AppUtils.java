@@ -90,12 +90,12 @@ public final class AppUtils {
 			: 0;
 
 	public static String hmacSha1(String value, String key) {
-		final String constantString = "HmacSHA1";
+		final String algorithm = "HmacSHA1";
 		final String encoding = "UTF-8";
 		try {
 			byte[] keyBytes = key.getBytes(encoding);
-			SecretKeySpec signingKey = new SecretKeySpec(keyBytes, constantString);
-			Mac mac = Mac.getInstance(constantString);
+			SecretKeySpec signingKey = new SecretKeySpec(keyBytes, algorithm);
+			Mac mac = Mac.getInstance(algorithm);
 			mac.init(signingKey);
 
 			byte[] rawHmac = mac.doFinal(value.getBytes());

@@ -86,10 +86,10 @@ public final class SslUtil {
 		if (trustingSocketFactory == null) {
 			try {
 				// Create TrustStore
-				KeyStore KS = KeyStore.getInstance(KeyStore.getDefaultType());
-				KS.load(null, null);
+				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+				keyStore.load(null, null);
 
-				trustingSocketFactory = new TrustAllSocketFactory(KS);
+				trustingSocketFactory = new TrustAllSocketFactory(keyStore);
 			} catch (Exception e) {
 				IOException ioException = new IOException("Security exception configuring SSL context");
 				ioException.initCause(e);

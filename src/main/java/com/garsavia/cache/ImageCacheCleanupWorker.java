@@ -67,12 +67,12 @@ public class ImageCacheCleanupWorker extends Worker {
 		for (String id : databaseIds) {
 			// The trailing slash scopes the delete to that id's directory, e.g. id "abc" gives
 			// "abc/".
-			String localServerId = Texts.concatTwo(id, "/");
+			String idFolder = Texts.concatTwo(id, "/");
 			// images, thumbs, etc.
 			AppUtils.deleteRecursively(
-					new File(ErrorLogger.getCacheDir("ImageCache"), localServerId));
+					new File(ErrorLogger.getCacheDir("ImageCache"), idFolder));
 			AppUtils.deleteRecursively(
-					new File(ErrorLogger.getCacheDir("ThumbnailCache"), localServerId));
+					new File(ErrorLogger.getCacheDir("ThumbnailCache"), idFolder));
 			AppUtils.deleteRecursively(new File(ErrorLogger.getRootCacheDir(), Texts.concatThree(
 					"Unrecognised/", id, "/")));
 
