@@ -12,8 +12,8 @@ public final class AppWidgetTarget extends RemoteViewsTarget {
   public final int[] appWidgetIds;
 
   /**
-   * @param views 要从中检索视图的RemoteViews实例。
-   * @param appWidgetIds 要更新的一个或多个小部件的ID。
+   * @param views The RemoteViews instance to update.
+   * @param appWidgetIds The IDs of one or more widgets to update.
    */
   public AppWidgetTarget(RemoteViews views, int[] appWidgetIds) {
     super(views);
