@@ -30,9 +30,9 @@ public class ThumbnailAdapter extends MediaArrayAdapter<BrowseNode> {
         super(activity, items, R.layout.row_layout_image);
         // The blank placeholder is read from a theme attribute, so it follows the current theme.
         // The TypedArray must be recycled once index 0 has been read.
-        TypedArray attributeReflector = context.obtainStyledAttributes(new int[] {R.attr.blankThumbnailImage});
-        blankThumbnail = attributeReflector.getDrawable(0);
-        attributeReflector.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[] {R.attr.blankThumbnailImage});
+        blankThumbnail = attributes.getDrawable(0);
+        attributes.recycle();
         // The folder image is a fixed drawable and does not change with the theme.
         folderThumbnail = context.getResources().getDrawable(R.drawable.folder_image_square);
     }
