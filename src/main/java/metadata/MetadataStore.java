@@ -44,21 +44,21 @@ public final class MetadataStore {
         return null;
       }
       // Only the first matching row is read. Fields map by SERIES_COLUMNS position, the same
-      // mapping insertSeries writes: for example, path is firstAried and enabled is ended == 1.
+      // mapping insertSeries writes: for example, firstAired is firstAried and ended is ended == 1.
       if (cursor != null && cursor.moveToFirst()) {
         ReportPayload result = new ReportPayload();
-        result.path = cursor.getString(1);
+        result.firstAired = cursor.getString(1);
         result.id = cursor.getString(2);
-        result.label = cursor.getString(3);
-        result.imageUrl = cursor.getString(4);
-        result.linkUrl = cursor.getString(5);
-        result.url = cursor.getString(6);
-        result.ratio = cursor.getDouble(7);
-        result.enabled = cursor.getInt(8) == 1;
-        result.count = cursor.getInt(9);
-        result.description = cursor.getString(10);
-        result.title = cursor.getString(11);
-        result.subtitle = cursor.getString(12);
+        result.imdbId = cursor.getString(3);
+        result.actors = cursor.getString(4);
+        result.genres = cursor.getString(5);
+        result.overview = cursor.getString(6);
+        result.imdbRating = cursor.getDouble(7);
+        result.ended = cursor.getInt(8) == 1;
+        result.runtime = cursor.getInt(9);
+        result.bannerUrl = cursor.getString(10);
+        result.posterUrl = cursor.getString(11);
+        result.backdropUrl = cursor.getString(12);
         cursor.close();
         return result;
       }
@@ -75,20 +75,20 @@ public final class MetadataStore {
     // Pages that are not series are ignored and nothing is written.
     if (containerPage.mediaType == MediaType.VIDEO_SERIES) {
       values.put("title", containerPage.title);
-      values.put("firstAried", series.path);
+      values.put("firstAried", series.firstAired);
       values.put("tvdbId", series.id);
-      values.put("imdbId", series.label);
-      values.put("actors", series.imageUrl);
-      values.put("genres", series.linkUrl);
-      values.put("overview", series.url);
+      values.put("imdbId", series.imdbId);
+      values.put("actors", series.actors);
+      values.put("genres", series.genres);
+      values.put("overview", series.overview);
       // imdbRating has INTEGER affinity, but SQLite keeps a fractional value like 7.5 as REAL, so
       // getDouble returns it unchanged.
-      values.put("imdbRating", series.ratio);
-      values.put("ended", series.enabled ? 1 : 0);
-      values.put("runtime", series.count);
-      values.put("bannerUrl", series.description);
-      values.put("coverUrl", series.title);
-      values.put("backdropUrl", series.subtitle);
+      values.put("imdbRating", series.imdbRating);
+      values.put("ended", series.ended ? 1 : 0);
+      values.put("runtime", series.runtime);
+      values.put("bannerUrl", series.bannerUrl);
+      values.put("coverUrl", series.posterUrl);
+      values.put("backdropUrl", series.backdropUrl);
       try {
         // tvdbId is UNIQUE, so an existing row with the same series id is replaced. A null title
         // or tvdbId violates NOT NULL and is only logged.

@@ -3,33 +3,33 @@ package model;
 import metadata.ExtraInfo;
 
 public final class ReportPayload implements ExtraInfo {
-   public int count;
-   public boolean enabled = false;
+   public int runtime;
+   public boolean ended = false;
    public String id;
-   public String imageUrl;
-   public String label;
-   public String linkUrl;
+   public String actors;
+   public String imdbId;
+   public String genres;
    public String name;
-   public String description;
-   public String path;
-   public double ratio;
-   public String subtitle;
-   public String title;
-   public String url;
+   public String bannerUrl;
+   public String firstAired;
+   public double imdbRating;
+   public String backdropUrl;
+   public String posterUrl;
+   public String overview;
 
    public ReportPayload() {
    }
 
    /**
-    * Copies only id, name, description, url, path and label. Count, enabled, ratio, imageUrl,
-    * linkUrl, title and subtitle keep their defaults.
+    * Copies only id, name, bannerUrl, overview, firstAired and imdbId. Runtime, ended, imdbRating,
+    * actors, genres, posterUrl and backdropUrl keep their defaults.
     */
    public ReportPayload(ReportPayload other) {
       this.id = other.id;
       this.name = other.name;
-      this.description = other.description;
-      this.url = other.url;
-      this.path = other.path;
-      this.label = other.label;
+      this.bannerUrl = other.bannerUrl;
+      this.overview = other.overview;
+      this.firstAired = other.firstAired;
+      this.imdbId = other.imdbId;
    }
 }

@@ -66,7 +66,7 @@ public final class MetadataFetcher implements Runnable {
 
                 try {
                     ReportPayload fetched = TvdbClient.fetchSeriesInfo(match.id, match);
-                    fetched.ratio = ErrorLogger.fetchRating(fetched.label);
+                    fetched.imdbRating = ErrorLogger.fetchRating(fetched.imdbId);
                     PipeListFormatter.formatFields(fetched);
                     real = fetched;
                 } catch (TvdbClient.TvdbException e) {

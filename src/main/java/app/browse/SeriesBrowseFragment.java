@@ -223,10 +223,10 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
         if (isActivityGone()) return;
 
         // Show details.
-        descriptionView.setText(loadedSeries.url);
+        descriptionView.setText(loadedSeries.overview);
 
         // Show poster.
-        String posterUri = loadedSeries.description;
+        String posterUri = loadedSeries.bannerUrl;
 
         if (posterUri != null) {
             // Passes this as the callback, so only a successful load shows the poster.
@@ -234,7 +234,7 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
         }
 
         // Prepare IMDb button.
-        imdbId = loadedSeries.label;
+        imdbId = loadedSeries.imdbId;
 
         // A null or blank id leaves the item hidden. If the menu does not exist yet,
         // onCreateOptionsMenu uses the stored id.
@@ -255,16 +255,16 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
 
         // Show genre.
         TextView textViewGenre = (TextView) detailsLayout.findViewById(R.id.textViewGenre);
-        AccessGroupFormatter.showTextOrHide(textViewGenre, null, loadedSeries.linkUrl);
+        AccessGroupFormatter.showTextOrHide(textViewGenre, null, loadedSeries.genres);
 
         // Show actors.
         TextView textViewActors = (TextView) detailsLayout.findViewById(R.id.textViewActors);
-        AccessGroupFormatter.showTextOrHide(textViewActors, null, loadedSeries.imageUrl);
+        AccessGroupFormatter.showTextOrHide(textViewActors, null, loadedSeries.actors);
 
         // Show running time.
         TextView textViewRunningTime = (TextView) detailsLayout.findViewById(R.id.textViewDuration);
-        // count is in minutes; for example, 45 becomes 2700 seconds.
-        String duration = Media.formatDurationLocalized(loadedSeries.count * 60 /* from minutes to seconds */, getResources());
+        // runtime is in minutes; for example, 45 becomes 2700 seconds.
+        String duration = Media.formatDurationLocalized(loadedSeries.runtime * 60 /* from minutes to seconds */, getResources());
         AccessGroupFormatter.showTextOrHide(textViewRunningTime, null, duration);
     }
 

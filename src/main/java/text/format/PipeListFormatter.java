@@ -16,7 +16,7 @@ public final class PipeListFormatter {
 
     // Transforms pipe-separated list into comma-separated-list
     public static void formatFields(ReportPayload payload) {
-        String actors = payload.imageUrl;
+        String actors = payload.actors;
 
         int count;
         int index;
@@ -24,11 +24,11 @@ public final class PipeListFormatter {
         if (actors != null && !actors.trim().equals("")) {
             // Strips one leading pipe so split yields no empty first item. Example: "|A|B|"
             // becomes "A|B|", which splits to ["A","B"].
-            if (payload.imageUrl.charAt(0) == '|') {
-                payload.imageUrl = payload.imageUrl.substring(1);
+            if (payload.actors.charAt(0) == '|') {
+                payload.actors = payload.actors.substring(1);
             }
 
-            List<String> values = Arrays.asList(payload.imageUrl.split("\\|"));
+            List<String> values = Arrays.asList(payload.actors.split("\\|"));
             count = Math.min(maxItems, values.size());
             String actorsCsv = "";
 
@@ -46,17 +46,17 @@ public final class PipeListFormatter {
                 }
             }
 
-            payload.imageUrl = actorsCsv;
+            payload.actors = actorsCsv;
         }
 
-        String genres = payload.linkUrl;
+        String genres = payload.genres;
 
         if (genres != null && !genres.trim().equals("")) {
-            if (payload.linkUrl.charAt(0) == '|') {
-                payload.linkUrl = payload.linkUrl.substring(1);
+            if (payload.genres.charAt(0) == '|') {
+                payload.genres = payload.genres.substring(1);
             }
 
-            List<String> values = Arrays.asList(payload.linkUrl.split("\\|"));
+            List<String> values = Arrays.asList(payload.genres.split("\\|"));
             // Extra genres are dropped silently. Example: "a|b|c|d" becomes "a, b, c".
             count = Math.min(3, values.size());
             String genresCsv = "";
@@ -71,7 +71,7 @@ public final class PipeListFormatter {
                 }
             }
 
-            payload.linkUrl = genresCsv;
+            payload.genres = genresCsv;
         }
 
     }

@@ -15,6 +15,6 @@ public final class BannerListener implements EndTextElementListener {
     @Override
     public final void end(String body) {
         // No blank check here, unlike the episode filename listener in TvdbClient.
-        series.description = Texts.concatTwo(TvdbClient.baseUrl() + "/banners/", body);
+        series.bannerUrl = Texts.concatTwo(TvdbClient.baseUrl() + "/banners/", body);
     }
 }

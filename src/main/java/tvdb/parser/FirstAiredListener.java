@@ -13,7 +13,7 @@ public final class FirstAiredListener implements EndTextElementListener {
 
     @Override
     public final void end(String body) {
-        // The first-aired text goes into the path field, trimmed.
-        series.path = body.trim();
+        // The first-aired text goes into the firstAired field, trimmed.
+        series.firstAired = body.trim();
     }
 }

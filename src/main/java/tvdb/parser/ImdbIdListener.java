@@ -13,7 +13,7 @@ public final class ImdbIdListener implements EndTextElementListener {
 
     @Override
     public final void end(String body) {
-        // The IMDB id goes into the label field, trimmed.
-        series.label = body.trim();
+        // The IMDB id goes into the imdbId field, trimmed.
+        series.imdbId = body.trim();
     }
 }

@@ -13,7 +13,7 @@ public final class OverviewListener implements EndTextElementListener {
 
     @Override
     public final void end(String body) {
-        // Overview text goes into the url field, trimmed.
-        series.url = body.trim();
+        // Overview text goes into the overview field, trimmed.
+        series.overview = body.trim();
     }
 }

@@ -21,6 +21,6 @@ public final class SeriesCollector implements EndElementListener {
         // Adds a new payload built from the shared holder, then clears the fields the search sets
         // before the holder is reused for the next Series element.
         seriesList.add(new ReportPayload(series));
-        series.id = series.name = series.description = series.url = series.path = series.label = null;
+        series.id = series.name = series.bannerUrl = series.overview = series.firstAired = series.imdbId = null;
     }
 }

@@ -139,9 +139,9 @@ public final class TvdbClient {
 
             seriesNode.getChild("banner").setEndTextElementListener(new EndTextElementListener() {
                 public void end(String body) {
-                    // Field mapping: banner goes to description, Overview to url, FirstAired to
-                    // path, IMDB_ID to label.
-                    seriesToReturn.description = Texts.concatTwo(baseUrl() + "/banners/", body);
+                    // Field mapping: banner goes to bannerUrl, Overview to overview, FirstAired to
+                    // firstAired, IMDB_ID to imdbId.
+                    seriesToReturn.bannerUrl = Texts.concatTwo(baseUrl() + "/banners/", body);
                 }
             });
 
@@ -153,19 +153,19 @@ public final class TvdbClient {
 
             seriesNode.getChild("Overview").setEndTextElementListener(new EndTextElementListener() {
                 public void end(String body) {
-                    seriesToReturn.url = body.trim();
+                    seriesToReturn.overview = body.trim();
                 }
             });
 
             seriesNode.getChild("FirstAired").setEndTextElementListener(new EndTextElementListener() {
                 public void end(String body) {
-                    seriesToReturn.path = body.trim();
+                    seriesToReturn.firstAired = body.trim();
                 }
             });
 
             seriesNode.getChild("IMDB_ID").setEndTextElementListener(new EndTextElementListener() {
                 public void end(String body) {
-                    seriesToReturn.label = body.trim();
+                    seriesToReturn.imdbId = body.trim();
                 }
             });
         }
@@ -173,13 +173,13 @@ public final class TvdbClient {
         // Actors and Genre are stored exactly as received, neither trimmed nor split.
         seriesNode.getChild("Actors").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.imageUrl = body;
+                seriesToReturn.actors = body;
             }
         });
 
         seriesNode.getChild("Genre").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.linkUrl = body;
+                seriesToReturn.genres = body;
             }
         });
 
@@ -187,27 +187,27 @@ public final class TvdbClient {
             public void end(String body) {
                 // Case-sensitive exact match, so any other status text, including padded text,
                 // sets false.
-                seriesToReturn.enabled = "Ended".equals(body);
+                seriesToReturn.ended = "Ended".equals(body);
             }
         });
 
         seriesNode.getChild("Runtime").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                // Empty text leaves count unset. Non-numeric text throws; it propagates out of
+                // Empty text leaves runtime unset. Non-numeric text throws; it propagates out of
                 // Xml.parse and parseXml wraps it, failing the whole fetch.
-                if (!body.trim().equals("")) seriesToReturn.count = Integer.parseInt(body);
+                if (!body.trim().equals("")) seriesToReturn.runtime = Integer.parseInt(body);
             }
         });
 
         seriesNode.getChild("fanart").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.subtitle = Texts.concatTwo(baseUrl() + "/banners/", body);
+                seriesToReturn.backdropUrl = Texts.concatTwo(baseUrl() + "/banners/", body);
             }
         });
 
         seriesNode.getChild("poster").setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
-                seriesToReturn.title = Texts.concatTwo(baseUrl() + "/banners/", body);
+                seriesToReturn.posterUrl = Texts.concatTwo(baseUrl() + "/banners/", body);
             }
         });
 

@@ -65,7 +65,7 @@ public class SeriesBrowseFragmentTest {
 		// Stored: with the service gone, the page shows the same details from metadata.db.
 		stage.metadata.stop();
 		ReportPayload stored = App.instance.metadataStore.findSeries(page.response);
-		assertEquals(stage.base + "/banners/graphical/71.jpg", stored.description);
+		assertEquals(stage.base + "/banners/graphical/71.jpg", stored.bannerUrl);
 		stage.browse.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		VideoStage.waitFor("the series list", () -> "V_S".equals(stage.browse.currentContainer.id));
 		SeriesBrowseFragment again = (SeriesBrowseFragment) stage.open("Northern Lights");
@@ -95,7 +95,7 @@ public class SeriesBrowseFragmentTest {
 		assertTrue(shadowOf(stage.browse).getOptionsMenu().findItem(500) != null);
 		assertTrue(shadowOf(stage.browse).clickMenuItem(500));
 		VideoStage.waitFor("the new overview", () -> "A new season of lights.".equals(String.valueOf(page.descriptionView.getText())));
-		assertEquals("A new season of lights.", App.instance.metadataStore.findSeries(page.response).url);
+		assertEquals("A new season of lights.", App.instance.metadataStore.findSeries(page.response).overview);
 	}
 
 	@Test

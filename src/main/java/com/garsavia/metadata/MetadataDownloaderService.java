@@ -50,7 +50,7 @@ public class MetadataDownloaderService extends IntentService {
       ReportPayload info = null;
       try {
         ReportPayload fetched = TvdbClient.fetchSeriesInfo(containerId, null);
-        fetched.ratio = ErrorLogger.fetchRating(fetched.label);
+        fetched.imdbRating = ErrorLogger.fetchRating(fetched.imdbId);
         PipeListFormatter.formatFields(fetched);
         info = fetched;
       } catch (TvdbClient.TvdbException e) {
@@ -66,9 +66,9 @@ public class MetadataDownloaderService extends IntentService {
 
         // The order must match sendResult: index 0 is the banner, 1 the backdrop, 2 the poster.
         artwork = new String[3];
-        artwork[0] = info.description;
-        artwork[1] = info.subtitle;
-        artwork[2] = info.title;
+        artwork[0] = info.bannerUrl;
+        artwork[1] = info.backdropUrl;
+        artwork[2] = info.posterUrl;
         sendResult(extras, containerId, artwork);
       }
     }
