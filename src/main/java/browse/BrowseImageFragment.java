@@ -157,9 +157,9 @@ public class BrowseImageFragment extends MixedContentListFragment {
     }
 
     @Override
-    public final void getExtraInfo() {
+    public final void showContent() {
         // Runs after super so sort visibility reflects the page as updated there.
-        super.getExtraInfo();
+        super.showContent();
         updateSortMenuVisibility();
     }
 

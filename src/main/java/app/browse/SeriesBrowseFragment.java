@@ -53,8 +53,8 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
     public MenuItem jalteZoItem;
 
     @Override
-    public final void getExtraInfo() {
-        super.getExtraInfo();
+    public final void showContent() {
+        super.showContent();
 
         // Set child count.
         if (countView != null && !isActivityGone()) {

@@ -45,7 +45,7 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
     public boolean albumMode;
 
     @Override
-    public final void getExtraInfo() {
+    public final void showContent() {
         // Nothing to bind until both the response and the list view exist.
         if (response == null || listView == null) {
             return;

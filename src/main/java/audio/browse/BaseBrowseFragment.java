@@ -32,8 +32,8 @@ public class BaseBrowseFragment extends MixedContentListFragment {
     public MenuItem queueMenuItem;
 
     @Override
-    public void getExtraInfo() {
-        super.getExtraInfo();
+    public void showContent() {
+        super.showContent();
         updateMenuItems();
     }
 

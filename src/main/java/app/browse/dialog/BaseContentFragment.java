@@ -125,7 +125,7 @@ public abstract class BaseContentFragment extends BaseFragment {
       return fragment;
    }
 
-   public abstract void getExtraInfo();
+   public abstract void showContent();
 
    /**
     * Does nothing until both messageView and response exist, and it then needs loadingBar and

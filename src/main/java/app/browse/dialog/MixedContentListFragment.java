@@ -69,7 +69,7 @@ public class MixedContentListFragment extends BaseContentFragment {
     }
 
     @Override
-    public void getExtraInfo() {
+    public void showContent() {
         if (listView == null || getActivity() == null) {
             return;
         }
@@ -106,7 +106,7 @@ public class MixedContentListFragment extends BaseContentFragment {
         if (position < 0) {
             return;
         }
-        // Saved so that returning to this list can restore the scroll position; getExtraInfo reads
+        // Saved so that returning to this list can restore the scroll position; showContent reads
         // and clears it.
         response.total = listView.getFirstVisiblePosition();
         BrowseNode item = (BrowseNode) response.children.get(position);
@@ -136,7 +136,7 @@ public class MixedContentListFragment extends BaseContentFragment {
             });
         }
         // Shows data that arrived before the activity was created.
-        if (response != null) getExtraInfo();
+        if (response != null) showContent();
     }
 
     @Override

@@ -154,9 +154,9 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
         else {
             BaseContentFragment fragment = (BaseContentFragment) currentFragment;
             fragment.response = currentContainer;
-            // getExtraInfo needs an attached fragment and a page.
+            // showContent needs an attached fragment and a page.
             if (fragment.getActivity() != null && fragment.response != null) {
-                fragment.getExtraInfo();
+                fragment.showContent();
             }
         }
         DrawerFragment drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentByTag("DRAWER_FRAGMENT");
