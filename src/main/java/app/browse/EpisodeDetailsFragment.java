@@ -221,7 +221,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         if(video==null) return;
 
         // Item id 400 must match the check in onOptionsItemSelected.
-        seriesMenuItem = menu.add(0, 400, 0, getString(R.string.jaltezo));
+        seriesMenuItem = menu.add(Menu.NONE, 400, Menu.NONE, getString(R.string.jaltezo));
         MenuItemCompat.setShowAsAction(seriesMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         seriesMenuItem.setIcon(R.drawable.ic_action_jaltezo);
 

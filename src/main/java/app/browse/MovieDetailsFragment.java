@@ -198,13 +198,13 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // Ids 200 and 300 must match the checks in onOptionsItemSelected.
-        menu.add(0, 200, 0, getString(R.string.trailer));
+        menu.add(Menu.NONE, 200, Menu.NONE, getString(R.string.trailer));
         trailerMenuItem = menu.findItem(200);
         MenuItemCompat.setShowAsAction(trailerMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         trailerMenuItem.setIcon(R.drawable.ic_action_youtube);
         if(trailerUrl==null) trailerMenuItem.setVisible(false);
 
-        menu.add(0, 300, 0, getString(R.string.imdb));
+        menu.add(Menu.NONE, 300, Menu.NONE, getString(R.string.imdb));
         imdbMenuItem = menu.findItem(300);
         MenuItemCompat.setShowAsAction(imdbMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if(imdbId==null) imdbMenuItem.setVisible(false);

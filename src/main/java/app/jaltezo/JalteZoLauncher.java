@@ -2,6 +2,7 @@ package app.jaltezo;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -17,7 +18,7 @@ public final class JalteZoLauncher {
         int i = Integer.parseInt(s);
         Intent intent = e == null ? Intents.buildViewShowIntent(i) : Intents.buildViewEpisodeIntent(i, Integer.parseInt(e));
         // If no activity can handle the intent, the user is offered an install instead of a crash.
-        if (a.getPackageManager().resolveActivity(intent, 65536) == null) {
+        if (a.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             AlertDialog.Builder b = new AlertDialog.Builder(a);
             b.setTitle(R.string.jaltezo);
             b.setMessage(R.string.jaltezo_not_installed);

@@ -2,6 +2,7 @@ package app.browse.dialog;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -152,27 +153,27 @@ public abstract class BaseContentFragment extends BaseFragment {
             if (status != 0) {
                if (status != 1) {
                   if (status == 2) {
-                     this.messageView.setVisibility(8);
+                     this.messageView.setVisibility(View.GONE);
                      this.loadingBar.show();
-                     this.retryButton.setVisibility(8);
+                     this.retryButton.setVisibility(View.GONE);
                   } else if (status == 3) {
-                     this.messageView.setVisibility(0);
+                     this.messageView.setVisibility(View.VISIBLE);
                      this.loadingBar.hide();
                      // ContentLoadingProgressBar.hide() can defer hiding; setting GONE hides the
                      // bar at once.
-                     this.loadingBar.setVisibility(8);
-                     this.retryButton.setVisibility(0);
+                     this.loadingBar.setVisibility(View.GONE);
+                     this.retryButton.setVisibility(View.VISIBLE);
                   }
                } else {
-                  this.messageView.setVisibility(0);
+                  this.messageView.setVisibility(View.VISIBLE);
                   this.loadingBar.hide();
-                  this.loadingBar.setVisibility(8);
-                  this.retryButton.setVisibility(8);
+                  this.loadingBar.setVisibility(View.GONE);
+                  this.retryButton.setVisibility(View.GONE);
                }
             } else {
-               this.messageView.setVisibility(8);
+               this.messageView.setVisibility(View.GONE);
                this.loadingBar.show();
-               this.retryButton.setVisibility(8);
+               this.retryButton.setVisibility(View.GONE);
             }
          }
       }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -36,14 +37,14 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
       if (this.themeEnabled) {
          if (dialogStyle) {
             // On large screens a dialog-styled activity becomes a floating window sized from the
-            // screen in dp. Landscape (orientation 2) uses 65% of the width and 85% of the height,
+            // screen in dp. Landscape uses 65% of the width and 85% of the height,
             // and portrait the reverse. For example, 1280x800 dp in landscape gives 832x680 dp.
             if (this.getResources().getBoolean(R.bool.large_screen)) {
                Configuration configuration = this.getResources().getConfiguration();
                int width = configuration.screenWidthDp;
                int orientation = configuration.orientation;
                int percent;
-               if (orientation == 2) {
+               if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                   percent = 65;
                } else {
                   percent = 85;
@@ -54,7 +55,7 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
                width = width * percent / 100;
                int height = configuration.screenHeightDp;
                orientation = configuration.orientation;
-               if (orientation == 2) {
+               if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                   percent = 85;
                } else {
                   percent = 65;
@@ -86,16 +87,15 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
                this.setTheme(themeRes);
                this.getWindow().setBackgroundDrawableResource(backgroundRes);
                // dim the activity behind the dialog-styled window
-               this.getWindow().setFlags(2, 2);
+               this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND, WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                // Keeps the window itself fully opaque while the dim flag darkens what lies behind
                // it by half.
                WindowManager.LayoutParams attributes = this.getWindow().getAttributes();
                attributes.alpha = 1.0F;
                attributes.dimAmount = 0.5F;
                this.getWindow().setAttributes(attributes);
-               // Unit 1 is COMPLEX_UNIT_DIP, so the dp sizes are converted to pixels before the
-               // window is sized.
-               this.getWindow().setLayout((int)TypedValue.applyDimension(1, (float)width, this.getResources().getDisplayMetrics()), (int)TypedValue.applyDimension(1, (float)height, this.getResources().getDisplayMetrics()));
+               // The dp sizes are converted to pixels before the window is sized.
+               this.getWindow().setLayout((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, this.getResources().getDisplayMetrics()), (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, this.getResources().getDisplayMetrics()));
             } else {
                // Smaller screens keep a full-size window and only get the dialog background
                // colour.
@@ -160,8 +160,8 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
 
       this.progressBar = (SmoothProgressBar)this.findViewById(R.id.progressBarToolbar);
       if (this.progressBar != null) {
-         // Starts INVISIBLE (4), which keeps its space; setProgressVisible toggles it later.
-         this.progressBar.setVisibility(4);
+         // Starts INVISIBLE, which keeps its space; setProgressVisible toggles it later.
+         this.progressBar.setVisibility(View.INVISIBLE);
       }
 
    }
@@ -188,16 +188,16 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
          // WhyPayActivity; everyone else gets a toast and the screen is recreated.
          AppUtils.updateAppFlag(App.instance);
          if (App.appFlag) {
-            // 603979776 is CLEAR_TOP | SINGLE_TOP, so an existing WhyPayActivity is brought
-            // forward instead of stacked.
-            this.startActivity((new Intent(this, WhyPayActivity.class)).setFlags(603979776));
+            // CLEAR_TOP | SINGLE_TOP bring an existing WhyPayActivity forward instead of stacking
+            // another.
+            this.startActivity((new Intent(this, WhyPayActivity.class)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
          } else {
-            Toast.makeText(this, R.string.donate_thankyou, 1).show();
+            Toast.makeText(this, R.string.donate_thankyou, Toast.LENGTH_LONG).show();
             this.recreate();
          }
 
          return true;
-      } else if (itemId == 16908332) {
+      } else if (itemId == android.R.id.home) {
          this.finish();
          return true;
       } else {
@@ -211,9 +211,9 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
    public final void setProgressVisible(boolean visible) {
       int visibility;
       if (visible) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         visibility = 4;
+         visibility = View.INVISIBLE;
       }
 
       this.progressBar.setVisibility(visibility);
@@ -221,6 +221,6 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
 
    public final void startActivityClearTask(Class<?> activityClass) {
       // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-      this.startActivity((new Intent(this.getApplicationContext(), activityClass)).setFlags(603979776));
+      this.startActivity((new Intent(this.getApplicationContext(), activityClass)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
    }
 }

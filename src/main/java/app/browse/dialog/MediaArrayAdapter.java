@@ -29,7 +29,7 @@ public abstract class MediaArrayAdapter<T> extends ArrayAdapter<T> {
       this.context = context;
       this.items = items;
       this.rowLayoutRes = rowLayoutRes;
-      this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+      this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       this.imageLoader = App.instance.imageLoader;
    }
 

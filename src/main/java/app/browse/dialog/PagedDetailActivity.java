@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -206,7 +207,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
 
             // Hides and removes the loader fragment. commitAllowingStateLoss is used because this
             // can run from an async callback after state has been saved.
-            this.findViewById(R.id.contentFragmentContainer).setVisibility(8);
+            this.findViewById(R.id.contentFragmentContainer).setVisibility(View.GONE);
             Fragment fragment = this.getSupportFragmentManager().findFragmentById(R.id.contentFragmentContainer);
             if (fragment != null) {
                this.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
@@ -221,17 +222,17 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       // previous: MEDIA_PREVIOUS, MEDIA_REWIND, R
-      if (keyCode == 88 || keyCode == 89 || keyCode == 46) {
+      if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_R) {
          // ViewPager clamps out-of-range items, so at the first or last page these keys leave the
          // position unchanged. Until the items are loaded, currentIndex is null and they do nothing.
          if (this.currentIndex != null) this.viewPager.setCurrentItem(this.currentIndex - 1);
          return true;
       // next: MEDIA_NEXT, MEDIA_FAST_FORWARD, F
-      } else if (keyCode == 87 || keyCode == 90 || keyCode == 34) {
+      } else if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_F) {
          if (this.currentIndex != null) this.viewPager.setCurrentItem(this.currentIndex + 1);
          return true;
       // ESCAPE, BACK
-      } else if (keyCode != 111 && keyCode != 4) {
+      } else if (keyCode != KeyEvent.KEYCODE_ESCAPE && keyCode != KeyEvent.KEYCODE_BACK) {
          return super.onKeyDown(keyCode, event);
       } else {
          // Returns the index in the unfiltered child list. For example, page 2 with 3 containers
@@ -259,7 +260,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
       // Up behaves like back and returns the same unfiltered index.
-      if (item.getItemId() == 16908332) {
+      if (item.getItemId() == android.R.id.home) {
          if (this.currentIndex != null) {
             Intent result = new Intent();
             result.putExtra("index", this.currentIndex + this.removedCount);

@@ -1,6 +1,7 @@
 package app.browse.dialog;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ public final class PlaybackQualityAdapter extends MediaArrayAdapter<ContentUrl> 
 
    @Override
    public final View getView(int position, View convertView, ViewGroup parent) {
-      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       int layoutRes = this.rowLayoutRes;
       View row = inflater.inflate(layoutRes, parent, false);
       ContentUrl item = (ContentUrl)this.items.get(position);

@@ -49,8 +49,6 @@ import java.io.File;
  */
 public class VideoDetailsFragment extends BaseFragment {
 
-    public static final int DEFAULT_FLAGS = 0;
-
     public String videoId;
     public int index;
     /**
@@ -232,7 +230,7 @@ public class VideoDetailsFragment extends BaseFragment {
                 video.findSource(Quality.ORIGINAL, true);
                 // A single source gets one Play item with id 102, which plays the original.
                 if (video.sources.size() == 1) {
-                    MenuItem item = menu.add(DEFAULT_FLAGS, 102, DEFAULT_FLAGS, R.string.play).setIcon(R.drawable.ic_action_play);
+                    MenuItem item = menu.add(Menu.NONE, 102, Menu.NONE, R.string.play).setIcon(R.drawable.ic_action_play);
                     androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS |
                             MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                 } else {
@@ -254,15 +252,15 @@ public class VideoDetailsFragment extends BaseFragment {
                         if (hi != null) {
                             // Ids 102, 101 and 100 map to ORIGINAL, MEDIUM and LOW in
                             // onOptionsItemSelected. Each label shows the source's baseUrl.
-                            playMenu.add(DEFAULT_FLAGS, 102, DEFAULT_FLAGS, new StringBuilder().append(getString(R.string.original)).append(" (").append(hi.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 102, Menu.NONE, new StringBuilder().append(getString(R.string.original)).append(" (").append(hi.baseUrl).append(")").toString());
                         }
 
                         if (med != null) {
-                            playMenu.add(DEFAULT_FLAGS, 101, DEFAULT_FLAGS, new StringBuilder().append(getString(R.string.medium)).append(" (").append(med.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 101, Menu.NONE, new StringBuilder().append(getString(R.string.medium)).append(" (").append(med.baseUrl).append(")").toString());
                         }
 
                         if (low != null) {
-                            playMenu.add(DEFAULT_FLAGS, 100, DEFAULT_FLAGS, new StringBuilder().append(getString(R.string.low)).append(" (").append(low.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 100, Menu.NONE, new StringBuilder().append(getString(R.string.low)).append(" (").append(low.baseUrl).append(")").toString());
                         }
                     } else {
                         int itemId = 102;
@@ -272,7 +270,7 @@ public class VideoDetailsFragment extends BaseFragment {
                             itemId = 100;
                         }
                         this.preferredQuality = preferredQuality;
-                        MenuItem item = menu.add(DEFAULT_FLAGS, itemId, DEFAULT_FLAGS, R.string.play).setIcon(R.drawable.ic_action_play);
+                        MenuItem item = menu.add(Menu.NONE, itemId, Menu.NONE, R.string.play).setIcon(R.drawable.ic_action_play);
                         androidx.core.view.MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS |
                                 MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
                     }
@@ -280,12 +278,12 @@ public class VideoDetailsFragment extends BaseFragment {
 
                 if (viewType != 3) {
                     // Order 1000 places this item after the play items.
-                    menu.add(DEFAULT_FLAGS, 500, 1000, getString(R.string.update_online_metadata));
+                    menu.add(Menu.NONE, 500, 1000, getString(R.string.update_online_metadata));
                 }
 
             }
-            menu.add(DEFAULT_FLAGS, 150, DEFAULT_FLAGS, R.string.video_download).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-            menu.add(DEFAULT_FLAGS, 160, DEFAULT_FLAGS, R.string.video_delete);
+            menu.add(Menu.NONE, 150, Menu.NONE, R.string.video_download).setIcon(R.drawable.ic_action_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(Menu.NONE, 160, Menu.NONE, R.string.video_delete);
         }
     }
 
