@@ -11,20 +11,20 @@ import com.garsavia.R;
 
 public final class JalteZoLauncher {
     /**
-     * s and e must be decimal integers, or parseInt throws. A null e opens the show instead of an
-     * episode.
+     * showId and episodeId must be decimal integers, or parseInt throws. A null episodeId opens the
+     * show instead of an episode.
      */
-    public static void openShowOrEpisode(FragmentActivity a, String s, String e) {
-        int i = Integer.parseInt(s);
-        Intent intent = e == null ? Intents.buildViewShowIntent(i) : Intents.buildViewEpisodeIntent(i, Integer.parseInt(e));
+    public static void openShowOrEpisode(FragmentActivity activity, String showId, String episodeId) {
+        int showTvdbId = Integer.parseInt(showId);
+        Intent intent = episodeId == null ? Intents.buildViewShowIntent(showTvdbId) : Intents.buildViewEpisodeIntent(showTvdbId, Integer.parseInt(episodeId));
         // If no activity can handle the intent, the user is offered an install instead of a crash.
-        if (a.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
-            AlertDialog.Builder b = new AlertDialog.Builder(a);
-            b.setTitle(R.string.jaltezo);
-            b.setMessage(R.string.jaltezo_not_installed);
-            b.setNegativeButton(R.string.no, null);
-            b.setPositiveButton(R.string.yes, new InstallJalteZoListener(a));
-            b.create().show();
-        } else { a.startActivity(intent); }
+        if (activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.jaltezo);
+            builder.setMessage(R.string.jaltezo_not_installed);
+            builder.setNegativeButton(R.string.no, null);
+            builder.setPositiveButton(R.string.yes, new InstallJalteZoListener(activity));
+            builder.create().show();
+        } else { activity.startActivity(intent); }
     }
 }

@@ -25,16 +25,16 @@ public final class Dialogs {
      * Builds the quality list dialog. The item listener needs the dialog instance, so it is
      * attached only after create().
      */
-    public static AlertDialog createQualityDialog(FragmentActivity activity, Clip model, String contentId) {
+    public static AlertDialog createQualityDialog(FragmentActivity activity, Clip video, String title) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = (View) inflater.inflate(R.layout.dialog_choose_playback_quality, null);
         ListView list = (ListView) dialogView.findViewById(android.R.id.list);
-        list.setAdapter(new PlaybackQualityAdapter(activity, model.sources, activity));
+        list.setAdapter(new PlaybackQualityAdapter(activity, video.sources, activity));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(dialogView);
         builder.setTitle(R.string.choose_playback_quality);
         AlertDialog dialog = builder.create();
-        list.setOnItemClickListener(new QualityChoiceListener(dialog, activity, model, contentId));
+        list.setOnItemClickListener(new QualityChoiceListener(dialog, activity, video, title));
         return dialog;
     }
 

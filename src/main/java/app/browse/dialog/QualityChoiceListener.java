@@ -20,22 +20,22 @@ public final class QualityChoiceListener implements AdapterView.OnItemClickListe
 
     public final Activity activity;
 
-    public final Clip model;
+    public final Clip video;
 
-    public final String contentId;
+    public final String title;
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         dialog.dismiss();
-        // The tapped position indexes model.sources directly, so the list must show the sources in
+        // The tapped position indexes video.sources directly, so the list must show the sources in
         // the same order with no extra rows.
-        VideoLauncher.playVideo(activity, model, ((ContentUrl) model.sources.get(position)).streamInfo, contentId);
+        VideoLauncher.playVideo(activity, video, ((ContentUrl) video.sources.get(position)).streamInfo, title);
     }
 
-    public QualityChoiceListener(AlertDialog dialog, FragmentActivity activity, Clip model, String contentId) {
+    public QualityChoiceListener(AlertDialog dialog, FragmentActivity activity, Clip video, String title) {
         this.dialog = dialog;
         this.activity = activity;
-        this.model = model;
-        this.contentId = contentId;
+        this.video = video;
+        this.title = title;
     }
 }

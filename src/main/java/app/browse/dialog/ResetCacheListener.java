@@ -20,13 +20,13 @@ import java.io.File;
  */
 public final class ResetCacheListener implements DialogInterface.OnClickListener {
 
-    public final String contentId;
+    public final String deviceProfile;
 
     public final Activity context;
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Request.setDeviceProfile(contentId);
+        Request.setDeviceProfile(deviceProfile);
         String mode = Texts.productNameStrict(Request.defaultMode);
         AnalyticsHelper.setCustomDimension(5, mode);
         ErrorLogger.logKeyValue("Profile", mode);
@@ -37,8 +37,8 @@ public final class ResetCacheListener implements DialogInterface.OnClickListener
         AppUtils.restartActivity(context, CDSLauncher.class);
     }
 
-    public ResetCacheListener(FragmentActivity activity, String contentId) {
-        this.contentId = contentId;
+    public ResetCacheListener(FragmentActivity activity, String deviceProfile) {
+        this.deviceProfile = deviceProfile;
         this.context = activity;
     }
 }
