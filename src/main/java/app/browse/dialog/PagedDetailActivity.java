@@ -41,7 +41,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
    public ArrayList<ItemType> items;
    public int startIndex;
    public int removedCount = 0;
-   public boolean freshStart2 = true;
+   public boolean freshStart = true;
    public String parentId;
    public ViewPager viewPager;
 
@@ -137,7 +137,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
       // of making it at once.
       if (savedInstanceState != null) {
          this.startIndex = savedInstanceState.getInt("lastIndex");
-         this.freshStart2 = false;
+         this.freshStart = false;
       }
 
       this.parentId = extras.getString("parentId");
@@ -194,7 +194,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
          } else {
             this.currentIndex = this.startIndex;
             this.viewPager.setAdapter(this.createAdapter());
-            if (this.freshStart2) {
+            if (this.freshStart) {
                this.viewPager.setCurrentItem(this.startIndex);
             } else {
                (new Handler()).post(new Runnable() {

@@ -12,8 +12,8 @@ import com.garsavia.ui.video.VideoPlayerActivity;
 import app.util3.AppUtils;
 
 /**
- * Wraps VideoView so that live streams are restarted from the server at an offset in seconds,
- * while non-live streams seek locally. Reported positions add that start offset back in.
+ * Wraps VideoView so that transcoded streams are restarted from the server at an offset in
+ * seconds, while other streams seek locally. Reported positions add that start offset back in.
  */
 public class ServiioVideoView extends VideoView implements MediaPlayer.OnPreparedListener {
 
@@ -32,7 +32,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 	public boolean hls = false;
 	public AppUtils.Counters positionSamples = new AppUtils.Counters();
 	public boolean buffering;
-	public boolean live = true;
+	public boolean transcoded = true;
 	public String videoUrl;
 	public Uri videoUri;
 	public String mimeType;
@@ -66,10 +66,10 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 			return;
 		}
 
-		if (live) {
+		if (transcoded) {
 			state = PlaybackState.PREPARING;
 			startOffset = offset;
-			// A live stream is reloaded with the offset appended as a query parameter. For
+			// A transcoded stream is reloaded with the offset appended as a query parameter. For
 			// example, offset 90 gives "...&start=90". This uses super because this class's
 			// setVideoURI throws.
 			super.setVideoURI(Uri.parse(videoUrl + "&start=" + startOffset));
@@ -86,13 +86,13 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 	/*
 	 * Set the video source and its MIME type without starting playback
 	 */
-	public final void setVideo2(Uri uri, String mimeType,
-			boolean isStreaming) {
+	public final void setVideo(Uri uri, String mimeType,
+			boolean transcoded) {
 		prepared = false;
 		startOffset = 0;
 		setBufferingStatus(true);
 		state = PlaybackState.PREPARING;
-		live = isStreaming;
+		this.transcoded = transcoded;
 		videoUri = uri;
 		videoUrl = videoUri.toString();
 		this.mimeType = mimeType;
@@ -101,9 +101,9 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 
 	/*
 	 * Set the video and start it at the given position in seconds, for both
-	 * live and non-live streams
+	 * transcoded and other streams
 	 */
-	public final void setVideoAndSeek(Uri uri, boolean live,
+	public final void setVideoAndSeek(Uri uri, boolean transcoded,
 			int seekPosition) {
 		prepared = false;
 		startOffset = 0;
@@ -111,10 +111,10 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 		state = PlaybackState.PREPARING;
 		videoUri = uri;
 		videoUrl = videoUri.toString();
-		this.live = live;
+		this.transcoded = transcoded;
 
-		// For live streams, startAt loads the URI itself with the start parameter.
-		if (!live) {
+		// For transcoded streams, startAt loads the URI itself with the start parameter.
+		if (!transcoded) {
 			super.setVideoURI(videoUri);
 			requestFocus();
 		}
@@ -183,9 +183,9 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 		 * Start content status polling
 		 */
 		hls = "application/vnd.apple.mpegurl".equals(mimeType);
-		// Polling runs only for live HLS. Existing callbacks are removed first so a repeated
+		// Polling runs only for transcoded HLS. Existing callbacks are removed first so a repeated
 		// prepare does not start a second poller.
-		if (live && hls) {
+		if (transcoded && hls) {
 			handler.removeCallbacks(bufferPoller);
 			handler.postDelayed(bufferPoller, 100);
 		}
@@ -276,7 +276,7 @@ public class ServiioVideoView extends VideoView implements MediaPlayer.OnPrepare
 
 	@Override
 	public int getCurrentPosition() {
-		// A restarted live stream reports positions from zero. With startOffset 90 and 5000 ms
+		// A restarted transcoded stream reports positions from zero. With startOffset 90 and 5000 ms
 		// played, this returns 95000.
 		return startOffset * 1000 + super.getCurrentPosition();
 	}

@@ -147,7 +147,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                     positionText.setText(Media.formatDuration(currentPositionInSeconds));
                     if (!live) {
                         seekBar.setProgress(currentPositionInSeconds);
-                        if (!videoView.live)
+                        if (!videoView.transcoded)
                             seekBar.setSecondaryProgress(videoView.getBufferPercentage() * duration / 100);
                     }
                 }
@@ -492,7 +492,7 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
                     if (videoView == null || isFinishing())
                         return;
 
-                    videoView.setVideo2(getIntent().getData(), mimeType, transcoded);
+                    videoView.setVideo(getIntent().getData(), mimeType, transcoded);
                     videoView.requestFocus();
                     videoView.start();
                 }
@@ -650,10 +650,10 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
     }
 
     @Override
-    public final void onPositionChosen(long positionMs) {
+    public final void onPositionChosen(long seconds) {
         // Ignore jumps until the player is past IDLE and PREPARING.
         if (videoView != null && videoView.state != PlaybackState.IDLE && videoView.state != PlaybackState.PREPARING) {
-            int position = (int)positionMs;
+            int position = (int)seconds;
             videoView.seekTo(position * 1000);
         }
     }

@@ -125,9 +125,9 @@ public class VideoPlayerActivityTest {
 		// The standard seek, as VideoView itself makes it once the stream is ready, is in milliseconds.
 		player.videoView.seekTo(10000);
 		assertEquals(10000, player.videoView.getCurrentPosition());
-		// A live stream restarted at 90 s, then a recorded one loaded: no live offset is left.
+		// A transcoded stream restarted at 90 s, then a direct one loaded: no restart offset is left.
 		player.videoView.setVideoAndSeek(intent.getData(), true, 90);
-		player.videoView.setVideo2(intent.getData(), intent.getStringExtra("mimeType"), false);
+		player.videoView.setVideo(intent.getData(), intent.getStringExtra("mimeType"), false);
 		assertEquals(10000, player.videoView.getCurrentPosition());
 	}
 
