@@ -57,7 +57,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
     private static final String SEASON_NUMBER = "season";
 
     public MetadataHandler metadataHandler;
-    public String mediaId;
+    public String requestedSeriesId;
 
     public TextView airDateView;
     public String seriesName;
@@ -152,7 +152,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
             Intent i = new Intent(getActivity(), MetadataDownloaderService.class);
             i.putExtra("type", 10);
             i.putExtra("id", info.seriesId);
-            mediaId = info.seriesId;
+            requestedSeriesId = info.seriesId;
             // Detaching the previous handler makes replies to an earlier request get ignored.
             if(metadataHandler!=null) metadataHandler.owner = null;
             metadataHandler = new MetadataHandler(EpisodeDetailsFragment.this);
@@ -260,13 +260,13 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         // getVideoFile must apply the same rule.
         String videoTitle = title.replace(" ** ", " ");
 
-        String extraThumb = Texts.concatThree(seriesName, " - ", seasonNumber);
+        String subtitle = Texts.concatThree(seriesName, " - ", seasonNumber);
 
         ContentUrl src = clip.findSource(Quality.ORIGINAL, true); // Downloads will always get original quality
         // This path must match the one built in getVideoFile, or a downloaded episode will not be
         // found.
         String cacheFile = DownloadHelper.getNestedVideoCacheFile(clip.kind, videoTitle, src, seriesName, seasonNumber);
-        DownloadHelper.startDownload(activity, cacheFile, src, videoTitle, extraThumb);
+        DownloadHelper.startDownload(activity, cacheFile, src, videoTitle, subtitle);
 
     }
 
@@ -296,7 +296,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
             Bundle bundle = msg.getData();
 
             // Replies for any series id other than the one last requested are dropped.
-            if(owner.mediaId.equals(bundle.getString("id"))) {
+            if(owner.requestedSeriesId.equals(bundle.getString("id"))) {
                 String backdropUrl = bundle.getString("backdropUrl");
                 String coverUrl = bundle.getString("posterUrl");
                 // Without a backdrop nothing is recorded and artworkFetched stays false, so a

@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public final class CastMediaFactory {
 
     public static MediaInfo buildMediaInfo(CdsClient client, Movie item,
-            Quality streamInfo) {
-        ContentUrl source = item.findSource(streamInfo, true);
+            Quality quality) {
+        ContentUrl source = item.findSource(quality, true);
         MediaMetadata metadata = new MediaMetadata(4);
         metadata.putString(MediaMetadata.KEY_TITLE, item.title);
         WebImage image = new WebImage(Uri.parse(client.buildUrl(item.thumbnailUrl)));

@@ -23,14 +23,14 @@ public final class VideoHelpClickListener implements DialogInterface.OnClickList
     public final SharedPreferences preferences;
     public final Context context;
     public final Intent intent;
-    public final Quality video;
+    public final Quality quality;
 
     public VideoHelpClickListener(SharedPreferences preferences, Activity activity, Intent intent,
-            Quality video) {
+            Quality quality) {
         this.preferences = preferences;
         context = activity;
         this.intent = intent;
-        this.video = video;
+        this.quality = quality;
     }
 
     @Override
@@ -38,12 +38,11 @@ public final class VideoHelpClickListener implements DialogInterface.OnClickList
         // This is saved before the launch, so the dialog is not shown again even when no app can
         // handle the intent.
         preferences.edit().putBoolean("showVideoHelpDialog", true).apply();
-        Context context = this.context;
         try {
             context.startActivity(intent);
             // This will only be reached once the video player accepts our intent
             AnalyticsHelper.sendEvent("Video", "Play Video",
-                    video.name());
+                    quality.name());
         } catch (ActivityNotFoundException e) {
             // No installed app handles the video intent, so only a toast appears and no analytics
             // event is sent.

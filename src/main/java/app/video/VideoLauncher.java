@@ -38,9 +38,9 @@ public final class VideoLauncher {
         }
 
         boolean useInternalPlayer;
-        ContentUrl streamInfo = item.findSource(quality, true);
+        ContentUrl source = item.findSource(quality, true);
         Uri uri = Uri.parse(App.instance.cdsClient.buildUrl(
-                streamInfo.url).replace("MANIFEST", "MEDIA_ITEM"));
+                source.url).replace("MANIFEST", "MEDIA_ITEM"));
         // A null title falls back to the clip's own title on both player paths.
         if (title == null) title = item.title;
 
@@ -60,13 +60,13 @@ public final class VideoLauncher {
             default:
                 // Transcoded streams use the internal player when seeking should be maximised
                 // or when the stream is HLS; everything else goes to an external app
-                if (streamInfo.isLive) {
+                if (source.isLive) {
                     if (videoPlayer.equals("MAXIMISE_SEEKING")) {
                         useInternalPlayer = true;
                     } else {
                         // For settings other than "MAXIMISE_SEEKING", only HLS streams go to the
                         // internal player.
-                        useInternalPlayer = streamInfo.getMimeType().equals(
+                        useInternalPlayer = source.getMimeType().equals(
                                 "application/vnd.apple.mpegurl");
                     }
                 } else {
@@ -82,14 +82,14 @@ public final class VideoLauncher {
                     .putExtra("title", title)
                     .putExtra("live", item.watched)
                     .putExtra("duration", item.duration)
-                    .putExtra("transcoded", streamInfo.isLive)
+                    .putExtra("transcoded", source.isLive)
                     .putExtra("description", item.extraTitle)
                     .putExtra("subtitlesUrl", item.description)
                     .putExtra("mimeType",
-                            streamInfo.getMimeType());
+                            source.getMimeType());
             activity.startActivity(intent);
             AnalyticsHelper.sendEvent("Video", "Play Video",
-                    streamInfo.streamInfo.name());
+                    source.streamInfo.name());
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
@@ -101,7 +101,7 @@ public final class VideoLauncher {
             }
             intent.putExtra("title", title);
 
-            Quality video = streamInfo.streamInfo;
+            Quality sourceQuality = source.streamInfo;
 
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(activity);
@@ -109,7 +109,7 @@ public final class VideoLauncher {
             // listener performs the launch, so playback waits until the user acknowledges it.
             if (!preferences.getBoolean("showVideoHelpDialog", false)) {
                 DialogInterface.OnClickListener listener = new VideoHelpClickListener(
-                        preferences, activity, intent, video);
+                        preferences, activity, intent, sourceQuality);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.info_video_playback_part_1)
                         + activity.getString(R.string.info_video_playback_part_2))
@@ -122,7 +122,7 @@ public final class VideoLauncher {
                 try {
                     activity.startActivity(intent);
                     AnalyticsHelper.sendEvent("Video", "Play Video",
-                            video.name());
+                            sourceQuality.name());
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(activity, R.string.error_no_video_app, Toast.LENGTH_SHORT)
                             .show();

@@ -33,7 +33,7 @@ public final class DownloadHelper {
 	 * DownloadRequest.
 	 */
 	public static void startDownload(FragmentActivity activity, String file, @NonNull ContentUrl contentUrl,
-	                                 String title, String artist) {
+	                                 String title, String subtitle) {
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) activity
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,7 +62,7 @@ public final class DownloadHelper {
 		bundle.putString("mediaUrl", url);
 		bundle.putString("downloadFile", file);
 		bundle.putString("title", title);
-		bundle.putString("subtitle", artist);
+		bundle.putString("subtitle", subtitle);
 
 		downloadIntent.putExtra(DownloadService.KEY_REQUEST_BUNDLE, bundle);
 		context.startService(downloadIntent);
@@ -91,23 +91,23 @@ public final class DownloadHelper {
 
 	/**
 	 * Only for type 2. Builds <cache>/Videos/<type
-	 * name>/<parent>/<grandparent>/<title><extension>, with each segment escaped; a parent or
-	 * grandparent that is not known (null) is left out.
+	 * name>/<series>/<season>/<title><extension>, with each segment escaped; a series or
+	 * season that is not known (null) is left out.
 	 */
-	public static String getNestedVideoCacheFile(int type, String title, ContentUrl contentUrl, String parent,
-	                                             String grandparent) {
+	public static String getNestedVideoCacheFile(int type, String title, ContentUrl contentUrl, String series,
+	                                             String season) {
 		if (type != 2) {
 			throw new IllegalArgumentException("Use getCacheFile(CDSItem.ContentType, String, ContentUrl)");
 		}
 		File cacheDir = ErrorLogger.getCacheDir("Videos/" + Texts.contentTypeName(type));
 		StringBuilder fileName = new StringBuilder(cacheDir.toString());
 		fileName.append('/');
-		if (parent != null) {
-			AppUtils.appendEscaped(fileName, parent);
+		if (series != null) {
+			AppUtils.appendEscaped(fileName, series);
 			fileName.append('/');
 		}
-		if (grandparent != null) {
-			AppUtils.appendEscaped(fileName, grandparent);
+		if (season != null) {
+			AppUtils.appendEscaped(fileName, season);
 			fileName.append('/');
 		}
 		AppUtils.appendEscaped(fileName, title);

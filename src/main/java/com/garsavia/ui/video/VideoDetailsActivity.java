@@ -151,9 +151,9 @@ public class VideoDetailsActivity extends
     @Override
     public final void castVideo(final Clip video, final Quality quality) {
         // Local audio playback is stopped first so the phone and the cast device do not both play.
-        final AudioPlayerService aps = AudioPlayerService.instance;
-        if (aps != null && aps.player != null) {
-            aps.stopPlayback();
+        final AudioPlayerService audioPlayerService = AudioPlayerService.instance;
+        if (audioPlayerService != null && audioPlayerService.player != null) {
+            audioPlayerService.stopPlayback();
         }
 
         final CdsClient cdsClient = App.instance.cdsClient;

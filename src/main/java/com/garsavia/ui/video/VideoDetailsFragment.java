@@ -73,12 +73,12 @@ public class VideoDetailsFragment extends BaseFragment {
     public Object downloadListener;
 
     public void downloadVideo() {
-        FragmentActivity fa = getActivity();
+        FragmentActivity activity = getActivity();
         ContentUrl contentUrl = video.findSource(Quality.ORIGINAL, true);
         String videoFile = DownloadHelper.getVideoCacheFile(video.kind, title,
                 contentUrl);
 
-        DownloadHelper.startDownload(fa,
+        DownloadHelper.startDownload(activity,
                 videoFile,
                 contentUrl,
                 title,
@@ -147,12 +147,12 @@ public class VideoDetailsFragment extends BaseFragment {
     public final void playWithQuality(Quality quality) {
         // Does nothing once the activity is gone or finishing. When a cast device is connected, it
         // is used instead of local playback.
-        Activity a = getActivity();
-        if (a != null && !a.isFinishing()) {
+        Activity activity = getActivity();
+        if (activity != null && !activity.isFinishing()) {
             if (host.isCastAvailable()) {
                 host.castVideo(video, quality);
             } else {
-                VideoLauncher.playVideo(a, video, quality, title);
+                VideoLauncher.playVideo(activity, video, quality, title);
             }
         }
     }
