@@ -9,8 +9,6 @@ import app.content.ContainerPage;
 
 import com.garsavia.ui.BrowseCDSActivity;
 
-import java.util.ArrayList;
-
 /**
  * This opens the first child of the V_S page whose title equals targetName exactly. If nothing
  * matches, it does nothing. Matching children must be Containers.
@@ -31,7 +29,7 @@ public final class ContainerOpener implements Runnable {
     public final void run() {
         // The V_S page must already be in the store; EpisodeDetailsFragment loads it before
         // running this.
-        for (BrowseNode node : (ArrayList<BrowseNode>) ((ContainerPage) store.getObject("V_S")).children) {
+        for (BrowseNode node : ((ContainerPage) store.getObject("V_S")).children) {
             if (!node.title.equals(targetName)) continue;
             Intent intent = new Intent(fragment.getActivity(), BrowseCDSActivity.class);
             intent.setAction("BROWSE_ID");

@@ -17,7 +17,7 @@ public class VideoBrowseFragment extends MixedContentListFragment {
     public final void onItemClicked(int position) {
         response.total = listView.getFirstVisiblePosition();
 
-        final BrowseNode item = (BrowseNode) response.children.get(position);
+        final BrowseNode item = response.children.get(position);
         if (item instanceof Container) {
             ((BrowseCDSActivity)getActivity()).openChildAt(position);
         } else {

@@ -13,7 +13,6 @@ import app.util3.AppUtils;
 import model.BannerInfo;
 import model.ReportPayload;
 
-import java.io.Closeable;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -235,7 +234,7 @@ public final class TvdbClient {
             throw new TvdbException(e);
         } finally {
             // Runs on success and failure alike, so the stream and connection are always released.
-            AppUtils.closeQuietly((Closeable)in);
+            AppUtils.closeQuietly(in);
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }

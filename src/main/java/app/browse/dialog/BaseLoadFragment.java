@@ -104,10 +104,10 @@ public abstract class BaseLoadFragment<Task extends CallbackTask,ActivityCallbac
 		View view = inflater.inflate(R.layout.empty_view, container, false);
 		View emptyView = view.findViewById(android.R.id.empty);
 		
-		emptyText = (TextView)((View)emptyView.findViewById(R.id.textViewEmpty));
+		emptyText = (TextView)emptyView.findViewById(R.id.textViewEmpty);
 		progressBar = (ContentLoadingProgressBar)emptyView.findViewById(R.id.progressBarLoading);
 		progressBar.setVisibility(View.GONE);
-		retryButton = (Button)((View)emptyView.findViewById(R.id.buttonRetry));
+		retryButton = (Button)emptyView.findViewById(R.id.buttonRetry);
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -50,9 +50,7 @@ public abstract class ConfirmDialogFragment extends BaseFragment {
 
    public void notifyPositive() {
       if (this.listener != null) {
-         DialogListener listener = this.listener;
-         String message = this.getMessage();
-         listener.onPositiveClick(message);
+         this.listener.onPositiveClick(this.getMessage());
       }
 
    }

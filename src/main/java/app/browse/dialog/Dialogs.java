@@ -27,7 +27,7 @@ public final class Dialogs {
      */
     public static AlertDialog createQualityDialog(FragmentActivity activity, Clip video, String title) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = (View) inflater.inflate(R.layout.dialog_choose_playback_quality, null);
+        View dialogView = inflater.inflate(R.layout.dialog_choose_playback_quality, null);
         ListView list = (ListView) dialogView.findViewById(android.R.id.list);
         list.setAdapter(new PlaybackQualityAdapter(activity, video.sources, activity));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -40,7 +40,7 @@ public final class Dialogs {
 
     public static AlertDialog createDetailsDialog(Activity activity, Movie movie) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = (View) inflater.inflate(R.layout.dialog_details_image, null);
+        View dialogView = inflater.inflate(R.layout.dialog_details_image, null);
         ImageView image = (ImageView) dialogView.findViewById(R.id.imageViewThumbnail);
         App.instance.imageLoader.loadUrl(movie.thumbnailUrl).into(image);
         // The lookup result is used without a check, so the movie must have a source this lookup

@@ -40,7 +40,7 @@ public abstract class MediaArrayAdapter<T> extends ArrayAdapter<T> {
          // With no thumbnail URL, cancelling any pending load stops a recycled row from later
          // receiving another node's image. A placeholder is then chosen by node kind.
          this.imageLoader.cancel(imageView);
-         imageView.setTag((String)null);
+         imageView.setTag(null);
          if (node instanceof Container) {
             imageView.setImageDrawable(containerPlaceholder);
          } else {

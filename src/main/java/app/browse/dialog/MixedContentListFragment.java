@@ -109,7 +109,7 @@ public class MixedContentListFragment extends BaseContentFragment {
         // Saved so that returning to this list can restore the scroll position; showContent reads
         // and clears it.
         response.total = listView.getFirstVisiblePosition();
-        BrowseNode item = (BrowseNode) response.children.get(position);
+        BrowseNode item = response.children.get(position);
         // The cast requires the fragment to be hosted by BrowseCDSActivity.
         if (item instanceof Container) {
             ((BrowseCDSActivity) getActivity()).openChildAt(position);

@@ -75,7 +75,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
          if (this.getArguments().containsKey("response")) {
             this.request = new BrowseRequest(new ContainerPage(arguments.getBundle("response")));
          } else {
-            this.request = new BrowseRequest(arguments.getString("id"), arguments.getString("parentId"), (String)null, 2);
+            this.request = new BrowseRequest(arguments.getString("id"), arguments.getString("parentId"), null, 2);
          }
 
       }

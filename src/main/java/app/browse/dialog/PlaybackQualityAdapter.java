@@ -30,9 +30,8 @@ public final class PlaybackQualityAdapter extends MediaArrayAdapter<ContentUrl> 
    @Override
    public final View getView(int position, View convertView, ViewGroup parent) {
       LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      int layoutRes = this.rowLayoutRes;
-      View row = inflater.inflate(layoutRes, parent, false);
-      ContentUrl item = (ContentUrl)this.items.get(position);
+      View row = inflater.inflate(this.rowLayoutRes, parent, false);
+      ContentUrl item = this.items.get(position);
       String label;
       // Switches on the streamInfo ordinal, so reordering that enum changes the labels. Ordinals
       // 1, 2 and 4 get localized names and the others show the enum name. The name, " (", baseUrl

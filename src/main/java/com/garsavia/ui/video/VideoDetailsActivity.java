@@ -139,7 +139,7 @@ public class VideoDetailsActivity extends
         try {
             Clip video = null;
             if (items != null) {
-                video = (Clip) items.get(index);
+                video = items.get(index);
             }
             return video != null && video.id.equals(expectedId) ? video : null;
         } catch (IndexOutOfBoundsException ioobe) {
@@ -231,7 +231,6 @@ public class VideoDetailsActivity extends
                 metadata.addImage(thumb);
                 metadata.addImage(thumb);
                 MediaInfo mediaInfo = CastMediaFactory.createMediaInfo(cdsClient, clip, source, metadata, CastMediaFactory.buildCustomData(cdsClient, clip, source, thumbUrl, bgUrl));
-                final VideoDetailsActivity host = VideoDetailsActivity.this;
 
                 // Any RuntimeException from the cast framework is logged and handled as having no
                 // session, so nothing is loaded.
@@ -246,7 +245,7 @@ public class VideoDetailsActivity extends
                     if (remoteMediaClient != null) {
                         // The status listener is attached before load so it receives the updates
                         // for this load. Playback starts automatically at position 0.
-                        remoteMediaClient.addListener(new CastStatusListener(host, remoteMediaClient));
+                        remoteMediaClient.addListener(new CastStatusListener(VideoDetailsActivity.this, remoteMediaClient));
                         remoteMediaClient.load(mediaInfo, true, 0L);
                     }
                 }

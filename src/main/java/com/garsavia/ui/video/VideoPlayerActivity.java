@@ -42,7 +42,6 @@ import app.content.Media;
 import app.log.ErrorLogger;
 import app.paging.PagingState;
 import app.util3.HttpClients;
-import app.util3.AppUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -289,7 +288,6 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
         // Write the preference only when the media changes, avoiding a write on every recreate.
         if (!mediaId.equals(lastMediaId)) {
             SharedPreferences.Editor editor = prefs.edit().putString("videoPlayerLastResourceId", mediaId);
-            Character[] characters = AppUtils.reservedChars;
             editor.apply();
         }
 
@@ -578,10 +576,9 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
         if (item.getItemId() == R.id.menu_item_jump_to) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.findFragmentByTag(JumpToPositionDialogFragment.TAG) == null) {
-                int duration = this.duration;
                 JumpToPositionDialogFragment fragment = new JumpToPositionDialogFragment();
                 Bundle arg = new Bundle();
-                arg.putInt("duration", duration);
+                arg.putInt("duration", this.duration);
                 fragment.setArguments(arg);
                 fragment.show(fragmentManager, JumpToPositionDialogFragment.TAG);
             }
@@ -624,10 +621,9 @@ public class VideoPlayerActivity extends BaseThemedActivity implements JumpToPos
             // IllegalStateException.
             if (getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT") == null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                int position = savedPosition;
                 Fragment dialog = new ResumeDialog();
                 Bundle arguments = new Bundle();
-                arguments.putInt("position", position);
+                arguments.putInt("position", savedPosition);
                 dialog.setArguments(arguments);
                 transaction.add(dialog, "DIALOG_FRAGMENT");
                 try {
