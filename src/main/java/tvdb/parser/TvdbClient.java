@@ -49,12 +49,12 @@ public final class TvdbClient {
     static public ArrayList searchSeries(String series) {
         URL getSeriesUrl;
         try {
-            String url1 = baseUrl() + "/api/GetSeries.php?seriesname=";
+            String url = baseUrl() + "/api/GetSeries.php?seriesname=";
             // UTF-8 encoding escapes spaces and other reserved characters. A null series name
             // fails here and is wrapped.
-            url1 = url1 + URLEncoder.encode(series, "UTF-8");
-            url1 = url1 + (language != null ? "&language=" + language : "");
-            getSeriesUrl = new URL(url1);
+            url = url + URLEncoder.encode(series, "UTF-8");
+            url = url + (language != null ? "&language=" + language : "");
+            getSeriesUrl = new URL(url);
         } catch (Exception e) {
             throw new TvdbException(e);
         }

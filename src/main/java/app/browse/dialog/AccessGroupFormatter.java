@@ -198,9 +198,6 @@ public final class AccessGroupFormatter {
 	public static String getCountText(Context activity, MediaType type, String parentId, int childCount, String defaultValue, boolean useZeroItem) {
 		String result = defaultValue;
 		Resources r = activity.getResources();
-		MediaType supportsQMS = MediaType.VIDEO_SEASON;
-		MediaType audioPlaylistType = MediaType.AUDIO_ALBUM;
-		MediaType audioArtistAlbumType = MediaType.AUDIO_ARTIST_ALBUM;
 		if(type==MediaType.AUDIO_ARTIST){
 			// With useZeroItem, one is taken off a non-zero count: 5 children show as 4 albums,
 			// and 0 stays 0.
@@ -212,7 +209,7 @@ public final class AccessGroupFormatter {
 		}else if(type==MediaType.VIDEO_SERIES){
 			result = getQuantityText(r, R.plurals.seasons, childCount, useZeroItem);
 		}else if(useZeroItem){
-			if(type==audioArtistAlbumType || type==supportsQMS){
+			if(type==MediaType.AUDIO_ARTIST_ALBUM || type==MediaType.VIDEO_SEASON){
 				//keep the default value
 			}else if(type==MediaType.VIDEO_SERIES_LIST){
 				result = getQuantityText(r, R.plurals.series, childCount, useZeroItem);
@@ -221,9 +218,9 @@ public final class AccessGroupFormatter {
 			}else{
 				result = null;
 			}
-		}else if(type==audioArtistAlbumType || type==audioPlaylistType){
+		}else if(type==MediaType.AUDIO_ARTIST_ALBUM || type==MediaType.AUDIO_ALBUM){
 			result = getQuantityText(r, R.plurals.tracks, childCount, useZeroItem);
-		}else if(type==supportsQMS){
+		}else if(type==MediaType.VIDEO_SEASON){
 			result = getQuantityText(r, R.plurals.episodes, childCount, useZeroItem);            	
 		}else if(type==MediaType.ROOT || type==MediaType.IMAGE_ROOT || type==MediaType.AUDIO_ROOT || type==MediaType.VIDEO_ROOT || parentId.length()==1){
 			result = null;
@@ -236,8 +233,7 @@ public final class AccessGroupFormatter {
 	public static String getQuantityText(Resources res, int resId, int quantity, boolean useZeroItem){
 		// The quantity is passed twice: once to choose the plural form and once as the format
 		// argument. For example, 3 with albums gives the "other" form filled with 3.
-		String result = useZeroItem && quantity==0 ? null : res.getQuantityString(resId, quantity, quantity);
-		return result;
+		return useZeroItem && quantity==0 ? null : res.getQuantityString(resId, quantity, quantity);
 	}
 
 	public static String getDisplayTheme(Context ctx){

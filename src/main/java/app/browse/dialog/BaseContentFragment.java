@@ -15,7 +15,6 @@ import app.browse.VideoListFragment;
 import app.browse.SeriesBrowseFragment;
 import app.cache2.MediaIndex;
 import app.content.ContainerPage;
-import app.content.Entity;
 import app.content.MediaType;
 import app.util.Texts;
 import audio.browse.AlbumBrowseFragment;
@@ -108,14 +107,7 @@ public abstract class BaseContentFragment extends BaseFragment {
 
       arguments = new Bundle();
       arguments.putString("id", page.id);
-      boolean hasAlternativeViews;
-      if (alternativeViewTypes.containsKey(mediaType)) {
-         hasAlternativeViews = true;
-      } else {
-         hasAlternativeViews = false;
-      }
-
-      arguments.putBoolean("alternativeViews", hasAlternativeViews);
+      arguments.putBoolean("alternativeViews", alternativeViewTypes.containsKey(mediaType));
       arguments.putInt("viewMode", viewMode);
       arguments.putString("containerType", mediaType.toString());
       arguments.putString("parentTitle", parentTitle);
@@ -135,10 +127,8 @@ public abstract class BaseContentFragment extends BaseFragment {
     */
    public final void updateStatusViews() {
       if (this.messageView != null) {
-         Entity entity = this.response;
-         if (entity != null) {
-            int status = StreamTypes.toOrdinal(entity.status);
-            TextView messageView = this.messageView;
+         if (this.response != null) {
+            int status = StreamTypes.toOrdinal(this.response.status);
             int textRes;
             if (status == 0 || status == 2) {
                textRes = R.string.loading;
@@ -148,7 +138,7 @@ public abstract class BaseContentFragment extends BaseFragment {
                textRes = R.string.empty;
             }
 
-            messageView.setText(textRes);
+            this.messageView.setText(textRes);
             status = StreamTypes.toOrdinal(this.response.status);
             if (status != 0) {
                if (status != 1) {
