@@ -38,18 +38,18 @@ public class MetadataDownloaderService extends IntentService {
     int containerType = extras.getInt("type", -1);
     // TVDB series
     if (10 == containerType) {
-      String containerId = extras.getString("id");
-      String[] artwork = App.instance.metadataStore.findSeriesArtwork(containerId);
+      String seriesId = extras.getString("id");
+      String[] artwork = App.instance.metadataStore.findSeriesArtwork(seriesId);
       // Artwork already in the store is sent at once, with no fetch. The store gives backdrop,
       // banner, cover, so the first two swap into sendResult's order.
       if (null != artwork) {
-        sendResult(extras, containerId, new String[]{artwork[1], artwork[0], artwork[2]});
+        sendResult(extras, seriesId, new String[]{artwork[1], artwork[0], artwork[2]});
         return;
       }
 
       ReportPayload info = null;
       try {
-        ReportPayload fetched = TvdbClient.fetchSeriesInfo(containerId, null);
+        ReportPayload fetched = TvdbClient.fetchSeriesInfo(seriesId, null);
         fetched.imdbRating = ErrorLogger.fetchRating(fetched.imdbId);
         PipeListFormatter.formatFields(fetched);
         info = fetched;
@@ -69,7 +69,7 @@ public class MetadataDownloaderService extends IntentService {
         artwork[0] = info.bannerUrl;
         artwork[1] = info.backdropUrl;
         artwork[2] = info.posterUrl;
-        sendResult(extras, containerId, artwork);
+        sendResult(extras, seriesId, artwork);
       }
     }
   }
@@ -78,11 +78,11 @@ public class MetadataDownloaderService extends IntentService {
    * Needs a Messenger under "MESSENGER" and at least three artwork entries. A RemoteException on
    * send is ignored.
    */
-  public static void sendResult(Bundle extras, String containerId, String[] artwork) {
+  public static void sendResult(Bundle extras, String seriesId, String[] artwork) {
     Messenger messenger = (Messenger) extras.get("MESSENGER");
 
     Bundle bundle = new Bundle();
-    bundle.putString("id", containerId);
+    bundle.putString("id", seriesId);
     bundle.putString("bannerUrl", artwork[0]);
     bundle.putString("backdropUrl", artwork[1]);
     bundle.putString("posterUrl", artwork[2]);
