@@ -146,7 +146,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             if (video.hd == null) {
                 final ContentUrl source = video.findSource(Quality.ORIGINAL, true);
                 if (source != null)
-                    video.hd = Clip.isHighRes(source.baseUrl);
+                    video.hd = Clip.isHighRes(source.resolution);
                 else
                     video.hd = Boolean.FALSE;
             }

@@ -239,15 +239,15 @@ public final class JsonParser {
 
         ArrayList<ContentUrl> res = new ArrayList<ContentUrl>(contentUrls.length());
         for(int i = 0, icount = contentUrls.length(); i < icount; i++) {
-            ContentUrl xstream = new ContentUrl();
+            ContentUrl contentUrl = new ContentUrl();
             JSONObject item = contentUrls.getJSONObject(i);
-            xstream.streamInfo = Quality.valueOf(item.getString("quality"));
-            xstream.baseUrl = item.optString("resolution");
-            xstream.url = item.getString("url");
-            xstream.isLive = item.getBoolean("transcoded");
+            contentUrl.quality = Quality.valueOf(item.getString("quality"));
+            contentUrl.resolution = item.optString("resolution");
+            contentUrl.url = item.getString("url");
+            contentUrl.transcoded = item.getBoolean("transcoded");
             // A missing "fileSize" gives 0.
-            xstream.durationMs = item.optLong("fileSize");
-            res.add(xstream);
+            contentUrl.fileSize = item.optLong("fileSize");
+            res.add(contentUrl);
         }
         return res;
     }

@@ -44,7 +44,7 @@ public final class CastMediaFactory {
 
             // Width and height are sent for everything except Episode2 items.
             if (!(item instanceof Episode2)) {
-                String size = contentUrl.baseUrl;
+                String size = contentUrl.resolution;
                 // baseUrl is read as "WIDTHxHEIGHT": "1920x1080" gives width 1920 and height 1080,
                 // and null or "" (no resolution given) gives -1 for both. A part that is not a
                 // number throws NumberFormatException.
@@ -57,7 +57,7 @@ public final class CastMediaFactory {
                 payload.put("duration", ((Media.Playable) item).getDuration());
             }
 
-            payload.put("transcoded", contentUrl.isLive);
+            payload.put("transcoded", contentUrl.transcoded);
 
             if (item instanceof Clip) {
                 // The clip's description is sent as the subtitles URL, built the same way as the

@@ -17,13 +17,13 @@ public final class ContentUrl {
     public final static HashMap<String, String> extensionByCodec;
 
     public String url;
-    public String baseUrl;
+    public String resolution;
     public String fileName;
     public String fileExtension;
     public String mimeType;
-    public boolean isLive;
-    public Long durationMs;
-    public Quality streamInfo;
+    public boolean transcoded;
+    public Long fileSize;
+    public Quality quality;
 
     // path segment 3 is the file name, segment 5 the profile id
     public final void parseUrl(){

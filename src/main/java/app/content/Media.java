@@ -91,7 +91,7 @@ public abstract class Media extends BrowseNode {
     }
 
     /**
-     * Sources are matched by identity on streamInfo. When nothing matches and fallback is set,
+     * Sources are matched by identity on quality. When nothing matches and fallback is set,
      * ORIGINAL is searched once, because the fallback call passes false. Otherwise the result is
      * null, and sources must not be null.
      */
@@ -99,7 +99,7 @@ public abstract class Media extends BrowseNode {
         Iterator it = this.sources.iterator();
         while (it.hasNext()) {
             ContentUrl source = (ContentUrl) it.next();
-            if (source.streamInfo == streamType) {
+            if (source.quality == streamType) {
                 return source;
             }
         }

@@ -60,7 +60,7 @@ public final class VideoLauncher {
             default:
                 // Transcoded streams use the internal player when seeking should be maximised
                 // or when the stream is HLS; everything else goes to an external app
-                if (source.isLive) {
+                if (source.transcoded) {
                     if (videoPlayer.equals("MAXIMISE_SEEKING")) {
                         useInternalPlayer = true;
                     } else {
@@ -82,14 +82,14 @@ public final class VideoLauncher {
                     .putExtra("title", title)
                     .putExtra("live", item.watched)
                     .putExtra("duration", item.duration)
-                    .putExtra("transcoded", source.isLive)
+                    .putExtra("transcoded", source.transcoded)
                     .putExtra("description", item.extraTitle)
                     .putExtra("subtitlesUrl", item.description)
                     .putExtra("mimeType",
                             source.getMimeType());
             activity.startActivity(intent);
             AnalyticsHelper.sendEvent("Video", "Play Video",
-                    source.streamInfo.name());
+                    source.quality.name());
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
@@ -101,7 +101,7 @@ public final class VideoLauncher {
             }
             intent.putExtra("title", title);
 
-            Quality sourceQuality = source.streamInfo;
+            Quality sourceQuality = source.quality;
 
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(activity);

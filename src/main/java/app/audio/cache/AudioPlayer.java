@@ -71,7 +71,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 		
 		this.track = track;
 		streamInfo = this.track.findSource(Quality.ORIGINAL, true);
-		if (streamInfo.isLive) {
+		if (streamInfo.transcoded) {
 			// -1 marks a live stream, which has no buffer percentage.
 			this.bufferPercent = -1;
 		}
@@ -134,7 +134,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 		// duration is in seconds (see seekTo), so 900 means tracks up to 15 minutes are cached
 		// regardless of the long-track preference.
 		if (cacheEnabled && !track.watched && preferences.getBoolean("audioPlayerCacheEnabled", true)
-			&& (streamInfo.isLive || track.duration <= 900 || preferences.getBoolean("audioPlayerCacheUseForLongTracks", true))
+			&& (streamInfo.transcoded || track.duration <= 900 || preferences.getBoolean("audioPlayerCacheUseForLongTracks", true))
 			&& !skipCache
 			) {
 
@@ -167,7 +167,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 			}
 			else {
 				// 6 for live sources, 5 otherwise. Both read through the local proxy.
-				this.sourceType = streamInfo.isLive ? 6 : 5;
+				this.sourceType = streamInfo.transcoded ? 6 : 5;
 
 				service.loadTrack(track, this);
 
@@ -200,7 +200,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 			}
 
 			// Only direct, non-live streams can seek.
-			if (sourceType == 3 && !this.streamInfo.isLive) {
+			if (sourceType == 3 && !this.streamInfo.transcoded) {
 				this.canSeek = true;
 			}
 

@@ -175,9 +175,9 @@ public final class AudioStreamProxy implements Runnable {
 			boolean lengthKnown;
 			long fileSize;
 			ContentUrl src = track.findSource(Quality.ORIGINAL, true);
-			if(!src.isLive) {
+			if(!src.transcoded) {
 				lengthKnown = true;
-				fileSize = src.durationMs;
+				fileSize = src.fileSize;
 			} else {
 				lengthKnown = false;
 				if (trackFile.exists()) {

@@ -47,7 +47,7 @@ public final class Dialogs {
         // returns.
         ContentUrl original = movie.findSource(Quality.ORIGINAL, true);
         TextView tv = (TextView) dialogView.findViewById(R.id.textViewResolution);
-        tv.setText(original.baseUrl);
+        tv.setText(original.resolution);
         tv = (TextView) dialogView.findViewById(R.id.textViewDate);
         tv.setText(movie.releaseDate);
         tv = (TextView) dialogView.findViewById(R.id.textViewOriginalUrl);

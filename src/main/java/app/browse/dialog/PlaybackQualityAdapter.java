@@ -33,21 +33,21 @@ public final class PlaybackQualityAdapter extends MediaArrayAdapter<ContentUrl> 
       View row = inflater.inflate(this.rowLayoutRes, parent, false);
       ContentUrl item = this.items.get(position);
       String label;
-      // Switches on the streamInfo ordinal, so reordering that enum changes the labels. Ordinals
-      // 1, 2 and 4 get localized names and the others show the enum name. The name, " (", baseUrl
+      // Switches on the quality ordinal, so reordering that enum changes the labels. Ordinals
+      // 1, 2 and 4 get localized names and the others show the enum name. The name, " (", resolution
       // and ")" go to Texts.appendTwo.
-      switch(item.streamInfo.ordinal()) {
+      switch(item.quality.ordinal()) {
       case 1:
-         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.low)).append(" (")), item.baseUrl, ")");
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.low)).append(" (")), item.resolution, ")");
          break;
       case 2:
-         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.medium)).append(" (")), item.baseUrl, ")");
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.medium)).append(" (")), item.resolution, ")");
          break;
       case 4:
-         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.original)).append(" (")), item.baseUrl, ")");
+         label = Texts.appendTwo(((new StringBuilder()).append(this.activity.getString(R.string.original)).append(" (")), item.resolution, ")");
          break;
       default:
-         label = Texts.appendTwo(((new StringBuilder()).append(item.streamInfo.toString()).append(" (")), item.baseUrl, ")");
+         label = Texts.appendTwo(((new StringBuilder()).append(item.quality.toString()).append(" (")), item.resolution, ")");
       }
 
       ((TextView)row.findViewById(android.R.id.title)).setText(label);

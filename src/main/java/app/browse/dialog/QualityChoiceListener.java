@@ -29,7 +29,7 @@ public final class QualityChoiceListener implements AdapterView.OnItemClickListe
         dialog.dismiss();
         // The tapped position indexes video.sources directly, so the list must show the sources in
         // the same order with no extra rows.
-        VideoLauncher.playVideo(activity, video, ((ContentUrl) video.sources.get(position)).streamInfo, title);
+        VideoLauncher.playVideo(activity, video, ((ContentUrl) video.sources.get(position)).quality, title);
     }
 
     public QualityChoiceListener(AlertDialog dialog, FragmentActivity activity, Clip video, String title) {

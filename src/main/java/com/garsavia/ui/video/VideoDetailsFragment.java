@@ -82,7 +82,7 @@ public class VideoDetailsFragment extends BaseFragment {
                 videoFile,
                 contentUrl,
                 title,
-                AppUtils.formatFileSize(contentUrl.durationMs));
+                AppUtils.formatFileSize(contentUrl.fileSize));
     }
 
     /**
@@ -252,15 +252,15 @@ public class VideoDetailsFragment extends BaseFragment {
                         if (hi != null) {
                             // Ids 102, 101 and 100 map to ORIGINAL, MEDIUM and LOW in
                             // onOptionsItemSelected. Each label shows the source's baseUrl.
-                            playMenu.add(Menu.NONE, 102, Menu.NONE, new StringBuilder().append(getString(R.string.original)).append(" (").append(hi.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 102, Menu.NONE, new StringBuilder().append(getString(R.string.original)).append(" (").append(hi.resolution).append(")").toString());
                         }
 
                         if (med != null) {
-                            playMenu.add(Menu.NONE, 101, Menu.NONE, new StringBuilder().append(getString(R.string.medium)).append(" (").append(med.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 101, Menu.NONE, new StringBuilder().append(getString(R.string.medium)).append(" (").append(med.resolution).append(")").toString());
                         }
 
                         if (low != null) {
-                            playMenu.add(Menu.NONE, 100, Menu.NONE, new StringBuilder().append(getString(R.string.low)).append(" (").append(low.baseUrl).append(")").toString());
+                            playMenu.add(Menu.NONE, 100, Menu.NONE, new StringBuilder().append(getString(R.string.low)).append(" (").append(low.resolution).append(")").toString());
                         }
                     } else {
                         int itemId = 102;
@@ -396,11 +396,11 @@ public class VideoDetailsFragment extends BaseFragment {
         if (video.imageUrl == null) {
             ContentUrl url = video.findSource(Quality.ORIGINAL, true);
             if (url != null) {
-                if (Clip.isHighRes(url.baseUrl)) {
-                    video.imageUrl = new StringBuilder().append(url.baseUrl).append(" (HD)").toString();
+                if (Clip.isHighRes(url.resolution)) {
+                    video.imageUrl = new StringBuilder().append(url.resolution).append(" (HD)").toString();
                     video.hd = Boolean.valueOf(true);
                 } else {
-                    video.imageUrl = url.baseUrl;
+                    video.imageUrl = url.resolution;
                     video.hd = Boolean.valueOf(false);
                 }
             } else {
