@@ -51,7 +51,7 @@ public final class ImageLoader implements Picasso.Listener {
   public RequestCreator loadTrack(Episode2 track) {
     // Only tracks that are not live streams, with extraction enabled, try embedded artwork; all
     // others load the URL directly.
-    if (!track.watched && this.extractArtwork) {
+    if (!track.live && this.extractArtwork) {
       String uri = Texts.newBuilderWith("EMBEDDED_ARTWORK:///").append(Uri.encode(track.getPath())).append("?")
               .append(track.thumbnailUrl).toString();
       return this.picasso.load(Uri.parse(uri));

@@ -66,7 +66,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
         if (video.kind == 1)
             return VIEW_TYPE_MOVIE;
 
-        if (video.watched)
+        if (video.live)
             return VIEW_TYPE_TVCHANNEL;
         return VIEW_TYPE_VIDEO;
     }
@@ -124,7 +124,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             Clip video = (Clip) item;
 
             // Live rows show a fixed subtitle in place of the date and duration.
-            if(video.watched) { //live TV
+            if(video.live) { //live TV
                 holder.titleView.setText(item.title);
                 holder.subtitleView.setText(context.getString(R.string.live_stream));
             } else if(video.kind == 1) {

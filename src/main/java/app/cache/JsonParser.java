@@ -134,10 +134,10 @@ public final class JsonParser {
                     // instead.
                     clip.releaseDate= item.optString("date");
                     clip.sources = parseMediaUrls(item.getJSONArray("contentUrls"));
-                    clip.watched = item.optBoolean("live");
+                    clip.live = item.optBoolean("live");
                     // Duration is read only when "live" is false. Otherwise the field keeps its
                     // default.
-                    if (!clip.watched)
+                    if (!clip.live)
                         clip.duration = item.optInt("duration");
                     clip.extraTitle = item.optString("description", null);
                     // A single "genre" takes precedence over a "genres" array.
@@ -199,8 +199,8 @@ public final class JsonParser {
                 if (!forList) {
                     track.releaseDate = item.getString("date");
                     track.sources = parseMediaUrls(item.getJSONArray("contentUrls"));
-                    track.watched = item.getBoolean("live");
-                    if (!track.watched)
+                    track.live = item.getBoolean("live");
+                    if (!track.live)
                         track.duration = item.getInt("duration");
                     track.seasonTitle = item.optString("album", null);
                     track.showTitle = item.optString("artist", null);

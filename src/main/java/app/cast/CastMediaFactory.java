@@ -80,7 +80,7 @@ public final class CastMediaFactory {
             Media item, ContentUrl contentUrl, MediaMetadata metadata, JSONObject customData) {
         // Playable items whose isWatched() is true are sent as live streams; all other items are
         // sent as buffered.
-        boolean isLive = item instanceof Media.Playable && ((Media.Playable) item).isWatched();
+        boolean isLive = item instanceof Media.Playable && ((Media.Playable) item).isLive();
         return new MediaInfo.Builder(client.buildUrl(contentUrl.url))
                 .setContentType(contentUrl.getMimeType())
                 .setStreamType(isLive ? MediaInfo.STREAM_TYPE_LIVE : MediaInfo.STREAM_TYPE_BUFFERED)

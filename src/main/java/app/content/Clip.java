@@ -18,7 +18,7 @@ public final class Clip extends Media implements Media.Playable {
 
     public int duration;
 
-    public boolean watched;
+    public boolean live;
 
     public ArrayList subtitles;
 
@@ -84,8 +84,8 @@ public final class Clip extends Media implements Media.Playable {
     }
 
     @Override
-    public final boolean isWatched() {
-        return this.watched;
+    public final boolean isLive() {
+        return this.live;
     }
 
     @Override

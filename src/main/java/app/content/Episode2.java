@@ -27,7 +27,7 @@ public final class Episode2 extends Media implements Media.Playable {
 
     public ArrayList extras = new ArrayList();
 
-    public boolean watched = false;
+    public boolean live = false;
 
     /**
      * The result is the season line and the show title, with the season dropped when it is null or
@@ -57,8 +57,8 @@ public final class Episode2 extends Media implements Media.Playable {
     }
 
     @Override
-    public final boolean isWatched() {
-        return this.watched;
+    public final boolean isLive() {
+        return this.live;
     }
 
     public Episode2() {

@@ -22,7 +22,7 @@ public abstract class Media extends BrowseNode {
     public interface Playable {
         int getDuration();
 
-        boolean isWatched();
+        boolean isLive();
     }
 
     public final String getYear() {

@@ -80,7 +80,7 @@ public final class VideoLauncher {
                     .setData(uri)
                     .putExtra("id", item.id)
                     .putExtra("title", title)
-                    .putExtra("live", item.watched)
+                    .putExtra("live", item.live)
                     .putExtra("duration", item.duration)
                     .putExtra("transcoded", source.transcoded)
                     .putExtra("description", item.extraTitle)

@@ -410,7 +410,7 @@ public class NowPlayingFragment extends BaseFragment {
             // s track shows 120 s.
             setTextOrHide(positionView, Media.formatDuration((seekBar.getProgress() * currentTrack.duration) / 100));
         } else {
-            if (! currentTrack.watched) {
+            if (! currentTrack.live) {
                 final Integer position;
                 // Position is read only when the state ordinal is not 0, 1 or 7. Otherwise it
                 // shows as 0.
@@ -490,7 +490,7 @@ public class NowPlayingFragment extends BaseFragment {
                 t.recycle();
             }
 
-            if (currentTrack.watched) {
+            if (currentTrack.live) {
                 // Layouts without layoutSeekBar have their seek views toggled one by one.
                 if (seekBarLayout != null) {
                     seekBarLayout.setVisibility(View.GONE);

@@ -55,7 +55,7 @@ public final class PlaylistAdapter extends MediaArrayAdapter<Episode2> implement
         title.setText(item.title);
         // Flattens a multi-line display title onto one row.
         subtitle.setText(item.getDisplayTitle().replace("\n", " - "));
-        duration.setText(item.watched ? context.getString(R.string.live_stream) : item.getFormattedDuration());
+        duration.setText(item.live ? context.getString(R.string.live_stream) : item.getFormattedDuration());
         // INVISIBLE keeps the indicator's space so rows stay aligned.
         nowPlayingIndicator.setVisibility(position == playingIndex ? View.VISIBLE : View.INVISIBLE);
 

@@ -49,7 +49,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 		if (track == null)
 			throw new IllegalStateException("Track must not be null");
 		this.track = track;
-		if (track.watched)
+		if (track.live)
 			throw new IllegalStateException("Cannot download a live stream.");
 		this.fileName = track.getImageUrl();
 		this.listener = listener;
@@ -310,7 +310,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 				else if (nextTrack != null && nextTrack.getImageUrl().equals(fileName) && resultCode == 0) {
 					// The next track has been cached: prepare a player that plays it from the cache.
 					CacheFiles.deletePartialFile(nextTrack);
-					if (!nextTrack.watched) {
+					if (!nextTrack.live) {
 						AudioPlayer nextPlayer = service.nextPlayer;
 						if (nextPlayer != null) {
 							// A prepared next player for this track is kept as is.

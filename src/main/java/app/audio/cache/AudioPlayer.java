@@ -133,7 +133,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 
 		// duration is in seconds (see seekTo), so 900 means tracks up to 15 minutes are cached
 		// regardless of the long-track preference.
-		if (cacheEnabled && !track.watched && preferences.getBoolean("audioPlayerCacheEnabled", true)
+		if (cacheEnabled && !track.live && preferences.getBoolean("audioPlayerCacheEnabled", true)
 			&& (streamInfo.transcoded || track.duration <= 900 || preferences.getBoolean("audioPlayerCacheUseForLongTracks", true))
 			&& !skipCache
 			) {
@@ -189,7 +189,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 		}
 		else {
 			// Stream directly: live or direct play
-			this.sourceType = this.track.watched
+			this.sourceType = this.track.live
 				? 2
 				: 3
 			;

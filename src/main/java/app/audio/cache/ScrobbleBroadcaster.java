@@ -14,7 +14,7 @@ public final class ScrobbleBroadcaster {
 	 * id starts with "A_F", or when it has no show title. state is sent minus one.
 	 */
 	public static void broadcastPlayState(Episode2 currentTrack, int state) {
-		if(!enabled || currentTrack == null || currentTrack.watched ||
+		if(!enabled || currentTrack == null || currentTrack.live ||
 				currentTrack.id.startsWith("A_F")) return;
 		String track = currentTrack.title;
 		String showTitle = currentTrack.showTitle;

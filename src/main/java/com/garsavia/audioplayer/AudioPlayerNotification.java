@@ -102,7 +102,7 @@ public final class AudioPlayerNotification {
 
 		String title = episode.title;
 		String text;
-		if (episode.watched) {
+		if (episode.live) {
 			text = context.getString(R.string.live_stream);
 		} else {
 			text = episode.getDisplayTitle();

@@ -343,7 +343,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      * no listener.
      */
     public void preloadTrack(Episode2 track) {
-        if (track != null && !track.watched && AppUtils.hasStoragePermission(this)) {
+        if (track != null && !track.live && AppUtils.hasStoragePermission(this)) {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
             if (p.getBoolean("audioPlayerCacheEnabled", true)) {
                 if (loadTask != null) {
@@ -399,7 +399,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.seasonTitle);
         // Live tracks report duration -1. Other tracks convert seconds to milliseconds, so 245
         // becomes 245000.
-        if (track.watched)
+        if (track.live)
             mediaMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1);
         else
             mediaMetadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.duration * 1000L);

@@ -116,7 +116,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
 					// Seeking needs a current track that is not watched and seeking not disabled.
 					// The key is consumed even when it is ignored.
-					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.watched) {
+					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.live) {
 						nowPlaying.seeking = true;
 						// Each press moves 3 progress units. Clamped at the end: progress 99 gives 102,
 						// which becomes 100.
@@ -130,7 +130,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 					consume = true;
 
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
-					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.watched) {
+					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.live) {
 						nowPlaying.seeking = true;
 						// Clamped at the start: progress 2 gives -1, which becomes 0.
 						int newProgress = nowPlaying.seekBar.getProgress() - 3;

@@ -362,7 +362,7 @@ public class VideoDetailsFragment extends BaseFragment {
         }
 
         if (video.thumbnailUrl != null) {
-            if (video.watched) {
+            if (video.live) {
                 App.instance.imageLoader.loadUrl(video.thumbnailUrl)
                         .fit()
                         .centerInside()
@@ -432,7 +432,7 @@ public class VideoDetailsFragment extends BaseFragment {
 
         // When watched is false, the live-stream row is hidden and the duration is shown if it
         // formats. Otherwise the duration and date rows are hidden.
-        if (!video.watched) {
+        if (!video.live) {
             View layoutLiveStream = view.findViewById(R.id.layoutLiveStream);
             if (layoutLiveStream != null) {
                 layoutLiveStream.setVisibility(View.GONE);
