@@ -61,7 +61,7 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             return VIEW_TYPE_FOLDER;
 
         final Clip video = (Clip) item;
-        // kind 1 is checked before watched here, while getView checks watched first when setting
+        // kind 1 is checked before live here, while getView checks live first when setting
         // the text.
         if (video.kind == 1)
             return VIEW_TYPE_MOVIE;

@@ -67,7 +67,7 @@ public final class TrackFolderAdapter extends MediaArrayAdapter<BrowseNode> {
 
             holder.titleView.setText(track.title);
 
-            // A watched track is labelled as a live stream, and its duration is blanked.
+            // A live track is labelled as a live stream, and its duration is blanked.
             if (track.live) {
                 holder.subtitleView.setText(R.string.live_stream);
                 // Cleared explicitly so a recycled row doesn't keep an old duration.

@@ -45,7 +45,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 
 	public AudioDownloadTask(AudioPlayerService service, Episode2 track,
 			AudioPlayer listener) {
-		// Tracks with watched set are rejected, since they cannot be downloaded.
+		// Tracks with live set are rejected, since they cannot be downloaded.
 		if (track == null)
 			throw new IllegalStateException("Track must not be null");
 		this.track = track;

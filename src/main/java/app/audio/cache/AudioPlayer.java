@@ -194,7 +194,7 @@ MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
 				: 3
 			;
 
-			// Tracks with watched set give source type 2, which cannot be prepared in advance.
+			// Tracks with live set give source type 2, which cannot be prepared in advance.
 			if (prepareOnly && this.sourceType == 2) {
 				throw new IllegalArgumentException("Cannot pre-prepare this track as it is a live stream");
 			}

@@ -10,7 +10,7 @@ public final class ScrobbleBroadcaster {
 
 	/**
 	 * Sends a play-state broadcast for a scrobbling app, with the show title as artist and the
-	 * season as album. Nothing is sent when disabled, when the track is null or watched, when its
+	 * season as album. Nothing is sent when disabled, when the track is null or live, when its
 	 * id starts with "A_F", or when it has no show title. state is sent minus one.
 	 */
 	public static void broadcastPlayState(Episode2 currentTrack, int state) {

@@ -114,7 +114,7 @@ public class AudioPlayerActivity extends BaseThemedActivity implements JumpToPos
 					consume = true;
 
 				} else if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-					// Seeking needs a current track that is not watched and seeking not disabled.
+					// Seeking needs a current track that is not live and seeking not disabled.
 					// The key is consumed even when it is ignored.
 					if (!nowPlaying.seekDisabled && nowPlaying.currentTrack != null && !nowPlaying.currentTrack.live) {
 						nowPlaying.seeking = true;

@@ -430,7 +430,7 @@ public class VideoDetailsFragment extends BaseFragment {
         }
 
 
-        // When watched is false, the live-stream row is hidden and the duration is shown if it
+        // When live is false, the live-stream row is hidden and the duration is shown if it
         // formats. Otherwise the duration and date rows are hidden.
         if (!video.live) {
             View layoutLiveStream = view.findViewById(R.id.layoutLiveStream);
