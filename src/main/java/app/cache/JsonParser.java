@@ -202,18 +202,18 @@ public final class JsonParser {
                     track.live = item.getBoolean("live");
                     if (!track.live)
                         track.duration = item.getInt("duration");
-                    track.seasonTitle = item.optString("album", null);
-                    track.showTitle = item.optString("artist", null);
+                    track.album = item.optString("album", null);
+                    track.artist = item.optString("artist", null);
                     if (item.has("genre"))
-                        track.extras.add(item.getString("genre"));
+                        track.genres.add(item.getString("genre"));
                     else if (item.has("genres")) {
                         JSONArray jsonArray = item.getJSONArray("genres");
                         for (int i = 0; i < jsonArray.length(); i++)
-                            track.extras.add(jsonArray.getString(i));
+                            track.genres.add(jsonArray.getString(i));
                     }
-                    // Missing and JSON-null values both leave episodeNumber unchanged.
+                    // Missing and JSON-null values both leave trackNumber unchanged.
                     if (!item.isNull("originalTrackNumber"))
-                        track.episodeNumber = item.getInt("originalTrackNumber");
+                        track.trackNumber = item.getInt("originalTrackNumber");
                 }
                 res = track;
 

@@ -15,43 +15,43 @@ public final class Episode2 extends Media implements Media.Playable {
 
     public String displayTitle;
 
-    public String imageUrl;
+    public String fileName;
 
-    public String seasonTitle;
+    public String album;
 
-    public String showTitle;
+    public String artist;
 
-    public Integer episodeNumber;
+    public Integer trackNumber;
 
     public int duration;
 
-    public ArrayList extras = new ArrayList();
+    public ArrayList genres = new ArrayList();
 
     public boolean live = false;
 
     /**
-     * The result is the season line and the show title, with the season dropped when it is null or
-     * "Unknown". For example, "Season 1" and "X" give "Season 1\nX". The result is cached after
+     * The result is the album line and the artist, with the album dropped when it is null or
+     * "Unknown". For example, "Album 1" and "X" give "Album 1\nX". The result is cached after
      * the first call.
      */
     public final String getDisplayTitle() {
         if (this.displayTitle == null) {
-            String title1 = "";
-            String title2 = "";
-            if (!(this.seasonTitle == null || this.seasonTitle.equals("Unknown"))) {
-                title1 = this.seasonTitle;
-                title2 = "\n";
+            String albumLine = "";
+            String lineBreak = "";
+            if (!(this.album == null || this.album.equals("Unknown"))) {
+                albumLine = this.album;
+                lineBreak = "\n";
             }
             String separator = "";
-            String str = this.showTitle;
-            // When the show is null, neither the newline nor the show is added, so only the season
-            // remains.
-            if (this.showTitle != null) {
-                separator = title2;
+            String artistLine = this.artist;
+            // When the artist is null, neither the newline nor the artist is added, so only the
+            // album remains.
+            if (this.artist != null) {
+                separator = lineBreak;
             } else {
-                str = "";
+                artistLine = "";
             }
-            this.displayTitle = Texts.concatThree(title1, separator, str);
+            this.displayTitle = Texts.concatThree(albumLine, separator, artistLine);
         }
         return this.displayTitle;
     }
@@ -65,17 +65,17 @@ public final class Episode2 extends Media implements Media.Playable {
         this.type2 = 1;
     }
 
-    public final String getImageUrl() {
-        if (this.imageUrl != null) {
-            return this.imageUrl;
+    public final String getFileName() {
+        if (this.fileName != null) {
+            return this.fileName;
         }
         // The ORIGINAL source's file name is parsed from its URL on first use, then cached.
-        ContentUrl image = findSource(Quality.ORIGINAL, true);
-        if (image.fileName == null) {
-            image.parseUrl();
+        ContentUrl source = findSource(Quality.ORIGINAL, true);
+        if (source.fileName == null) {
+            source.parseUrl();
         }
-        this.imageUrl = image.fileName;
-        return this.imageUrl;
+        this.fileName = source.fileName;
+        return this.fileName;
     }
 
     @Override
@@ -84,35 +84,35 @@ public final class Episode2 extends Media implements Media.Playable {
     }
 
     /**
-     * An unknown show gives "Unrecognised/<server>/<image name>/<title><ext>". Otherwise the path
-     * is "<show>/<season or Unknown>/<EE title><ext>". The result is cached after the first build.
+     * An unknown artist gives "Unrecognised/<server>/<file name>/<title><ext>". Otherwise the path
+     * is "<artist>/<album or Unknown>/<NN title><ext>". The result is cached after the first build.
      */
     public final String getPath() {
         String fileName;
         if (this.path == null) {
             StringBuilder buf = new StringBuilder(50);
-            if (this.showTitle == null || this.showTitle.equals("Unknown")) {
+            if (this.artist == null || this.artist.equals("Unknown")) {
                 buf.append("Unrecognised/");
                 buf.append(App.instance.cdsClient.settings.name);
                 buf.append('/');
-                buf.append(getImageUrl());
+                buf.append(getFileName());
                 buf.append('/');
                 fileName = this.title;
             } else {
-                AppUtils.appendEscaped(buf, this.showTitle);
+                AppUtils.appendEscaped(buf, this.artist);
                 buf.append('/');
-                if (this.seasonTitle != null) {
-                    AppUtils.appendEscaped(buf, this.seasonTitle);
+                if (this.album != null) {
+                    AppUtils.appendEscaped(buf, this.album);
                     buf.append('/');
                 } else {
                     buf.append("Unknown/");
                 }
-                // Episode numbers are zero-padded to two digits, so 3 becomes "03". With no
+                // Track numbers are zero-padded to two digits, so 3 becomes "03". With no
                 // number, ep is "" and the name gets a single leading space.
                 Format format = new DecimalFormat("00");
                 String ep = "";
-                if (this.episodeNumber != null) {
-                    ep = format.format(this.episodeNumber);
+                if (this.trackNumber != null) {
+                    ep = format.format(this.trackNumber);
                 }
                 // This avoids doubling the number when the title already starts with it, as in "03
                 // Pilot".

@@ -108,7 +108,7 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
                         lastYear = trackYear;
                     }
 
-                    for (Object name : e.extras) {
+                    for (Object name : e.genres) {
                         // "Unknown" is left out. The map acts as a set, so repeated genres appear
                         // once, in no defined order.
                         if (!name.equals("Unknown")) {
@@ -137,7 +137,7 @@ public class AlbumBrowseFragment extends BaseBrowseFragment {
                 year = track.getYear();
 
                 // Format genre
-                genre = Media.joinNames(track.extras);
+                genre = Media.joinNames(track.genres);
             }
 
             String duration = Media.formatDuration(totalLength);

@@ -54,14 +54,14 @@ public final class TrackAdapter extends MediaArrayAdapter<BrowseNode> {
         if (numbered) {
             // Position is zero-based, so the first row shows "01" and the twelfth "12".
             trackNumberTextView.setText(trackNumberFormat.format(position + 1));
-            subtitleView.setText(track.getFormattedDuration() + "    " + track.seasonTitle);
+            subtitleView.setText(track.getFormattedDuration() + "    " + track.album);
         }
         else {
             // Visibility is set in both branches because a recycled row may carry the previous
             // row's state.
-            if (track.episodeNumber != null) {
+            if (track.trackNumber != null) {
                 trackNumberTextView.setVisibility(View.VISIBLE);
-                trackNumberTextView.setText(trackNumberFormat.format(track.episodeNumber));
+                trackNumberTextView.setText(trackNumberFormat.format(track.trackNumber));
             }
             else {
                 trackNumberTextView.setVisibility(View.GONE);

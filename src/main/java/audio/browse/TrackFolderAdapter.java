@@ -74,8 +74,8 @@ public final class TrackFolderAdapter extends MediaArrayAdapter<BrowseNode> {
                 holder.durationView.setText(null);
             }
             else {
-                // A null show title becomes empty text, overwriting the recycled row's subtitle.
-                holder.subtitleView.setText((track.showTitle != null) ? track.showTitle : "");
+                // A null artist becomes empty text, overwriting the recycled row's subtitle.
+                holder.subtitleView.setText((track.artist != null) ? track.artist : "");
                 holder.durationView.setText(track.getFormattedDuration());
             }
         }

@@ -51,7 +51,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 		this.track = track;
 		if (track.live)
 			throw new IllegalStateException("Cannot download a live stream.");
-		this.fileName = track.getImageUrl();
+		this.fileName = track.getFileName();
 		this.listener = listener;
 		this.service = service;
 	}
@@ -307,7 +307,7 @@ public final class AudioDownloadTask extends AsyncTask<Integer, Integer, Integer
 						service.releasePlayer(listener);
 					}
 				}
-				else if (nextTrack != null && nextTrack.getImageUrl().equals(fileName) && resultCode == 0) {
+				else if (nextTrack != null && nextTrack.getFileName().equals(fileName) && resultCode == 0) {
 					// The next track has been cached: prepare a player that plays it from the cache.
 					CacheFiles.deletePartialFile(nextTrack);
 					if (!nextTrack.live) {

@@ -64,7 +64,7 @@ public final class AudioStreamProxy implements Runnable {
 
 		this.track = track;
 		// trackId is the path of proxyUrl and the only request path that is accepted.
-		trackId = track.getImageUrl();
+		trackId = track.getFileName();
 		try {
 			InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
 			// Port 0 takes any free port, and binding to loopback serves local clients only. The 5

@@ -9,19 +9,19 @@ public final class ScrobbleBroadcaster {
 	public static boolean enabled;
 
 	/**
-	 * Sends a play-state broadcast for a scrobbling app, with the show title as artist and the
-	 * season as album. Nothing is sent when disabled, when the track is null or live, when its
-	 * id starts with "A_F", or when it has no show title. state is sent minus one.
+	 * Sends a play-state broadcast for a scrobbling app, with the track's artist and album.
+	 * Nothing is sent when disabled, when the track is null or live, when its
+	 * id starts with "A_F", or when it has no artist. state is sent minus one.
 	 */
 	public static void broadcastPlayState(Episode2 currentTrack, int state) {
 		if(!enabled || currentTrack == null || currentTrack.live ||
 				currentTrack.id.startsWith("A_F")) return;
 		String track = currentTrack.title;
-		String showTitle = currentTrack.showTitle;
-		String seasonName = currentTrack.seasonTitle;
+		String showTitle = currentTrack.artist;
+		String seasonName = currentTrack.album;
 		int duration = currentTrack.duration;
 	    if(showTitle == null || showTitle.isEmpty()) return;
-	    Integer trackNum = currentTrack.episodeNumber;
+	    Integer trackNum = currentTrack.trackNumber;
 	    Intent bCast = new Intent("com.adam.aslfms.notify.playstatechanged");
 	    bCast.putExtra("app-name", "GarsaVia");
 	    bCast.putExtra("app-package", "com.garsavia");

@@ -109,13 +109,13 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
      */
     public void loadTrack(Episode2 ep, AudioPlayer listener) {
         if (loadTask != null) {
-            if (!loadTask.fileName.equals(ep.getImageUrl())) {
+            if (!loadTask.fileName.equals(ep.getFileName())) {
                 loadTask.detach();
                 loadTask.cancel(true);
 
                 // The cancelled task's partial file is kept when its file name matches the
                 // current player's track.
-                if (!loadTask.fileName.equals(player.track.getImageUrl())) {
+                if (!loadTask.fileName.equals(player.track.getFileName())) {
                     if (loadTask.track != null)
                         CacheFiles.deletePartialFile(loadTask.track);
                 }
@@ -394,9 +394,9 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
 
         MediaMetadataCompat.Builder mediaMetadata = new MediaMetadataCompat.Builder();
 
-        mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.showTitle);
+        mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist);
         mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.title);
-        mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.seasonTitle);
+        mediaMetadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.album);
         // Live tracks report duration -1. Other tracks convert seconds to milliseconds, so 245
         // becomes 245000.
         if (track.live)
