@@ -110,7 +110,7 @@ public final class MetadataStore {
       this.open();
     }
     // Kind 1 looks up movies and kind 2 looks up episodes; other kinds return false.
-    if (videoTrack.kind == 1) {
+    if (videoTrack.contentType == 1) {
       Clip.Subtitle tmdbSubtitle = videoTrack.findSubtitle(2);
       Clip.Subtitle imdbSubtitle = videoTrack.findSubtitle(1);
       // Key preference: tmdbId, then imdbId, each taken from that subtitle's language field, then
@@ -152,7 +152,7 @@ public final class MetadataStore {
         return true;
       }
       if (cursor != null) cursor.close();
-    } else if (videoTrack.kind == 2) {
+    } else if (videoTrack.contentType == 2) {
       Clip.Subtitle episodeSubtitle = videoTrack.findSubtitle(3);
       // Without subtitle 3 there is no episode id to look up.
       if (episodeSubtitle == null) {
@@ -231,7 +231,7 @@ public final class MetadataStore {
     ContentValues values = new ContentValues();
     // clip.extraInfo must be a MovieRecord for kind 1 and an EpisodeRecord for kind 2, or the cast
     // throws.
-    if (clip.kind == 1) {
+    if (clip.contentType == 1) {
       MovieRecord movieExtraInfo = (MovieRecord) clip.extraInfo;
       values.put("title", clip.title);
       values.put("year", clip.getYear());
@@ -253,7 +253,7 @@ public final class MetadataStore {
       } catch (SQLiteException sqliteException) {
         ErrorLogger.logException(sqliteException);
       }
-    } else if (clip.kind == 2) {
+    } else if (clip.contentType == 2) {
       EpisodeRecord episodeExtraInfo = (EpisodeRecord) clip.extraInfo;
       values.put("episodeId", episodeExtraInfo.episodeId);
       values.put("seriesId", episodeExtraInfo.seriesId);

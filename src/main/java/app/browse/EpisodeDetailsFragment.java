@@ -265,7 +265,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         ContentUrl src = clip.findSource(Quality.ORIGINAL, true); // Downloads will always get original quality
         // This path must match the one built in getVideoFile, or a downloaded episode will not be
         // found.
-        String cacheFile = DownloadHelper.getNestedVideoCacheFile(clip.kind, videoTitle, src, seriesName, seasonNumber);
+        String cacheFile = DownloadHelper.getNestedVideoCacheFile(clip.contentType, videoTitle, src, seriesName, seasonNumber);
         DownloadHelper.startDownload(activity, cacheFile, src, videoTitle, subtitle);
 
     }
@@ -276,7 +276,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         Clip clip = video;
         String videoTitle = title.replace(" ** ", " ");
         ContentUrl src = clip.findSource(Quality.ORIGINAL, true); // Downloads will always get original quality
-        return new File(DownloadHelper.getNestedVideoCacheFile(clip.kind, videoTitle, src, seriesName, seasonNumber));
+        return new File(DownloadHelper.getNestedVideoCacheFile(clip.contentType, videoTitle, src, seriesName, seasonNumber));
     }
 
     /**

@@ -61,9 +61,9 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             return VIEW_TYPE_FOLDER;
 
         final Clip video = (Clip) item;
-        // kind 1 is checked before live here, while getView checks live first when setting
+        // content type 1 is checked before live here, while getView checks live first when setting
         // the text.
-        if (video.kind == 1)
+        if (video.contentType == 1)
             return VIEW_TYPE_MOVIE;
 
         if (video.live)
@@ -127,9 +127,9 @@ public final class VideoListAdapter extends MediaArrayAdapter<BrowseNode> {
             if(video.live) { //live TV
                 holder.titleView.setText(item.title);
                 holder.subtitleView.setText(context.getString(R.string.live_stream));
-            } else if(video.kind == 1) {
+            } else if(video.contentType == 1) {
                 holder.titleView.setText(video.getDisplayTitle());
-                String audioText = Media.joinNames(video.audioTracks);
+                String audioText = Media.joinNames(video.genres);
                 // The audio line is added only when there are track names, which avoids a trailing
                 // empty line.
                 holder.subtitleView.setText(

@@ -139,17 +139,17 @@ public final class JsonParser {
                     // default.
                     if (!clip.live)
                         clip.duration = item.optInt("duration");
-                    clip.extraTitle = item.optString("description", null);
+                    clip.description = item.optString("description", null);
                     // A single "genre" takes precedence over a "genres" array.
                     if (item.has("genre"))
-                        clip.audioTracks.add(item.getString("genre"));
+                        clip.genres.add(item.getString("genre"));
                     else if (item.has("genres")) {
                         JSONArray jsonArray = item.getJSONArray("genres");
                         for (int i = 0; i < jsonArray.length(); i++)
-                            clip.audioTracks.add(jsonArray.getString(i));
+                            clip.genres.add(jsonArray.getString(i));
                     }
 
-                    clip.kind = Texts.parseContentType(item.optString("contentType", "UNKNOWN"));
+                    clip.contentType = Texts.parseContentType(item.optString("contentType", "UNKNOWN"));
 
                     ArrayList<Clip.Subtitle> subs = null;
                     JSONArray onlineIdentifiers = item.optJSONArray("onlineIdentifiers");
@@ -166,7 +166,7 @@ public final class JsonParser {
                     // This stays null, not empty, when "onlineIdentifiers" is absent.
                     clip.subtitles = subs;
 
-                    clip.description = item.optString("subtitlesUrl", null);
+                    clip.subtitlesUrl = item.optString("subtitlesUrl", null);
                 }
                 res = clip;
 

@@ -45,7 +45,7 @@ public final class CastMediaFactory {
             // Width and height are sent for everything except Episode2 items.
             if (!(item instanceof Episode2)) {
                 String size = contentUrl.resolution;
-                // baseUrl is read as "WIDTHxHEIGHT": "1920x1080" gives width 1920 and height 1080,
+                // resolution is read as "WIDTHxHEIGHT": "1920x1080" gives width 1920 and height 1080,
                 // and null or "" (no resolution given) gives -1 for both. A part that is not a
                 // number throws NumberFormatException.
                 boolean unknown = size == null || size.isEmpty();
@@ -62,7 +62,7 @@ public final class CastMediaFactory {
             if (item instanceof Clip) {
                 // The clip's description is sent as the subtitles URL, built the same way as the
                 // stream URL.
-                payload.put("subtitlesUrl", client.buildUrl(((Clip) item).description));
+                payload.put("subtitlesUrl", client.buildUrl(((Clip) item).subtitlesUrl));
             }
 
             // Poster and backdrop keys are left out when they are null.

@@ -12,9 +12,9 @@ import java.util.Iterator;
 
 public final class Clip extends Media implements Media.Playable {
 
-    public int kind;
+    public int contentType;
 
-    public String imageUrl;
+    public String resolutionLabel;
 
     public int duration;
 
@@ -22,11 +22,11 @@ public final class Clip extends Media implements Media.Playable {
 
     public ArrayList subtitles;
 
-    public String description;
+    public String subtitlesUrl;
 
     public ExtraInfo extraInfo;
 
-    public String extraTitle;
+    public String description;
 
     public Boolean hd;
 
@@ -36,7 +36,7 @@ public final class Clip extends Media implements Media.Playable {
 
     public String seriesTitle;
 
-    public ArrayList audioTracks = new ArrayList();
+    public ArrayList genres = new ArrayList();
 
     public boolean parsed = false;
 
@@ -94,14 +94,14 @@ public final class Clip extends Media implements Media.Playable {
     }
 
     public Clip() {
-        this.type2 = 3;
+        this.fileType = 3;
     }
 
     // Splits episode titles into series, season and episode parts. Titles are
     // either "Series (S/EE): Episode" or "Episode: (S/EE) Series".
     public final void parseTitle() {
-        // Only kind 2 is split. Every other kind is just marked as parsed.
-        if (this.kind == 2) {
+        // Only content type 2 is split. Every other type is just marked as parsed.
+        if (this.contentType == 2) {
             if (this.id.startsWith("V_S")) {
                 String substring = this.title;
                 this.episodeTitle = substring;
@@ -177,8 +177,8 @@ public final class Clip extends Media implements Media.Playable {
     }
 
     public final String getDisplayTitle() {
-        if (this.kind == 1 && !getYear().isEmpty()) {
-            // Kind 1 appends the year from getYear, giving for example "Title (2010)", when one is
+        if (this.contentType == 1 && !getYear().isEmpty()) {
+            // Content type 1 appends the year from getYear, for example "Title (2010)", when one is
             // known.
             return this.title + " (" + getYear() + ")";
         }

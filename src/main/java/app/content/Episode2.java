@@ -62,7 +62,7 @@ public final class Episode2 extends Media implements Media.Playable {
     }
 
     public Episode2() {
-        this.type2 = 1;
+        this.fileType = 1;
     }
 
     public final String getFileName() {

@@ -17,7 +17,7 @@ public abstract class Media extends BrowseNode {
 
     public ArrayList sources;
 
-    public int type2;
+    public int fileType;
 
     public interface Playable {
         int getDuration();
@@ -34,7 +34,7 @@ public abstract class Media extends BrowseNode {
     @Override
     public final String toString() {
         StringBuilder buf = new StringBuilder();
-        buf.append(Texts.mediaTypeName(this.type2));
+        buf.append(Texts.mediaTypeName(this.fileType));
         buf.append(": ");
         buf.append(this.title);
         buf.append(" (");

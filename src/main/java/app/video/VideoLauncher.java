@@ -83,8 +83,8 @@ public final class VideoLauncher {
                     .putExtra("live", item.live)
                     .putExtra("duration", item.duration)
                     .putExtra("transcoded", source.transcoded)
-                    .putExtra("description", item.extraTitle)
-                    .putExtra("subtitlesUrl", item.description)
+                    .putExtra("description", item.description)
+                    .putExtra("subtitlesUrl", item.subtitlesUrl)
                     .putExtra("mimeType",
                             source.getMimeType());
             activity.startActivity(intent);
@@ -95,8 +95,8 @@ public final class VideoLauncher {
             intent.setDataAndType(uri, "video/*");
             // Subtitles are passed as a one-element Uri array under "subs", and only when the clip
             // has a description.
-            if (item.description != null) {
-                String subsUrl = App.instance.cdsClient.buildUrl(item.description);
+            if (item.subtitlesUrl != null) {
+                String subsUrl = App.instance.cdsClient.buildUrl(item.subtitlesUrl);
                 intent.putExtra("subs", new Uri[] { Uri.parse(subsUrl) });
             }
             intent.putExtra("title", title);

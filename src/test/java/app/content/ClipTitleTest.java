@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ClipTitleTest {
 	private static Clip episode(String id, String title) {
 		Clip clip = new Clip();
-		clip.kind = 2;
+		clip.contentType = 2;
 		clip.id = id;
 		clip.title = title;
 		clip.parseTitle();
@@ -48,7 +48,7 @@ public class ClipTitleTest {
 		assertEquals("S01E02 Dawn", episode("V_F^FOL_2^MI_4", "S01E02 Dawn").episodeTitle);
 
 		Clip movie = new Clip();
-		movie.kind = 1;
+		movie.contentType = 1;
 		movie.id = "V_M^MI_1";
 		movie.title = "Big Trip";
 		movie.parseTitle();

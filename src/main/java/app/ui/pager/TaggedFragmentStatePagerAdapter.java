@@ -84,7 +84,7 @@ public abstract class TaggedFragmentStatePagerAdapter extends PagerAdapter {
         arguments.putInt("index", position);
         arguments.putString("id", clip.id);
         // Pick the details fragment by the clip's type
-        int typeOrdinal = StreamTypes.toOrdinal(clip.kind);
+        int typeOrdinal = StreamTypes.toOrdinal(clip.contentType);
         Fragment fragment;
         // Ordinal 0 gets a movie page, 1 an episode page, and any other value the generic video
         // page.

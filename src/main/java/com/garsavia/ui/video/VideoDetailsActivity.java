@@ -174,11 +174,11 @@ public class VideoDetailsActivity extends
                 MediaMetadata metadata = null;
                 WebImage thumb = new WebImage(Uri.parse(thumbUrl));
 
-                int ordinal = StreamTypes.toOrdinal(clip.kind);
+                int ordinal = StreamTypes.toOrdinal(clip.contentType);
                 if (ordinal == 0) {
                     metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                     metadata.putString(MediaMetadata.KEY_TITLE, clip.title);
-                    metadata.putString(MediaMetadata.KEY_SUBTITLE, clip.extraTitle);
+                    metadata.putString(MediaMetadata.KEY_SUBTITLE, clip.description);
 
                     MovieRecord rec = (MovieRecord) clip.extraInfo;
                     if (rec != null) {

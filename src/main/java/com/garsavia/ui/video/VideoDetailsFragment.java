@@ -75,7 +75,7 @@ public class VideoDetailsFragment extends BaseFragment {
     public void downloadVideo() {
         FragmentActivity activity = getActivity();
         ContentUrl contentUrl = video.findSource(Quality.ORIGINAL, true);
-        String videoFile = DownloadHelper.getVideoCacheFile(video.kind, title,
+        String videoFile = DownloadHelper.getVideoCacheFile(video.contentType, title,
                 contentUrl);
 
         DownloadHelper.startDownload(activity,
@@ -90,7 +90,7 @@ public class VideoDetailsFragment extends BaseFragment {
      * wrote.
      */
     public File getVideoFile() {
-        return new File(DownloadHelper.getVideoCacheFile(video.kind, title,
+        return new File(DownloadHelper.getVideoCacheFile(video.contentType, title,
                 video.findSource(Quality.ORIGINAL, true)));
     }
 
@@ -251,7 +251,7 @@ public class VideoDetailsFragment extends BaseFragment {
 
                         if (hi != null) {
                             // Ids 102, 101 and 100 map to ORIGINAL, MEDIUM and LOW in
-                            // onOptionsItemSelected. Each label shows the source's baseUrl.
+                            // onOptionsItemSelected. Each label shows the source's resolution.
                             playMenu.add(Menu.NONE, 102, Menu.NONE, new StringBuilder().append(getString(R.string.original)).append(" (").append(hi.resolution).append(")").toString());
                         }
 
@@ -378,7 +378,7 @@ public class VideoDetailsFragment extends BaseFragment {
             a.recycle();
         }
 
-        String genre = Media.joinNames(video.audioTracks);
+        String genre = Media.joinNames(video.genres);
         // When joinNames gives "Unknown", the genre row is hidden.
         if (!genre.equals("Unknown")) {
             genreView.setText(genre);
@@ -386,36 +386,36 @@ public class VideoDetailsFragment extends BaseFragment {
             view.findViewById(R.id.layoutGenre).setVisibility(View.GONE);
         }
 
-        if (video.extraTitle != null) {
-            descriptionView.setText(Html.fromHtml(video.extraTitle));
+        if (video.description != null) {
+            descriptionView.setText(Html.fromHtml(video.description));
         }
 
-        // imageUrl is computed once from the original source's baseUrl and stored on the clip.
+        // resolutionLabel is made once from the original source's resolution and kept on the clip.
         // High-res sources get " (HD)" appended and hd set. An empty string marks "no source", so
         // later calls skip this step and show the unknown text.
-        if (video.imageUrl == null) {
+        if (video.resolutionLabel == null) {
             ContentUrl url = video.findSource(Quality.ORIGINAL, true);
             if (url != null) {
                 if (Clip.isHighRes(url.resolution)) {
-                    video.imageUrl = new StringBuilder().append(url.resolution).append(" (HD)").toString();
+                    video.resolutionLabel = new StringBuilder().append(url.resolution).append(" (HD)").toString();
                     video.hd = Boolean.valueOf(true);
                 } else {
-                    video.imageUrl = url.resolution;
+                    video.resolutionLabel = url.resolution;
                     video.hd = Boolean.valueOf(false);
                 }
             } else {
-                video.imageUrl = "";
+                video.resolutionLabel = "";
             }
         }
 
-        String resolution = video.imageUrl;
+        String resolution = video.resolutionLabel;
         if (!resolution.equals("")) {
             resolutionView.setText(resolution);
         } else {
             resolutionView.setText(R.string.unknown);
         }
 
-        if (video.description == null) {
+        if (video.subtitlesUrl == null) {
             subtitlesLayout.setVisibility(View.GONE);
         }
 

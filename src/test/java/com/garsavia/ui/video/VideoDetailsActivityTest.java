@@ -356,8 +356,8 @@ public class VideoDetailsActivityTest {
 		// A plain video (so given beside it); its length and size from the file, and the genre and
 		// description a server may give too.
 		Clip clip = (Clip) stage.browse.currentContainer.children.get(0);
-		clip.audioTracks.add("Drama");
-		clip.extraTitle = "A <b>long</b> trip.";
+		clip.genres.add("Drama");
+		clip.description = "A <b>long</b> trip.";
 		VideoDetailsActivity activity = details("Garden Party");
 		VideoDetailsFragment video = page(activity);
 		assertEquals(VideoDetailsFragment.class, video.getClass());
