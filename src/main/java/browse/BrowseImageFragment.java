@@ -174,8 +174,8 @@ public class BrowseImageFragment extends MixedContentListFragment {
     @Override
     public final void onItemClicked(int position) {
         ContainerPage pg = response;
-        // Saves the first visible position into pg.total before a child or viewer is opened.
-        pg.total = listView.getFirstVisiblePosition();
+        // Saves the first visible position into pg.scrollPosition before a child or viewer is opened.
+        pg.scrollPosition = listView.getFirstVisiblePosition();
         BrowseNode bn = (BrowseNode) pg.children.get(position);
         if (bn instanceof Container) {
             ((BrowseCDSActivity)getActivity()).openChildAt(position);

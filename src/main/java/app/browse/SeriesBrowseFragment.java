@@ -64,9 +64,9 @@ public class SeriesBrowseFragment extends MixedContentListFragment implements Ca
 
     @Override
     public final void onItemClicked(int position) {
-        // Saves the first visible position in response.total before leaving, so the scroll
+        // Saves the first visible position in response.scrollPosition before leaving, so the scroll
         // position can be restored.
-        response.total = listView.getFirstVisiblePosition();
+        response.scrollPosition = listView.getFirstVisiblePosition();
         // Click positions include header rows. Subtracting offset maps them to child indices. Any
         // non-container node is opened as a Clip.
         BrowseNode node = response.children.get(position - offset);

@@ -15,7 +15,7 @@ public class VideoBrowseFragment extends MixedContentListFragment {
 
     @Override
     public final void onItemClicked(int position) {
-        response.total = listView.getFirstVisiblePosition();
+        response.scrollPosition = listView.getFirstVisiblePosition();
 
         final BrowseNode item = response.children.get(position);
         if (item instanceof Container) {

@@ -26,7 +26,7 @@ extends Entity {
 
     public int totalMatched;
 
-    public Integer total;
+    public Integer scrollPosition;
 
     public String pageToken;
 

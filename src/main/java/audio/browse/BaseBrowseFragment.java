@@ -57,7 +57,7 @@ public class BaseBrowseFragment extends MixedContentListFragment {
         }
 
         // Store scroll position
-        response.total = listView.getFirstVisiblePosition();
+        response.scrollPosition = listView.getFirstVisiblePosition();
 
         BrowseNode item =  response.children.get(offsetAdjustedPostion);
 

@@ -85,12 +85,12 @@ public class MixedContentListFragment extends BaseContentFragment {
             adapter.notifyDataSetChanged();
         }
         // A list that is already scrolled keeps its place. Otherwise the position saved in
-        // response.total by the last click is restored once and then cleared.
+        // response.scrollPosition by the last click is restored once and then cleared.
         if (position > 0) {
             listView.setSelection(position);
-        } else if (response.total != null) {
-            listView.setSelection(response.total);
-            response.total = null;
+        } else if (response.scrollPosition != null) {
+            listView.setSelection(response.scrollPosition);
+            response.scrollPosition = null;
         }
     }
 
@@ -108,7 +108,7 @@ public class MixedContentListFragment extends BaseContentFragment {
         }
         // Saved so that returning to this list can restore the scroll position; showContent reads
         // and clears it.
-        response.total = listView.getFirstVisiblePosition();
+        response.scrollPosition = listView.getFirstVisiblePosition();
         BrowseNode item = response.children.get(position);
         // The cast requires the fragment to be hosted by BrowseCDSActivity.
         if (item instanceof Container) {
