@@ -78,12 +78,12 @@ public final class CdsClient {
     }
 
     /**
-     * The token is the first entry of the parsed result. A null token, null entries or an
+     * The token is the first parameter of the parsed result. A null token, null parameters or an
      * out-of-bounds index are all reported as UnsupportedJsonException.
      */
     public static String extractToken(final PortSettings result) throws UnsupportedJsonException {
         try {
-            final String token = (String) result.entries.get(0);
+            final String token = (String) result.parameters.get(0);
             if (token == null) {
                 throw new UnsupportedJsonException();
             }

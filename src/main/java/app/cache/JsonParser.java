@@ -253,7 +253,7 @@ public final class JsonParser {
     }
 
     /**
-     * primaryValue is the HTTP status and secondaryValue is "errorCode" (0 when absent). entries
+     * httpCode is the HTTP status and errorCode the "errorCode" field (0 when absent). parameters
      * is assigned only when "parameter" is a non-empty array.
      */
     public static PortSettings parseServerResult(HttpResponse response)
@@ -264,13 +264,13 @@ public final class JsonParser {
 
         try {
             res = new PortSettings();
-            res.primaryValue = response.statusCode;
-            res.secondaryValue = obj.optInt("errorCode");
+            res.httpCode = response.statusCode;
+            res.errorCode = obj.optInt("errorCode");
             JSONArray parameter = obj.optJSONArray("parameter");
             if (parameter != null  &&  parameter.length() > 0) {
-                res.entries = new ArrayList<>(parameter.length());
+                res.parameters = new ArrayList<>(parameter.length());
                 for (int i = 0; i < parameter.length(); i++)
-                    res.entries.add(parameter.getString(i));
+                    res.parameters.add(parameter.getString(i));
             }
 
         } catch (JSONException e) {

@@ -4,22 +4,22 @@ import java.util.ArrayList;
 
 public final class PortSettings {
 
-    public ArrayList entries;
-    public int primaryValue;
-    public int secondaryValue;
+    public ArrayList parameters;
+    public int httpCode;
+    public int errorCode;
 
     /**
      * The no-argument form sets both values to -1, unlike the fixed pair set by the int form.
      */
     public PortSettings(){
-        this.primaryValue = -1;
-        this.secondaryValue = -1;
+        this.httpCode = -1;
+        this.errorCode = -1;
     }
 
     // the argument is not used
     public PortSettings(int code){
-        this.primaryValue = 401;
-        this.secondaryValue = 100551;
+        this.httpCode = 401;
+        this.errorCode = 100551;
     }
 
 }

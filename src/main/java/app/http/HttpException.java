@@ -112,9 +112,9 @@ public final class HttpException extends ServerException {
     /**
      * Takes both codes directly from an already parsed result.
      */
-    public HttpException(PortSettings settings) {
-        httpCode = settings.primaryValue;
-        errorCode = settings.secondaryValue;
+    public HttpException(PortSettings result) {
+        httpCode = result.httpCode;
+        errorCode = result.errorCode;
     }
 
     public HttpException(HttpResponse resp) {
@@ -132,6 +132,6 @@ public final class HttpException extends ServerException {
             errorCode = 0;
             return;
         }
-        errorCode = result.secondaryValue;
+        errorCode = result.errorCode;
     }
 }
