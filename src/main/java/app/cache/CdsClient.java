@@ -102,7 +102,7 @@ public final class CdsClient {
     public String clientId, accessId, serverUrlPrefix;
     public String[] authParams;
     public String authQuery;
-    public String authUser;
+    public String authToken;
 
     public ApplicationResponse authResponse;
 
@@ -122,12 +122,12 @@ public final class CdsClient {
         this.cacheDatabase = cacheDatabase;
         this.transport = transport;
         // Replaced by the server's databaseUpdateId once authenticate succeeds.
-        this.databaseId = server.currentVersion;
+        this.databaseId = server.databaseId;
         this.serverUrlPrefix = server.buildUrl();
 
         // This field is static, so the most recently constructed client decides SSL use for every
         // client.
-        HttpClients.allowSelfSignedCerts = server.useSsl;
+        HttpClients.allowSelfSignedCerts = server.allowSelfSignedCerts;
     }
 
     /**
@@ -178,13 +178,13 @@ public final class CdsClient {
         }
 
         if (application.cdsAnonymousEnabled) {
-            this.authUser = "ANONYMOUS";
+            this.authToken = "ANONYMOUS";
         } else {
             String token;
             // The stored token is reused only while the server still matches the saved settings,
             // which saves a login round trip.
-            if (application.isCompatibleWith(this.settings) && (token = this.settings.networkName) != null) {
-                this.authUser = token;
+            if (application.isCompatibleWith(this.settings) && (token = this.settings.authToken) != null) {
+                this.authToken = token;
             } else {
                 RequestSigner credentials = buildCredentials(application, this.settings);
                 RestClient transport = this.transport;
@@ -197,9 +197,9 @@ public final class CdsClient {
                     throw new HttpException(result);
                 }
 
-                this.authUser = extractToken(result);
+                this.authToken = extractToken(result);
                 // Saved so the next authenticate against a matching server can skip the login.
-                this.settings.networkName = this.authUser;
+                this.settings.authToken = this.authToken;
             }
         }
 
@@ -214,10 +214,10 @@ public final class CdsClient {
         // Any exception above leaves the client unauthenticated and the earlier auth fields
         // unchanged.
         this.authenticated = true;
-        this.authQuery = authQueryString(this.authUser, this.clientId);
+        this.authQuery = authQueryString(this.authToken, this.clientId);
         // These are alternating names and values for appendQuery. accessGroupId is sent whatever
         // the server version.
-        this.authParams = new String[]{"authToken", this.authUser, "accessGroupId", this.settings.accessGroupId};
+        this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId};
     }
 
     /**
@@ -503,7 +503,7 @@ public final class CdsClient {
                     contents.mediaType = parentType;
                     isCacheable = true;
                 } else if (!contentIds.isEmpty()) {
-                    String[] extendedParams = new String[]{"authToken", this.authUser, "accessGroupId", this.settings.accessGroupId, "ignoreContentOnlyPresentationSettings", "true"};
+                    String[] extendedParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId, "ignoreContentOnlyPresentationSettings", "true"};
                     ResponsePage result = this.fetchAll(browseRequest, extendedParams, connHolder);
                     ArrayList entries = new ArrayList();
                     Iterator containerIterator = result.page.children.iterator();
@@ -652,30 +652,30 @@ public final class CdsClient {
 
             if (!compatible) {
                 Log.w("CdsClient", "[reAuthenticate] Server details don't match, cannot get a new authToken");
-                this.settings.networkName = null;
+                this.settings.authToken = null;
                 return false;
             } else {
                 if (application.cdsAnonymousEnabled) {
-                    this.authUser = "ANONYMOUS";
+                    this.authToken = "ANONYMOUS";
                 } else {
                     RequestSigner credentials = buildCredentials(application, this.settings);
                     RestClient transport = this.transport;
                     Header[] signedHeaders = credentials.getHeaders();
                     HttpResponse result = ((ServerClient) transport).postLogin(signedHeaders, connHolder);
-                    PortSettings authToken = JsonParser.parseServerResult(result);
+                    PortSettings loginResult = JsonParser.parseServerResult(result);
                     if (!result.isSuccess()) {
                         // The saved token is cleared before throwing, so the next authenticate
                         // does a full login.
-                        this.settings.networkName = null;
-                        throw new HttpException(authToken);
+                        this.settings.authToken = null;
+                        throw new HttpException(loginResult);
                     }
 
-                    this.authUser = extractToken(authToken);
-                    this.settings.networkName = this.authUser;
+                    this.authToken = extractToken(loginResult);
+                    this.settings.authToken = this.authToken;
                 }
 
-                this.authQuery = authQueryString(this.authUser, this.clientId);
-                this.authParams = new String[]{"authToken", this.authUser, "accessGroupId", this.settings.accessGroupId};
+                this.authQuery = authQueryString(this.authToken, this.clientId);
+                this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId};
                 return true;
             }
         }

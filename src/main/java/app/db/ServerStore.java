@@ -74,9 +74,9 @@ public final class ServerStore extends ErrorLogger {
 		server.name = c.getString(c.getColumnIndex("name"));
 		server.version = c.getString(c.getColumnIndex("version"));
 		// The flag is stored as the text "true" or "false", and any other text reads as false.
-		server.useSsl = Boolean.parseBoolean(c.getString(c.getColumnIndex("allow_self_signed_certs")));
+		server.allowSelfSignedCerts = Boolean.parseBoolean(c.getString(c.getColumnIndex("allow_self_signed_certs")));
 		server.privateIp = c.getString(c.getColumnIndex("private_ip"));
-		server.currentVersion = c.getString(c.getColumnIndex("database_id"));
+		server.databaseId = c.getString(c.getColumnIndex("database_id"));
 		server.wifiSsid = c.getString(c.getColumnIndex("wifi_ssid"));
 		// A null license_type means access level 6.
 		if(c.getString(c.getColumnIndex("license_type")) == null) {
@@ -88,8 +88,8 @@ public final class ServerStore extends ErrorLogger {
 		server.expiryDate = getDate(c, "eval_expiery_date");
 		server.checkedAt = getDate(c, "last_connected_date");
 		server.accessGroupId = c.getString(c.getColumnIndex("accessGroupId"));
-		// networkName is kept in the authToken column.
-		server.networkName = c.getString(c.getColumnIndex("authToken"));
+		// The saved auth token is kept in the authToken column.
+		server.authToken = c.getString(c.getColumnIndex("authToken"));
 		server.username = c.getString(c.getColumnIndex("username"));
 		server.hashedPassword = c.getString(c.getColumnIndex("hashed_password"));
 		return server;
@@ -142,9 +142,9 @@ public final class ServerStore extends ErrorLogger {
 		}
 		values.put("name", server.name);
 		values.put("version", server.version);
-		values.put("allow_self_signed_certs", Boolean.toString(server.useSsl));
+		values.put("allow_self_signed_certs", Boolean.toString(server.allowSelfSignedCerts));
 		values.put("private_ip", server.privateIp);
-		values.put("database_id", server.currentVersion);
+		values.put("database_id", server.databaseId);
 		values.put("wifi_ssid", server.wifiSsid);
 		values.put("license_type", Texts.licenseTypeName(server.accessLevel));
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -163,7 +163,7 @@ public final class ServerStore extends ErrorLogger {
 			values.put("last_connected_date", dateFormat.format(new Date(0)));
 		}
 		values.put("accessGroupId", server.accessGroupId);
-		values.put("authToken", server.networkName);
+		values.put("authToken", server.authToken);
 		values.put("username", server.username);
 		values.put("hashed_password", server.hashedPassword);
 		try {
@@ -175,9 +175,9 @@ public final class ServerStore extends ErrorLogger {
 						new String[]{Long.toString(server.serverId)});
 			}
 			//save the previous version id if it exists
-			if (server.previousVersion != null) {
-				ServerStore.recordOldDatabaseId(db, server.previousVersion, new Date());
-				App.instance.responseCache.remove(server.previousVersion);
+			if (server.previousDatabaseId != null) {
+				ServerStore.recordOldDatabaseId(db, server.previousDatabaseId, new Date());
+				App.instance.responseCache.remove(server.previousDatabaseId);
 			}
 		}
 		catch(final SQLiteException e) {

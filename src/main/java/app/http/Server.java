@@ -24,7 +24,7 @@ public final class Server {
      */
     public int accessLevel = 6;
     public String address;
-    public String currentVersion;
+    public String databaseId;
     public Date expiryDate;
     public String hashedPassword;
     public String name;
@@ -32,17 +32,17 @@ public final class Server {
      * The default port is used unless changed. The Bundle constructor does not restore it.
      */
     public int port = 23424;
-    public String previousVersion;
+    public String previousDatabaseId;
     public String privateIp;
     public String protocol = "http";
     public long serverId = -1;
     public String username;
     public String version;
     public String wifiSsid;
-    public String networkName;
+    public String authToken;
     public Date checkedAt;
     public String password;
-    public boolean useSsl = false;
+    public boolean allowSelfSignedCerts = false;
 
     /**
      * A session needs a non-zero check time, a known version, and the credentials that version
@@ -72,13 +72,13 @@ public final class Server {
             throw new IllegalArgumentException("serverInfo cannot be null");
         }
         version = resp.versionName;
-        String cur = currentVersion;
-        // previousVersion only moves when a known update id changes, so it stays null after the
+        String cur = databaseId;
+        // previousDatabaseId only moves when a known update id changes, so it stays null after the
         // first update.
         if (cur != null && !cur.equals(resp.databaseUpdateId)) {
-            previousVersion = currentVersion;
+            previousDatabaseId = databaseId;
         }
-        currentVersion = resp.databaseUpdateId;
+        databaseId = resp.databaseUpdateId;
         ApplicationResponse.License license = resp.license;
         accessLevel = license.type;
         // The expiry is measured from now. Example: 90 minutes adds 1 hour and 30 minutes. Zero
@@ -123,7 +123,7 @@ public final class Server {
         hashedPassword = b.getString("hashedPassword");
         password = b.getString("password");
         accessGroupId = b.getString("accessGroupId");
-        currentVersion = b.getString("currentVersion");
+        databaseId = b.getString("currentVersion");
         accessLevel = b.getInt("accessLevel");
         expiryDate = (Date) b.getSerializable("expiryDate");
     }

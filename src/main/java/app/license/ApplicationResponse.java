@@ -52,9 +52,9 @@ public final class ApplicationResponse extends ApiResponse  {
     }
 
     public final boolean isCompatibleWith(Server server){
-        // Both version and databaseUpdateId must equal the server's version and currentVersion.
+        // Both version and databaseUpdateId must equal the server's version and databaseId.
         // Any null gives false.
-        return server != null && versionName!=null && versionName.equals(server.version) && databaseUpdateId!=null && databaseUpdateId.equals(server.currentVersion);
+        return server != null && versionName!=null && versionName.equals(server.version) && databaseUpdateId!=null && databaseUpdateId.equals(server.databaseId);
     }
 
     public final boolean isAtLeast(Version other){

@@ -153,11 +153,11 @@ public class CdsRequestTaskTest {
 	@Test
 	public void expiredTokenIsRenewedOnceAndTheWholeFolderAskedAgain() throws Exception {
 		login(519);
-		String token = App.instance.cdsClient.authUser;
+		String token = App.instance.cdsClient.authToken;
 		fixture.server.expireTokens();
 		assertNull(run(movies()).error);
 		assertEquals(520, page("V_M").children.size());
-		assertTrue(!token.equals(App.instance.cdsClient.authUser));
-		assertEquals(App.instance.cdsClient.authUser, App.instance.serverStore.getLastConnectedServer().networkName);
+		assertTrue(!token.equals(App.instance.cdsClient.authToken));
+		assertEquals(App.instance.cdsClient.authToken, App.instance.serverStore.getLastConnectedServer().authToken);
 	}
 }

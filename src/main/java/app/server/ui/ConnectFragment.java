@@ -50,7 +50,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
             args.putString("hashedPassword", server.hashedPassword);
             args.putString("password", server.password);
             args.putString("accessGroupId", server.accessGroupId);
-            args.putString("currentVersion", server.currentVersion);
+            args.putString("currentVersion", server.databaseId);
             args.putInt("accessLevel", server.accessLevel);
             args.putSerializable("expiryDate", server.expiryDate);
         }
@@ -77,8 +77,8 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
                 this.connectTask.callback = null;
             }
             this.connectTask = new LoginTask(this);
-            // networkName is cleared before each login.
-            this.server.networkName = null;
+            // The saved auth token is cleared before each login.
+            this.server.authToken = null;
             AppUtils.executeParallel(this.connectTask, this.server);
             return;
         }

@@ -215,8 +215,8 @@ public class ManageServersFragment extends BaseFragment implements
                     // Deletion runs on the UI thread. An SQLiteException is only logged, and the
                     // cache removal and refresh still happen.
                     store.db.delete("servers", "_id = ?", new String[]{Long.toString(server.serverId)});
-                    if (server.currentVersion != null) {
-                        ServerStore.recordOldDatabaseId(store.db, server.currentVersion, new Date());
+                    if (server.databaseId != null) {
+                        ServerStore.recordOldDatabaseId(store.db, server.databaseId, new Date());
                     }
                 } catch (SQLiteException e) {
                     ErrorLogger.logException(e);

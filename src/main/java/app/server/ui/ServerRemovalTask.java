@@ -5,7 +5,7 @@ import com.garsavia.App;
 import app.http.Server;
 
 /**
- * Removes the cached responses of the server's currentVersion. It runs on a separate thread
+ * Removes the cached responses of the server's database id. It runs on a separate thread
  * after the database delete.
  */
 public final class ServerRemovalTask implements Runnable {
@@ -18,6 +18,6 @@ public final class ServerRemovalTask implements Runnable {
 
         @Override
         public void run() {
-            App.instance.responseCache.remove(server.currentVersion);
+            App.instance.responseCache.remove(server.databaseId);
         }
     }

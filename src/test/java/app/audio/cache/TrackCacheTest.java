@@ -149,14 +149,14 @@ public class TrackCacheTest {
 
 	@Test
 	public void refusedTokenIsRenewedAndTheDownloadRetried() throws Exception {
-		String token = App.instance.cdsClient.authUser;
+		String token = App.instance.cdsClient.authToken;
 		ArrayList<BrowseNode> tracks = rig.album();
 		rig.fixture.server.expireTokens();
 		AudioPlayerService service = rig.play(tracks, 0);
 		AudioDownloadTask download = service.loadTask;
 		AudioRig.await("download", () -> download.result != 1);
 		assertEquals(0, (int) download.result);
-		assertNotEquals(token, App.instance.cdsClient.authUser);
+		assertNotEquals(token, App.instance.cdsClient.authToken);
 		assertArrayEquals(Files.readAllBytes(morning), Files.readAllBytes(cached(service.player.track).toPath()));
 	}
 

@@ -166,7 +166,7 @@ public class ManageServersFragmentTest {
 	@Test
 	public void holdDeleteRemovesTheServerAndRecordsItsDatabaseId() throws Exception {
 		Server s = media.addServer();
-		s.currentVersion = "41";
+		s.databaseId = "41";
 		App.instance.serverStore.saveServer(s);
 		Activity launcher = ServerUi.launcher();
 		ManageServersFragment fragment = fragment(launcher);

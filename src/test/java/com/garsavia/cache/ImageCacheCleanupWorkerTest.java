@@ -111,7 +111,7 @@ public class ImageCacheCleanupWorkerTest {
 		Server known = new Server();
 		known.address = "127.0.0.1";
 		known.accessGroupId = "1";
-		known.currentVersion = "known";
+		known.databaseId = "known";
 		store.saveServer(known);
 		Date old = new Date(System.currentTimeMillis() - 73 * HOUR);
 		ServerStore.recordOldDatabaseId(store.db, "gone", old);

@@ -211,7 +211,7 @@ public class BrowseCDSActivityTest {
 		assertNull(fixture.login(server));
 		App.instance.setCdsClient(null);
 		// The server's database is no longer the one the stored session was made with.
-		server.currentVersion = "0";
+		server.databaseId = "0";
 		App.instance.serverStore.saveServer(server);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent next = shadowOf(StartApp.startLauncher()).getNextStartedActivity();

@@ -126,8 +126,8 @@ public class EditServerManualFragment extends ConfirmDialogFragment {
             }
             mCheckBoxSSL.setChecked("https".equals(server.protocol));
             mCheckBoxAllowSelfSigned.setEnabled(mCheckBoxSSL.isChecked());
-            // The self-signed checkbox state is kept in server.useSsl.
-            mCheckBoxAllowSelfSigned.setChecked(server.useSsl);
+            // The self-signed checkbox state is kept in server.allowSelfSignedCerts.
+            mCheckBoxAllowSelfSigned.setChecked(server.allowSelfSignedCerts);
             // position of the server's access group among the map keys, 0 if not found
             int selection = 0;
             int index = 0;
@@ -202,7 +202,7 @@ public class EditServerManualFragment extends ConfirmDialogFragment {
         mTextPassword.setText(password);
 
         server.protocol = mCheckBoxSSL.isChecked() ? "https" : "http";
-        server.useSsl = mCheckBoxAllowSelfSigned.isChecked();
+        server.allowSelfSignedCerts = mCheckBoxAllowSelfSigned.isChecked();
         // Maps the spinner position back to a key through the map's order.
         server.accessGroupId = AppUtils.keyAt(accessGroupMap, mSpinnerAccessGroup.getSelectedItemPosition());
 

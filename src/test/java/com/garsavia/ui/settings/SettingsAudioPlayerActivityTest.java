@@ -102,7 +102,7 @@ public class SettingsAudioPlayerActivityTest {
 	public void embeddedArtworkReachesTheImageLoader() throws Exception {
 		Server server = new Server();
 		server.address = "127.0.0.1";
-		server.currentVersion = "1";
+		server.databaseId = "1";
 		App.instance.setCdsClient(new CdsClient(App.instance, "test", server));
 		assertTrue(App.instance.imageLoader.extractArtwork);
 		click(open(), "audioPlayerExtractEmbeddedArtwork");

@@ -125,6 +125,6 @@ public class EditServerManualFragmentTest {
 		form.positiveButton.performClick();
 		Server saved = App.instance.serverStore.getAllServers().get(0);
 		assertEquals("https://nas.local:443", saved.buildUrl());
-		assertTrue(saved.useSsl);
+		assertTrue(saved.allowSelfSignedCerts);
 	}
 }
