@@ -35,7 +35,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
     public Request request;
 
     public interface ResponseListener {
-        void onError2(Exception error);
+        void onPendingLoadFinished(Exception error);
         void onFinished(Exception error, Request request, CdsRequestTask caller);
         void onProgress(ApiResponse[] progress);
     }

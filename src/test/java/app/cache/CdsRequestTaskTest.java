@@ -59,7 +59,7 @@ public class CdsRequestTaskTest {
 		Exception error;
 
 		@Override
-		public void onError2(Exception e) {
+		public void onPendingLoadFinished(Exception e) {
 		}
 
 		@Override

@@ -81,7 +81,7 @@ public abstract class PagedDetailActivity<ItemType extends Media> extends BaseCd
       }
 
       @Override
-      public final void onError2(Exception error) {
+      public final void onPendingLoadFinished(Exception error) {
       }
 
       @Override

@@ -131,14 +131,14 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
    * alive.
    */
   @Override
-  public final void onError2(Exception e2) {
+  public final void onPendingLoadFinished(Exception error) {
     if (progressDialog != null) {
       progressDialog.dismiss();
       progressDialog = null;
     }
 
     CallbackRequestTask listener = retainedState.listener;
-    Runnable later = listener.callback2;
+    Runnable later = listener.pendingAction;
     listener.callback = null;
     retainedState.listener = null;
 
@@ -146,13 +146,13 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
 
     // A null exception means success; the Runnable captured before the listener was cleared is the
     // one run.
-    if (e2 == null) {
+    if (error == null) {
       // Loading was successful so run the pending action
       later.run();
     }
     else {
       // Something went wrong the user needs to know about
-      handleUserVisibleException(e2);
+      handleUserVisibleException(error);
     }
   }
 
@@ -370,19 +370,19 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     return null;
   }
 
-  public final void handleUserVisibleException(Exception e2) {
-    Log.w(TAG, "[handleUserVisibleException]", e2);
+  public final void handleUserVisibleException(Exception error) {
+    Log.w(TAG, "[handleUserVisibleException]", error);
 
     // TODO could use polymorphism much better here
-    if (e2 instanceof ServerException) {
-      if (e2 instanceof SessionExpiredException) {
+    if (error instanceof ServerException) {
+      if (error instanceof SessionExpiredException) {
         logout();
       }
       else {
         // Only a 401 that also carries error code 553 is treated as an invalid session here.
-        boolean invalidSession = e2 instanceof HttpException &&
-            ((HttpException) e2).httpCode == 401 &&
-            ((HttpException) e2).errorCode == 553;
+        boolean invalidSession = error instanceof HttpException &&
+            ((HttpException) error).httpCode == 401 &&
+            ((HttpException) error).errorCode == 553;
 
         if (invalidSession) {
           logout();
@@ -390,8 +390,8 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
         else {
           // Other HttpExceptions log out only for codes 554 and 100551; any other code just shows
           // the error.
-          if (e2 instanceof HttpException) {
-            HttpException httpException = (HttpException) e2;
+          if (error instanceof HttpException) {
+            HttpException httpException = (HttpException) error;
             if (httpException.errorCode == 554) {
               logout();
             }
@@ -399,29 +399,29 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
               logout();
             }
           }
-          else if (e2 instanceof UnsupportedJsonException) {
+          else if (error instanceof UnsupportedJsonException) {
             // TODO this needs a better way to handle this, some errors are
             // debugging related and others production related.
-            if (e2.getMessage() != null &&
-                (e2.getMessage().contains("No value for fileType") ||
-                 e2.getMessage().contains("Unknown value for filetype") ||
-                 e2.getMessage().contains("Unknown value for type"))) {
-              e2 = new UpgradeRequiredException(e2);
+            if (error.getMessage() != null &&
+                (error.getMessage().contains("No value for fileType") ||
+                 error.getMessage().contains("Unknown value for filetype") ||
+                 error.getMessage().contains("Unknown value for type"))) {
+              error = new UpgradeRequiredException(error);
             }
             else {
-              UnsupportedJsonException ujx2 = (UnsupportedJsonException) e2;
-              ErrorLogger.logKeyValue("json", ujx2.responseBody);
-              FirebaseCrashlytics.getInstance().recordException(ujx2);
+              UnsupportedJsonException jsonException = (UnsupportedJsonException) error;
+              ErrorLogger.logKeyValue("json", jsonException.responseBody);
+              FirebaseCrashlytics.getInstance().recordException(jsonException);
               FirebaseCrashlytics.getInstance().setCustomKey("json", null);
             }
           }
         }
       }
 
-      ((ServerException) e2).showError(this);
+      ((ServerException) error).showError(this);
     }
     else {
-      ErrorLogger.logException(e2);
+      ErrorLogger.logException(error);
       // Tell the user something went wrong
       Toast.makeText(
           BaseCdsActivity.this,
@@ -577,15 +577,15 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
 
   public final void loadDataAndRun(
       Container    container,
-      int          pageSize,
+      int          mode,
       Runnable     later) {
     // Any earlier task is cancelled before the cache check, so a cache hit also abandons it.
     retainedState.cancel();
 
     // Check whether the data is already cached
-    if (pageSize == Request.defaultMode ?
+    if (mode == Request.defaultMode ?
         dataCache.objects.containsKey(container.id) :
-        dataCache.objects.containsKey(container.id + Texts.productName(pageSize))) {
+        dataCache.objects.containsKey(container.id + Texts.productName(mode))) {
       // Presume that the data is still available, trigger the run
       later.run();
       return;
@@ -597,7 +597,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
       // Get the container from the parent...
       ContainerPage parent = (ContainerPage) dataCache.getObjectByType(
           container.parentId,
-          pageSize
+          mode
       );
 
       if (parent != null) {
@@ -612,7 +612,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
             // Register the item container so that it can be used by later screens.
             dataCache.putFolder(
                 itemContainer,
-                pageSize
+                mode
             );
 
             // Trigger the run
@@ -626,7 +626,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     showProgressDialog();
 
     retainedState.cancel();
-    // The listener keeps `later`, which onError2 runs once the browse request succeeds.
+    // The listener keeps `later`, which onPendingLoadFinished runs once the request succeeds.
     retainedState.listener = new CallbackRequestTask(BaseCdsActivity.this, later);
     AppUtils.executeParallel(
         retainedState.listener,
@@ -636,7 +636,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
                 container.parentId,
                 container.title,
                 container.itemContainer ? 2 : 1,
-                pageSize
+                mode
             )
         }
     );
