@@ -222,7 +222,7 @@ public final class CdsClient {
 
     /**
      * Has three paths: a virtual container merges the browses of all real child containers;
-     * requestType 0 pages through everything 500 at a time; any other requestType makes a single
+     * count 0 pages through everything 500 at a time; any other count makes a single
      * request.
      */
     public final CdsClient.ResponsePage fetchAll(BrowseRequest pageRequest, String[] authQuery, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
@@ -288,14 +288,14 @@ public final class CdsClient {
             return fullPage;
         } else {
             HttpResponse response;
-            // Paging works on a copy of the caller's request, setting requestType to 500 and
+            // Paging works on a copy of the caller's request, setting count to 500 and
             // advancing offset, so a retry of the caller's request asks for the whole folder again.
             // With totalMatched 1200, the offsets are 0, 500 and 1000, so three requests are made.
-            if (pageRequest.requestType == 0) {
+            if (pageRequest.count == 0) {
                 LinkedList rawResponses = new LinkedList();
                 ContainerPage containerPage = null;
-                pageRequest = new BrowseRequest(pageRequest.id, pageRequest.parentId, pageRequest.title, pageRequest.sort, pageRequest.mode);
-                pageRequest.requestType = 500;
+                pageRequest = new BrowseRequest(pageRequest.id, pageRequest.parentId, pageRequest.title, pageRequest.browseFlag, pageRequest.mode);
+                pageRequest.count = 500;
 
                 while (true) {
                     RestClient transport = this.transport;
@@ -394,9 +394,9 @@ public final class CdsClient {
     public final Entity request(Request pageRequest, RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
         if (pageRequest instanceof SearchRequest) {
             SearchRequest searchRequest = (SearchRequest) pageRequest;
-            // Produces "search/<type>/<firstChar>/<term>/<requestType>/<offset>". The term is
+            // Produces "search/<type>/<firstChar>/<term>/<count>/<offset>". The term is
             // inserted as given, so it must already be encoded.
-            String path = Texts.newBuilderWith("search/").append(Texts.flavorName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.requestType).append("/").append(searchRequest.offset).toString();
+            String path = Texts.newBuilderWith("search/").append(Texts.flavorName(Request.defaultMode)).append("/").append(searchRequest.firstChar).append("/").append(searchRequest.encodedTerm).append("/").append(searchRequest.count).append("/").append(searchRequest.offset).toString();
             RestClient transport = this.transport;
             String[] queryParams = this.authParams;
             HttpResponse response = ((ServerClient) transport).get(path, queryParams, connHolder);

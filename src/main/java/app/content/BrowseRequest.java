@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * toPath gives "browse/" followed by mode, encoded id, sort, pageIndex, requestType and offset,
+ * toPath gives "browse/" followed by mode, encoded id, browse flag, filter, count and offset,
  * separated by slashes. The segments come from Texts helpers.
  */
 public final class BrowseRequest
@@ -18,11 +18,11 @@ extends Request {
 
     public final String title;
 
-    public final int sort;
+    public final int browseFlag;
 
     public final int mode;
 
-    public final int pageIndex;
+    public final int filter;
 
     public final String encodedId;
 
@@ -33,11 +33,11 @@ extends Request {
         // The id is URL-encoded, so a '/' inside it becomes %2F and cannot add path segments.
         buf.append(this.encodedId);
         buf.append('/');
-        buf.append(Texts.browseFlagName(this.sort));
+        buf.append(Texts.browseFlagName(this.browseFlag));
         buf.append('/');
-        buf.append(Texts.browseFilterName(this.pageIndex));
+        buf.append(Texts.browseFilterName(this.filter));
         buf.append('/');
-        buf.append(this.requestType);
+        buf.append(this.count);
         buf.append('/');
         buf.append(this.offset);
         return buf.toString();
@@ -48,32 +48,32 @@ extends Request {
     }
 
     public BrowseRequest(Container parent) {
-        // Item containers browse with sort 2 and all other containers with sort 1.
+        // Item containers browse with flag 2 and all other containers with flag 1.
         this(
             parent.id, parent.parentId, parent.title, parent.itemContainer ? 2 : 1);
     }
 
-    public BrowseRequest(String id2, String parentId2, String title2, int sort2) {
-        this(id2, parentId2, title2, sort2, defaultMode);
+    public BrowseRequest(String id, String parentId, String title, int browseFlag) {
+        this(id, parentId, title, browseFlag, defaultMode);
     }
 
-    public BrowseRequest(String id2, String parentId2, String title2, int sort2, int mode2) {
-        this.id = id2;
-        this.parentId = parentId2;
-        this.title = title2;
-        this.sort = sort2;
-        this.mode = mode2;
-        // Every request built here starts at page index 1.
-        this.pageIndex = 1;
+    public BrowseRequest(String id, String parentId, String title, int browseFlag, int mode) {
+        this.id = id;
+        this.parentId = parentId;
+        this.title = title;
+        this.browseFlag = browseFlag;
+        this.mode = mode;
+        // Every request built here uses filter 1, "all".
+        this.filter = 1;
         try {
-            this.encodedId = URLEncoder.encode(id2, "UTF-8");
+            this.encodedId = URLEncoder.encode(id, "UTF-8");
             // Only this id starts at offset 100; every other id keeps the default of 0.
-            if (id2.equals("A_R")) {
+            if (id.equals("A_R")) {
                 this.offset = 100;
             }
         } catch (UnsupportedEncodingException e) {
             // Every Java platform supports UTF-8, so this throw is not expected in practice.
-            throw new RuntimeException(Texts.concatTwo("Failed to encode id : ", id2), e);
+            throw new RuntimeException(Texts.concatTwo("Failed to encode id : ", id), e);
         }
     }
 

@@ -58,7 +58,7 @@ public final class Container extends BrowseNode {
     }
 
     public Container(Media media) {
-        // Marking the container as an item container makes BrowseRequest use sort 2.
+        // Marking the container as an item container makes BrowseRequest use browse flag 2.
         this.itemContainer = true;
         this.id = media.id;
         this.parentId = media.parentId;

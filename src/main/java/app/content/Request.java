@@ -11,7 +11,7 @@ public abstract class Request {
 
     public int offset = 0;
 
-    public int requestType = 0;
+    public int count = 0;
 
     public abstract String getId();
 

@@ -30,7 +30,7 @@ public final class SearchRequest extends Request {
             // should never happen
             throw new RuntimeException("Failed to encode term : " + term, e);
         }
-        requestType = 100;
+        count = 100;
     }
 
     @Override
