@@ -183,7 +183,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                     oldPage.title = browse.title;
 
                     // The cached page matches the token kept in the media index
-                    boolean cacheMayBeOutdated = oldPage.pageToken != null  &&
+                    boolean tokenMatches = oldPage.pageToken != null  &&
                             oldPage.pageToken.equals(mediaIndex.keys.get(ErrorLogger.toKey(browse.id)));
 
                     if (isCancelled())
@@ -196,7 +196,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                             requestId.startsWith("V_S^SER");
                     // With no matching token, the cached page is shown with status 3 and the
                     // network request still follows. CallbackRequestTask skips this step.
-                    if (!cacheMayBeOutdated  ||  isTopResponse) {
+                    if (!tokenMatches  ||  isTopResponse) {
                         if (!(this instanceof CallbackRequestTask)) {
                             oldPage.status = 3;
                             mediaIndex.addObject(oldPage);
@@ -204,7 +204,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                                 // only the request the task was started for is published right away
                                 publishProgress(oldPage);
                         }
-                    } else if (cacheMayBeOutdated) {
+                    } else if (tokenMatches) {
                         // With a matching token, the cached page is stored with status 2 and this
                         // request is not sent; the task goes on with the next one.
                         oldPage.status = 2;
