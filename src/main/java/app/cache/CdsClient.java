@@ -1,6 +1,7 @@
 package app.cache;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
@@ -585,9 +586,9 @@ public final class CdsClient {
                                     ++i;
                                     values.put("part_number", i);
                                     values.put("json", response);
-                                    // 5 is SQLiteDatabase.CONFLICT_REPLACE, so refetching a page
-                                    // overwrites rows with the same key.
-                                    cache.database.insertWithOnConflict("responses", null, values, 5);
+                                    // CONFLICT_REPLACE: refetching a page overwrites rows with the
+                                    // same key.
+                                    cache.database.insertWithOnConflict("responses", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                 }
                             } catch (SQLiteDiskIOException diskError) {
                                 Log.w("PersistentResponseCache", diskError);

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import app.license.ApplicationResponse;
 import app.util.Texts;
-import app.util3.AppUtils;
 
 import com.garsavia.App;
 
@@ -103,7 +102,6 @@ public final class Server {
             version = device.modelNumber;
         }
         Context ctx = App.context;
-        Character[] chars = AppUtils.reservedChars;
         WifiInfo info = ((WifiManager) ctx.getApplicationContext().getSystemService("wifi")).getConnectionInfo();
         // wifiSsid stays null when the Wi-Fi manager has no connection info.
         wifiSsid = info != null ? info.getSSID() : null;

@@ -2,6 +2,8 @@ package app.server.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -168,7 +170,6 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 case 7:
                     URI uri = null;
                     String url = result.remoteAccess.externalAddress;
-                    Character[] reservedChars = AppUtils.reservedChars;
                     if (!TextUtils.isEmpty(url)) {
                         String addr = url.trim();
                         try {
@@ -276,7 +277,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
         switch (this.checkResult.status) {
             case 4:
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View layout = inflater.inflate(R.layout.dialog_set_password, null);
                 EditText editTextPassword1 = (EditText) layout.findViewById(R.id.editTextPassword1);
                 EditText editTextPassword2 = (EditText) layout.findViewById(R.id.editTextPassword2);
@@ -289,7 +290,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 alert.show();
                 // -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show(), so
                 // it is disabled after show.
-                Button okButton = alert.getButton(-1);
+                Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setEnabled(false);
                 // Edits to either field re-check the match.
                 editTextPassword1.addTextChangedListener(new PasswordWatcher(editTextPassword1, editTextPassword2, okButton));
@@ -297,7 +298,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 return;
             case 7:
                 AlertDialog.Builder credentialsDialog = new AlertDialog.Builder(getActivity());
-                View credentialsLayout = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.dialog_enter_credentials, null);
+                View credentialsLayout = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_enter_credentials, null);
                 EditText passwordField = (EditText) credentialsLayout.findViewById(R.id.editTextPassword1);
                 Spinner usernameSpinner = (Spinner) credentialsLayout.findViewById(R.id.spinnerUsername);
                 ArrayAdapter<String> usernameAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item);
@@ -310,7 +311,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 credentialsDialog.setPositiveButton(R.string.ok, new CredentialsSaveListener(this, usernameSpinner, passwordField));
                 AlertDialog credentialsAlert = credentialsDialog.create();
                 credentialsAlert.show();
-                Button okCredentialsButton = credentialsAlert.getButton(-1);
+                Button okCredentialsButton = credentialsAlert.getButton(DialogInterface.BUTTON_POSITIVE);
                 okCredentialsButton.setEnabled(false);
                 passwordField.addTextChangedListener(new NonEmptyWatcher(passwordField, okCredentialsButton));
                 return;

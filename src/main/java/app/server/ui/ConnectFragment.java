@@ -106,7 +106,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());
         // 0 is ProgressDialog.STYLE_SPINNER.
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(getText(R.string.connecting));
         dialog.setTitle(getText(R.string.please_wait));
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,7 +34,7 @@ public class DevModeDialogFragment extends DialogFragment implements TextView.On
         getDialog().setTitle("Developer Mode");
         this.input.requestFocus();
         // 4 is SOFT_INPUT_STATE_VISIBLE, which shows the keyboard for the focused field.
-        getDialog().getWindow().setSoftInputMode(4);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         this.input.setOnEditorActionListener(this);
         return view;
     }
@@ -40,7 +42,7 @@ public class DevModeDialogFragment extends DialogFragment implements TextView.On
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false and get default handling.
-        if (6 != actionId) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
         // The input is trimmed and lowercased, so " CRASH " also matches.

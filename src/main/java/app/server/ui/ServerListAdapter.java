@@ -1,5 +1,6 @@
 package app.server.ui;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +41,7 @@ public final class ServerListAdapter extends MediaArrayAdapter<Server> {
     public final View getView(final int position, View convertView, final ViewGroup parent) {
         // Reuses the recycled row when there is one; otherwise inflates rowLayoutRes.
         View workingView = (convertView == null)
-                ? ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(rowLayoutRes, parent, false)
+                ? ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(rowLayoutRes, parent, false)
                 : convertView;
         // The click handlers read the Server back from the tag set at the end.
         Server server = items.get(position);
