@@ -188,11 +188,11 @@ public abstract class BaseThemedActivity extends AppCompatActivity {
          // WhyPayActivity; everyone else gets a toast and the screen is recreated.
          AppUtils.updateAppFlag(App.instance);
          if (App.appFlag) {
-            // CLEAR_TOP | SINGLE_TOP bring an existing WhyPayActivity forward instead of stacking
-            // another.
-            this.startActivity((new Intent(this, WhyPayActivity.class)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            // 603979776 is CLEAR_TOP | SINGLE_TOP, so an existing WhyPayActivity is brought
+            // forward instead of stacked.
+            this.startActivity((new Intent(this, WhyPayActivity.class)).setFlags(603979776));
          } else {
-            Toast.makeText(this, R.string.donate_thankyou, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.donate_thankyou, 1).show();
             this.recreate();
          }
 
