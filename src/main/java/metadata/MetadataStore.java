@@ -15,7 +15,7 @@ import app.log.ErrorLogger;
 import model.ReportPayload;
 
 /**
- * 从metadata.db存取信息的基础类。
+ * Reads and writes the records kept in metadata.db.
  */
 public final class MetadataStore {
   public MetadataDbHelper helper;
@@ -200,7 +200,7 @@ public final class MetadataStore {
     return false;
   }
 
-  // 获取本剧集的封面，背景图和横幅海报图地址
+  // The series' poster, backdrop and banner image addresses.
   public String[] findSeriesArtwork(String seriesId) {
     if (!this.initialized) {
       open();
@@ -223,7 +223,7 @@ public final class MetadataStore {
     return artwork;
   }
 
-  // 添加一条电影或剧集记录
+  // Adds one movie or episode record.
   public void insertVideo(Clip clip) {
     if (!this.initialized) {
       open();

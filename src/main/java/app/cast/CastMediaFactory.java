@@ -60,8 +60,7 @@ public final class CastMediaFactory {
             payload.put("transcoded", contentUrl.transcoded);
 
             if (item instanceof Clip) {
-                // The clip's description is sent as the subtitles URL, built the same way as the
-                // stream URL.
+                // The clip's subtitles URL is built the same way as the stream URL.
                 payload.put("subtitlesUrl", client.buildUrl(((Clip) item).subtitlesUrl));
             }
 
@@ -78,7 +77,7 @@ public final class CastMediaFactory {
 
     public static MediaInfo createMediaInfo(CdsClient client,
             Media item, ContentUrl contentUrl, MediaMetadata metadata, JSONObject customData) {
-        // Playable items whose isWatched() is true are sent as live streams; all other items are
+        // Playable items whose isLive() is true are sent as live streams; all other items are
         // sent as buffered.
         boolean isLive = item instanceof Media.Playable && ((Media.Playable) item).isLive();
         return new MediaInfo.Builder(client.buildUrl(contentUrl.url))

@@ -94,7 +94,7 @@ public final class VideoLauncher {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
             // Subtitles are passed as a one-element Uri array under "subs", and only when the clip
-            // has a description.
+            // has a subtitles URL.
             if (item.subtitlesUrl != null) {
                 String subsUrl = App.instance.cdsClient.buildUrl(item.subtitlesUrl);
                 intent.putExtra("subs", new Uri[] { Uri.parse(subsUrl) });

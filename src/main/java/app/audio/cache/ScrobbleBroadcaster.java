@@ -17,19 +17,19 @@ public final class ScrobbleBroadcaster {
 		if(!enabled || currentTrack == null || currentTrack.live ||
 				currentTrack.id.startsWith("A_F")) return;
 		String track = currentTrack.title;
-		String showTitle = currentTrack.artist;
-		String seasonName = currentTrack.album;
+		String artist = currentTrack.artist;
+		String album = currentTrack.album;
 		int duration = currentTrack.duration;
-	    if(showTitle == null || showTitle.isEmpty()) return;
+	    if(artist == null || artist.isEmpty()) return;
 	    Integer trackNum = currentTrack.trackNumber;
 	    Intent bCast = new Intent("com.adam.aslfms.notify.playstatechanged");
 	    bCast.putExtra("app-name", "GarsaVia");
 	    bCast.putExtra("app-package", "com.garsavia");
 	    bCast.putExtra("state", state - 1);
 	        bCast.putExtra("track", track);
-	        bCast.putExtra("artist", showTitle);
-	        if(seasonName != null && !seasonName.isEmpty()) {
-	            bCast.putExtra("album", seasonName);
+	        bCast.putExtra("artist", artist);
+	        if(album != null && !album.isEmpty()) {
+	            bCast.putExtra("album", album);
 	        }
 	        bCast.putExtra("duration", duration);
 	        if(trackNum != null)

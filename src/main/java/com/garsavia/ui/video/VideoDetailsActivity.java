@@ -166,7 +166,7 @@ public class VideoDetailsActivity extends
                 ContainerPage response = (ContainerPage) dataCache.getObjectByType(video.id, 4);
                 Clip clip = (Clip) response.children.get(0);
                 // The details record of the shown clip is copied onto the reloaded one. It is later
-                // cast to MovieRecord or EpisodeRecord depending on the kind ordinal.
+                // cast to MovieRecord or EpisodeRecord depending on the content type.
                 clip.extraInfo = video.extraInfo;
                 ContentUrl source = clip.findSource(quality, true);
                 String thumbUrl = cdsClient.buildUrl(clip.thumbnailUrl);
