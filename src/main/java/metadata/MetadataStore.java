@@ -109,7 +109,7 @@ public final class MetadataStore {
     if (!this.initialized) {
       this.open();
     }
-    // Kind 1 looks up movies and kind 2 looks up episodes; other kinds return false.
+    // Content type 1 looks up movies and content type 2 looks up episodes; other types return false.
     if (videoTrack.contentType == 1) {
       Clip.Subtitle tmdbSubtitle = videoTrack.findSubtitle(2);
       Clip.Subtitle imdbSubtitle = videoTrack.findSubtitle(1);
@@ -229,7 +229,7 @@ public final class MetadataStore {
       open();
     }
     ContentValues values = new ContentValues();
-    // clip.extraInfo must be a MovieRecord for kind 1 and an EpisodeRecord for kind 2, or the cast
+    // clip.extraInfo must be a MovieRecord for content type 1 and an EpisodeRecord for type 2, or the cast
     // throws.
     if (clip.contentType == 1) {
       MovieRecord movieExtraInfo = (MovieRecord) clip.extraInfo;

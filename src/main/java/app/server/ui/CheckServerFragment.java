@@ -288,7 +288,7 @@ public class CheckServerFragment extends ConfirmDialogFragment implements Server
                 dialog.setPositiveButton(R.string.save, new PasswordSaveListener(this, editTextPassword2));
                 AlertDialog alert = dialog.create();
                 alert.show();
-                // -1 is DialogInterface.BUTTON_POSITIVE. The button exists only after show(), so
+                // The positive button exists only after show(), so
                 // it is disabled after show.
                 Button okButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setEnabled(false);

@@ -105,7 +105,7 @@ public class ConnectFragment extends DialogFragment implements LoginTask.LoginLi
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());
-        // 0 is ProgressDialog.STYLE_SPINNER.
+        // A spinning wheel, with no progress figure.
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(getText(R.string.connecting));
         dialog.setTitle(getText(R.string.please_wait));

@@ -33,7 +33,7 @@ public class DevModeDialogFragment extends DialogFragment implements TextView.On
         this.input = (EditText) view.findViewById(R.id.editText);
         getDialog().setTitle("Developer Mode");
         this.input.requestFocus();
-        // 4 is SOFT_INPUT_STATE_VISIBLE, which shows the keyboard for the focused field.
+        // SOFT_INPUT_STATE_VISIBLE shows the keyboard for the focused field.
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         this.input.setOnEditorActionListener(this);
         return view;
@@ -41,7 +41,7 @@ public class DevModeDialogFragment extends DialogFragment implements TextView.On
 
     @Override
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // 6 is EditorInfo.IME_ACTION_DONE. Other actions return false and get default handling.
+        // Only IME_ACTION_DONE is handled. Other actions return false and get default handling.
         if (actionId != EditorInfo.IME_ACTION_DONE) {
             return false;
         }
