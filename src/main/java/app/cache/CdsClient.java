@@ -96,8 +96,8 @@ public final class CdsClient {
 
     public PersistentResponseCache cacheDatabase;
     public String databaseId;
-    public Server settings;
-    public MediaIndex settingsStore;
+    public Server server;
+    public MediaIndex mediaIndex;
     public RestClient transport;
 
     public String clientId, accessId, serverUrlPrefix;
@@ -111,15 +111,15 @@ public final class CdsClient {
 
     public CdsClient(final App context, final String cdsClientId, final Server server) {
         final ServerClient transport = new ServerClient(server.buildUrl());
-        final MediaIndex settingsStore = context.mediaIndex;
+        final MediaIndex mediaIndex = context.mediaIndex;
         final PersistentResponseCache cacheDatabase = context.responseCache;
         // Stays false until authenticate has completed every step.
         this.authenticated = false;
 
         context.getApplicationContext();
         this.clientId = cdsClientId;
-        settings = server;
-        this.settingsStore = settingsStore;
+        this.server = server;
+        this.mediaIndex = mediaIndex;
         this.cacheDatabase = cacheDatabase;
         this.transport = transport;
         // Replaced by the server's databaseUpdateId once authenticate succeeds.
@@ -173,7 +173,7 @@ public final class CdsClient {
             throw new UpgradeRequiredException();
         }
 
-        mismatch = !application.isCompatibleWith(this.settings);
+        mismatch = !application.isCompatibleWith(this.server);
         if (!ignoreMismatch && mismatch) {
             throw new SessionExpiredException();
         }
@@ -184,10 +184,10 @@ public final class CdsClient {
             String token;
             // The stored token is reused only while the server still matches the saved settings,
             // which saves a login round trip.
-            if (application.isCompatibleWith(this.settings) && (token = this.settings.authToken) != null) {
+            if (application.isCompatibleWith(this.server) && (token = this.server.authToken) != null) {
                 this.authToken = token;
             } else {
-                RequestSigner credentials = buildCredentials(application, this.settings);
+                RequestSigner credentials = buildCredentials(application, this.server);
                 RestClient transport = this.transport;
                 Header[] signedHeaders = credentials.getHeaders();
                 appResponse = ((ServerClient) transport).postLogin(signedHeaders, connHolder);
@@ -200,16 +200,16 @@ public final class CdsClient {
 
                 this.authToken = extractToken(result);
                 // Saved so the next authenticate against a matching server can skip the login.
-                this.settings.authToken = this.authToken;
+                this.server.authToken = this.authToken;
             }
         }
 
         // databaseId and accessId together form part of the key for persisted cache rows.
         this.databaseId = this.authResponse.databaseUpdateId;
         if (application.isAtLeast(ApiVersions.CURRENT_VERSION)) {
-            this.accessId = this.settings.username;
+            this.accessId = this.server.username;
         } else {
-            this.accessId = this.settings.accessGroupId;
+            this.accessId = this.server.accessGroupId;
         }
 
         // Any exception above leaves the client unauthenticated and the earlier auth fields
@@ -218,7 +218,7 @@ public final class CdsClient {
         this.authQuery = authQueryString(this.authToken, this.clientId);
         // These are alternating names and values for appendQuery. accessGroupId is sent whatever
         // the server version.
-        this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId};
+        this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.server.accessGroupId};
     }
 
     /**
@@ -453,7 +453,7 @@ public final class CdsClient {
             }
 
             result.kind = searchRequest.firstChar;
-            this.settingsStore.addObject(result);
+            this.mediaIndex.addObject(result);
             return result;
         } else if (pageRequest instanceof BrowseRequest) {
             BrowseRequest browseRequest = (BrowseRequest) pageRequest;
@@ -504,7 +504,7 @@ public final class CdsClient {
                     contents.mediaType = parentType;
                     isCacheable = true;
                 } else if (!contentIds.isEmpty()) {
-                    String[] extendedParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId, "ignoreContentOnlyPresentationSettings", "true"};
+                    String[] extendedParams = new String[]{"authToken", this.authToken, "accessGroupId", this.server.accessGroupId, "ignoreContentOnlyPresentationSettings", "true"};
                     ResponsePage result = this.fetchAll(browseRequest, extendedParams, connHolder);
                     ArrayList entries = new ArrayList();
                     Iterator containerIterator = result.page.children.iterator();
@@ -542,7 +542,7 @@ public final class CdsClient {
             // Default-mode browses go to the MediaIndex and the persistent cache. Other modes go
             // only to putFolder.
             if (browseRequest.mode == Request.defaultMode) {
-                this.settingsStore.addObject(contents);
+                this.mediaIndex.addObject(contents);
                 String id = contents.id;
 
                 // "OF" containers and A_R / A_RA are never persisted
@@ -618,7 +618,7 @@ public final class CdsClient {
                     }
                 }
             } else {
-                this.settingsStore.putFolder(contents, browseRequest.mode);
+                this.mediaIndex.putFolder(contents, browseRequest.mode);
             }
             return contents;
         } else {
@@ -632,7 +632,7 @@ public final class CdsClient {
      * response. Otherwise the saved token is cleared and false is returned.
      */
     public final boolean reAuthenticate(RestClient.NetworkConnectionHolder connHolder) throws ResponseParseException, HttpException, ConnectionException {
-        if (this.settings == null) {
+        if (this.server == null) {
             return false;
         } else {
             HttpResponse response = ((ServerClient) this.transport).get("application", null, connHolder);
@@ -653,13 +653,13 @@ public final class CdsClient {
 
             if (!compatible) {
                 Log.w("CdsClient", "[reAuthenticate] Server details don't match, cannot get a new authToken");
-                this.settings.authToken = null;
+                this.server.authToken = null;
                 return false;
             } else {
                 if (application.cdsAnonymousEnabled) {
                     this.authToken = "ANONYMOUS";
                 } else {
-                    RequestSigner credentials = buildCredentials(application, this.settings);
+                    RequestSigner credentials = buildCredentials(application, this.server);
                     RestClient transport = this.transport;
                     Header[] signedHeaders = credentials.getHeaders();
                     HttpResponse result = ((ServerClient) transport).postLogin(signedHeaders, connHolder);
@@ -667,16 +667,16 @@ public final class CdsClient {
                     if (!result.isSuccess()) {
                         // The saved token is cleared before throwing, so the next authenticate
                         // does a full login.
-                        this.settings.authToken = null;
+                        this.server.authToken = null;
                         throw new HttpException(loginResult);
                     }
 
                     this.authToken = extractToken(loginResult);
-                    this.settings.authToken = this.authToken;
+                    this.server.authToken = this.authToken;
                 }
 
                 this.authQuery = authQueryString(this.authToken, this.clientId);
-                this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.settings.accessGroupId};
+                this.authParams = new String[]{"authToken", this.authToken, "accessGroupId", this.server.accessGroupId};
                 return true;
             }
         }

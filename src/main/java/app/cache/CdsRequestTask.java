@@ -254,7 +254,7 @@ public class CdsRequestTask extends CallbackTask<Request, ApiResponse, Exception
                         boolean success = cdsClient.reAuthenticate(connection);
 
                         // session can modify server - update it
-                        Server server = cdsClient.settings;
+                        Server server = cdsClient.server;
                         // The server record is updated and saved even when re-authentication
                         // fails. Only a success stamps checkedAt.
                         server.updateFrom(cdsClient.authResponse);

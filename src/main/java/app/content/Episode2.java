@@ -93,7 +93,7 @@ public final class Episode2 extends Media implements Media.Playable {
             StringBuilder buf = new StringBuilder(50);
             if (this.artist == null || this.artist.equals("Unknown")) {
                 buf.append("Unrecognised/");
-                buf.append(App.instance.cdsClient.settings.name);
+                buf.append(App.instance.cdsClient.server.name);
                 buf.append('/');
                 buf.append(getFileName());
                 buf.append('/');

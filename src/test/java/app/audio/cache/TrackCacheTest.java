@@ -165,7 +165,7 @@ public class TrackCacheTest {
 		ArrayList<BrowseNode> tracks = rig.album();
 		rig.fixture.server.expireTokens();
 		// The password was changed on the server meanwhile, so no new token is given.
-		App.instance.cdsClient.settings.hashedPassword = "changed";
+		App.instance.cdsClient.server.hashedPassword = "changed";
 		AudioPlayerService service = rig.play(tracks, 0);
 		Episode2 track = service.player.track;
 		AudioDownloadTask download = service.loadTask;
