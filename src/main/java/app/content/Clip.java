@@ -121,53 +121,53 @@ public final class Clip extends Media implements Media.Playable {
                 this.episodeTitle = this.title;
             } else {
                 String title = this.title;
-                String[] strArr = title.split("\\s\\([0-9]{1,2}\\/[0-9][0-9]\\):\\s");
-                String[] str = null;
+                String[] parts = title.split("\\s\\([0-9]{1,2}\\/[0-9][0-9]\\):\\s");
+                String[] result = null;
                 parse: {
                     int i;
-                    if (strArr.length == 2) {
+                    if (parts.length == 2) {
                         // In the form "Show (1/02): Pilot", i = 4+2 = 6 points at the season
                         // digit, so the 5-character window is "1/02)".
-                        i = strArr[0].length() + 2;
+                        i = parts[0].length() + 2;
                     } else {
                         String[] swapped = title.split(":\\s\\([0-9]{1,2}\\/[0-9][0-9]\\)\\s");
                         if (swapped.length != 2) {
                             break parse;
                         }
-                        strArr = new String[2];
-                        strArr[0] = swapped[1];
-                        strArr[1] = swapped[0];
+                        parts = new String[2];
+                        parts[0] = swapped[1];
+                        parts[1] = swapped[0];
                         // In the form "Pilot: (1/02) Show", the parts are swapped to [series,
                         // episode], and i = 5+3 = 8 skips ": (" to reach the season digit.
-                        i = strArr[1].length() + 3;
+                        i = parts[1].length() + 3;
                     }
-                    String substring2 = title.substring(i, i + 5);
-                    int indexOf = substring2.indexOf("/");
+                    String window = title.substring(i, i + 5);
+                    int indexOf = window.indexOf("/");
                     int seasonNumber;
                     int episodeNumber;
                     try {
-                        seasonNumber = Integer.parseInt(substring2.substring(0, indexOf));
+                        seasonNumber = Integer.parseInt(window.substring(0, indexOf));
                         // The episode is always two digits after the '/', whether the season has
                         // one digit or two.
-                        episodeNumber = Integer.parseInt(substring2.substring(indexOf + 1, indexOf + 3));
+                        episodeNumber = Integer.parseInt(window.substring(indexOf + 1, indexOf + 3));
                     } catch (NumberFormatException e) {
-                        // Breaking out leaves str null, so the whole title becomes the episode
+                        // Breaking out leaves result null, so the whole title becomes the episode
                         // title.
                         break parse;
                     }
-                    str = new String[4];
-                    str[0] = strArr[0];
+                    result = new String[4];
+                    result[0] = parts[0];
                     NumberFormat format = new DecimalFormat("00");
-                    str[1] = format.format(seasonNumber);
-                    str[2] = format.format(episodeNumber);
-                    str[3] = strArr[1];
+                    result[1] = format.format(seasonNumber);
+                    result[2] = format.format(episodeNumber);
+                    result[3] = parts[1];
                 }
-                if (str != null) {
-                    this.seriesTitle = str[0];
-                    this.season = str[1];
-                    Integer.parseInt(str[2]);
+                if (result != null) {
+                    this.seriesTitle = result[0];
+                    this.season = result[1];
+                    Integer.parseInt(result[2]);
                     // For example, the result is "02. Pilot".
-                    this.episodeTitle = str[2] + ". " + str[3];
+                    this.episodeTitle = result[2] + ". " + result[3];
                 } else {
                     this.episodeTitle = this.title;
                 }
