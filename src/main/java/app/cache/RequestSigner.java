@@ -17,17 +17,17 @@ import app.util3.AppUtils;
  */
 public final class RequestSigner {
 
-    public static String sign(String url, String packPassword) {
+    public static String sign(String username, String password) {
         // The password is both part of the signed text and the HMAC key.
-        return AppUtils.hmacSha1(url + ":" + packPassword, packPassword);
+        return AppUtils.hmacSha1(username + ":" + password, password);
     }
 
     public String date, authorization;
 
-    public RequestSigner(String packPassword) {
+    public RequestSigner(String password) {
         Date now = new Date();
         date = formatDate(now);
-        authorization = Texts.concatTwo("Serviio ", AppUtils.hmacSha1(date, packPassword));
+        authorization = Texts.concatTwo("Serviio ", AppUtils.hmacSha1(date, password));
     }
 
     public static String formatDate(Date date) {
@@ -52,9 +52,9 @@ public final class RequestSigner {
                 new BasicHeader("Authorization", authorization)};
     }
 
-    public RequestSigner(String username, String packPassword) {
+    public RequestSigner(String username, String hashedPassword) {
         Date now = new Date();
         date = formatDate(now);
-        authorization = Texts.concatFour("Serviio UserName=", username, ", Signature=", AppUtils.hmacSha1(date, packPassword));
+        authorization = Texts.concatFour("Serviio UserName=", username, ", Signature=", AppUtils.hmacSha1(date, hashedPassword));
     }
 }
