@@ -29,8 +29,8 @@ public final class LoginTask extends CallbackTask<Server, Object, Exception, Log
     }
 
     @Override
-    public final Exception doInBackground(Server... bare_servers) {
-        final Server server = bare_servers[0];
+    public final Exception doInBackground(Server... servers) {
+        final Server server = servers[0];
         connection = new NetworkConnectionHolder();
         session = new CdsClient(App.instance, Settings.Secure.getString(App.context.getContentResolver(), Settings.Secure.ANDROID_ID), server);
 
