@@ -88,9 +88,9 @@ public class DrawerFragment extends BaseFragment {
     public MenuAdapter(FragmentActivity activity, ArrayList<MenuItem2> items) {
       super(activity, items, R.layout.row_layout_menu);
       // Converts dp to pixels. At 320 dpi density is 2.0, giving a 72 px icon and 24 px padding.
-      double density2 = context.getResources().getDisplayMetrics().densityDpi / 160.0;
-      iconSize = (int) (36 * density2);
-      paddingSize = (int) (12 * density2);
+      double density = context.getResources().getDisplayMetrics().densityDpi / 160.0;
+      iconSize = (int) (36 * density);
+      paddingSize = (int) (12 * density);
     }
 
     @Override
