@@ -120,8 +120,8 @@ public class ManageServersFragment extends BaseFragment implements
         findServerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CDSLauncher am = (CDSLauncher) getActivity();
-                am.startActivity(new Intent(am, AddServerActivity.class));
+                CDSLauncher launcher = (CDSLauncher) getActivity();
+                launcher.startActivity(new Intent(launcher, AddServerActivity.class));
             }
         });
 
@@ -139,8 +139,8 @@ public class ManageServersFragment extends BaseFragment implements
             return true;
         }
         if (item.getItemId() == R.id.menu_item_add) {
-            CDSLauncher am = (CDSLauncher) getActivity();
-            am.startActivity(new Intent(am, AddServerActivity.class));
+            CDSLauncher launcher = (CDSLauncher) getActivity();
+            launcher.startActivity(new Intent(launcher, AddServerActivity.class));
             return true;
         } else if (item.getItemId() == R.id.menu_item_help) {
             getActivity().startActivity(new Intent(getActivity(), SetupHelpActivity.class));
@@ -203,11 +203,11 @@ public class ManageServersFragment extends BaseFragment implements
             int itemId = item.getItemId();
             if (itemId == R.id.menu_item_edit) {
                 mode.finish();
-                Intent newMBSIntent = new Intent(getActivity(),
+                Intent editIntent = new Intent(getActivity(),
                         AddServerActivity.class);
                 // "id" tells AddServerActivity which stored server to edit.
-                newMBSIntent.putExtra("id", server.serverId);
-                getActivity().startActivity(newMBSIntent);
+                editIntent.putExtra("id", server.serverId);
+                getActivity().startActivity(editIntent);
                 return true;
             } else if (itemId == R.id.menu_item_delete) {
                 mode.finish();
