@@ -88,9 +88,9 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
 
   public static final class RetainedState {
 
-    public CdsRequestTask cancelTask;
+    public CdsRequestTask loadTask;
 
-    public CallbackRequestTask        listener;
+    public CallbackRequestTask        pendingLoadTask;
 
     /**
      * Abort any loading in progress and send the disconnect on a background thread.
@@ -98,16 +98,16 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     public final void cancel() {
       // The callback is cleared before cancelling so the abandoned task cannot report back to an
       // activity.
-      if (cancelTask != null) {
-        cancelTask.callback = null;
-        cancelTask.cancel(true);
+      if (loadTask != null) {
+        loadTask.callback = null;
+        loadTask.cancel(true);
 
         // Force a disconnection
         // The disconnect runs on its own thread, so cancel() does not block the calling thread.
         new Thread(new CacheTask(App.instance)).start();
 
         // Release reference to the infrastructure
-        cancelTask = null;
+        loadTask = null;
       }
     }
 
@@ -119,14 +119,14 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
       cancel();
 
       CdsRequestTask result = new CdsRequestTask(activity);
-      cancelTask = result;
+      loadTask = result;
       return result;
     }
 
   }
 
   /**
-   * Runs on every load outcome: the dialog is dismissed and the listener released even when the
+   * Runs on every load outcome: the dialog is dismissed and the pending task released even when the
    * activity is finishing, but the pending action or error display happens only while it is still
    * alive.
    */
@@ -137,14 +137,14 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
       progressDialog = null;
     }
 
-    CallbackRequestTask listener = retainedState.listener;
-    Runnable later = listener.pendingAction;
-    listener.callback = null;
-    retainedState.listener = null;
+    CallbackRequestTask task = retainedState.pendingLoadTask;
+    Runnable later = task.pendingAction;
+    task.callback = null;
+    retainedState.pendingLoadTask = null;
 
     if (isFinishing()) return;
 
-    // A null exception means success; the Runnable captured before the listener was cleared is the
+    // A null exception means success; the Runnable captured before the task was cleared is the
     // one run.
     if (error == null) {
       // Loading was successful so run the pending action
@@ -357,12 +357,12 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     // old instance; setUpActivity attaches them to the new one.
     if (retainedState != null) {
       // Ignore result from the obsolete activity
-      if (retainedState.cancelTask != null) {
-        retainedState.cancelTask.callback = null;
+      if (retainedState.loadTask != null) {
+        retainedState.loadTask.callback = null;
       }
 
-      if (retainedState.listener != null) {
-        retainedState.listener.callback = null;
+      if (retainedState.pendingLoadTask != null) {
+        retainedState.pendingLoadTask.callback = null;
       }
 
       return retainedState;
@@ -463,15 +463,15 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     retainedState = retained;
 
     // Update result listeners
-    if (retainedState.cancelTask != null) {
-      retainedState.cancelTask.callback = this;
+    if (retainedState.loadTask != null) {
+      retainedState.loadTask.callback = this;
     }
 
     boolean loading = false;
-    // A surviving listener means a load was in flight, so the progress dialog is shown again for
+    // A surviving pending task means a load was in flight, so the progress dialog is shown again for
     // the new instance.
-    if (retainedState.listener != null) {
-      retainedState.listener.callback = this;
+    if (retainedState.pendingLoadTask != null) {
+      retainedState.pendingLoadTask.callback = this;
       loading = true;
     }
 
@@ -626,10 +626,10 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     showProgressDialog();
 
     retainedState.cancel();
-    // The listener keeps `later`, which onPendingLoadFinished runs once the request succeeds.
-    retainedState.listener = new CallbackRequestTask(BaseCdsActivity.this, later);
+    // The task keeps `later`, which onPendingLoadFinished runs once the request succeeds.
+    retainedState.pendingLoadTask = new CallbackRequestTask(BaseCdsActivity.this, later);
     AppUtils.executeParallel(
-        retainedState.listener,
+        retainedState.pendingLoadTask,
         new Request[] {
             new BrowseRequest(
                 container.id,
@@ -653,10 +653,10 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
           @Override
           public final void onCancel(DialogInterface dialog) {
             // The user cancelled the request, and with it the pending action
-            if (retainedState.listener != null &&
-                retainedState.listener.getStatus() == AsyncTask.Status.RUNNING) {
-              retainedState.listener.cancel(true);
-              retainedState.listener = null;
+            if (retainedState.pendingLoadTask != null &&
+                retainedState.pendingLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+              retainedState.pendingLoadTask.cancel(true);
+              retainedState.pendingLoadTask = null;
               retainedState.cancel();
             }
           }

@@ -273,9 +273,9 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
     @Override
     public final void onFinished(final Exception e, final Request request, final CdsRequestTask task) {
         // We've finished loading, remove the cancel listener.
-        if (retainedState.cancelTask != null) {
-            retainedState.cancelTask.callback = null;
-            retainedState.cancelTask = null;
+        if (retainedState.loadTask != null) {
+            retainedState.loadTask.callback = null;
+            retainedState.loadTask = null;
         }
 
         if (e == null) {
@@ -466,7 +466,7 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
                     }
                     // A task retained across recreation still delivers its result, so a new one
                     // starts only when none is pending.
-                    if (retainedState.cancelTask == null) {
+                    if (retainedState.loadTask == null) {
                         currentContainer.status = 1;
                         setProgressVisible(true);
                         if (currentContainer.id.length() != 1 && !dataCache.objects.containsKey(ErrorLogger.parentIdOf(currentContainer.id))) {

@@ -86,7 +86,7 @@ public class BrowseCDSActivityTest {
 	}
 
 	static void waitLoaded(BrowseCDSActivity a) throws InterruptedException {
-		ServerUi.waitFor("the page", () -> a.retainedState.cancelTask == null && a.currentContainer != null
+		ServerUi.waitFor("the page", () -> a.retainedState.loadTask == null && a.currentContainer != null
 				&& a.currentContainer.status != 1);
 	}
 
@@ -391,7 +391,7 @@ public class BrowseCDSActivityTest {
 		// Cancelling the progress dialog abandons the action.
 		app.content.Container movies = (app.content.Container) a.currentContainer.findChild("V_M");
 		a.loadDataAndRun(movies, app.content.Request.defaultMode, () -> runs[0] += 10);
-		android.os.AsyncTask<?, ?, ?> load = a.retainedState.listener;
+		android.os.AsyncTask<?, ?, ?> load = a.retainedState.pendingLoadTask;
 		a.progressDialog.cancel();
 		ServerUi.waitFor("the cancelled load", () -> load.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		assertEquals(1, runs[0]);
