@@ -29,10 +29,8 @@ public final class PasswordWatcher implements TextWatcher {
      */
     @Override
     public final void afterTextChanged(Editable s) {
-        String password1 = this.passwordField.getText().toString();
-        String password2 = this.confirmField.getText().toString();
-        Button button = this.saveButton;
-        String trim = password2.trim();
-        button.setEnabled(!trim.equals("") && password1.equals(password2));
+        String password = this.passwordField.getText().toString();
+        String confirmation = this.confirmField.getText().toString();
+        this.saveButton.setEnabled(!confirmation.trim().equals("") && password.equals(confirmation));
     }
 }
