@@ -65,7 +65,7 @@ public final class MediaIndex {
             if (folder.pageToken != null) keys.put(ErrorLogger.toKey(objectId), folder.pageToken);
         }
         // A later object with the same id replaces the earlier one.
-        Entity value = objects.put(objectId, object);
+        objects.put(objectId, object);
     }
 
     public final void putFolder(ContainerPage object, int type) {
@@ -74,9 +74,9 @@ public final class MediaIndex {
             keys.put(ErrorLogger.toKey(objectId), object.pageToken);
         }
         if (type == Request.defaultMode ) {
-            Entity value = objects.put(objectId, object);
+            objects.put(objectId, object);
         } else {
-            Entity value = objects.put(
+            objects.put(
                     Texts.newBuilderWith(objectId).append(Texts.productName(type)).toString(), object);
         }
     }
