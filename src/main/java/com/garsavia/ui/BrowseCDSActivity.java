@@ -3,7 +3,6 @@ package com.garsavia.ui;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -72,7 +71,6 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
         navigationStack.push(new NavigationEntry(container));
         ContainerPage cached = dataCache.findFolder(container);
         if (cached == null) {
-            ContainerPage parent = (ContainerPage) dataCache.getObject(container.parentId);
             currentContainer = new ContainerPage(container);
             setProgressVisible(true);
             // The request runs in the background. Until it reports through onProgress or
@@ -146,7 +144,6 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
             !(currentFragment instanceof BaseContentFragment) ||
             ((BaseContentFragment)currentFragment).containerType != currentContainer.getMediaType()) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            final Resources res = getResources();
             fragmentTransaction.replace(R.id.contentFragmentContainer, BaseContentFragment.createContentFragment(currentContainer, getParentTitle()));
             // A load callback can reach this after state has been saved.
             fragmentTransaction.commitAllowingStateLoss();
@@ -244,7 +241,6 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
 
         // Load the fragment with this container.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        final Resources res = getResources();
         // This can run from a load callback after state has been saved, where a plain commit()
         // would throw an IllegalStateException.
         fragmentTransaction.replace(R.id.contentFragmentContainer, BaseContentFragment.createContentFragment(currentContainer, getParentTitle()));
@@ -502,14 +498,12 @@ public class BrowseCDSActivity extends BaseCdsActivity implements DrawerFragment
             // restored fragment through showContentFragment.
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            final Resources res = getResources();
             fragmentTransaction.replace(R.id.contentFragmentContainer, BaseContentFragment.createContentFragment(currentContainer, getParentTitle()));
             fragmentTransaction.commit();
         }
         else if (currentContainer.id.length() == 1) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            final Resources res = getResources();
             fragmentTransaction.replace(R.id.contentFragmentContainer, BaseContentFragment.createContentFragment(currentContainer, getParentTitle()));
             fragmentTransaction.commit();
         }
