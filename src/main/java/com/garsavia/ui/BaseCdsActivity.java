@@ -76,7 +76,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
 
   public MediaIndex               dataCache;
 
-  public ImageLoader              dataLoader;
+  public ImageLoader              imageLoader;
 
   public CastSession              castSession;
 
@@ -491,7 +491,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
     // them.
     if (app.cdsClient == null) {
       Server server = app.serverStore.getLastConnectedServer();
-      // With no usable session the launcher is restarted and setup stops here, so dataLoader,
+      // With no usable session the launcher is restarted and setup stops here, so imageLoader,
       // dataCache and castContext stay unset.
       if (server == null || !server.hasValidSession()) {
         AppUtils.restartActivity(
@@ -519,7 +519,7 @@ public abstract class BaseCdsActivity extends BaseThemedActivity implements CdsR
       }
     }
 
-    dataLoader = app.imageLoader;
+    imageLoader = app.imageLoader;
     dataCache = app.mediaIndex;
 
     // The cast context is fetched only when Play Services is available. Otherwise castContext

@@ -138,7 +138,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 			this.items = items;
 			this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.activity = activity;
-			this.imageLoader = activity.dataLoader;
+			this.imageLoader = activity.imageLoader;
 			this.quality = Request.defaultQuality;
 			this.attachers = new PhotoViewAttacher[items.size()];
 			this.titleViews = new TextView[items.size()];
@@ -430,7 +430,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 			// crashing.
 			try {
 				ContentUrl source = items.get(currentIndex).findSource(quality, true);
-				dataLoader.loadUrl(source.url).into(wallpaperTarget);
+				imageLoader.loadUrl(source.url).into(wallpaperTarget);
 				Toast.makeText(this, R.string.downloading_image, Toast.LENGTH_SHORT).show();
 			} catch (NullPointerException e) {
 				Toast.makeText(this, R.string.set_wallpaper_failed, Toast.LENGTH_SHORT).show();
@@ -506,7 +506,7 @@ public class ImageViewerActivity extends PagedDetailActivity<Movie> {
 		if (!isFinishing() && shareMenuItem != null) {
 			ContentUrl source = items.get(position).findSource(Request.defaultQuality, true);
 			// cached images are stored under the hash of their URL
-			File file = new File(dataLoader.imageCacheDir, String.valueOf(source.url.hashCode()) + ".jpg");
+			File file = new File(imageLoader.imageCacheDir, String.valueOf(source.url.hashCode()) + ".jpg");
 
 			// Share is offered only once the file is cached. The name comes from hashCode, which
 			// can be negative, as in "-42.jpg".
