@@ -22,7 +22,7 @@ public class ConnectionException extends ServerException {
         int msgId;
         if (cause == null) {
             msgId = R.string.error_failed_to_connect;
-            Toast.makeText(context, msgId, 1).show();
+            Toast.makeText(context, msgId, Toast.LENGTH_LONG).show();
             return;
         }
         // Socket, unknown-host and connect-timeout failures all mean the connection could not be
@@ -40,7 +40,7 @@ public class ConnectionException extends ServerException {
         if (cause.getMessage() != null) {
             msg = msg + "\n\n" + cause.getMessage();
         }
-        Toast.makeText(context, msg, 1).show();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
     public ConnectionException(IOException e) { super(e); }
     public ConnectionException() { super(); }

@@ -39,14 +39,14 @@ public final class HttpException extends ServerException {
             if (code != 500) {
                 if (code != 503) {
                     if (code != 400 && code != 401) {
-                        Toast.makeText(context, context.getString(R.string.error_unknown) + " (" + getMessage() + ")", 0).show();
+                        Toast.makeText(context, context.getString(R.string.error_unknown) + " (" + getMessage() + ")", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (errorCode == 554) {
                     Toast.makeText(context, context.getString(R.string.error_invalid_edition,
                             context.getString(R.string.server_edition),
                             context.getString(R.string.server_edition),
-                            context.getString(R.string.server_buy_pro_site)), 1).show();
+                            context.getString(R.string.server_buy_pro_site)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (code != 200) {
@@ -92,20 +92,20 @@ public final class HttpException extends ServerException {
                 // Bad-request and unknown errors carry the HTTP and error codes so the cause can
                 // be told apart.
                 if (msgId == R.string.error_bad_request) {
-                    Toast.makeText(context, context.getString(R.string.error_bad_request) + " (" + getMessage() + ")", 0).show();
+                    Toast.makeText(context, context.getString(R.string.error_bad_request) + " (" + getMessage() + ")", Toast.LENGTH_SHORT).show();
                 } else if (msgId == R.string.error_invalid_edition) {
                     Toast.makeText(context, context.getString(msgId,
                             context.getString(R.string.server_edition),
                             context.getString(R.string.server_edition),
-                            context.getString(R.string.server_buy_pro_site)), 1).show();
+                            context.getString(R.string.server_buy_pro_site)), Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(context, msgId, 0).show();
+                    Toast.makeText(context, msgId, Toast.LENGTH_SHORT).show();
                 }
             } else {
-                Toast.makeText(context, R.string.error_internal_server_error, 0).show();
+                Toast.makeText(context, R.string.error_internal_server_error, Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(context, R.string.ok, 0).show();
+            Toast.makeText(context, R.string.ok, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -11,6 +11,6 @@ import com.garsavia.R;
 public final class NoNetworkException extends ConnectionException {
     @Override
     public final void showError(Context context) {
-        Toast.makeText(context, R.string.error_no_network, 0).show();
+        Toast.makeText(context, R.string.error_no_network, Toast.LENGTH_SHORT).show();
     }
 }

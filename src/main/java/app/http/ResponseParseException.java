@@ -12,5 +12,5 @@ public class ResponseParseException extends ServerException {
      */
     public ResponseParseException() { super(0); }
     @Override
-    public void showError(Context c) { Toast.makeText(c, R.string.error_failed_to_parse_response, 0).show(); }
+    public void showError(Context c) { Toast.makeText(c, R.string.error_failed_to_parse_response, Toast.LENGTH_SHORT).show(); }
 }
