@@ -113,14 +113,14 @@ public final class MetadataStore {
     if (videoTrack.contentType == 1) {
       Clip.Subtitle tmdbSubtitle = videoTrack.findSubtitle(2);
       Clip.Subtitle imdbSubtitle = videoTrack.findSubtitle(1);
-      // Key preference: tmdbId, then imdbId, each taken from that subtitle's language field, then
+      // Key preference: tmdbId, then imdbId, each taken from that subtitle's id field, then
       // title plus year.
       if (tmdbSubtitle != null) {
         selection = "tmdbId = ?";
-        args = new String[]{tmdbSubtitle.language};
+        args = new String[]{tmdbSubtitle.id};
       } else if (imdbSubtitle != null) {
         selection = "imdbId = ?";
-        args = new String[]{imdbSubtitle.language};
+        args = new String[]{imdbSubtitle.id};
       } else {
         // The year is bound as text; the column's INTEGER affinity converts "2010" for the
         // comparison.
@@ -163,7 +163,7 @@ public final class MetadataStore {
                 "episodes",
                 MetadataDbHelper.EPISODE_COLUMNS,
                 "episodeId = ?",
-                new String[]{episodeSubtitle.language},
+                new String[]{episodeSubtitle.id},
                 null,
                 null,
                 null

@@ -89,7 +89,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
         EpisodeRecord info = null;
         Clip.Subtitle sub = video.findSubtitle(3);
         if(sub!=null) {
-            String episodeId = sub.language;
+            String episodeId = sub.id;
 
             try {
                 BannerInfo bannerInfo = TvdbClient.fetchEpisodeInfo(episodeId);

@@ -68,11 +68,11 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
         MovieRecord rec = null;
         Clip.Subtitle sub = video.findSubtitle(2);
         if(sub!=null) {
-            rec = ErrorLogger.fetchMovie(sub.language);
+            rec = ErrorLogger.fetchMovie(sub.id);
         } else {
             sub = video.findSubtitle(1);
             if(sub!=null) {
-                rec = ErrorLogger.fetchMovie(sub.language);
+                rec = ErrorLogger.fetchMovie(sub.id);
             }else if(!video.id.startsWith("V_F")){
 
                 // The year from the clip is used to pick among several search results; it is null

@@ -158,8 +158,8 @@ public final class JsonParser {
                         for (int i = 0, count = onlineIdentifiers.length(); i < count; i++) {
                             Clip.Subtitle sub = new Clip.Subtitle();
                             JSONObject subObj = onlineIdentifiers.getJSONObject(i);
-                            sub.index = Texts.parseOnlineDb(subObj.getString("type"));
-                            sub.language = subObj.getString("id");
+                            sub.onlineDb = Texts.parseOnlineDb(subObj.getString("type"));
+                            sub.id = subObj.getString("id");
                             subs.add(sub);
                         }
                     }

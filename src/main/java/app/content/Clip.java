@@ -42,13 +42,13 @@ public final class Clip extends Media implements Media.Playable {
 
     public static final class Subtitle {
 
-        public int index;
+        public int onlineDb;
 
-        public String language;
+        public String id;
 
         @Override
         public final String toString() {
-            return Texts.onlineDbName(this.index) + ": " + this.language;
+            return Texts.onlineDbName(this.onlineDb) + ": " + this.id;
         }
     }
 
@@ -68,14 +68,14 @@ public final class Clip extends Media implements Media.Playable {
     }
 
     /**
-     * Returns null when there is no subtitle list or no index matches.
+     * Returns null when there is no subtitle list or no online database matches.
      */
-    public final Subtitle findSubtitle(int index) {
+    public final Subtitle findSubtitle(int onlineDb) {
         if (this.subtitles != null) {
             Iterator it = this.subtitles.iterator();
             while (it.hasNext()) {
                 Subtitle subtitle = (Subtitle) it.next();
-                if (subtitle.index == index) {
+                if (subtitle.onlineDb == onlineDb) {
                     return subtitle;
                 }
             }
