@@ -111,8 +111,8 @@ public final class MetadataStore {
     }
     // Content type 1 looks up movies and content type 2 looks up episodes; other types return false.
     if (videoTrack.contentType == 1) {
-      Clip.Subtitle tmdbSubtitle = videoTrack.findSubtitle(2);
-      Clip.Subtitle imdbSubtitle = videoTrack.findSubtitle(1);
+      Clip.Subtitle tmdbSubtitle = videoTrack.findOnlineId(2);
+      Clip.Subtitle imdbSubtitle = videoTrack.findOnlineId(1);
       // Key preference: tmdbId, then imdbId, each taken from that subtitle's id field, then
       // title plus year.
       if (tmdbSubtitle != null) {
@@ -153,7 +153,7 @@ public final class MetadataStore {
       }
       if (cursor != null) cursor.close();
     } else if (videoTrack.contentType == 2) {
-      Clip.Subtitle episodeSubtitle = videoTrack.findSubtitle(3);
+      Clip.Subtitle episodeSubtitle = videoTrack.findOnlineId(3);
       // Without subtitle 3 there is no episode id to look up.
       if (episodeSubtitle == null) {
         return false;

@@ -87,7 +87,7 @@ public class EpisodeDetailsFragment extends VideoDetailsFragment {
     public final ExtraInfo getExtraInfo() {
 
         EpisodeRecord info = null;
-        Clip.Subtitle sub = video.findSubtitle(3);
+        Clip.Subtitle sub = video.findOnlineId(3);
         if(sub!=null) {
             String episodeId = sub.id;
 

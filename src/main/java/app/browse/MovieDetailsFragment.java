@@ -66,11 +66,11 @@ public class MovieDetailsFragment extends VideoDetailsFragment {
 	public final ExtraInfo getExtraInfo() {
 
         MovieRecord rec = null;
-        Clip.Subtitle sub = video.findSubtitle(2);
+        Clip.Subtitle sub = video.findOnlineId(2);
         if(sub!=null) {
             rec = ErrorLogger.fetchMovie(sub.id);
         } else {
-            sub = video.findSubtitle(1);
+            sub = video.findOnlineId(1);
             if(sub!=null) {
                 rec = ErrorLogger.fetchMovie(sub.id);
             }else if(!video.id.startsWith("V_F")){

@@ -70,7 +70,7 @@ public final class Clip extends Media implements Media.Playable {
     /**
      * Returns null when there is no subtitle list or no online database matches.
      */
-    public final Subtitle findSubtitle(int onlineDb) {
+    public final Subtitle findOnlineId(int onlineDb) {
         if (this.subtitles != null) {
             Iterator it = this.subtitles.iterator();
             while (it.hasNext()) {
